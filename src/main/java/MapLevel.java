@@ -1,0 +1,315 @@
+import javax.microedition.lcdui.Graphics;
+
+public class MapLevel extends WidgetGroup {
+	
+	protected byte[] data;
+	protected int mapImageId;
+	protected int cachedSlot;
+	protected int entityCount;
+	protected int entityIndex;
+	protected int entityOffset;
+	protected Sprite mainCharacter;
+	protected int exitCode;
+	protected EntityList spatialIndex;
+	protected Sprite cycleHead;
+	/** Id bases; entities whose id is a multiple of one of these are not selectable. */
+	protected int[] animConfig;
+	
+	public MapLevel(final int resourceId) {
+		this.animConfig = new int[4];
+		this.resourceId = resourceId;
+		this.cachedSlot = -1;
+		this.animConfig[0] = 26000;
+		this.animConfig[1] = 27000;
+		this.animConfig[2] = 28000;
+		this.animConfig[3] = 29000;
+		this.flags &= 0xFFFDFFFF;
+		this.flags |= 0x40000;
+	}
+	
+	public final Sprite findEntityById(final int state) {
+		int count = this.children.count;
+		while (--count >= 0) {
+			final Sprite sprite;
+			if ((sprite = this.children.items[count]).state == state && sprite.tileId == 0) {
+				return sprite;
+			}
+		}
+		return null;
+	}
+	
+	public final void addSorted(final Sprite sprite) {
+		if (this.spatialIndex == null) {
+			this.spatialIndex = new EntityList();
+		}
+		for (int count = this.spatialIndex.count, i = 0; i < count; ++i) {
+			final Sprite sprite2;
+			if ((sprite2 = this.spatialIndex.items[i]).tileId > sprite.tileId) {
+				this.spatialIndex.insert(sprite, i);
+				return;
+			}
+		}
+		this.spatialIndex.append(sprite);
+	}
+	
+	public Sprite nextEntity() {
+		if ((this.flags & 0x20000) == 0x0) {
+			return this.cycleHead;
+		}
+		if (this.spatialIndex != null) {
+			if (this.spatialIndex.count <= 0) {
+				return null;
+			}
+			final int start = this.spatialIndex.indexOf(this.cycleHead, 0);
+			int index;
+			// step forward, skipping entities that are not selectable or are hidden
+			do {
+				if ((index = this.spatialIndex.indexOf(this.cycleHead, 0) + 1) == this.spatialIndex.count) {
+					index = 0;
+				}
+				this.cycleHead = this.spatialIndex.items[index];
+			} while (index != start && ((this.cycleHead.flags & 0x2) == 0x0 || (this.cycleHead.flags & 0x10) != 0x0));
+		}
+		return this.cycleHead;
+	}
+	
+	public Sprite previousEntity() {
+		if ((this.flags & 0x20000) == 0x0) {
+			return this.cycleHead;
+		}
+		if (this.spatialIndex != null) {
+			if (this.spatialIndex.count <= 0) {
+				return null;
+			}
+			final int start = this.spatialIndex.indexOf(this.cycleHead, 0);
+			int index;
+			// step backward, skipping entities that are not selectable or are hidden
+			do {
+				if ((index = this.spatialIndex.indexOf(this.cycleHead, 0) - 1) <= -1) {
+					index = this.spatialIndex.count - 1;
+				}
+				this.cycleHead = this.spatialIndex.items[index];
+			} while (index != start && ((this.cycleHead.flags & 0x2) == 0x0 || (this.cycleHead.flags & 0x10) != 0x0));
+		}
+		return this.cycleHead;
+	}
+	
+	public void update(final int elapsed) {
+		super.update(elapsed);
+		this.flags |= 0x20000;
+	}
+	
+	public final int runLoadStep(int step) {
+		final RICApp instance = RICApp.instance;
+		Sprite sprite = null;
+		if (1 < step && step < 85) {
+			step = 1;
+		}
+		switch (step) {
+			case 0: {
+				this.cachedSlot = -1;
+				for (int i = 0; i < 32; ++i) {
+					if (instance.levelIds[i] == this.resourceId) {
+						this.cachedSlot = i;
+						break;
+					}
+				}
+				if (this.cachedSlot >= 0) {
+					this.data = instance.levelData[this.cachedSlot];
+				} else {
+					if ((this.data = RICApp.loadResource(this.resourceId)) == null) {
+						return -1;
+					}
+				}
+				final int width = ((short) this.data[12] & 0xFF) << 8 | (this.data[13] & 0xFF);
+				final int height = ((short) this.data[14] & 0xFF) << 8 | (this.data[15] & 0xFF);
+				this.sizeX = width << 12;
+				this.sizeY = height << 12;
+				final int centerX = ((short) this.data[7] & 0xFF) << 8 | (this.data[8] & 0xFF);
+				final int centerY = ((short) this.data[9] & 0xFF) << 8 | (this.data[10] & 0xFF);
+				if (width << 12 < instance.getPlayWidthFixed() || height << 12 < instance.getPlayHeightFixed()) {
+					this.setBounds(centerX - (width >> 1) << 12, centerY - (height >> 1) << 12, centerX + (width >> 1) << 12, centerY + (height >> 1) << 12);
+				}
+				this.mapImageId = (this.data[2] << 24 & 0xFF000000 | this.data[3] << 16 & 0xFF0000 | this.data[4] << 8 & 0xFF00 | this.data[5] << 0 & 0xFF);
+				if (this.mapImageId > 0 && (this.flags & 0x80000) == 0x0) {
+					this.backImage = instance.loadImage(this.mapImageId, 0);
+				}
+				this.entityOffset = 24;
+				this.entityCount = (this.data[21] & 0xFF);
+				this.entityIndex = 0;
+				step = 1;
+				break;
+			}
+			case 1: {
+				if (this.entityIndex >= this.entityCount) {
+					step = 85;
+					break;
+				}
+				int extraFlags = 0;
+				final int entityRes = this.data[this.entityOffset + 2] << 24 & 0xFF000000 | this.data[this.entityOffset + 3] << 16 & 0xFF0000 | this.data[this.entityOffset + 4] << 8 & 0xFF00 | this.data[this.entityOffset + 5] << 0 & 0xFF;
+				if (this.data[this.entityOffset + 6] == 2) {
+					(sprite = new Sprite(entityRes, -1)).initialize(0);
+					if (sprite.sizeX == 0 || sprite.sizeY == 0) {
+						sprite.flags &= 0xFFFFFFDF;
+					}
+					sprite.setFrameIndex(this.data[this.entityOffset + 21] & 0xFF);
+					final int tileX = ((short) this.data[this.entityOffset + 7] & 0xFF) << 8 | (this.data[this.entityOffset + 8] & 0xFF);
+					final int tileY = ((short) this.data[this.entityOffset + 9] & 0xFF) << 8 | (this.data[this.entityOffset + 10] & 0xFF);
+					final byte depth = this.data[this.entityOffset + 11];
+					sprite.setPosition(tileX - ((sprite.sizeX >> 1) - sprite.originOffsetX >> 12) << 12, tileY - ((sprite.sizeY >> 1) - sprite.originOffsetY >> 12) << 12, depth << 12);
+				} else if (this.data[this.entityOffset + 6] == 3 || this.data[this.entityOffset + 6] == 4) {
+					final Sprite cursorFor = instance.getCursorFor(entityRes >> 16 & 0xFFFF);
+					final int objWidth = ((short) this.data[this.entityOffset + 12] & 0xFF) << 8 | (this.data[this.entityOffset + 13] & 0xFF);
+					final int objHeight = ((short) this.data[this.entityOffset + 14] & 0xFF) << 8 | (this.data[this.entityOffset + 15] & 0xFF);
+					(sprite = new AnimatedObject(cursorFor, objHeight > cursorFor.maxHeight << 1)).setSize(objWidth << 12, objHeight << 12, 0);
+					sprite.setPosition((((short) this.data[this.entityOffset + 7] & 0xFF) << 8 | (this.data[this.entityOffset + 8] & 0xFF)) - (objWidth >> 1) << 12, (((short) this.data[this.entityOffset + 9] & 0xFF) << 8 | (this.data[this.entityOffset + 10] & 0xFF)) - (objHeight >> 1) << 12, this.data[this.entityOffset + 11] << 12);
+					final int speedX = this.data[this.entityOffset + 22] & 0xFF;
+					final int speedY = this.data[this.entityOffset + 23] & 0xFF;
+					if (speedX != 128) {
+						sprite.flags |= 0x80000;
+						((AnimatedObject)sprite).speedX = speedX;
+					}
+					if (speedY != 128) {
+						sprite.flags |= 0x100000;
+						((AnimatedObject)sprite).speedY = speedY;
+					}
+					final int animStart = this.data[this.entityOffset + 21] & 0xF;
+					final int animEnd = this.data[this.entityOffset + 21] >> 4 & 0xF;
+					((AnimatedObject)sprite).animStart = (short)animStart;
+					((AnimatedObject)sprite).animEnd = (short)animEnd;
+					if (this.data[this.entityOffset + 6] == 4) {
+						sprite.flags |= 0x4000;
+					}
+					int tint;
+					if ((tint = (this.data[this.entityOffset + 18] << 16 & 0xFF0000 | this.data[this.entityOffset + 19] << 8 & 0xFF00 | this.data[this.entityOffset + 20] & 0xFF)) != 0) {
+						((AnimatedObject)sprite).tint = tint;
+					}
+					int animation;
+					if ((animation = (entityRes & 0xFFFF)) == 65535) {
+						animation = -1;
+					}
+					if (animation > 0) {
+						((AnimatedObject)sprite).setAnimation(animation);
+					}
+					extraFlags |= 0x8000000;
+				} else if (this.data[this.entityOffset + 6] == 5) {
+					sprite = new Sprite();
+					final int areaWidth = ((short) this.data[this.entityOffset + 12] & 0xFF) << 8 | (this.data[this.entityOffset + 13] & 0xFF);
+					final int areaHeight = ((short) this.data[this.entityOffset + 14] & 0xFF) << 8 | (this.data[this.entityOffset + 15] & 0xFF);
+					sprite.setSize(areaWidth << 12, areaHeight << 12, 0);
+					sprite.setPosition((((short) this.data[this.entityOffset + 7] & 0xFF) << 8 | (this.data[this.entityOffset + 8] & 0xFF)) - (areaWidth >> 1) << 12, (((short) this.data[this.entityOffset + 9] & 0xFF) << 8 | (this.data[this.entityOffset + 10] & 0xFF)) - (areaHeight >> 1) << 12, this.data[this.entityOffset + 11] << 12);
+					extraFlags |= 0x8000000;
+				}
+				if (sprite != null) {
+					final int state = (this.data[this.entityOffset + 0] << 8 & 0xFF00) | (this.data[this.entityOffset + 1] & 0xFF);
+					sprite.state = state;
+					if (state == 31111) {
+						this.mainCharacter = sprite;
+						sprite.flags &= 0xFFFFFFFD;
+					} else if (state == 32222) {
+						this.lastChild = sprite;
+						sprite.flags &= 0xFFFFFFFD;
+					} else {
+						for (int k = 3; k >= 0; --k) {
+							if (state - state % this.animConfig[k] == this.animConfig[k]) {
+								sprite.flags &= 0xFFFFFFFD;
+								break;
+							}
+						}
+					}
+					if (this.data[this.entityOffset + 6] == 5) {
+						sprite.tileId = ((this.data[this.entityOffset + 16] << 8 & 0xFF00) | (this.data[this.entityOffset + 17] & 0xFF));
+						sprite.flags |= 0x2;
+					}
+					sprite.flags |= extraFlags;
+					this.addChild(sprite);
+					if (sprite.tileId != 0) {
+						this.addSorted(sprite);
+					}
+					this.entityOffset += 24;
+					++this.entityIndex;
+					// entity loading covers progress 1..84
+					step = 1 + 79 * this.entityIndex / this.entityCount;
+					if (step >= 85) {
+						step = 84;
+					}
+					break;
+				}
+				return -1;
+			}
+			case 85: {
+				this.flags |= 0x2000;
+				this.sortChildren();
+				step = 90;
+				break;
+			}
+			case 90: {
+				this.removeFlagged();
+				step = 95;
+				break;
+			}
+			case 95: {
+				if ((this.flags & 0x40000) != 0x0) {
+					instance.ensureAlternateCursor();
+				}
+				this.data = null;
+				step = 99;
+				break;
+			}
+			case 99: {
+				if (this.spatialIndex != null && this.spatialIndex.count > 0) {
+					this.cycleHead = this.spatialIndex.items[0];
+				} else {
+					this.cycleHead = null;
+				}
+				step = 100;
+				break;
+			}
+			default: {
+				break;
+			}
+		}
+		return step;
+	}
+	
+	public int initialize(int step) {
+		final RICApp instance = RICApp.instance;
+		if (instance.containsObject(this)) {
+			return 100;
+		}
+		do {
+			step = this.runLoadStep(step);
+			if (this.exitCode < 0) {
+				instance.popObject();
+				return -1;
+			}
+			if (this.exitCode > 0) {
+				instance.flushObjects();
+				instance.pendingTransition = this.exitCode;
+				return -1;
+			}
+		} while ((this.flags & 0x40000) == 0x0 && step != 100 && step != -1);
+		if (step == 100) {
+			this.firstChild = this.mainCharacter;
+		}
+		return step;
+	}
+	
+	public final void paintOverlay(final Graphics graphics, final int progress) {
+		if (this.hasFlag(262144)) {
+			RICApp.instance.drawProgressBar(graphics, progress, 4210943, 65);
+		}
+	}
+	
+	public boolean handleEvent(final Sprite sprite, final int event, final Object o, final int param) {
+		if (event == 302) {
+			if (this.spatialIndex != null) {
+				this.spatialIndex.remove((Sprite)o);
+			}
+		} else if (event == 1 && this.backImage != null) {
+			RICApp.instance.releaseImage(this.backImage);
+			this.backImage = null;
+		}
+		return super.handleEvent(sprite, event, o, param);
+	}
+}

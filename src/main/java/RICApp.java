@@ -1,0 +1,2838 @@
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Core MIDlet/game application.
+ *
+ * <p>Owns the top-level game state: scenes, resource cache, save data, audio,
+ * input, and the main game-loop thread. Implements {@link Runnable} to drive
+ * the update/paint cycle and {@link LookupTables} to access shared constants.
+ */
+public class RICApp extends MIDlet implements Runnable, LookupTables {
+
+    // -----------------------------------------------------------------------
+    // Public state fields
+    // -----------------------------------------------------------------------
+
+    /** Controls whether the soft-key overlay is drawn. */
+    public boolean showHud = true;
+
+    public String errorMessage = null;
+
+    // -----------------------------------------------------------------------
+    // Private state fields
+    // -----------------------------------------------------------------------
+
+    /** Save-game record store name. */
+    private String saveName;
+
+    /** Reusable 7-byte name read buffer. */
+    private byte[] slotBuffer = new byte[7];
+
+    /** Full save-game byte buffer (1264 bytes). */
+    private byte[] saveData = new byte[1264];
+
+    /** Index into {@link #noneIds}; -1 means none. */
+    public int pendingSlot;
+
+    public int lastFrameIndex;
+
+    /** Remaining milliseconds for the current loading/intro scene. */
+    private int sceneTimer;
+
+    /** Index into {@link #colorPairs} of the currently displayed loading scene. */
+    private int sceneIndex;
+
+    /** Current loading/intro scene image. */
+    private Image sceneImage;
+
+    /** Background fill colour for the current loading scene. */
+    private int sceneColor;
+
+    /** Animated object painted while a focus object is entering with no active objects. */
+    private AnimatedObject hud;
+
+    /** Loading progress percentage (0-100); -1 means "not loading". */
+    private int loadProgress;
+
+    // -----------------------------------------------------------------------
+    // Protected widget / scene fields
+    // -----------------------------------------------------------------------
+
+    /** Pre-loaded objects. */
+    protected WidgetGroup[] objects = new WidgetGroup[32];
+
+    /** Number of active entries in {@link #objects}. */
+    protected int objectCount;
+
+    /** Copied into new {@link Actor} scenes. */
+    public int selectedLevel;
+
+    /** Music clip opened by {@link #openConnection()}. */
+    private MediaClip scoreRecord;
+
+    /** Clips loaded from {@link #keyMap}. */
+    private MediaClip[] scoreRecords = new MediaClip[11];
+
+    /** Data blobs loaded for each non-zero entry of {@link #levelIds}. */
+    public byte[][] levelData = new byte[32][];
+
+    /** Resource ids loaded into {@link #levelData} during initialisation. */
+    public int[] levelIds = new int[32];
+
+    // -----------------------------------------------------------------------
+    // Protected game-loop fields
+    // -----------------------------------------------------------------------
+
+    /** True once {@link #initialize()} has completed. */
+    protected boolean initialized = false;
+
+    /** True while the game loop is running. */
+    protected boolean running = false;
+
+    /** Graphics of the game view used for painting. */
+    private Graphics backBuffer;
+
+    /** Key bit-mask table. */
+    private int[] keyMasks;
+
+    /** Currently held-key bit-mask. */
+    protected int keyState;
+
+    protected int pressedKeys;
+
+    /** Non-zero when a scene transition has been requested. */
+    protected int pendingTransition;
+
+    /** Delays a pending transition by one update. */
+    private boolean toggle;
+
+    /** Scene-graph active / pending / waiting lists. */
+    public EntityList activeObjects = new EntityList();
+    public EntityList pendingObjects = new EntityList();
+    public EntityList waitingObjects = new EntityList();
+
+    /** Object currently being initialised before it joins the active set. */
+    public WidgetGroup focusObject;
+
+    /** Initialisation progress of the focus object; 100 = done, -1 = failed. */
+    public int focusTimer;
+
+    /** Number of active objects. */
+    public int activeCount;
+
+    /** When set, the next paint starts from the first active object. */
+    public boolean needsRedraw;
+
+    /** Set to true to skip the next scene paint. */
+    public boolean skipPaint;
+
+    public int pendingAction = 0;
+
+    // -----------------------------------------------------------------------
+    // Media connection
+    // -----------------------------------------------------------------------
+
+    /** Audio player used for music playback. */
+    protected SoundPlayer connection;
+
+    /** Index of the clip last played by {@link #playSong(int)}; -1 means none. */
+    public int currentSlot;
+
+    /** Key bits from the most recent {@link #updateKeys(int)} call. */
+    protected int inputFlags;
+
+    /** True once {@link #destroyApp} has been called. */
+    public boolean destroyed;
+
+    // -----------------------------------------------------------------------
+    // Resource cache
+    // -----------------------------------------------------------------------
+
+    /** Shared sprite resource cache. */
+    private EntityList resources = new EntityList();
+
+    /** Cached image resource IDs (0 = empty slot). */
+    private int[] imageIds = new int[16];
+    private int[] imageParams = new int[16];
+    private int[] imageRefCounts = new int[16];
+    private Image[] imageCache = new Image[16];
+
+    /** Localised string table. */
+    private byte[] dataTable;
+
+    // -----------------------------------------------------------------------
+    // Misc mutable fields
+    // -----------------------------------------------------------------------
+
+    /** Resource id of the string table for the current language. */
+    public int keySeed;
+
+    /** When true, saves are not written to the record store. */
+    public boolean saveDisabled;
+
+    /** Shared pseudo-random number generator. */
+    public Random random;
+
+    /** Default cursor sprite. */
+    public Sprite defaultCursor;
+
+    /** Numeric keypad label strings (0-9). */
+    public byte[][] keyLabels = new byte[11][];
+
+    // -----------------------------------------------------------------------
+    // Static fields
+    // -----------------------------------------------------------------------
+
+    /** Singleton instance; set in the constructor, cleared in {@link #destroyApp}. */
+    public static RICApp instance;
+
+    // -----------------------------------------------------------------------
+    // Instance fields
+    // -----------------------------------------------------------------------
+
+    /** Canvas view used to draw the game. */
+    public GameView view = new GameView(this);
+
+    /** Screen height in pixels. */
+    public int screenHeight;
+
+    /** Screen width in pixels. */
+    public int screenWidth;
+
+    /** Cached MIDlet-Version string from the application manifest. */
+    public String appVersion;
+
+    /** Cached MIDlet-Vendor string from the application manifest. */
+    public String appVendor;
+
+    /** Cached MIDlet-Name string from the application manifest. */
+    public String appName;
+
+    /** The game-loop thread. */
+    private Thread gameThread;
+
+    /** Milliseconds elapsed since the last frame update. */
+    private int frameDelta;
+
+    /** Wall-clock timestamp (ms) of the previous frame. */
+    private long lastFrameTime = 0L;
+
+    // -----------------------------------------------------------------------
+    // Static (class-level) fields
+    // -----------------------------------------------------------------------
+
+    public static int menuIndex = 0;
+
+    public static boolean quitRequested = false;
+
+    /** 256-entry CRC-32 lookup table. */
+    private static final long[] crcTable = buildCrcTable();
+
+    /** When true the left/right soft-key assignments are swapped. */
+    public static boolean softKeySwap;
+
+    /** Key mask captured from the most recent {@link #updateKeys} dispatch. */
+    public static int lastKeyMask;
+
+    // -----------------------------------------------------------------------
+    // Layout / colour constants
+    // -----------------------------------------------------------------------
+
+    /** Horizontal play-area offset (left), in pixels. -9999 = uninitialised. */
+    protected static int offsetX = -9999;
+
+    /** Horizontal play-area offset (right), in pixels. */
+    protected static int offsetRight = 0;
+
+    /** Vertical play-area offset (top), in pixels. */
+    protected static int offsetY = 0;
+
+    /** Vertical play-area offset (bottom), in pixels. */
+    protected static int offsetBottom = 0;
+
+    /** Colour used to fill the letterbox margins. */
+    protected static int clearColor = 0;
+
+    // -----------------------------------------------------------------------
+    // Language
+    // -----------------------------------------------------------------------
+
+    /** Active language ID. */
+    public static int languageId = 1;
+
+    // -----------------------------------------------------------------------
+    // Private cursor fields
+    // -----------------------------------------------------------------------
+
+    private Sprite menuCursor;
+
+    private Sprite alternateCursor;
+
+    // -----------------------------------------------------------------------
+    // Runtime / timing state
+    // -----------------------------------------------------------------------
+
+    /** Object last painted. */
+    WidgetGroup hoverObject = null;
+
+    /** Timestamp (ms) of the last FPS counter update. */
+    long lastFpsTime = 0L;
+
+    /** Frame counter since the last FPS calculation. */
+    int frameCounter = 0;
+
+    /** Last computed frames-per-second value. */
+    int fps = 0;
+
+    static boolean noTransition = false;
+
+    public static boolean orientationLocked = true;
+
+    // -----------------------------------------------------------------------
+    // Paused / dirty state
+    // -----------------------------------------------------------------------
+
+    /** True when the MIDlet is paused. */
+    protected boolean paused = true;
+
+    protected boolean dirty = false;
+
+    // -----------------------------------------------------------------------
+    // Debug
+    // -----------------------------------------------------------------------
+
+    /** Debug flags. */
+    public static boolean[] debugFlags = new boolean[9];
+
+    /** Debug code; reset to 0 after {@link #handleDebugKey} consumes a known one. */
+    public int debugKey = 0;
+
+    // -----------------------------------------------------------------------
+    // Constructor
+    // -----------------------------------------------------------------------
+
+    public RICApp() {
+        instance = this;
+        random = new Random();
+        instance = this;
+        this.sceneTimer = 2000;
+        this.pendingSlot = -1;
+        this.sceneTimer = 1;
+        this.sceneIndex = -1;
+        this.loadProgress = -1;
+    }
+
+    // -----------------------------------------------------------------------
+    // Save / language accessors
+    // -----------------------------------------------------------------------
+
+    /** Returns the language byte stored at byte 4 of {@link #saveData}. */
+    public final int getCurrentSlot() {
+        return saveData[4] & 0xFF;
+    }
+
+    /** Returns the profile index stored at byte 5 of {@link #saveData}. */
+    private final int getCurrentProfile() {
+        return saveData[5] & 0xFF;
+    }
+
+    /**
+     * Applies a language change and reloads the matching string table.
+     * Does nothing if the requested language is already active.
+     */
+    public final void applyLanguage() {
+        int requested = getCurrentSlot();
+        if (requested == languageId) {
+            return;
+        }
+        switch (requested) {
+            case 1: keySeed = 31256865; loadDataFile(); break;
+            case 2: keySeed = 36294946; loadDataFile(); break;
+            case 3: keySeed = 35598627; loadDataFile(); break;
+            case 4: keySeed = 34631972; loadDataFile(); break;
+            case 5: keySeed = 35139877; loadDataFile(); break;
+            default: break;
+        }
+        languageId = requested;
+    }
+
+    // -----------------------------------------------------------------------
+    // Game stat accessors
+    // -----------------------------------------------------------------------
+
+    /** Returns game stat {@code idx} at offset 11+idx as an unsigned value. */
+    private final int getStat(int idx) {
+        return saveData[11 + idx] & 0xFF;
+    }
+
+    /** Returns the 4-byte int at offset 27 of the current profile record. */
+    private final int getProfileCounter() {
+        return readInt(saveData, 709 + getCurrentProfile() * 111 + 27);
+    }
+
+    // -----------------------------------------------------------------------
+    // Stat setters
+    // -----------------------------------------------------------------------
+
+    /** Writes {@code value} to byte offset 6+slot. */
+    private final void setSlotValue(int slot, int value) {
+        saveData[6 + slot] = (byte) value;
+    }
+
+    /** Writes {@code value} to game stat {@code idx} (stat base = byte 11). */
+    private final void setStat(int idx, int value) {
+        saveData[11 + idx] = (byte) value;
+    }
+
+    // -----------------------------------------------------------------------
+    // Per-profile field setters
+    // -----------------------------------------------------------------------
+
+    /** Sets the byte at offset 16 within the current profile record. */
+    private final void setProfileRank(int value) {
+        saveData[709 + getCurrentProfile() * 111 + 16] = (byte) value;
+    }
+
+    /** Sets the byte at offset 19 within the current profile record. */
+    private final void setProfileBest(int value) {
+        saveData[709 + getCurrentProfile() * 111 + 19] = (byte) value;
+    }
+
+    /** Sets the byte at offset 25 within the current profile record. */
+    private final void setProfileStage(int value) {
+        saveData[709 + getCurrentProfile() * 111 + 25] = (byte) value;
+    }
+
+    /** Writes {@code value} as a 4-byte int at offset 21 within the current profile record. */
+    private final void setProfileScoreTotal(int value) {
+        writeInt(value, saveData, 709 + getCurrentProfile() * 111 + 21);
+    }
+
+    /** Writes {@code value} as a 4-byte int at offset 27 within the current profile record. */
+    private final void setProfileTotalTime(int value) {
+        writeInt(value, saveData, 709 + getCurrentProfile() * 111 + 27);
+    }
+
+    /**
+     * Stores a 4-bit value in the high nibble of byte (31 + idx)
+     * within the current profile record.
+     */
+    private final void setProfileHighNibble(int idx, int value) {
+        int off = 709 + getCurrentProfile() * 111 + 31 + idx;
+        saveData[off] &= 0x0F;
+        saveData[off] |= (byte) ((value & 0x0F) << 4);
+    }
+
+    /**
+     * Stores a 4-bit value in the low nibble of byte (31 + idx)
+     * within the current profile record.
+     */
+    private final void setProfileLowNibble(int idx, int value) {
+        int off = 709 + getCurrentProfile() * 111 + 31 + idx;
+        saveData[off] &= ~0x0F;
+        saveData[off] |= (byte) (value & 0x0F);
+    }
+
+    // -----------------------------------------------------------------------
+    // Save-data flag accessors (int at offset 0 of saveData)
+    // -----------------------------------------------------------------------
+
+    /** Returns true if save-data flag {@code mask} is set at byte 0. */
+    public final boolean hasFlag(int mask) {
+        return (readInt(saveData, 0) & mask) != 0;
+    }
+
+    /** Clears save-data flag {@code mask} at byte 0. */
+    public final void clearFlag(int mask) {
+        writeInt(readInt(saveData, 0) & ~mask, saveData, 0);
+    }
+
+    /** Sets save-data flag {@code mask} at byte 0. */
+    public final void setFlag(int mask) {
+        writeInt(readInt(saveData, 0) | mask, saveData, 0);
+    }
+
+    /** Returns the byte at offset 6+slot in {@link #saveData} (raw, signed). */
+    public final int getSlotValue(int slot) {
+        return saveData[6 + slot];
+    }
+
+    /**
+     * Returns the 7 name bytes of entry ({@code cnt}*10 + {@code idx}) in the
+     * high-score table starting at byte 29 of {@link #saveData}.
+     * The returned array is a shared scratch buffer reused across calls.
+     */
+    public final byte[] getLevelRecord(int cnt, int idx) {
+        System.arraycopy(saveData, 29 + (cnt * 10 + idx) * 17 + 0, slotBuffer, 0, 7);
+        return slotBuffer;
+    }
+
+    /** Returns the 4-byte int at offset 7 of high-score entry ({@code cnt}*10 + {@code score}). */
+    public final int getLevelScore(int cnt, int score) {
+        return readInt(saveData, 29 + (cnt * 10 + score) * 17 + 7);
+    }
+
+    /** Returns the 4-byte int at offset 11 of high-score entry ({@code cnt}*10 + {@code score}). */
+    public final int getLevelTime(int cnt, int score) {
+        return readInt(saveData, 29 + (cnt * 10 + score) * 17 + 11);
+    }
+
+    /**
+     * Returns the first 7 name bytes of profile {@code idx}.
+     * The returned array is a shared scratch buffer reused across calls.
+     */
+    public final byte[] getProfileName(int idx) {
+        System.arraycopy(saveData, 709 + idx * 111 + 0, slotBuffer, 0, 7);
+        return slotBuffer;
+    }
+
+    /**
+     * Returns the first 7 name bytes of the current profile.
+     * The returned array is a shared scratch buffer reused across calls.
+     */
+    public final byte[] getCurrentProfileName() {
+        System.arraycopy(saveData, 709 + getCurrentProfile() * 111 + 0, slotBuffer, 0, 7);
+        return slotBuffer;
+    }
+
+    /** Returns the unsigned byte at offset 16 in the current profile. */
+    public final int getRank() {
+        return saveData[709 + getCurrentProfile() * 111 + 16] & 0xFF;
+    }
+
+    /** Returns the unsigned byte at offset 17 in the current profile. */
+    public final int getLives() {
+        return saveData[709 + getCurrentProfile() * 111 + 17] & 0xFF;
+    }
+
+    /** Returns the unsigned byte at offset 18 in the current profile. */
+    public final int getContinues() {
+        return saveData[709 + getCurrentProfile() * 111 + 18] & 0xFF;
+    }
+
+    /** Returns the unsigned byte at offset 20 in the current profile. */
+    public final int getCoins() {
+        return saveData[709 + getCurrentProfile() * 111 + 20] & 0xFF;
+    }
+
+    /** Returns the 4-byte int at offset 21 in the current profile. */
+    public final int getScore() {
+        return readInt(saveData, 709 + getCurrentProfile() * 111 + 21);
+    }
+
+    /** Returns the unsigned byte at offset 25 in the current profile. */
+    public final int getStage() {
+        return saveData[709 + getCurrentProfile() * 111 + 25] & 0xFF;
+    }
+
+    /** Returns the unsigned byte at offset 26 in the current profile. */
+    public final int getDeaths() {
+        return saveData[709 + getCurrentProfile() * 111 + 26] & 0xFF;
+    }
+
+    /** Returns the high nibble of byte (31+idx) in the current profile. */
+    public final int getFlagHigh(int idx) {
+        return (saveData[709 + getCurrentProfile() * 111 + 31 + idx] & 0xF0) >> 4;
+    }
+
+    /** Returns the low nibble of byte (31+idx) in the current profile. */
+    public final int getFlagLow(int idx) {
+        return saveData[709 + getCurrentProfile() * 111 + 31 + idx] & 0x0F;
+    }
+
+    // -----------------------------------------------------------------------
+    // Profile index setters
+    // -----------------------------------------------------------------------
+
+    /** Sets the current profile index at byte 5 of {@link #saveData}. */
+    public final void setCurrentProfile(int v) {
+        saveData[5] = (byte) v;
+    }
+
+    /** Sets the language byte at byte 4 of {@link #saveData}. */
+    public final void setCurrentSlot(int v) {
+        saveData[4] = (byte) v;
+    }
+
+    /** Writes up to 6 bytes from {@code buf} into the name field of the current profile record. */
+    public final void setProfileName(byte[] buf, int len) {
+        int profileBase = 709 + getCurrentProfile() * 111 + 0;
+        int i;
+        for (i = 0; i < 6 && i < len; i++) {
+            saveData[profileBase + i] = buf[i];
+        }
+        while (i < 6) {
+            saveData[profileBase + i] = 0;
+            i++;
+        }
+    }
+
+    /** Sets the byte at offset 17 in the current profile. */
+    public final void setLives(int v) {
+        saveData[709 + getCurrentProfile() * 111 + 17] = (byte) v;
+    }
+
+    /** Sets the byte at offset 18 in the current profile. */
+    public final void setContinues(int v) {
+        saveData[709 + getCurrentProfile() * 111 + 18] = (byte) v;
+    }
+
+    /** Sets the byte at offset 20 in the current profile. */
+    public final void setCoins(int v) {
+        saveData[709 + getCurrentProfile() * 111 + 20] = (byte) v;
+    }
+
+    /** Sets the byte at offset 26 in the current profile. */
+    public final void setDeaths(int v) {
+        saveData[709 + getCurrentProfile() * 111 + 26] = (byte) v;
+    }
+
+    /** Resets the counter byte (offset 7) in the current profile to 0. */
+    public final void resetProfileCounter() {
+        saveData[709 + getCurrentProfile() * 111 + 7] = 0;
+    }
+
+    /** Increments the counter byte (offset 7) in the current profile. */
+    public final void incrementProfileCounter() {
+        saveData[709 + getCurrentProfile() * 111 + 7]++;
+    }
+
+    /** Returns true if the counter byte (offset 7) of the current profile is &ge; 12. */
+    public final boolean isProfileComplete() {
+        return (saveData[709 + getCurrentProfile() * 111 + 7]) >= 12;
+    }
+
+    // -----------------------------------------------------------------------
+    // Profile flag helpers (int at byte 8 of the current profile record)
+    // -----------------------------------------------------------------------
+
+    /** Returns true if flag {@code mask} is set in the profile int at offset 8. */
+    public final boolean hasProfileFlag(int mask) {
+        int base = 709 + getCurrentProfile() * 111 + 8;
+        return (readInt(saveData, base) & mask) != 0;
+    }
+
+    /** Clears flag {@code mask} in the profile int at offset 8. */
+    public final void clearProfileFlag(int mask) {
+        int base = 709 + getCurrentProfile() * 111 + 8;
+        writeInt(readInt(saveData, base) & ~mask, saveData, base);
+    }
+
+    /** Sets flag {@code mask} in the profile int at offset 8. */
+    public final void setProfileFlag(int mask) {
+        int base = 709 + getCurrentProfile() * 111 + 8;
+        writeInt(readInt(saveData, base) | mask, saveData, base);
+    }
+
+    // -----------------------------------------------------------------------
+    // Achievement bits (int at byte 12 of the current profile record)
+    // -----------------------------------------------------------------------
+
+    /** OR-s {@code val} into the achievement-bit int at offset 12. */
+    public final void setProfileBits(int val) {
+        int base = 709 + getCurrentProfile() * 111 + 12;
+        writeInt(readInt(saveData, base) | val, saveData, base);
+    }
+
+    /** Returns true if any achievement bit is set. */
+    public final boolean hasProfileBits() {
+        int base = 709 + getCurrentProfile() * 111 + 12;
+        return readInt(saveData, base) != 0;
+    }
+
+    /** Clears the entire achievement-bit int at offset 12. */
+    public final void clearProfileBits() {
+        int base = 709 + getCurrentProfile() * 111 + 12;
+        writeInt(0, saveData, base);
+    }
+
+    /** Returns true if achievement bit {@code bit} is set. */
+    public final boolean hasProfileBit(int bit) {
+        int base = 709 + getCurrentProfile() * 111 + 12;
+        return (readInt(saveData, base) & 1 << bit) != 0;
+    }
+
+    // -----------------------------------------------------------------------
+    // Achievement / stat helpers
+    // -----------------------------------------------------------------------
+
+    /**
+     * Shows a {@link PairLayout} achievement popup built from {@link #actionTable}
+     * and marks the achievement bit.
+     */
+    public final void showAchievement(int idx) {
+        if (0 <= idx && idx < 30) {
+            PairLayout layout = new PairLayout(
+                actionTable[idx][0], actionTable[idx][1], -1, actionTable[idx][2]);
+            setProfileBits(1 << idx);
+            addObject(layout);
+        }
+    }
+
+    /**
+     * Awards achievement {@code idx} if save flag 8 is set and the bit is not
+     * already granted.
+     */
+    public final boolean awardAchievement(int idx) {
+        if (hasFlag(8) && !hasProfileBit(idx)) {
+            showAchievement(idx);
+            return true;
+        }
+        return false;
+    }
+
+    // -----------------------------------------------------------------------
+    // High-score / completion helpers
+    // -----------------------------------------------------------------------
+
+    /**
+     * Lowers stat {@code idx} to the value at profile offset 20 if that is
+     * smaller, and returns true if both are equal.
+     */
+    public final boolean isGoalReached(int idx) {
+        int coins = getCoins();
+        if (coins < getStat(idx)) {
+            setStat(idx, coins);
+        }
+        return coins == getStat(idx);
+    }
+
+    /**
+     * Clamps both values to 15, stores {@code b} in the low nibble and the
+     * larger {@code a} in the high nibble of the current entry, and shows the
+     * completion popup the first time every entry is complete.
+     */
+    public final void recordLevelResult(int a, int b) {
+        int idx = getCoins();
+        if (a > 15) a = 15;
+        if (b > 15) b = 15;
+        setProfileLowNibble(idx, b);
+        if (a > getFlagHigh(idx)) {
+            setProfileHighNibble(idx, a);
+        }
+        if (!hasProfileFlag(0x40000000) && isGameComplete()) {
+            setProfileFlag(0x40000000);
+            addObject(new ScrollPanel(61456, cloneCString(getCurrentProfileName()), null));
+        }
+    }
+
+    // -----------------------------------------------------------------------
+    // Profile init / advance helpers
+    // -----------------------------------------------------------------------
+
+    /** Initialises the run fields of the current profile record. */
+    public final void initProfile(int bestVal) {
+        setProfileFlag(Integer.MIN_VALUE);
+        setProfileBest(bestVal);
+        setCoins(bestVal);
+        setProfileTotalTime(0);
+        setProfileScoreTotal(0);
+        setProfileStage(0);
+        setDeaths(2);
+    }
+
+    /**
+     * Increments offset 20, raises offset 16 if exceeded, and stores the
+     * given values into the current profile.
+     */
+    public final void advanceLevel(int a, int b, int c, int d) {
+        setCoins(getCoins() + 1);
+        if (getCoins() > getRank()) {
+            setProfileRank(getCoins());
+        }
+        setDeaths(a);
+        setProfileStage(b);
+        setProfileScoreTotal(c);
+        setProfileTotalTime(getProfileCounter() + d);
+    }
+
+    /**
+     * Finalises a run.  If {@link #pendingSlot} >= 0 just clears it and
+     * returns false; otherwise inserts a score via {@link #insertScore()}.
+     *
+     * @return true if the score was inserted into the high-score table.
+     */
+    public final boolean finishLevel(int a, int b) {
+        setProfileScoreTotal(a);
+        setProfileTotalTime(getProfileCounter() + b);
+        clearProfileFlag(Integer.MIN_VALUE);
+        if (pendingSlot >= 0) {
+            pendingSlot = -1;
+            return false;
+        }
+        return insertScore();
+    }
+
+    // -----------------------------------------------------------------------
+    // Name validation / profile management
+    // -----------------------------------------------------------------------
+
+    /**
+     * Returns true if {@code namePtr} does not match any existing profile name.
+     * The current profile is skipped unless {@code allowAll} is set.
+     */
+    public final boolean isNameUnused(byte[] namePtr, int len, boolean allowAll) {
+        if (len > 6) len = 6;
+        for (int i = 0; i < 5; i++) {
+            if (allowAll || i != getCurrentProfile()) {
+                int base = 709 + i * 111 + 0;
+                int j = 0;
+                while (j < len && namePtr[j] == saveData[base + j]) j++;
+                if (j == len && saveData[base + j] == 0) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Creates a new profile in the first empty record, copies up to 6
+     * characters of the name and registers it in the slot table.
+     */
+    public final void createProfile(byte[] namePtr, int len) {
+        if (namePtr == null || namePtr[0] == 0) {
+            return;
+        }
+        if (len > 6) len = 6;
+        for (int i = 0; i < 5; i++) {
+            int base = 709 + i * 111 + 0;
+            if (saveData[base + 0] == 0) {
+                setCurrentProfile(i);
+                int j;
+                for (j = 0; j < len; j++) {
+                    saveData[base + j] = namePtr[j];
+                }
+                saveData[base + j] = 0;
+                for (j = 0; j < 5; j++) {
+                    if (getSlotValue(j) == -1) {
+                        setSlotValue(j, getCurrentProfile());
+                        break;
+                    }
+                }
+                setLives(1);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Zeroes all 111 bytes of the profile record, then removes it from the
+     * slot table (compacting entries and writing -1 at the end).
+     */
+    public final void deleteProfile(int profile) {
+        int i, base;
+        for (i = 0, base = 709 + profile * 111; i < 111; i++, base++) {
+            saveData[base] = 0;
+        }
+        for (i = 0; i < 5; i++) {
+            if (getSlotValue(i) == profile) {
+                while (i < 4) {
+                    setSlotValue(i, getSlotValue(i + 1));
+                    i++;
+                }
+                setSlotValue(i, 0xFF);
+                return;
+            }
+        }
+    }
+
+    // -----------------------------------------------------------------------
+    // High-score table
+    // -----------------------------------------------------------------------
+
+    /**
+     * Returns the first row of the high-score table whose stored score is less
+     * than the current score, or 10 if none.
+     */
+    public final int findInsertIndex() {
+        int i;
+        for (i = 0; i < 10 && getScore() <= getLevelScore(getLives(), i); i++) { }
+        return i;
+    }
+
+    /**
+     * Inserts the current profile's score into the high-score table, shifting
+     * lower entries down.  A blank profile name is replaced by string 13.
+     * Returns false when no row qualifies.
+     */
+    public final boolean insertScore() {
+        int slot = findInsertIndex();
+        if (slot >= 10) return false;
+
+        int cnt = getLives();
+        for (int i = 8; i >= slot; i--) {
+            int src = 29 + (cnt * 10 + i) * 17;
+            int dst = src + 17;
+            for (int j = 0; j < 17; j++) {
+                saveData[dst + j] = saveData[src + j];
+            }
+        }
+
+        int dst = 29 + (cnt * 10 + slot) * 17;
+        int src = 709 + getCurrentProfile() * 111;
+
+        if (saveData[src + 0 + 0] == 0) {
+            byte[] webName = loadStringBytes(13);
+            if (webName != null) {
+                System.arraycopy(webName, 0, saveData, dst + 0, 7);
+            }
+        } else {
+            int j = 6;
+            while (--j >= 0) {
+                saveData[dst + 0 + j] = saveData[src + 0 + j];
+            }
+        }
+
+        writeInt(readInt(saveData, src + 21), saveData, dst + 7);
+        writeInt(readInt(saveData, src + 27), saveData, dst + 11);
+
+        saveData[dst + 15] = saveData[src + 19];
+        saveData[dst + 16] = (byte) max(saveData[src + 20], 79);
+
+        return true;
+    }
+
+    // -----------------------------------------------------------------------
+    // Save game / load game
+    // -----------------------------------------------------------------------
+
+    /**
+     * Resets {@link #saveData} to defaults, then loads the record store into it.
+     * Silently catches all exceptions.
+     */
+    public final void loadSave() {
+        int i;
+        if (saveName == null) {
+            saveName = new String("ric.sav");
+        }
+        for (i = 0; i < 1264; i++) {
+            saveData[i] = 0;
+        }
+        for (i = 0; i < 5; i++) {
+            setSlotValue(i, 0xFF);
+        }
+        for (i = 0; i < 18; i++) {
+            setStat(i, 80);
+        }
+        setFlag(8);
+        clearFlag(1);
+
+        try {
+            RecordStore store = RecordStore.openRecordStore(saveName, false);
+            try {
+                if (store != null && store.getNumRecords() > 0) {
+                    store.getRecord(1, saveData, 0);
+                }
+            } finally {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Writes the full {@link #saveData} buffer to the record store.
+     *
+     * @return true if the write succeeded or saving is disabled.
+     */
+    public final boolean saveGame() {
+        boolean ok = true;
+        if (saveDisabled) {
+            return true;
+        }
+        try {
+            RecordStore store = RecordStore.openRecordStore(saveName, true);
+            try {
+                if (store != null) {
+                    if (store.getNumRecords() > 0) {
+                        store.setRecord(1, saveData, 0, 1264);
+                    } else {
+                        store.addRecord(saveData, 0, 1264);
+                    }
+                }
+            } catch (Throwable e) {
+                ok = false;
+                return ok;
+            } finally {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+            ok = false;
+        }
+        return ok;
+    }
+
+    /**
+     * Returns true if offset 16 is at least 80 and every entry's high nibble
+     * is &ge; its low nibble.
+     */
+    public final boolean isGameComplete() {
+        if (getRank() >= 80) {
+            for (int i = 0; i < 80; i++) {
+                if (getFlagHigh(i) < getFlagLow(i)) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    // -----------------------------------------------------------------------
+    // Game logic helpers
+    // -----------------------------------------------------------------------
+
+    /**
+     * Unlocks all entries up to {@code count} and optionally fills the high
+     * nibbles with 15.  Returns true if anything changed.
+     */
+    public final boolean unlockLevels(int count, boolean allowAll) {
+        boolean update = false;
+        if (count > 80) {
+            count = 80;
+        }
+        int i = getRank();
+        if (i < 1) i = 1;
+        for (; i < count; i++) {
+            setProfileLowNibble(i, 3);
+        }
+        if (getRank() < count) {
+            setProfileRank(count);
+            update = true;
+        }
+        if (allowAll) {
+            i = getRank() - 1;
+            while (--i >= 0) {
+                if (getFlagHigh(i) < getFlagLow(i)) {
+                    update = true;
+                }
+                setProfileHighNibble(i, 15);
+            }
+        }
+        return update;
+    }
+
+    // -----------------------------------------------------------------------
+    // Object list management
+    // -----------------------------------------------------------------------
+
+    /**
+     * Removes waiting objects that are pre-loaded in {@link #objects} from the
+     * active and waiting lists.
+     */
+    private final boolean removeFinishedObjects() {
+        boolean removed = false;
+        for (int i = waitingObjects.size; --i >= 0; ) {
+            WidgetGroup ll = (WidgetGroup) waitingObjects.items[i];
+            if (containsObject(ll)) {
+                activeObjects.remove(ll);
+                waitingObjects.removeAt(i);
+                removed = true;
+            }
+        }
+        return removed;
+    }
+
+    /**
+     * Creates and fully initialises a {@link ScrollPanel} for {@code idx} and
+     * adds it to {@link #objects}.
+     *
+     * @return true if the object was successfully added and initialised.
+     */
+    public final boolean loadLevel(int idx) {
+        if (idx <= 0) return false;
+        if (objectCount >= 32) return false;
+        if (findObjectById(idx) != null) return false;
+
+        objects[objectCount] = new ScrollPanel(idx, null);
+        objects[objectCount].flags &= ~0x40000;
+
+        int pos = 0;
+        while (pos != 100) {
+            if ((pos = objects[objectCount].initialize(pos)) == -1) {
+                objects[objectCount].handleEvent(objects[objectCount], 1, null, 0);
+                objects[objectCount] = null;
+                return false;
+            }
+        }
+        objectCount++;
+        return true;
+    }
+
+    // -----------------------------------------------------------------------
+    // Object search
+    // -----------------------------------------------------------------------
+
+    /** Returns the first entry of {@link #objects} whose resource id equals {@code id}, or null. */
+    public final WidgetGroup findObjectById(int id) {
+        for (int i = 0; i < objectCount; i++) {
+            if (objects[i].resourceId == id) {
+                return objects[i];
+            }
+        }
+        return null;
+    }
+
+    /** Returns true if {@code obj} is present in the {@link #objects} array. */
+    public final boolean containsObject(WidgetGroup obj) {
+        if (obj != null) {
+            for (int i = 0; i < objectCount; i++) {
+                if (objects[i] == obj) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    // -----------------------------------------------------------------------
+    // Cursor management
+    // -----------------------------------------------------------------------
+
+    /** Creates the alternate cursor if it has not yet been initialised. */
+    public final void ensureAlternateCursor() {
+        if (alternateCursor == null) {
+            alternateCursor = new Sprite(23560195, 123035);
+            alternateCursor.initialize(0);
+        }
+    }
+
+    /**
+     * Returns {@link #menuCursor} if its resource ID matches the low 12 bits
+     * of {@code requestedId}, otherwise returns {@link #defaultCursor}.
+     */
+    public final Sprite getCursorFor(int requestedId) {
+        if (menuCursor != null
+                && (menuCursor.resourceId & 0xFFF) == (requestedId & 0xFFF)) {
+            return menuCursor;
+        }
+        return defaultCursor;
+    }
+
+    /**
+     * Returns {@link #alternateCursor} if its resource ID matches {@code sprite}'s,
+     * otherwise returns {@code sprite} unchanged.
+     */
+    public final Sprite resolveCursor(Sprite sprite) {
+        ensureAlternateCursor();
+        if (alternateCursor != null && alternateCursor.resourceId == sprite.resourceId) {
+            return alternateCursor;
+        }
+        return sprite;
+    }
+
+    // -----------------------------------------------------------------------
+    // Table lookup helpers
+    // -----------------------------------------------------------------------
+
+    /** Returns {@code slotIds[idx % 4]}. */
+    public static int getPaletteA(int idx) {
+        return slotIds[idx % 4];
+    }
+
+    /** Returns {@code padIds[idx % 8]}. */
+    public static int getPaletteB(int idx) {
+        return padIds[idx % 8];
+    }
+
+    /** Returns {@code buttonCodes[idx % 80]}. */
+    public static int getLevelValue(int idx) {
+        return buttonCodes[idx % 80];
+    }
+
+    /**
+     * Returns {@code noneIds[pendingSlot]} while a pending slot is set
+     * (wrapping to 0 on a negative entry), otherwise {@code stringIds[idx % 80]}.
+     */
+    public final int getLevelDelay(int idx) {
+        if (pendingSlot >= 0) {
+            if (noneIds[pendingSlot] < 0) {
+                pendingSlot = 0;
+            }
+            if (noneIds[pendingSlot] >= 0) {
+                return noneIds[pendingSlot];
+            }
+            pendingSlot = -1;
+        }
+        return stringIds[idx % 80];
+    }
+
+    /** Returns {@code soundIdsA[idx % 4]}. */
+    public static int getPaletteD(int idx) {
+        return soundIdsA[idx % 4];
+    }
+
+    /**
+     * Searches {@code itemTable} for a row whose first column matches {@code value}
+     * and returns its column {@code (idx % 4) + 1}, or -1 if none before the
+     * negative sentinel.
+     */
+    public static int findEntry(int idx, int value) {
+        for (int i = 0; itemTable[i][0] >= 0; i++) {
+            if (value == itemTable[i][0]) {
+                return itemTable[i][idx % 4 + 1];
+            }
+        }
+        return -1;
+    }
+
+    /** Returns {@code soundIdsB[idx % 4]}. */
+    public static int getPaletteE(int idx) {
+        return soundIdsB[idx % 4];
+    }
+
+    // -----------------------------------------------------------------------
+    // Audio / media
+    // -----------------------------------------------------------------------
+
+    /**
+     * Starts the music clip when sound flag 1 is set; recreates the clip once
+     * if the first attempt fails.
+     */
+    public final void openConnection() {
+        if (!hasFlag(1)) {
+            return;
+        }
+        if (scoreRecord == null) {
+            scoreRecord = new MediaClip();
+            scoreRecord.open(20666);
+        }
+        if (!connection.startPlayback(scoreRecord)) {
+            try {
+                scoreRecord.stream.close();
+            } catch (Exception e) { }
+            scoreRecord = new MediaClip();
+            scoreRecord.open(20666);
+            connection.startPlayback(scoreRecord);
+        }
+    }
+
+    /** Releases the audio player. */
+    public final void flushConnection() {
+        connection.release();
+    }
+
+    /**
+     * Plays {@code scoreRecords[idx]} and remembers {@code idx} in
+     * {@link #currentSlot}; -1 or a missing clip resets it to -1.
+     */
+    public final void playSong(int idx) {
+        if (!hasFlag(1)) return;
+        if (idx != -1 && scoreRecords[idx] != null) {
+            currentSlot = idx;
+            connection.play(scoreRecords[idx]);
+            return;
+        }
+        currentSlot = -1;
+    }
+
+    /** Calls {@link #startSong(int)} when no slot is tracked or {@code idx} is the tracked one. */
+    public final void queueSong(int idx) {
+        if (!hasFlag(1)) return;
+        if (currentSlot == -1 || idx == currentSlot) {
+            startSong(idx);
+        }
+    }
+
+    /** Returns the clip at {@code scoreRecords[idx]}. */
+    public final MediaClip getRecord(int idx) {
+        return scoreRecords[idx];
+    }
+
+    /**
+     * Starts {@code scoreRecords[idx]} unless the current clip has an equal
+     * or higher priority.
+     */
+    public final void startSong(int idx) {
+        if (hasFlag(1) && scoreRecords[idx] != null && connection != null) {
+            MediaClip cur = connection.getCurrent();
+            if (cur != null && cur.priority >= scoreRecords[idx].priority) return;
+            connection.stop();
+            connection.start(scoreRecords[idx]);
+            return;
+        }
+    }
+
+    /** Stops playback. */
+    public final void stopSong() {
+        connection.stop();
+    }
+
+    /** Delegates to {@link #queueSong(int)}. */
+    public final void requestSong(int idx) {
+        queueSong(idx);
+    }
+
+    // -----------------------------------------------------------------------
+    // Shutdown / app lifecycle helpers
+    // -----------------------------------------------------------------------
+
+    /** Stops audio, saves the game and removes finished objects. */
+    protected final void shutdownResources() {
+        stopSong();
+        flushConnection();
+        saveGame();
+        removeFinishedObjects();
+    }
+
+    /** Notifies the focus and top objects of a pause, stops audio and clears save flag 2. */
+    protected final void pauseScene() {
+        if (paused) return;
+        if (focusObject != null) {
+            focusObject.handleEvent(focusObject, 6, null, 0);
+        }
+        WidgetGroup top = null;
+        if (activeObjects != null && activeObjects.size != 0) {
+            top = (WidgetGroup) activeObjects.items[activeObjects.size - 1];
+        }
+        if (top != null) {
+            top.handleEvent(top, 6, null, 0);
+        }
+        stopSong();
+        flushConnection();
+        clearFlag(2);
+    }
+
+    protected final void pauseApp() { }
+
+    // -----------------------------------------------------------------------
+    // Initialise / loading scenes
+    // -----------------------------------------------------------------------
+
+    /**
+     * Runs the startup sequence, repainting the loading screen with updated
+     * progress between steps: strings, cursors, key masks, manifest
+     * properties, forced language, audio, key labels, save data and the
+     * blobs listed in {@link #levelIds}.
+     */
+    protected final void initialize() {
+        int i;
+
+        // first loading scene
+        if (colorPairs[0][0] >= 0) {
+            this.sceneIndex = 0;
+            this.sceneTimer = 2000;
+            this.sceneImage = loadImage(colorPairs[sceneIndex][0], 0);
+            this.sceneColor = colorPairs[sceneIndex][1];
+        }
+        flushFrame();
+
+        // language 1 strings
+        this.keySeed = 31256865;
+        loadDataFile();
+        languageId = 1;
+        this.loadProgress = 0;
+        flushFrame();
+
+        if (this.defaultCursor == null) {
+            this.defaultCursor = new Sprite(23560195, -1);
+            this.defaultCursor.initialize(0);
+        }
+        this.loadProgress = 5;
+        flushFrame();
+
+        if (this.menuCursor == null) {
+            this.menuCursor = new Sprite(27230212, -1);
+            this.menuCursor.initialize(0);
+        }
+        this.loadProgress = 10;
+        flushFrame();
+
+        if (this.hud == null) {
+            this.hud = new AnimatedObject();
+            this.hud.setAnimation(83);
+            this.hud.reset();
+            this.hud.setPosition(
+                getPlayWidthFixed() - this.hud.sizeX >> 1,
+                getPlayHeightFixed() - this.hud.sizeY >> 1,
+                0);
+        }
+        this.loadProgress = 15;
+        flushFrame();
+
+        // key-mask table
+        this.keyMasks = new int[20];
+        this.keyMasks[0] = 1;
+        this.keyMasks[1] = 2;
+        this.keyMasks[2] = 4;
+        this.keyMasks[3] = 8;
+        this.keyMasks[4] = 16;
+        this.keyMasks[5] = 32;
+        this.keyMasks[6] = 64;
+        this.keyMasks[7] = 128;
+        this.keyMasks[8] = 256;
+        this.keyMasks[9] = 512;
+        this.keyMasks[10] = 131072;
+        this.keyMasks[11] = 524288;
+        this.keyMasks[12] = 262144;
+        this.keyMasks[13] = 2048;
+        this.keyMasks[14] = 1024;
+        this.keyMasks[15] = 4096;
+        this.keyMasks[16] = 8192;
+        this.keyMasks[17] = 16384;
+        this.keyMasks[18] = 32768;
+        this.keyMasks[19] = 65536;
+        this.toggle = false;
+
+        // manifest properties
+        this.appVersion = getAppProperty("MIDlet-Version");
+        this.appVendor = getAppProperty("MIDlet-Vendor");
+        this.appName = getAppProperty("MIDlet-Name");
+
+        softKeySwap = false;
+        String softKeyStr = getAppProperty("SOFTKEYSWAP");
+        if (softKeyStr != null) {
+            String trimmed = softKeyStr.trim();
+            if (trimmed.equals("Y") || trimmed.equals("y")) {
+                softKeySwap = true;
+            }
+        }
+
+        int unityLanguageId = 0;
+        String forceLang = getAppProperty("UNITYFORCELANGUAGE");
+        if (forceLang != null) {
+            String trimmed = forceLang.trim();
+            if (trimmed.equals("EN") || trimmed.equals("en")) {
+                unityLanguageId = 1;
+            } else if (trimmed.equals("FR") || trimmed.equals("fr")) {
+                unityLanguageId = 2;
+            } else if (trimmed.equals("IT") || trimmed.equals("it")) {
+                unityLanguageId = 4;
+            } else if (trimmed.equals("DE") || trimmed.equals("de")) {
+                unityLanguageId = 3;
+            } else if (trimmed.equals("ES") || trimmed.equals("es")) {
+                unityLanguageId = 5;
+            }
+        }
+        if (unityLanguageId != 0) {
+            setCurrentSlot(unityLanguageId);
+            applyLanguage();
+            this.loadProgress = 20;
+            flushFrame();
+            this.hud.setAnimation(83);
+        }
+        this.connection = new SoundPlayer();
+        this.loadProgress = 25;
+        flushFrame();
+
+        // keypad labels
+        this.keyLabels[0] = new byte[] { 48 };
+        this.keyLabels[1] = new byte[] { 49 };
+        this.keyLabels[2] = new byte[] { 97, 98, 99, 50 };
+        this.keyLabels[3] = new byte[] { 100, 101, 102, 51 };
+        this.keyLabels[4] = new byte[] { 103, 104, 105, 52 };
+        this.keyLabels[5] = new byte[] { 106, 107, 108, 53 };
+        this.keyLabels[6] = new byte[] { 109, 110, 111, 54 };
+        this.keyLabels[7] = new byte[] { 112, 113, 114, 115, 55 };
+        this.keyLabels[8] = new byte[] { 116, 117, 118, 56 };
+        this.keyLabels[9] = new byte[] { 119, 120, 121, 122, 57 };
+
+        // save data and saved language
+        loadSave();
+        int sc = getCurrentSlot();
+        if (sc != 0 && sc != 1) {
+            applyLanguage();
+            this.loadProgress = 30;
+            flushFrame();
+            this.hud.setAnimation(83);
+        }
+        this.loadProgress = 35;
+        flushFrame();
+
+        for (i = 0; i < 32; i++) {
+            this.loadProgress = 40 + 59 * i / 32;
+            flushFrame();
+            if (this.levelIds[i] != 0) {
+                this.levelData[i] = loadResource(this.levelIds[i]);
+            }
+        }
+
+        this.loadProgress = 100;
+        flushFrame();
+    }
+
+    // -----------------------------------------------------------------------
+    // Audio clip initialisation
+    // -----------------------------------------------------------------------
+
+    /** Creates {@code scoreRecords[0]} from {@code keyMap[0]} if its resource id is positive. */
+    public final void initDefaultRecord() {
+        if (keyMap[0][0] > 0) {
+            scoreRecords[0] = new MediaClip();
+            scoreRecords[0].open(keyMap[0][0]);
+            scoreRecords[0].priority = keyMap[0][1];
+        }
+    }
+
+    /** Creates every missing clip of {@link #scoreRecords} from {@code keyMap}. */
+    public final void initRecords() {
+        for (int i = 0; i < 11; i++) {
+            if (scoreRecords[i] == null && keyMap[i][0] > 0) {
+                scoreRecords[i] = new MediaClip();
+                scoreRecords[i].open(keyMap[i][0]);
+                scoreRecords[i].priority = keyMap[i][1];
+            }
+        }
+    }
+
+    // -----------------------------------------------------------------------
+    // Core update loop
+    // -----------------------------------------------------------------------
+
+    /**
+     * Main update tick.  While intro scenes are showing it advances them
+     * (keys 0x20000 and 0x1000 skip); afterwards it disposes waiting objects,
+     * runs pending transitions, initialises the focus object, updates the
+     * active objects and the audio player.
+     */
+    public final void updateGame(int deltaMs) {
+        if (this.sceneTimer > 0 && this.initialized) {
+            this.loadProgress = -1;
+            if ((this.pressedKeys & 0x20000) != 0) {
+                this.sceneTimer = 0;
+                return;
+            }
+            if ((this.pressedKeys & 0x1000) != 0) {
+                this.pressedKeys = 0;
+                this.sceneTimer = 0;
+            }
+            this.sceneTimer -= deltaMs;
+            if (this.sceneTimer <= 0) {
+                if (this.sceneImage != null) {
+                    releaseImage(this.sceneImage);
+                    this.sceneImage = null;
+                }
+                if (colorPairs[++this.sceneIndex][0] >= 0) {
+                    this.sceneTimer = 2000;
+                    this.sceneImage = loadImage(colorPairs[this.sceneIndex][0], 0);
+                    this.sceneColor = colorPairs[this.sceneIndex][1];
+                    if (offsetX == -9999 && this.sceneIndex == 1) {
+                        int imgW = this.sceneImage.getWidth();
+                        int imgH = this.sceneImage.getHeight();
+                        offsetX = this.screenWidth - imgW >> 1;
+                        offsetRight = this.screenWidth - imgW - offsetX;
+                        offsetY = this.screenHeight - imgH;
+                        offsetBottom = this.screenHeight - imgH - offsetY;
+                        return;
+                    }
+                } else {
+                    this.sceneTimer = 0;
+                    if (getCurrentSlot() == 0) {
+                        this.pendingTransition = 8;
+                        return;
+                    }
+                    if (!saveGame()) {
+                        ScrollPanel lv = new ScrollPanel(240, 241);
+                        instance.addObject(lv);
+                        return;
+                    }
+                    this.pendingTransition = 7;
+                }
+            }
+            return;
+        }
+
+        boolean removed = removeFinishedObjects();
+        if (deltaMs > 500) {
+            deltaMs = 500;
+        }
+        if (!this.initialized) {
+            initialize();
+            this.initialized = true;
+            return;
+        }
+
+        // dispose objects waiting for removal
+        if (this.waitingObjects.size != 0 || removed) {
+            while (this.waitingObjects.size != 0) {
+                WidgetGroup ll = (WidgetGroup) this.waitingObjects.items[0];
+                if (ll != null) {
+                    boolean wasFocus = false;
+                    this.waitingObjects.removeAt(0);
+                    this.activeObjects.remove(ll);
+                    if (ll == this.focusObject) {
+                        this.focusObject = null;
+                        this.focusTimer = 0;
+                        wasFocus = true;
+                    }
+                    ll.handleEvent(ll, 1, null, wasFocus ? 1 : 0);
+                    ll.disposeRemoved();
+                }
+            }
+
+            if (this.activeObjects.size == 0
+                    && (this.pendingObjects.size != 0 || this.pendingTransition != 0)) {
+                if (this.backBuffer != null) {
+                    this.backBuffer.setColor(0);
+                    this.backBuffer.fillRect(0, 0, this.screenWidth, this.screenHeight);
+                }
+            } else {
+                this.skipPaint = true;
+            }
+
+            if (this.activeObjects.size != 0) {
+                int idx = this.activeCount - 1;
+                WidgetGroup ll;
+                do {
+                    ll = (WidgetGroup) this.activeObjects.items[idx--];
+                    ll.handleEvent(ll, 304, null, 0);
+                } while ((ll.flags & 0x4000) != 0 && idx >= 0);
+            }
+        }
+
+        // a pending transition runs one update after it was requested
+        if (this.pendingTransition != 0) {
+            if (!this.toggle) {
+                this.toggle = true;
+            } else {
+                this.toggle = false;
+                switchScene(9, this.pendingTransition);
+                this.pendingTransition = 0;
+            }
+        }
+
+        if (this.focusObject != null) {
+            if (!this.waitingObjects.contains(this.focusObject)) {
+                this.focusTimer = this.focusObject.initialize(this.focusTimer);
+                if (this.focusObject != null && this.focusTimer == 100) {
+                    this.activeObjects.add(this.focusObject);
+                    this.activeCount++;
+                    this.focusObject.handleEvent(this.focusObject, 0, null, 0);
+                    this.focusObject = null;
+                    this.focusTimer = 0;
+                    this.pressedKeys = 0;
+                    this.inputFlags = 0;
+                    this.keyState = 0;
+                    this.skipPaint = true;
+                    int idx = this.activeObjects.size - 1;
+                    do {
+                        WidgetGroup ll = (WidgetGroup) this.activeObjects.items[idx--];
+                        ll.handleEvent(ll, 303, null, 0);
+                    } while (idx >= 0);
+                } else if (this.focusTimer == -1) {
+                    this.focusObject = null;
+                }
+            }
+        } else if (this.pendingObjects.size != 0) {
+            this.focusObject = (WidgetGroup) this.pendingObjects.items[0];
+            this.pendingObjects.remove(this.focusObject);
+            this.focusTimer = 0;
+            if (this.activeObjects.size != 0 && (this.focusObject.flags & 0x4000) != 0) {
+                int idx = this.activeCount - 1;
+                WidgetGroup ll;
+                do {
+                    ll = (WidgetGroup) this.activeObjects.items[idx--];
+                    ll.handleEvent(ll, 303, null, 0);
+                } while ((ll.flags & 0x4000) != 0 && idx >= 0);
+            }
+        } else if (this.activeObjects.size != 0) {
+            this.skipPaint = false;
+            int idx = this.activeCount - 1;
+            WidgetGroup ll;
+            do {
+                ll = (WidgetGroup) this.activeObjects.items[idx--];
+                ll.update(deltaMs);
+            } while ((ll.flags & 0x4000) != 0 && idx >= 0);
+        }
+
+        if (this.activeObjects.size == 0 && this.waitingObjects.size == 0
+                && this.focusObject == null && this.pendingTransition == 0) {
+            this.running = false;
+        }
+
+        SoundPlayer conn = getConnection();
+        if (conn != null) {
+            conn.update(deltaMs);
+        }
+    }
+
+    // -----------------------------------------------------------------------
+    // Rendering
+    // -----------------------------------------------------------------------
+
+    /**
+     * Composites a single frame onto {@code g}: the intro image and progress
+     * bar while intro scenes are showing, otherwise the scene, the letterbox
+     * margins and the soft-key sprites.  Debug flag 0 adds an FPS counter.
+     */
+    public final void paintGame(Graphics g) {
+        if (this.sceneTimer > 0) {
+            if (this.sceneImage != null) {
+                int sw = this.screenWidth;
+                int sh = this.screenHeight;
+                int imgW = this.sceneImage.getWidth();
+                int imgH = this.sceneImage.getHeight();
+                if (imgH < sh || imgW < sw) {
+                    g.setColor(this.sceneColor);
+                    g.fillRect(0, 0, sw, sh);
+                }
+                int drawX, drawY;
+                if (offsetX == -9999) {
+                    drawX = sw - imgW >> 1;
+                    drawY = sh - imgH >> 1;
+                } else {
+                    drawX = (getPlayWidth() - imgW >> 1) + offsetX;
+                    drawY = (getPlayHeight() - imgH >> 1) + offsetY;
+                }
+                g.drawImage(this.sceneImage, drawX, drawY, 20);
+            }
+            if (this.loadProgress != -1) {
+                g.translate(offsetX, offsetY);
+                drawProgressBar(g, this.loadProgress, 0x4040FF, 75);
+                g.translate(-offsetX, -offsetY);
+            }
+        } else {
+            g.translate(offsetX, offsetY);
+            try {
+                paintScene(g);
+            } catch (Throwable ex) {
+            }
+            g.translate(-offsetX, -offsetY);
+            g.setClip(0, 0, this.screenWidth, this.screenHeight);
+
+            if (this.hoverObject != null && this.hoverObject.resourceId != 24592
+                    && this.hoverObject.resourceId != 20496) {
+                clearColor = this.hoverObject.backColor;
+            }
+            g.setColor(clearColor);
+
+            // letterbox margins
+            if (offsetBottom != 0) {
+                g.fillRect(0, this.screenHeight - offsetBottom, this.screenWidth, offsetBottom);
+            }
+            if (offsetY != 0) {
+                g.fillRect(0, 0, this.screenWidth, offsetY);
+            }
+            if (offsetX != 0) {
+                g.fillRect(0, offsetY, offsetX,
+                    this.screenHeight - offsetY - offsetBottom);
+            }
+            if (offsetRight != 0) {
+                g.fillRect(this.screenWidth - offsetRight, offsetY,
+                    offsetRight, this.screenHeight - offsetY - offsetBottom);
+            }
+
+            if (this.hoverObject != null && this.focusObject == null && this.showHud) {
+                Sprite child = this.hoverObject.getFirstChild();
+                if (child != null) {
+                    int layerOffX = 0;
+                    if (child.layer != null) {
+                        layerOffX = child.layer.posX;
+                    }
+                    int savedX = child.posX;
+                    int savedY = child.posY;
+                    int drawX = savedX + (offsetX + offsetRight << 12);
+                    int drawY = savedY + (offsetY + offsetBottom << 12);
+                    if (softKeySwap) {
+                        child.onFrame(0);
+                        drawX = (this.screenWidth << 12) - layerOffX - layerOffX - savedX
+                            - child.sizeX - (offsetX << 12);
+                    }
+                    child.setPosition(drawX, drawY, child.posZ);
+                    child.paint(g);
+                    child.setPosition(savedX, savedY, child.posZ);
+                }
+
+                child = this.hoverObject.getLastChild();
+                if (child != null) {
+                    int layerOffX = 0;
+                    if (child.layer != null) {
+                        layerOffX = child.layer.posX;
+                    }
+                    int savedX = child.posX;
+                    int savedY = child.posY;
+                    int drawX = savedX;
+                    int drawY = savedY + (offsetY + offsetBottom << 12);
+                    int depth = child.getDepth();
+                    if (softKeySwap) {
+                        child.onFrame(2);
+                        if (depth == -1) {
+                            drawX = (this.screenWidth << 12) - layerOffX - layerOffX - savedX
+                                + (offsetX + offsetRight << 12);
+                        } else {
+                            drawX = (this.screenWidth << 12) - layerOffX - layerOffX - savedX
+                                - child.sizeX + (offsetX + offsetRight << 12);
+                        }
+                    }
+                    child.setPosition(drawX, drawY, child.posZ);
+                    child.paint(g);
+                    child.setPosition(savedX, savedY, child.posZ);
+                    child.onFrame(depth);
+                }
+            }
+        }
+
+        if (debugFlags[0]) {
+            g.setClip(0, 0, this.screenWidth, this.screenHeight);
+            g.setColor(255, 255, 0);
+            g.drawString(Integer.toString(this.fps), 10, this.screenHeight >> 1, 20);
+        }
+    }
+
+    /**
+     * Paints the active objects, starting at the top-most object that covers
+     * the whole play area (or at the first one when {@link #needsRedraw} is
+     * set), then the focus object and, while a focus object is entering with
+     * no active objects, the {@link #hud} animation.
+     */
+    public final void paintScene(Graphics g) {
+        if (this.skipPaint) {
+            this.skipPaint = false;
+            return;
+        }
+        if (this.activeObjects.size != 0) {
+            int count = this.activeCount;
+            int idx = count - 1;
+            int screenFixedW = getPlayWidthFixed();
+            int screenFixedH = getPlayHeightFixed();
+            if (idx < 0) {
+                return;
+            }
+            if (!this.needsRedraw) {
+                if (this.focusObject == null) {
+                    for (; idx > 0 && idx <= this.activeObjects.size; idx--) {
+                        this.hoverObject = (WidgetGroup) this.activeObjects.items[idx];
+                        if (this.hoverObject.width >= screenFixedW
+                                && this.hoverObject.height >= screenFixedH
+                                && (this.hoverObject.flags & 0x4000) == 0) {
+                            break;
+                        }
+                    }
+                }
+            } else {
+                idx = 0;
+                this.needsRedraw = false;
+            }
+            do {
+                if (idx + 1 > this.activeObjects.size) {
+                    break;
+                }
+                this.hoverObject = (WidgetGroup) this.activeObjects.items[idx++];
+                g.setClip(
+                    this.hoverObject.bounds[0] >> 12,
+                    this.hoverObject.bounds[1] >> 12,
+                    this.hoverObject.width >> 12,
+                    this.hoverObject.height >> 12);
+                this.hoverObject.paint(g);
+            } while (idx < count);
+        }
+        g.setClip(0, 0, getPlayWidth(), getPlayHeight());
+        if (this.focusObject != null) {
+            this.focusObject.paintOverlay(g, this.focusTimer);
+        }
+        if (this.focusObject != null) {
+            this.hoverObject = this.focusObject;
+        }
+        if (this.activeObjects.size == 0 && this.focusObject != null
+                && this.focusTimer == 0) {
+            if (this.sceneIndex >= 0) {
+                this.sceneIndex = -1;
+                return;
+            }
+            this.hud.paint(g);
+        }
+    }
+
+    /**
+     * Draws a horizontal progress bar near the bottom of the screen,
+     * {@code percent} of the screen width wide and filled to {@code progress}
+     * percent with {@code color}.
+     */
+    public final void drawProgressBar(Graphics g, int progress, int color, int percent) {
+        int barWidth = this.screenWidth * percent / 100;
+        int pad = 4;
+        int barHeight = 6;
+        int x = (this.screenWidth - barWidth >> 1) - offsetX;
+        int y = this.screenHeight - barHeight - pad - offsetY;
+        g.setColor(0xFFFFFF);
+        g.drawRect(x - 2, y - 2, barWidth + 2, 8);
+        g.setColor(0x4B4B4B);
+        g.drawLine(x - 1, y - 1, x + barWidth - 1, y - 1);
+        g.drawLine(x - 1, y - 1, x - 1, y + barHeight - 1);
+        g.setColor(0x000000);
+        g.drawLine(x - 1, y + barHeight + 1, x + barWidth + 1, y + barHeight + 1);
+        g.drawLine(x + barWidth + 1, y - 1, x + barWidth + 1, y + barHeight + 1);
+        g.setColor(0x555555);
+        g.fillRect(x, y, barWidth, barHeight);
+        x++;
+        y++;
+        int fillPxW = (barWidth - 2) * progress / 100;
+        g.setColor(color);
+        g.fillRect(x, y, fillPxW, 4);
+    }
+
+    // -----------------------------------------------------------------------
+    // Static accessors (singleton)
+    // -----------------------------------------------------------------------
+
+    /** Returns the singleton {@link RICApp} instance. */
+    public static final RICApp getInstance() {
+        return instance;
+    }
+
+    // -----------------------------------------------------------------------
+    // Instance accessors
+    // -----------------------------------------------------------------------
+
+    /** Returns the {@link Graphics} used for all painting. */
+    public final Graphics getBackBuffer() {
+        return this.backBuffer;
+    }
+
+    // -----------------------------------------------------------------------
+    // Play-area geometry
+    // -----------------------------------------------------------------------
+
+    /** Returns the width of the play area in pixels (without letterbox margins). */
+    public final int getPlayWidth() {
+        return this.screenWidth - offsetX - offsetRight;
+    }
+
+    /** Returns the height of the play area in pixels (without letterbox margins). */
+    public final int getPlayHeight() {
+        return this.screenHeight - offsetY - offsetBottom;
+    }
+
+    /** Returns the play-area width in fixed-point (shifted left by 12). */
+    public final int getPlayWidthFixed() {
+        return getPlayWidth() << 12;
+    }
+
+    /** Returns the play-area height in fixed-point (shifted left by 12). */
+    public final int getPlayHeightFixed() {
+        return getPlayHeight() << 12;
+    }
+
+    /** Returns the next 32-bit integer from the internal {@link Random} instance. */
+    public final int nextRandom() {
+        return this.random.nextInt();
+    }
+
+    // -----------------------------------------------------------------------
+    // Resource loading
+    // -----------------------------------------------------------------------
+
+    /**
+     * Loads a resource from the JAR.  The low 12 bits of {@code id} name the
+     * file and the upper bits its size.  If {@link #palette} holds a packed
+     * file with the same name but a different size, the upper bits of
+     * {@code id} select a sub-range from that file's header of big-endian
+     * 16-bit offsets.
+     */
+    public static byte[] loadResource(int id) {
+        byte[] data = null;
+        byte[] result = null;
+        int resolvedId = id;
+        int base10Key = (id & ~0xFFF) >> 12;
+        int subIndex = -1;
+        int i = palette.length;
+        while (--i >= 0) {
+            if ((id & 0xFFF) != (palette[i] & 0xFFF)) {
+                continue;
+            }
+            resolvedId = palette[i];
+            subIndex = (id & ~0xFFF) >> 12;
+            base10Key = (palette[i] & ~0xFFF) >> 12;
+            if (subIndex == base10Key) {
+                subIndex = -1;
+            }
+            break;
+        }
+        try {
+            String name = String.valueOf(resolvedId & 0xFFF);
+            InputStream is = instance.getClass()
+                    .getResourceAsStream("/" + name);
+            try {
+                if (is != null) {
+                    data = new byte[base10Key];
+                    is.read(data);
+                }
+            } finally {
+                is.close();
+            }
+        } catch (Exception e) {
+            new StringBuffer().append("Exception creating/reading inputstream for ").append(resolvedId).toString();
+            data = null;
+        }
+        if (data != null) {
+            if (subIndex < 0) {
+                result = data;
+            } else {
+                int pos = (subIndex << 1) + 2;
+                int start = ((data[pos++] & 0xFF) << 8)
+                        | (data[pos++] & 0xFF);
+                int end = ((data[pos++] & 0xFF) << 8)
+                        | (data[pos] & 0xFF);
+                result = new byte[end - start];
+                System.arraycopy(data, start, result, 0, end - start);
+            }
+        }
+        return result;
+    }
+
+    // -----------------------------------------------------------------------
+    // Scene-graph accessors
+    // -----------------------------------------------------------------------
+
+    /** Returns the top (most recently added) active {@link WidgetGroup}. */
+    public final WidgetGroup getTopObject() {
+        if (this.activeCount == 0) {
+            return null;
+        }
+        return (WidgetGroup) this.activeObjects.items[this.activeCount - 1];
+    }
+
+    // -----------------------------------------------------------------------
+    // Scene-graph management
+    // -----------------------------------------------------------------------
+
+    /** Moves an already active object to the top, or queues a new one. */
+    final void addObject(WidgetGroup obj) {
+        this.keyState = 0;
+        this.inputFlags = 0;
+        int idx = this.activeObjects.indexOf(obj, 0);
+        if (idx != -1) {
+            this.activeObjects.removeAt(idx);
+            this.activeObjects.add(obj);
+            this.activeCount++;
+        } else {
+            this.pendingObjects.add(obj);
+        }
+        this.needsRedraw = true;
+    }
+
+    /**
+     * Queues the focus object, or else the top active object, for removal.
+     *
+     * @return true if the focus object was queued or active objects remain.
+     */
+    final boolean popObject() {
+        this.keyState = 0;
+        this.inputFlags = 0;
+        if (this.focusObject != null && !this.waitingObjects.contains(this.focusObject)) {
+            this.waitingObjects.add(this.focusObject);
+            return true;
+        }
+        if (this.activeCount > 0) {
+            WidgetGroup obj = (WidgetGroup) this.activeObjects.items[this.activeCount - 1];
+            this.activeCount--;
+            this.waitingObjects.add(obj);
+            return this.activeCount != 0;
+        }
+        return false;
+    }
+
+    /** Queues all pending and active objects for removal. */
+    final void flushObjects() {
+        while (this.pendingObjects.size != 0) {
+            WidgetGroup obj = (WidgetGroup) this.pendingObjects.items[0];
+            this.waitingObjects.add(obj);
+            this.pendingObjects.remove(obj);
+        }
+        while (this.popObject()) {
+        }
+    }
+
+    // -----------------------------------------------------------------------
+    // Object management
+    // -----------------------------------------------------------------------
+
+    /** Removes obj from its list and queues it for removal. */
+    public final boolean retireObject(Sprite obj) {
+        if (removeObjectAny(obj)) {
+            this.waitingObjects.add(obj);
+            return true;
+        }
+        return false;
+    }
+
+    /** Removes obj from whichever list it currently lives in. */
+    public final boolean removeObjectAny(Sprite obj) {
+        if (this.waitingObjects.contains(obj)) {
+            this.waitingObjects.remove(obj);
+            return true;
+        }
+        if (this.pendingObjects.contains(obj)) {
+            this.pendingObjects.remove(obj);
+            return true;
+        }
+        if (this.activeObjects.contains(obj)) {
+            this.activeObjects.remove(obj);
+            this.activeCount--;
+            return true;
+        }
+        return false;
+    }
+
+    // -----------------------------------------------------------------------
+    // Connection / resource cache
+    // -----------------------------------------------------------------------
+
+    /** Returns the audio player. */
+    public final SoundPlayer getConnection() {
+        return this.connection;
+    }
+
+    /** Links obj to a cached sprite with the same resource ids, if any. */
+    final boolean findCachedObject(Sprite obj) {
+        boolean found = false;
+        if (obj != null) {
+            for (int i = 0; i < this.resources.size; i++) {
+                Sprite cached = this.resources.items[i];
+                if (cached != null && cached.resourceId == obj.resourceId
+                        && (cached.altResourceId == obj.altResourceId
+                            || cached.altResourceId == 0 && obj.altResourceId == -1)) {
+                    obj.linkTo(cached);
+                    return true;
+                }
+            }
+            return found;
+        }
+        return found;
+    }
+
+    /** Adds obj to the resource cache. */
+    final void cacheObject(Sprite obj) {
+        if (obj != null && !this.resources.contains(obj)) {
+            this.resources.add(obj);
+        }
+    }
+
+    /** Removes obj from the resource cache. */
+    final boolean uncacheObject(Sprite obj) {
+        boolean removed = false;
+        if (obj != null) {
+            removed = this.resources.remove(obj);
+        }
+        return removed;
+    }
+
+    /** Checks if obj is in the resource cache. */
+    final boolean isCached(Sprite obj) {
+        boolean found = false;
+        if (obj != null) {
+            found = this.resources.contains(obj);
+        }
+        return found;
+    }
+
+    // -----------------------------------------------------------------------
+    // Image loading / resource management
+    // -----------------------------------------------------------------------
+
+    /** Fetches an image resource and tracks it in the reference-counted cache. */
+    public final Image loadImage(int resourceId, int extra) {
+        Image img = null;
+        int slot = -1;
+        for (int i = 0; i < 16; i++) {
+            if (slot == -1 && this.imageIds[i] == 0) {
+                slot = i;
+            } else if (this.imageIds[i] == resourceId && this.imageParams[i] == extra) {
+                this.imageRefCounts[i]++;
+                return this.imageCache[i];
+            }
+        }
+        try {
+            byte[] raw = loadResource(resourceId);
+            img = Image.createImage(raw, 0, raw.length);
+        } catch (Exception ex) {
+            new StringBuffer().append("Exception creating image for ").append(Integer.toHexString(resourceId)).toString();
+        }
+        if (img != null && slot != -1) {
+            this.imageIds[slot] = resourceId;
+            this.imageParams[slot] = extra;
+            this.imageRefCounts[slot] = 1;
+            this.imageCache[slot] = img;
+        }
+        return img;
+    }
+
+    /** Releases a hold on a cached image. */
+    public final void releaseImage(Image img) {
+        for (int i = 0; i < 16; i++) {
+            if (this.imageCache[i] == img) {
+                this.imageRefCounts[i]--;
+                if (this.imageRefCounts[i] <= 0) {
+                    this.imageIds[i] = 0;
+                    this.imageParams[i] = 0;
+                    this.imageRefCounts[i] = 0;
+                    this.imageCache[i] = null;
+                    return;
+                }
+            }
+        }
+    }
+
+    // -----------------------------------------------------------------------
+    // Byte-array utilities (static)
+    // -----------------------------------------------------------------------
+
+    /** Writes a 32-bit little-endian int into 4 consecutive bytes at pos. */
+    public static void writeInt(int val, byte[] arr, int pos) {
+        for (int i = 0; i < 4; i++) {
+            arr[pos] = (byte) (val & 0xFF);
+            val >>= 8;
+            pos++;
+        }
+    }
+
+    /** Reads a 32-bit little-endian integer from 4 bytes at pos. */
+    public static int readInt(byte[] arr, int pos) {
+        int val = 0;
+        pos += 4;
+        for (int i = 0; i < 4; i++) {
+            val <<= 8;
+            val |= arr[--pos] & 0xFF;
+        }
+        return val;
+    }
+
+    /** Counts the characters needed to print val in decimal (0 for 0). */
+    private static final int countDigits(int val) {
+        int digits = 0;
+        int unit = 1;
+        if (val < 0) {
+            digits++;
+            val = -val;
+        }
+        while (val / unit != 0) {
+            unit *= 10;
+            digits++;
+        }
+        return digits;
+    }
+
+    /** Allocates a zeroed array of len + 1 bytes; returns null for 0. */
+    public static final byte[] newByteArray(int len) {
+        if (len == 0) {
+            return null;
+        }
+        byte[] arr = new byte[len + 1];
+        for (int i = 0; i < arr.length; i++) {
+            arr[i] = 0;
+        }
+        return arr;
+    }
+
+    /** Allocates a buffer for a copy of the null-terminated string src. */
+    public static final byte[] allocateLike(byte[] src) {
+        return newByteArray(cStringLength(src));
+    }
+
+    /** Allocates a buffer for the characters of src. */
+    public static final byte[] allocateForString(String src) {
+        return newByteArray(src.length());
+    }
+
+    /** Clones a null-terminated byte string. */
+    public static final byte[] cloneCString(byte[] src) {
+        if (src == null) {
+            return null;
+        }
+        int len = cStringLength(src);
+        byte[] copy = allocateLike(src);
+        System.arraycopy(src, 0, copy, 0, len);
+        return copy;
+    }
+
+    /** Returns the length of a null-terminated byte string (at least 1). */
+    public static final int cStringLength(byte[] src) {
+        if (src == null) {
+            return 0;
+        }
+        int len;
+        for (len = 1; len < src.length && src[len] != 0; len++) {
+        }
+        return len;
+    }
+
+    /** Formats an integer as null-terminated ASCII decimal. */
+    public static final byte[] intToAscii(int val) {
+        byte[] buf;
+        int idx = 0;
+        int digits = countDigits(val);
+        if (digits == 0) {
+            buf = newByteArray(1);
+            buf[0] = 48;
+        } else {
+            buf = newByteArray(digits);
+            if (val < 0) {
+                buf[0] = 45;
+                idx = 1;
+                val = -val;
+            }
+            for (int i = digits - 1; i >= idx; i--) {
+                buf[i] = (byte) (48 + (val - 10 * (val / 10)));
+                val /= 10;
+            }
+        }
+        return buf;
+    }
+
+    /** Encodes a string as a null-terminated byte array. */
+    public static final byte[] stringToBytes(String str) {
+        byte[] buf = allocateForString(str);
+        int len = str.length();
+        for (int i = 0; i < len; i++) {
+            buf[i] = (byte) str.charAt(i);
+        }
+        return buf;
+    }
+
+    /** Copies a byte sub-range into a newly allocated null-terminated buffer. */
+    public static final byte[] copyRange(byte[] src, int start, int len) {
+        byte[] buf = newByteArray(len);
+        System.arraycopy(src, start, buf, 0, len);
+        return buf;
+    }
+
+    /** Loads a string from the localised string table. */
+    public static final String getStringResource(int stringId) {
+        byte[] raw = loadStringBytes(stringId);
+        return new String(raw, 0, cStringLength(raw));
+    }
+
+    /**
+     * Looks up a string by ID.  The table holds a 16-bit count at byte 1
+     * followed by big-endian 16-bit start offsets from byte 3.
+     */
+    public static final byte[] loadStringBytes(int stringId) {
+        byte[] result = null;
+        byte[] table = instance.dataTable;
+        short count = (short) ((short) (table[1] & 0xFF) << 8 | (short) (table[2] & 0xFF));
+        if (stringId != -1 && stringId < count) {
+            short pos = (short) (3 + stringId * 2);
+            short start = (short) ((short) (table[pos] & 0xFF) << 8
+                    | (short) (table[(short) (pos + 1)] & 0xFF));
+            short next = (short) (pos + 2);
+            short end = (short) ((short) (table[next] & 0xFF) << 8
+                    | (short) (table[(short) (next + 1)] & 0xFF));
+            short length = (short) (end - start);
+            if (start >= 0 && start + length < table.length) {
+                result = copyRange(table, start, length);
+            }
+        }
+        return result;
+    }
+
+    // -----------------------------------------------------------------------
+    // CRC32
+    // -----------------------------------------------------------------------
+
+    /** Builds the 256-entry CRC-32 lookup table for the reflected polynomial 0xEDB88320. */
+    private static final long[] buildCrcTable() {
+        long[] table = new long[256];
+        for (int n = 0; n < 256; n++) {
+            long c = n;
+            for (int k = 0; k < 8; k++) {
+                if ((c & 1L) != 0L) {
+                    c = 0xEDB88320L ^ c >> 1;
+                } else {
+                    c >>= 1;
+                }
+            }
+            table[n] = c;
+        }
+        return table;
+    }
+
+    /**
+     * Computes a CRC-32 checksum over a byte range.
+     *
+     * @param src   source byte buffer
+     * @param start starting offset within src
+     * @param len   number of bytes to checksum
+     * @return 32-bit CRC value
+     */
+    public static final int crc32(byte[] src, int start, int len) {
+        long crc = 4294967295L;
+        for (int i = start; i < start + len; i++) {
+            crc = crcTable[(int) ((crc ^ src[i] & 0xFF) & 0xFFL)] ^ crc >> 8;
+        }
+        return (int) (crc ^ 0xFFFFFFFFL);
+    }
+
+    // -----------------------------------------------------------------------
+    // Rendering / screen management
+    // -----------------------------------------------------------------------
+
+    /** Paints a frame and pushes it to the screen. */
+    public final void flushFrame() {
+        paintGame(getBackBuffer());
+        this.view.flushGraphics();
+    }
+
+    /** Returns the larger of two values. */
+    public static final int max(int a, int b) {
+        if (a > b) {
+            return a;
+        }
+        return b;
+    }
+
+    /** Returns the smaller of two values. */
+    public static final int min(int a, int b) {
+        if (a < b) {
+            return a;
+        }
+        return b;
+    }
+
+    /** Returns the integer square root of value (treated as unsigned). */
+    public static final int isqrt(int value) {
+        int result = 0;
+        int num = 0;
+        int val = value;
+        int bits = 21;
+        do {
+            num = num << 2 | val >> 30 & 3;
+            val <<= 2;
+            result <<= 1;
+            int cmp = (result << 1) + 1;
+            if ((num & 0xFFFFFFFFL) >= (cmp & 0xFFFFFFFFL)) {
+                num -= cmp;
+                result++;
+            }
+        } while ((bits--) != 0);
+        return result;
+    }
+
+    /**
+     * Fixed-point polynomial over a period of 25736 units (4096 per radian);
+     * returns about 4096 at 0 and changes sign in the middle two quarters.
+     */
+    public static final int fixedSin(int value) {
+        int term1 = 16767201;
+        int term2 = -8314464;
+        int term3 = 617261;
+        int x = 0;
+        int angle = value % 25736;
+        if (angle < 0) {
+            angle += 25736;
+        }
+        int quadrant = (int) (((long) angle << 12) / 6434L) >> 12;
+        switch (quadrant) {
+        case 0:
+            x = angle;
+            break;
+        case 1:
+            x = 12868 - angle;
+            break;
+        case 2:
+            x = angle - 12868;
+            break;
+        case 3:
+            x = 25736 - angle;
+            break;
+        default:
+            break;
+        }
+        int fx = x << 12;
+        int x2 = (int) ((long) fx * fx >> 24);
+        int result = (int) (term1 + (x2 * (term2 + ((long) term3 * x2 >> 24)) >> 24)) >> 12;
+        if (quadrant == 1 || quadrant == 2) {
+            result = -result;
+        }
+        return result;
+    }
+
+    /** Returns {@link #fixedSin} of a quarter period minus value. */
+    public static final int fixedCos(int value) {
+        return fixedSin(6434 - value);
+    }
+
+    /** Computes a fixed-point arctangent using a rational approximation. */
+    public static final int fixedAtan(int value) {
+        int result = 0;
+        int negative = 0;
+        int invert = 0;
+        int reduce = 0;
+        int term1 = 28299185;
+        int term2 = 7345899;
+        int term3 = 28299192;
+        int absVal = value;
+        if (absVal < 0) {
+            absVal = -absVal;
+            negative = 1;
+        }
+        if (absVal > 4096) {
+            absVal = (int) (16777216L / absVal);
+            invert = 1;
+        }
+        if (absVal > 1097) {
+            absVal = (int) (((long) (absVal - 2364) << 12) / (2364L * absVal >> 12));
+            reduce = 1;
+        }
+        int fx = absVal << 12;
+        int sq = (int) ((long) fx * fx >> 24);
+        result = fx * (term1 + (int) ((long) sq * term2 >> 24)) / (term3 + sq);
+        result >>= 12;
+        if (reduce != 0) {
+            result += 2144;
+        }
+        if (invert != 0) {
+            result = 6434 - result;
+        }
+        if (negative != 0) {
+            result = -result;
+        }
+        return result;
+    }
+
+    /** Converts a fixed-point angle in degrees to the engine's radian units. */
+    public static final int toFixedAngle(int value) {
+        return (int) (((long) value << 12) / 234682L);
+    }
+
+    /**
+     * Normalises a 2-D fixed-point vector from src into dst and returns its
+     * length.  Zero and unit vectors leave dst untouched.
+     */
+    public static final int normalizeVector(int[] dst, int[] src) {
+        int magnitude = (int) ((long) src[0] * src[0] >> 12);
+        magnitude += (int) ((long) src[1] * src[1] >> 12);
+        if (magnitude != 0 && magnitude != 4096) {
+            magnitude = isqrt(magnitude);
+            int inv = (int) (16777216L / magnitude);
+            dst[0] = (int) ((long) src[0] * inv >> 12);
+            dst[1] = (int) ((long) src[1] * inv >> 12);
+        }
+        return magnitude;
+    }
+
+    /** Rotates a 2-D vector in place by a fixed-point angle. */
+    public static final void rotateVector(int[] vec, int angle) {
+        long cosA = fixedSin(angle);
+        long sinA = fixedSin(6434 - angle);
+        int x = (int) (vec[0] * cosA - vec[1] * sinA >> 12);
+        int y = (int) (vec[1] * cosA + vec[0] * sinA >> 12);
+        vec[0] = x;
+        vec[1] = y;
+    }
+
+    // -----------------------------------------------------------------------
+    // Platform integration
+    // -----------------------------------------------------------------------
+
+    /** Asks the platform to open a URL and shuts down if the request must exit first. */
+    public final void openUrl(String url) {
+        boolean sent = false;
+        try {
+            sent = platformRequest(url);
+        } catch (Throwable ex) {
+        }
+        if (sent) {
+            try {
+                destroyApp(true);
+                return;
+            } catch (Exception ex) {
+                return;
+            }
+        }
+    }
+
+    // -----------------------------------------------------------------------
+    // Data file loading / scene switching
+    // -----------------------------------------------------------------------
+
+    /** Loads the string table of the current language. */
+    public final void loadDataFile() {
+        this.dataTable = loadResource(this.keySeed);
+    }
+
+    /**
+     * Creates the scene object for {@code nextSlot} and adds it.
+     * Only {@code curScene} 9 has an effect.
+     */
+    public final void switchScene(int curScene, int nextSlot) {
+        switch (curScene) {
+        case 9: {
+            WidgetGroup ll = null;
+            switch (nextSlot) {
+            case 1:
+                saveGame();
+                ll = new PlayScreen();
+                orientationLocked = false;
+                flushConnection();
+                break;
+            case 2:
+                showHud = true;
+                if (pendingAction != 0) {
+                    pendingAction = 0;
+                }
+                ll = new Actor(8208);
+                orientationLocked = true;
+                openConnection();
+                ((Actor) ll).targetId = selectedLevel;
+                break;
+            case 3:
+                ll = new MenuScreen(32784);
+                break;
+            case 4:
+                ll = new OptionsScene();
+                break;
+            case 5:
+                showHud = true;
+                ll = new ScoreBoard();
+                break;
+            case 6:
+                showHud = true;
+                ll = new Actor(8208);
+                orientationLocked = true;
+                openConnection();
+                ll.flags &= ~0x40000;
+                ((Actor) ll).targetId = selectedLevel;
+                break;
+            case 7:
+                ll = new Actor(16);
+                ((Actor) ll).targetId = selectedLevel;
+                ((Actor) ll).hitPoints = 10000;
+                break;
+            case 8:
+                noTransition = true;
+                ll = new Actor(4112);
+                ((Actor) ll).targetId = selectedLevel;
+                break;
+            default:
+                break;
+            }
+            if (ll != null) {
+                addObject(ll);
+            }
+            break;
+        }
+        default:
+            break;
+        }
+    }
+
+    // -----------------------------------------------------------------------
+    // MIDlet lifecycle
+    // -----------------------------------------------------------------------
+
+    /** Stops the game loop, releases resources, clears the display and the singleton. */
+    protected final void destroyApp(boolean unconditional)
+            throws MIDletStateChangeException {
+        this.destroyed = true;
+        if (this.running) {
+            this.running = false;
+            Thread.yield();
+        }
+        try {
+            switchScene(1, 0);
+        } catch (Exception ex) {
+        }
+        try {
+            shutdownResources();
+        } catch (Exception ex) {
+        }
+        if (this.connection != null) {
+            this.connection.stop();
+            this.connection = null;
+        }
+        Display.getDisplay(this).setCurrent(null);
+        instance = null;
+    }
+
+    /**
+     * Starts the game loop on first start, resets input state and notifies
+     * the top active object of the resume.
+     */
+    protected final void startApp() throws MIDletStateChangeException {
+        if (!this.paused) {
+            return;
+        }
+        this.paused = false;
+        if (this.destroyed) {
+            return;
+        }
+
+        if (this.gameThread == null) {
+            if (this.view != null) {
+                Display.getDisplay(this).setCurrent(this.view);
+                this.backBuffer = this.view.getGraphics();
+                this.view.prepare();
+            }
+            if (instance == null) {
+                instance = this;
+            }
+            this.running = true;
+            this.gameThread = new Thread(this);
+            this.gameThread.start();
+            this.inputFlags = 0;
+        }
+        this.pressedKeys = 0;
+        this.inputFlags = 0;
+        this.keyState = 0;
+
+        WidgetGroup resume = null;
+        if (this.activeObjects != null && this.activeObjects.size != 0) {
+            resume = (WidgetGroup) this.activeObjects.items[this.activeObjects.size - 1];
+        }
+        if (resume != null) {
+            resume.handleEvent(resume, 7, null, 0);
+        }
+        System.currentTimeMillis();
+    }
+
+    // -----------------------------------------------------------------------
+    // Game loop
+    // -----------------------------------------------------------------------
+
+    /**
+     * Game-loop thread body: updates and repaints at most every 100 ms
+     * (unless a focus object is initialising), counts frames per second and
+     * releases audio while the view is hidden.  Shuts the MIDlet down when
+     * the loop ends.
+     */
+    public final void run() {
+        paintGame(this.backBuffer);
+        this.view.flushGraphics();
+        if (this.lastFrameTime == 0L) {
+            this.lastFrameTime = System.currentTimeMillis();
+        }
+        int stage = 0;
+        while (this.running) {
+            try {
+                stage = 0;
+                Thread.sleep(10L);
+                long now = System.currentTimeMillis();
+                this.frameDelta = (int) (now - this.lastFrameTime);
+                if (this.frameDelta < 100 && this.focusObject == null) {
+                    Thread.sleep(100 - this.frameDelta);
+                    now = System.currentTimeMillis();
+                    this.frameDelta = (int) (now - this.lastFrameTime);
+                }
+                this.lastFrameTime = now;
+                stage = 1;
+                handleDebugKey();
+                updateGame(this.frameDelta);
+                stage = 2;
+                paintGame(this.backBuffer);
+                stage = 3;
+                this.view.flushGraphics();
+                stage = 4;
+                this.frameCounter++;
+                if (System.currentTimeMillis() - this.lastFpsTime >= 1000L) {
+                    this.fps = this.frameCounter;
+                    this.frameCounter = 0;
+                    this.lastFpsTime = System.currentTimeMillis();
+                }
+                if (!this.view.isShown()) {
+                    flushConnection();
+                }
+            } catch (Exception ex) {
+                new StringBuffer().append("app exception at ").append(stage).toString();
+            }
+        }
+        if (!this.destroyed) {
+            try {
+                destroyApp(true);
+                notifyDestroyed();
+                return;
+            } catch (Exception ex) {
+                new StringBuffer().append("##### RICApp.run: exception caught calling destroyApp or notifyDestroyed: ")
+                        .append(ex.getClass().getName()).toString();
+                return;
+            }
+        }
+    }
+
+    /** Toggles the debug flag matching {@link #debugKey} and clears the key. */
+    public final void handleDebugKey() {
+        switch (this.debugKey) {
+        case 2005:
+            debugFlags[0] = !debugFlags[0];
+            break;
+        case 4636:
+            debugFlags[2] = !debugFlags[2];
+            break;
+        case 4946:
+            debugFlags[6] = !debugFlags[6];
+            break;
+        case 5433:
+            debugFlags[1] = !debugFlags[1];
+            break;
+        case 5673:
+            debugFlags[7] = !debugFlags[7];
+            break;
+        case 6263:
+            debugFlags[8] = !debugFlags[8];
+            break;
+        case 6398:
+            debugFlags[3] = !debugFlags[3];
+            break;
+        case 6736:
+            debugFlags[4] = !debugFlags[4];
+            break;
+        case 7464:
+            debugFlags[5] = !debugFlags[5];
+            break;
+        default:
+            return;
+        }
+        this.debugKey = 0;
+    }
+
+    /** Dispatches key presses and releases to the focus object or the active objects. */
+    final void updateKeys(int newKeys) {
+        WidgetGroup ll = null;
+        int changed = this.inputFlags ^ newKeys;
+        this.inputFlags = newKeys;
+        if (this.activeCount <= 0 && this.focusObject == null && this.pendingTransition == 0) {
+            int mask;
+            lastKeyMask = mask = newKeys & 0xA0000;
+            switchScene(4, mask);
+            return;
+        }
+        if (changed == 0) {
+            return;
+        }
+        for (int i = 0; i < 20; i++) {
+            int oldBit = this.keyState & this.keyMasks[i];
+            if (oldBit != (newKeys & this.keyMasks[i])) {
+                if (this.focusObject != null) {
+                    if (oldBit == 0) {
+                        this.keyState |= this.keyMasks[i];
+                        lastKeyMask = this.keyMasks[i];
+                    } else if ((newKeys & this.keyMasks[i]) == 0) {
+                        this.keyState &= ~this.keyMasks[i];
+                    }
+                } else if (this.activeCount > 0) {
+                    int idx = this.activeCount - 1;
+                    do {
+                        if (idx < this.activeCount && idx < this.activeObjects.size) {
+                            ll = (WidgetGroup) this.activeObjects.items[idx];
+                            if (oldBit == 0) {
+                                this.keyState |= this.keyMasks[i];
+                                lastKeyMask = this.keyMasks[i];
+                                if (this.waitingObjects.size == 0
+                                        && this.pendingObjects.size == 0) {
+                                    ll.handleEvent(this.focusObject, 4, null,
+                                            this.keyMasks[i]);
+                                }
+                            } else {
+                                this.keyState &= ~this.keyMasks[i];
+                                lastKeyMask = this.keyMasks[i];
+                                if (this.waitingObjects.size == 0
+                                        && this.pendingObjects.size == 0) {
+                                    ll.handleEvent(ll, 5, null, this.keyMasks[i]);
+                                }
+                            }
+                        }
+                        idx--;
+                    } while ((ll.flags & 0x4000) != 0 && idx >= 0);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,105 @@
+public final class ShrinkingPiece extends Sprite {
+	private int targetWidth;
+	private int targetHeight;
+
+	public ShrinkingPiece(int param ) {
+		super(param, -1);
+		this.flags |= 0x80;
+		this.scratchX = 1;
+	}
+
+	public final void reset( int x, int y, int z, int width, int height ) {
+		if( this.resourceId >= 0 ) {
+			this.setFrameIndex( 0 );
+		} else {
+			this.tileId = 0;
+			this.sizeX = 0;
+			this.sizeY = 0;
+			this.sizeZ = 0;
+			this.originOffsetX = 0;
+			this.originOffsetY = 0;
+			this.offsetZ = 0;
+		}
+		this.setPosition( x, y, z );
+		this.targetWidth = width;
+		this.targetHeight = height;
+	}
+
+	public final void update( int elapsedMs ) {
+		if( this.resourceId >= 0 ) {
+			super.update( elapsedMs );
+		} else if( this.tileId > 650 ) {
+			this.flags |= 1;
+		} else {
+			// without a resource, grow to the target size over 650 ms
+			this.tileId += elapsedMs;
+			this.sizeX = this.targetWidth;
+			this.sizeY = this.targetHeight;
+			if( this.tileId < 650 ) {
+				this.sizeX *= this.tileId;
+				this.sizeX /= 650;
+				this.sizeY *= this.tileId;
+				this.sizeY /= 650;
+			}
+			this.originOffsetX = this.sizeX >> 1;
+			this.originOffsetY = this.sizeY >> 1;
+			this.setPosition( this.posX, this.posY, this.posZ );
+		}
+	}
+
+	public final boolean overlaps( Sprite sprite ) {
+		if( (sprite.scratchY & 1) != 0 ) {
+			boolean flag = false;
+			int i2 = this.boundLeft;
+			int i3 = this.boundRight;
+			int i4 = this.boundTop;
+			int i5 = this.boundBottom;
+			if( this.resourceId >= 0 ) {
+				int i6 = this.sizeX - this.targetWidth;
+				int i7 = this.sizeY - this.targetHeight;
+				if( this.frameOffset == this.getSequenceLength() - 1 ) {
+					if( i6 != 0 ) {
+						i6 >>= 1;
+						i2 += i6;
+						i3 -= i6;
+					}
+					if( i7 != 0 ) {
+						i7 >>= 1;
+						i4 += i7;
+						i5 -= i7;
+					}
+				} else {
+					if( i6 > 0 ) {
+						i6 >>= 1;
+						i2 += i6;
+						i3 -= i6;
+					}
+					if( i7 > 0 ) {
+						i7 >>= 1;
+						i4 += i7;
+						i5 -= i7;
+					}
+				}
+			}
+			int i6 = sprite.boundLeft;
+			int i7 = sprite.boundRight;
+			int i8 = sprite.boundTop;
+			int i9 = sprite.boundBottom;
+			if( i3 > i6 && i7 > i2 && i5 > i8 && i9 > i4 ) {
+				flag = true;
+			}
+			if( flag ) {
+				if( (sprite.flags & 8) != 0 ) {
+					switch( sprite.tileId ) {
+						case 9:
+						case 0xd:
+							return false;
+					}
+				}
+				((Piece)sprite).stop();
+				return true;
+			}
+		}
+		return false;
+	}
+}
