@@ -15,7 +15,7 @@ public class Actor extends MapLevel {
     }
     public final void refreshLinks() {
       int i, n;
-        Sprite item = currentEntity;
+        Sprite item = cycleHead;
         Sprite linked;
         if (pointer != null) {
             if (item != null) {
@@ -24,7 +24,7 @@ public class Actor extends MapLevel {
                     pointer.setSize(item.sizeX, item.sizeY, 0);
                     pointer.setPosition(item.posX, item.posY, item.posZ);
                     pointer.flags |= 2;
-                    markDirty();
+                    sortChildren();
                 } else {
                     if ((item.flags & 0x8000000) != 0) {
                         i = item.boundLeft + (item.sizeX >> 1);
@@ -42,7 +42,7 @@ public class Actor extends MapLevel {
         if (this.linkId != 0 ) {
             i = 4;
             while (--i >= 0) {
-                if ((linked = findEntityById(linkId + specialIds[i])) != null) {
+                if ((linked = findEntityById(linkId + animConfig[i])) != null) {
                     linked.flags &= ~2;
                 }
             }
@@ -55,7 +55,7 @@ public class Actor extends MapLevel {
         if (this.linkId != 0) {
             i = 4;
             while (--i >= 0) {
-                if ((linked = findEntityById(linkId + specialIds[i])) != null) {
+                if ((linked = findEntityById(linkId + animConfig[i])) != null) {
                     linked.flags |= 2;
                 }
             }
@@ -113,7 +113,7 @@ public class Actor extends MapLevel {
                 result = screen;
                 break;
             case 2:
-                result = new MenuScreen(true);
+                result = new MenuController(true);
                 break;
             case 3:
                 result = new Actor(16400);
@@ -263,7 +263,7 @@ public class Actor extends MapLevel {
         final RICApp player = RICApp.instance;
         switch (event) {
             case 0: {
-                if (this.entities != null && this.entities.count > 0) {
+                if (this.spatialIndex != null && this.spatialIndex.size > 0) {
                     if (this.pointer == null) {
                         this.pointer = new Sprite(0, 0, 1, 1);
                         this.pointer.state = 101;
@@ -272,15 +272,15 @@ public class Actor extends MapLevel {
                     if (this.targetId != 0) {
                         int j;
                         Sprite entity = null;
-                        for (j = this.entities.count; --j >= 0; entity = null) {
-                            entity = this.entities.items[j];
+                        for (j = this.spatialIndex.size; --j >= 0; entity = null) {
+                            entity = this.spatialIndex.items[j];
                             if (entity.state == targetId) {
                                 break;
                             }
                             entity = null;
                         }
                         if (entity != null) {
-                            this.currentEntity = entity;
+                            this.cycleHead = entity;
                         }
                     }
                 }
@@ -292,7 +292,7 @@ public class Actor extends MapLevel {
                 break;
             }
             case 4: {
-                if (player.activeObjects.count > 0 && player.getTopObject() == this) {
+                if (player.activeObjects.size > 0 && player.getTopObject() == this) {
                     if ((data & 0x10100) != 0x0) {
                         if (player.getTopObject().resourceId != 32784
                                 && player.getTopObject().resourceId != 36880) {
@@ -302,7 +302,7 @@ public class Actor extends MapLevel {
                             this.cooldown = 400;
                             break;
                         }
-                        if (((ShopScreen) player.getTopObject()).canAfford()) {
+                        if (((MenuScreen) player.getTopObject()).canAfford()) {
                             this.nextEntity();
                             this.refreshLinks();
                             this.flags |= 0x100000;
@@ -318,7 +318,7 @@ public class Actor extends MapLevel {
                             this.cooldown = 400;
                             break;
                         }
-                        if (((ShopScreen) player.getTopObject()).canAfford()) {
+                        if (((MenuScreen) player.getTopObject()).canAfford()) {
                             this.previousEntity();
                             this.refreshLinks();
                             this.flags |= 0x200000;
@@ -361,7 +361,7 @@ public class Actor extends MapLevel {
                             player.addObject(menu);
                             return false;
                         }
-                        this.handleAction((this.currentEntity != null) ? this.currentEntity.state
+                        this.handleAction((this.cycleHead != null) ? this.cycleHead.state
                                 : -1);
                         break;
                     }
@@ -381,7 +381,7 @@ public class Actor extends MapLevel {
                             }
                             if (this.resourceId == 20496
                                     && ((SlotContainer) this).slotId == 12) {
-                                RICApp.getInstance().backRequested = true;
+                                RICApp.getInstance().showHud = true;
                             }
                         }
                         if ((this.flags & 0x400000) != 0x0
@@ -497,7 +497,7 @@ public class Actor extends MapLevel {
                 break;
             }
             case 1602: {
-                if (player.activeObjects.count > 0 && player.getTopObject() == source) {
+                if (player.activeObjects.size > 0 && player.getTopObject() == source) {
                     if ((data & 0xA0000) != 0x0) {
                         player.popObject();
                         break;

@@ -220,7 +220,7 @@ public final class ClockDisplay extends MapLevel
 		leftPanel.flags |= 2;
 		rightPanel.flags |= 2;
 		leftPanel.setAnchor(leftPointer);
-		rightPanel.handleAction(rightPointer);
+		rightPanel.setFrame(rightPointer);
 		pointer = -1;
 		rightPanel.setSize(rightPanel.sizeX, (rightPanel.linkId + 1) * (rightPanel.anchorTop.maxHeight + 1) << 12, 0);
 		int left = playfield.boundLeft;
@@ -310,19 +310,19 @@ public final class ClockDisplay extends MapLevel
 		int k = 0;
 		for(int i = 0; i < s1; i++)
 		{
-			buf[k++] = playfield.label[i];
+			buf[k++] = playfield.item[i];
 		}
 		buf[k++] = 32;
 		for(int i = 0; i < s2; i++)
 		{
-			buf[k++] = leftPanel.label[i];
+			buf[k++] = leftPanel.item[i];
 		}
 		if(s3 > 0)
 		{
 			buf[k++] = 124;
 			for(int i = 0; i < s3; i++)
 			{
-				buf[k++] = rightPanel.label[i];
+				buf[k++] = rightPanel.item[i];
 			}
 		}
 		buf[k] = 0;
@@ -542,7 +542,7 @@ public final class ClockDisplay extends MapLevel
 			break;
 		default:
 			dirtyFlags = 0;
-			return super.defaultBounds;
+			return super.bounds;
 		}
 		if((cursor.flags & 2) != 0)
 		{
@@ -692,7 +692,7 @@ public final class ClockDisplay extends MapLevel
 		int right = left + (clipWidth << 12);
 		int top = clipY << 12;
 		int bottom = top + (clipHeight << 12);
-		int count = children.count;
+		int count = children.size;
 		for(int i = 0; i < count; i++)
 		{
 			Sprite item = children.items[i];

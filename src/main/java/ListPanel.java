@@ -3,6 +3,7 @@ public final class ListPanel extends SlotContainer {
 	protected AnimatedObject[] pages;
 	protected int[] pageOffsets;
 	protected int maxLeft, maxRight;
+	private int index;
 
 	public ListPanel(Sprite parent) {
 		super(49168, -1, parent);
@@ -24,9 +25,9 @@ public final class ListPanel extends SlotContainer {
 		// reveal all remaining rows at once
 		while (index < count) {
 			if (slots[index] != null)
-				slots[index].setState(2);
+				slots[index].addFlags(2);
 			if (pages[index] != null)
-				pages[index].setState(2);
+				pages[index].addFlags(2);
 			if (listener != null)
 				listener.handleEvent(this, 1501, this,
 						pageOffsets[index]);
@@ -40,9 +41,9 @@ public final class ListPanel extends SlotContainer {
 		if (state <= 0) {
 			if (index < count) {
 				if (slots[index] != null)
-					slots[index].setState(2);
+					slots[index].addFlags(2);
 				if (pages[index] != null)
-					pages[index].setState(2);
+					pages[index].addFlags(2);
 				if (listener != null)
 					listener.handleEvent(this, 1501,
 							this, pageOffsets[index]);
@@ -106,12 +107,12 @@ public final class ListPanel extends SlotContainer {
 				if (slots[i] != null) {
 					slots[i].setPosition(12288, rowHeight, 0);
 					slots[i].setSize(maxLeft, slots[i].sizeY, 0);
-					slots[i].setMode(2);
+					slots[i].clearFlags(2);
 				}
 				if (pages[i] != null) {
 					pages[i].setPosition(12288, rowHeight, 0);
 					pages[i].setSize(cursorX, pages[i].sizeY, 0);
-					pages[i].setMode(2);
+					pages[i].clearFlags(2);
 				}
 				if (slots[i] != null || pages[i] != null)
 					rowHeight += pages[i].sizeY;
@@ -130,7 +131,7 @@ public final class ListPanel extends SlotContainer {
 					int index = hit.state - 101;
 					if (pageOffsets[index] != 0) {
 						pages[index] = page;
-						page.setPageOffset(pageOffsets[index]);
+						page.setAnchor(pageOffsets[index]);
 					} else page.flags |= 1;
 				}
 			}

@@ -28,7 +28,7 @@ public class MapLevel extends WidgetGroup {
 	}
 	
 	public final Sprite findEntityById(final int state) {
-		int count = this.children.count;
+		int count = this.children.size;
 		while (--count >= 0) {
 			final Sprite sprite;
 			if ((sprite = this.children.items[count]).state == state && sprite.tileId == 0) {
@@ -42,14 +42,14 @@ public class MapLevel extends WidgetGroup {
 		if (this.spatialIndex == null) {
 			this.spatialIndex = new EntityList();
 		}
-		for (int count = this.spatialIndex.count, i = 0; i < count; ++i) {
+		for (int count = this.spatialIndex.size, i = 0; i < count; ++i) {
 			final Sprite sprite2;
 			if ((sprite2 = this.spatialIndex.items[i]).tileId > sprite.tileId) {
 				this.spatialIndex.insert(sprite, i);
 				return;
 			}
 		}
-		this.spatialIndex.append(sprite);
+		this.spatialIndex.add(sprite);
 	}
 	
 	public Sprite nextEntity() {
@@ -57,14 +57,14 @@ public class MapLevel extends WidgetGroup {
 			return this.cycleHead;
 		}
 		if (this.spatialIndex != null) {
-			if (this.spatialIndex.count <= 0) {
+			if (this.spatialIndex.size <= 0) {
 				return null;
 			}
 			final int start = this.spatialIndex.indexOf(this.cycleHead, 0);
 			int index;
 			// step forward, skipping entities that are not selectable or are hidden
 			do {
-				if ((index = this.spatialIndex.indexOf(this.cycleHead, 0) + 1) == this.spatialIndex.count) {
+				if ((index = this.spatialIndex.indexOf(this.cycleHead, 0) + 1) == this.spatialIndex.size) {
 					index = 0;
 				}
 				this.cycleHead = this.spatialIndex.items[index];
@@ -78,7 +78,7 @@ public class MapLevel extends WidgetGroup {
 			return this.cycleHead;
 		}
 		if (this.spatialIndex != null) {
-			if (this.spatialIndex.count <= 0) {
+			if (this.spatialIndex.size <= 0) {
 				return null;
 			}
 			final int start = this.spatialIndex.indexOf(this.cycleHead, 0);
@@ -86,7 +86,7 @@ public class MapLevel extends WidgetGroup {
 			// step backward, skipping entities that are not selectable or are hidden
 			do {
 				if ((index = this.spatialIndex.indexOf(this.cycleHead, 0) - 1) <= -1) {
-					index = this.spatialIndex.count - 1;
+					index = this.spatialIndex.size - 1;
 				}
 				this.cycleHead = this.spatialIndex.items[index];
 			} while (index != start && ((this.cycleHead.flags & 0x2) == 0x0 || (this.cycleHead.flags & 0x10) != 0x0));
@@ -189,7 +189,7 @@ public class MapLevel extends WidgetGroup {
 						animation = -1;
 					}
 					if (animation > 0) {
-						((AnimatedObject)sprite).setAnimation(animation);
+						((AnimatedObject)sprite).setFrame(animation);
 					}
 					extraFlags |= 0x8000000;
 				} else if (this.data[this.entityOffset + 6] == 5) {
@@ -257,7 +257,7 @@ public class MapLevel extends WidgetGroup {
 				break;
 			}
 			case 99: {
-				if (this.spatialIndex != null && this.spatialIndex.count > 0) {
+				if (this.spatialIndex != null && this.spatialIndex.size > 0) {
 					this.cycleHead = this.spatialIndex.items[0];
 				} else {
 					this.cycleHead = null;

@@ -20,17 +20,17 @@ public final class MenuController extends Actor {
 		case 7:
 			AnimatedObject mainTitle;
 			if ((mainTitle = (AnimatedObject) (AnimatedObject) this
-					.findById(1001)) != null) {
+					.findEntityById(1001)) != null) {
 				if (rICApp.hasFlag(1))
 					mainTitle.setFrame(11);
 				else
 					mainTitle.setFrame(10);
 			}
 			Object eraseButtons;
-			((Sprite) (eraseButtons = (AnimatedObject) this.findById(1003))).flags
+			((Sprite) (eraseButtons = (AnimatedObject) this.findEntityById(1003))).flags
 					&= -3;
 			AnimatedObject eraseNo;
-			if ((eraseNo = (AnimatedObject) this.findById(1002)) != null) {
+			if ((eraseNo = (AnimatedObject) this.findEntityById(1002)) != null) {
 				if (rICApp.hasFlag(8))
 					eraseNo.setFrame(11);
 				else
@@ -43,10 +43,10 @@ public final class MenuController extends Actor {
 			if (rICApp.activeObjects.size > 0
 					&& rICApp.getTopObject() == this) {
 				SlotContainer keyMenu;
-				int itemState = this.extra.state;
+				int itemState = this.cycleHead.state;
 				// Label belonging to the selected item
 				AnimatedObject mainMenu = (AnimatedObject) this
-						.findById(itemState + 1000);
+						.findEntityById(itemState + 1000);
 				switch (itemState) {
 				case 1:
 					if ((actor & 0x47070) != 0 && mainMenu != null) {
@@ -152,8 +152,7 @@ public final class MenuController extends Actor {
 						leftLabel = (AnimatedObject) item;
 						if (rICApp.getSlotValue(0) < 0)
 							leftLabel
-							.setLabel(rICApp
-									.hasFlag(leftLabel.textId));
+							.setCursor(rICApp.resolveCursor(leftLabel.anchorTop));
 					}
 				}
 				break;
@@ -169,8 +168,7 @@ public final class MenuController extends Actor {
 					} else {
 						rightLabel = (AnimatedObject) item;
 						if (rICApp.getSlotValue(0) < 0)
-							rightLabel.setLabel(rICApp
-									.hasFlag(rightLabel.textId));
+							rightLabel.setCursor(rICApp.resolveCursor(rightLabel.anchorTop));
 					}
 				}
 				break;
@@ -204,10 +202,10 @@ public final class MenuController extends Actor {
 					rICApp.deleteProfile(actor);
 					if (rICApp.getSlotValue(0) < 0) {
 						leftItem.flags |= 0x10;
-						leftLabel.setLabel(rICApp.hasFlag(leftLabel.textId));
+						leftLabel.setCursor(rICApp.resolveCursor(leftLabel.anchorTop));
 						rightItem.flags |= 0x10;
-						rightLabel.setLabel(rICApp.hasFlag(rightLabel.textId));
-						clearLinks();
+						rightLabel.setCursor(rICApp.resolveCursor(rightLabel.anchorTop));
+						nextEntity();
 						refreshLinks();
 						flags &= -3145729;
 					}

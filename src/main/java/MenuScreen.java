@@ -37,33 +37,33 @@ public final class MenuScreen extends Actor {
 			if( ricApp.getTopObject().resourceId == 32784
 					|| ricApp.getTopObject().resourceId == 36880 ) {
 				if( this.player.hitPoints > 0 ) {
-					if( this.extra.state == 10 ) {
-						((AnimatedObject)this.createCursor()).handleAction( 0x104 );
+					if( this.cycleHead.state == 10 ) {
+						((AnimatedObject)this.lastChild).setFrame( 0x104 );
 					} else {
-						((AnimatedObject)this.createCursor()).handleAction( 0x23 );
+						((AnimatedObject)this.lastChild).setFrame( 0x23 );
 					}
 				} else {
-					((AnimatedObject)this.createCursor()).handleAction( 0x23 );
+					((AnimatedObject)this.lastChild).setFrame( 0x23 );
 				}
 			}
 		}
 		switch( event ) {
 			case 0:
 				if( this.confirmed ) {
-					this.player.assign( ricApp.getCurrentProfileName(), false );
+					this.player.loadFromBytes( ricApp.getCurrentProfileName(), false );
 					if( this.cursor != null ) {
 						this.cursor.setFrameIndex( ricApp.getContinues() );
 					}
 				} else {
-					this.player.handleAction( 0xffffffff );
+					this.player.setFrame( 0xffffffff );
 				}
 				this.player.flags |= 0x44000;
 				this.player.slotIndex = 6;
 				this.player.playAnimation( 6 );
 				break;
 			case 4:
-				if( ricApp.activeObjects.count > 0 && ricApp.getTopObject() == this ) {
-					Sprite sprite1 = this.extra;
+				if( ricApp.activeObjects.size > 0 && ricApp.getTopObject() == this ) {
+					Sprite sprite1 = this.cycleHead;
 					switch( sprite1.state ) {
 						case 10:
 							if( (keys & 0x41000) != 0 ) {
@@ -139,13 +139,13 @@ public final class MenuScreen extends Actor {
 									default:
 										if( (keys & 0x41020) != 0 ) {
 											if( this.player.hitPoints > 0 ) {
-												if( ricApp.reserveItem( this.player.item, this.player.hitPoints,
+												if( ricApp.isNameUnused( this.player.item, this.player.hitPoints,
 														!this.confirmed ) ) {
 													if( this.confirmed ) {
-														ricApp.spendItem( this.player.item, this.player.hitPoints );
+														ricApp.setProfileName( this.player.item, this.player.hitPoints );
 														ricApp.popObject();
 													} else {
-														ricApp.takeItem( this.player.item, this.player.hitPoints );
+														ricApp.createProfile( this.player.item, this.player.hitPoints );
 														ricApp.flushObjects();
 														ricApp.pendingTransition = 4;
 													}
@@ -183,7 +183,7 @@ public final class MenuScreen extends Actor {
 						}
 						this.selected = (AnimatedObject)sprite2;
 						if( !ricApp.hasProfileBits() ) {
-							this.selected.setIndex( ricApp.hasFlag( this.selected.code ) );
+							this.selected.setCursor( ricApp.resolveCursor( this.selected.anchorTop ) );
 						}
 						break;
 					case 11:
@@ -205,7 +205,7 @@ public final class MenuScreen extends Actor {
 							case 0xf:
 								ricApp.clearProfileBits();
 								this.pendingTarget.flags |= 0x10;
-								this.selected.setIndex( ricApp.hasFlag( this.selected.code ) );
+								this.selected.setCursor( ricApp.resolveCursor( this.selected.anchorTop ) );
 								ricApp.popObject();
 								break;
 						}
@@ -222,7 +222,7 @@ public final class MenuScreen extends Actor {
 	public final boolean canAfford() {
 		RICApp ricApp = RICApp.instance;
 		if( this.player.hitPoints > 0 ) {
-			if( !ricApp.reserveItem( this.player.item, this.player.hitPoints, !this.confirmed )) {
+			if( !ricApp.isNameUnused( this.player.item, this.player.hitPoints, !this.confirmed )) {
 				ricApp.addObject( new PairLayout( 0xcb, -1, -1, -1 ) );
 				return false;
 			}

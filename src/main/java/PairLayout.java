@@ -65,9 +65,9 @@ public final class PairLayout extends Actor {
 			}
 
 			if (leftPage != null) {
-				int pitch = leftPage.font.height + 1 << 12;
+				int pitch = leftPage.anchorTop.maxHeight + 1 << 12;
 				leftPage.setPosition(12288, totalHeight, 0);
-				leftPage.setSize(maxWidth, (leftPage.maxLines + 1) * pitch, 0);
+				leftPage.setSize(maxWidth, (leftPage.linkId + 1) * pitch, 0);
 				totalHeight += leftPage.sizeY + 12288;
 			}
 
@@ -100,7 +100,7 @@ public final class PairLayout extends Actor {
 					leftPage.loadFromBytes(pageData, true);
 				} else if (pageId > 0) {
 					leftPage = (AnimatedObject) component;
-					leftPage.setPage(pageId);
+					leftPage.setFrame(pageId);
 				}
 				if (leftPage != null) {
 					leftPage.arrange();

@@ -51,7 +51,7 @@ public final class Piece extends Sprite {
 		}
 		if( this.owner != null && (this.owner.scratchY & 0x1000) != 0 ) {
 			this.owner.updateFrameData( 0 );
-			playScreen.applyBumps( this.owner, this );
+			playScreen.spreadTo( this.owner, this );
 			this.flags |= 1;
 			this.flags &= ~0x8000;
 			this.owner.flags |= 1;
@@ -79,7 +79,7 @@ public final class Piece extends Sprite {
 					if( (dirX != 0 || dirY != 0) && this.frameIndex == 0 ) {
 						Ship ship1 = (Ship)playScreen.findActor(5332997, -1);
 						if( ship1 != null ) {
-							playScreen.markActive( ship1 );
+							playScreen.addChild( ship1 );
 							ship1.reset();
 							ship1.setScale( dirX, dirY );
 							((Sprite)ship1).velocity = playScreen.cameraTarget;
@@ -190,12 +190,12 @@ public final class Piece extends Sprite {
 					won1.setFrameIndex( moveValue < 0 ? 1 : 0 );
 					won1.setPosition( i2, i3, 860160 );
 					won1.flags |= 0x20;
-					playScreen.markActive( won1 );
+					playScreen.addChild( won1 );
 				} else {
 					playScreen.handleTouch( this.tileId, this.kind, i2, i3 );
 				}
 				if( this.tileId == 11 ) {
-					playScreen.wakeBalls();
+					playScreen.flagGoals();
 				}
 				return true;
 			}
@@ -399,7 +399,7 @@ public final class Piece extends Sprite {
 		}
 		if( this.slideX != 0 || this.slideY != 0 || this.slideFrames > 0 ) {
 			this.flags &= ~0x4000;
-			if( this.segLeft > elapsedMs ) {
+			if( this.slideFrames > elapsedMs ) {
 				int i2 = ((this.slideX * elapsedMs) / this.slideFrames);
 				int i3 = ((this.slideY * elapsedMs) / this.slideFrames);
 				this.moveX += i2;
@@ -456,7 +456,7 @@ public final class Piece extends Sprite {
 					return;
 				}
 			}
-			if( !playScreen.isClear( this.boundLeft, this.boundRight, this.boundTop, this.boundBottom ) ) {
+			if( !playScreen.overlapsClip( this.boundLeft, this.boundRight, this.boundTop, this.boundBottom ) ) {
 				this.stop();
 				return;
 			}

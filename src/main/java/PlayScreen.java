@@ -186,14 +186,14 @@ public final class PlayScreen extends WidgetGroup {
     private final Sprite findPath(int id, int frame) {
         Sprite fallback = null;
         if (this.actorList != null) {
-            int i = this.actorList.count;
+            int i = this.actorList.size;
             while (--i >= 0) {
                 Sprite s;
                 if ((s = this.actorList.items[i]).state == id) {
-                    if (s.pathSlot >> 1 == frame) {
+                    if (s.pointIndex >> 1 == frame) {
                         return s;
                     }
-                    if (s.pathSlot >> 1 == 0) {
+                    if (s.pointIndex >> 1 == 0) {
                         fallback = s;
                     }
                 }
@@ -272,9 +272,9 @@ public final class PlayScreen extends WidgetGroup {
         if ((target = RICApp.getLevelValue(this.levelId)) <= 0) {
             target = -1;
         }
-        this.level.setLevelInfo(this.levelId + 1, target);
+        this.level.updateBounds(this.levelId + 1, target);
         this.introTimer = 3000;
-        this.levelData = this.level.getLevelData();
+        this.levelData = this.level.buildLabelText();
         this.inputFlags = (d[0] << 24 & ~0xffffff) | (d[1] << 16 & 0xff0000) | (d[2] << 8 & 0xff00)
                 | (d[3] << 0 & 0xff);
         int i = countA;
@@ -293,7 +293,7 @@ public final class PlayScreen extends WidgetGroup {
             Sprite hazard;
             (hazard = new Sprite(-1, -1)).state = tileId;
             hazard.extra = state;
-            hazard.setSize(tileCount);
+            hazard.ensurePathCapacity(tileCount);
             short ox = (short) ((d[pos + 0] << 8 & 0xff00) | (d[pos + 1] << 0 & 0xff));
             short oy = (short) ((d[pos + 2] << 8 & 0xff00) | (d[pos + 3] << 0 & 0xff));
             int frame = (d[pos + 4] << 8 & 0xff00) | (d[pos + 5] << 0 & 0xff);
@@ -536,7 +536,7 @@ public final class PlayScreen extends WidgetGroup {
             pos += 18;
         }
         if (this.actorList != null) {
-            int i2 = this.actorList.count;
+            int i2 = this.actorList.size;
             while (--i2 >= 0) {
                 Sprite s;
                 int g;
@@ -547,7 +547,7 @@ public final class PlayScreen extends WidgetGroup {
                 }
             }
         }
-        int jc = this.children.count;
+        int jc = this.children.size;
         while (--jc >= 0) {
             Sprite s;
             switch ((s = this.children.items[jc]).resourceId) {
@@ -577,7 +577,7 @@ public final class PlayScreen extends WidgetGroup {
             pos += 3;
             Sprite shape = null;
             if (id != 0 && rowSize > 2) {
-                int t2 = this.children.count;
+                int t2 = this.children.size;
                 while (--t2 >= 0) {
                     Sprite candidate;
                     if ((candidate = this.children.items[t2]).state != id || (candidate.scratchY & 0x200) == 0
@@ -646,7 +646,7 @@ public final class PlayScreen extends WidgetGroup {
     // Links paired pieces to each other after loading.
     private final int linkPairs() {
         int n;
-        int n2 = n = this.children.count;
+        int n2 = n = this.children.size;
         while (--n2 >= 0) {
             Sprite s;
             switch ((s = this.children.items[n2]).resourceId) {
@@ -730,7 +730,7 @@ public final class PlayScreen extends WidgetGroup {
         int j = n;
         while (--j >= 0) {
             Piece p;
-            (p = new Piece(owner.resourceId, owner.frameData, -1)).scratchY = 1;
+            (p = new Piece(owner.resourceId, owner.altResourceId, -1)).scratchY = 1;
             if (p.initialize(0) != 100) {
                 return -1;
             }
@@ -755,8 +755,8 @@ public final class PlayScreen extends WidgetGroup {
 
     // Shows the floating camera label near the given spot.
     private final void moveCamera(int z, int wX, int z4) {
-        this.camera.setDuration(z);
-        this.camera.start();
+        this.camera.setFrame(z);
+        this.camera.arrange();
         if (wX + this.camera.sizeX > this.boundsRight - 8192) {
             wX = this.boundsRight - 8192 - this.camera.sizeX;
         }
@@ -867,7 +867,7 @@ public final class PlayScreen extends WidgetGroup {
                 mask >>= 0x1;
             }
             if (n == 0) {
-                super.spritePool.add(s);
+                super.removedChildren.add(s);
                 return;
             }
             this.addChild(s);
@@ -899,7 +899,7 @@ public final class PlayScreen extends WidgetGroup {
     // Takes the next free particle from the pool.
     public final Sprite takeFreeActor() {
         Sprite p = null;
-        if (this.freeList.count > 0) {
+        if (this.freeList.size > 0) {
             Sprite sprite = this.freeList.items[0];
             p = sprite;
             p.flags |= 2;
@@ -932,7 +932,7 @@ public final class PlayScreen extends WidgetGroup {
 
     // Puts a copy of the prototype piece over every solid actor that overlaps p.
     public final void spreadTo(Sprite p, Piece protoType) {
-        int j = this.children.count;
+        int j = this.children.size;
         while (--j >= 0) {
             Sprite t;
             Piece q;
@@ -976,7 +976,7 @@ public final class PlayScreen extends WidgetGroup {
                     k = (p.sizeY + q.sizeY >> 1) + 8192;
                     break;
             }
-            q.pushBy(i, k, 500);
+            q.setSlide(i, k, 500);
             q.setPosition(p.posX, p.posY, p.posZ);
             this.shiftOverlapping(q, i, k);
             this.addChild(q);
@@ -1005,7 +1005,7 @@ public final class PlayScreen extends WidgetGroup {
         bt += 4096;
         br -= 4096;
         bb -= 4096;
-        int j = this.children.count;
+        int j = this.children.size;
         while (--j >= 0) {
             Sprite s;
             if ((((s = this.children.items[j]).scratchY & 1) == 0) || ((s.flags & 0x4008) != 0) || s.tileId == 10
@@ -1015,7 +1015,7 @@ public final class PlayScreen extends WidgetGroup {
             if (s.tileId == 1) {
                 s.flags |= 8;
             } else {
-                ((Piece) s).moveCamera2(ex, ey, 500);
+                ((Piece) s).addSlide(ex, ey, 500);
                 this.shiftOverlapping(s, ex, ey);
             }
             s.flags |= 0x800;
@@ -1024,7 +1024,7 @@ public final class PlayScreen extends WidgetGroup {
 
     // Flags every goal piece (tile type 10).
     public final void flagGoals() {
-        int j = this.children.count;
+        int j = this.children.size;
         while (--j >= 0) {
             Sprite s;
             if ((s = this.children.items[j]).scratchY != 0 && (s.scratchY & 0x1) != 0 && s.tileId == 10) {
@@ -1047,7 +1047,7 @@ public final class PlayScreen extends WidgetGroup {
         Object placeholder = null;
         Piece result = null;
         long bestDist = Long.MAX_VALUE;
-        int j = this.children.count;
+        int j = this.children.size;
         while (--j >= 0) {
             Sprite s;
             if ((s = this.children.items[j]).scratchY != 0 && (s.scratchY & 0x1) != 0
@@ -1088,7 +1088,7 @@ public final class PlayScreen extends WidgetGroup {
 
     public final Piece findTarget(Sprite p) {
         int flag = 1;
-        int j = this.children.count;
+        int j = this.children.size;
         while (--j >= 0) {
             Sprite s;
             if ((s = this.children.items[j]) == p || (s.scratchY & 1) == 0 || s.tileId != 9 || (s.flags & 8) != 0) {
@@ -1195,7 +1195,7 @@ public final class PlayScreen extends WidgetGroup {
                         clone.setPosition(w, wY, 1064960);
                         clone.flags |= 0x2008;
                         heading += 8578;
-                        clone.setHeading(heading);
+                        clone.rotate(heading);
                         ((Sprite) clone).velocity = sp2;
                     }
                 }
@@ -1362,23 +1362,23 @@ public final class PlayScreen extends WidgetGroup {
     }
 
     public final Sprite findActor(int resourceId, int frameIndex) {
-        int j = super.spritePool.count;
+        int j = super.removedChildren.size;
         while (--j >= 0) {
             Sprite s;
-            if ((s = super.spritePool.items[j]).resourceId != resourceId || (frameIndex >= 0 && s.frameIndex != frameIndex)) {
+            if ((s = super.removedChildren.items[j]).resourceId != resourceId || (frameIndex >= 0 && s.frameIndex != frameIndex)) {
                 continue;
             }
-            super.spritePool.removeAt(j);
+            super.removedChildren.removeAt(j);
             return s;
         }
         return null;
     }
 
     private boolean hasActor(int resourceId, int frameIndex) {
-        int j = super.spritePool.count;
+        int j = super.removedChildren.size;
         while (--j >= 0) {
             Sprite s;
-            if ((s = super.spritePool.items[j]).resourceId != resourceId || (frameIndex >= 0 && s.frameIndex != frameIndex)) {
+            if ((s = super.removedChildren.items[j]).resourceId != resourceId || (frameIndex >= 0 && s.frameIndex != frameIndex)) {
                 continue;
             }
             return true;
@@ -1410,7 +1410,7 @@ public final class PlayScreen extends WidgetGroup {
                 return 1;
             case 1:
                 this.levelIndex = this.level.initialize(this.levelIndex);
-                super.frontLayer = this.level.background;
+                super.lastChild = this.level.background;
                 if (this.levelIndex == -1) {
                     break;
                 }
@@ -1439,30 +1439,30 @@ public final class PlayScreen extends WidgetGroup {
                     this.barrierRows = 2;
                 }
                 this.advanceTimer();
-                this.panelX = this.viewX;
-                this.panelY = this.viewY;
-                this.panelW = this.viewW;
-                this.panelH = this.viewH;
-                this.clipX2 = super.screenRect[0] >> 12;
-                this.clipY2 = super.screenRect[1] >> 12;
-                this.clipW = this.clipW0 >> 12;
-                this.clipH = this.clipH0 >> 12;
+                this.clipX = this.viewX;
+                this.clipY = this.viewY;
+                this.clipWidth = this.viewW;
+                this.clipHeight = this.viewH;
+                this.clipX2 = super.bounds[0] >> 12;
+                this.clipY2 = super.bounds[1] >> 12;
+                this.clipW = this.width >> 12;
+                this.clipH = this.height >> 12;
                 this.rectX[0] = this.clipX2;
                 this.rectY[0] = this.clipY2;
                 this.rectW[0] = this.clipW;
-                this.rectH[0] = this.panelY;
+                this.rectH[0] = this.clipY;
                 this.rectX[1] = this.clipX2;
-                this.rectY[1] = this.panelY + this.panelH;
+                this.rectY[1] = this.clipY + this.clipHeight;
                 this.rectW[1] = this.clipW;
                 this.rectH[1] = this.clipH - this.rectY[1];
                 this.rectX[2] = this.clipX2;
-                this.rectY[2] = this.panelY;
-                this.rectW[2] = this.panelX;
-                this.rectH[2] = this.panelH;
-                this.rectX[3] = this.panelX + this.panelW;
-                this.rectY[3] = this.panelY;
+                this.rectY[2] = this.clipY;
+                this.rectW[2] = this.clipX;
+                this.rectH[2] = this.clipHeight;
+                this.rectX[3] = this.clipX + this.clipWidth;
+                this.rectY[3] = this.clipY;
                 this.rectW[3] = this.clipW - this.rectX[3];
-                this.rectH[3] = this.panelH;
+                this.rectH[3] = this.clipHeight;
                 return 20;
             }
             case 20: {
@@ -1476,33 +1476,33 @@ public final class PlayScreen extends WidgetGroup {
             }
             case 30:
                 if (RICApp.getPaletteD(this.difficulty) > 0) {
-                    super.wallpaper = app.loadImage(RICApp.getPaletteD(this.difficulty), 0);
+                    super.backImage = app.loadImage(RICApp.getPaletteD(this.difficulty), 0);
                     if (app.hasFlag(16)) {
-                        this.backgroundImage = super.wallpaper;
-                        super.wallpaper = null;
+                        this.backgroundImage = super.backImage;
+                        super.backImage = null;
                     }
                 }
                 this.backColor = RICApp.getPaletteE(this.difficulty);
                 return 35;
             case 35: {
                 this.leftLayer = new ParticleEmitter();
-                this.leftLayer.parent = this;
+                this.leftLayer.layer = this;
                 this.leftLayer.initialize(0);
                 this.rightLayer = new ParticleEmitter();
-                this.rightLayer.parent = this;
+                this.rightLayer.layer = this;
                 this.rightLayer.initialize(0);
                 this.camera = new AnimatedObject(RICApp.instance.defaultCursor, true);
                 if (this.camera == null) {
                     break;
                 }
-                this.camera.parent = this;
+                this.camera.layer = this;
                 return 40;
             }
             case 40:
                 this.leftFlipper = new Paddle(3424265);
                 if (this.leftFlipper != null && this.leftFlipper.initialize(0) == 100) {
                     this.addChild(this.leftFlipper);
-                    this.leftFlipper.setFrameIndex(app.getPaddleStyle());
+                    this.leftFlipper.setFrameIndex(app.getContinues());
                     this.leftFlipper.setPosition(this.boundsRight + this.originX2 >> 1, this.boundsBottom, -901120);
                     this.leftFlipper.setPosition(this.leftFlipper.posX,
                             this.leftFlipper.posY - (this.leftFlipper.boundBottom - this.boundsBottom), -901120);
@@ -1644,9 +1644,9 @@ public final class PlayScreen extends WidgetGroup {
             }
             case 99:
                 this.messageBuffer = new StringBuffer(this.viewW);
-                super.backLayer = this.level.takeBackground();
-                super.frontLayer = this.level.takeForeground();
-                this.disposeRemoved();
+                super.firstChild = this.level.getFirstChild();
+                super.lastChild = this.level.getLastChild();
+                this.sortChildren();
                 return 100;
             default:
                 break;
@@ -1697,7 +1697,7 @@ public final class PlayScreen extends WidgetGroup {
                         }
                         break;
                     default:
-                        app.lastSecOnes++;
+                        app.pendingSlot++;
                         app.lastFrameIndex = 0;
                         break;
                 }
@@ -1728,7 +1728,7 @@ public final class PlayScreen extends WidgetGroup {
             } else if (this.endTimer > 0) {
                 this.endTimer -= elapsed;
                 if (this.endTimer <= 0) {
-                    int j = this.children.count;
+                    int j = this.children.size;
                     while (--j >= 0) {
                         Sprite s;
                         if (((s = this.children.items[j]).scratchY & 0x4) == 0 || (s.scratchY & 0x10) != 0) {
@@ -1786,7 +1786,7 @@ public final class PlayScreen extends WidgetGroup {
                 }
             } else if (this.endTimer < 0) {
                 this.endTimer = 1000;
-                int j = this.children.count;
+                int j = this.children.size;
                 do {
                     if (--j < 0) {
                         break timers;
@@ -1801,15 +1801,15 @@ public final class PlayScreen extends WidgetGroup {
         int dy = 0;
         int activeCount = 0;
         if (this.introTimer > 0) {
-            app.resumeSong(this.soundId);
+            app.playSong(this.soundId);
         } else {
             for (int i = 0; i < 30; i++) {
                 if ((this.pendingSoundMask & (1 << i)) != 0) {
                     this.pendingSoundMask &= ~(1 << i);
                     if (app.awardAchievement(i)) {
-                        RICApp.getInstance().focused = false;
+                        RICApp.getInstance().showHud = false;
                         this.frameIndex2 = -1;
-                        RICApp.getInstance().refresh();
+                        RICApp.getInstance().flushFrame();
                         values &= ~0x1020;
                         this.redraw = false;
                         break;
@@ -1869,21 +1869,21 @@ public final class PlayScreen extends WidgetGroup {
         if ((values & 0x6050) != 0) {
             if ((values & 0x2010) != 0) {
                 this.rightLayer.setPosition(this.leftFlipper.boundRight, this.leftFlipper.boundBottom - 28672, 0);
-                this.rightLayer.scale = -1608;
+                this.rightLayer.baseAngle = -1608;
             } else {
                 this.rightLayer.setPosition(this.leftFlipper.boundLeft - 4096, this.leftFlipper.boundBottom - 28672, 0);
-                this.rightLayer.scale = 11260;
+                this.rightLayer.baseAngle = 11260;
             }
-            this.rightLayer.setEmitSize(16384, 4096, 0);
+            this.rightLayer.setSize(16384, 4096, 0);
             this.rightLayer.flags |= 0x4000;
             this.rightLayer.particleGravity = 0;
             this.rightLayer.minSpeed = 5;
             this.rightLayer.maxSpeed = 15;
-            this.rightLayer.baseAngle = 3217;
-            this.rightLayer.angleSpread = 2202351;
-            this.rightLayer.colorTarget = 4915199;
-            this.rightLayer.colorStart = 100;
-            this.rightLayer.minLife = 300;
+            this.rightLayer.angleSpread = 3217;
+            this.rightLayer.colorTarget = 2202351;
+            this.rightLayer.colorStart = 4915199;
+            this.rightLayer.minLife = 100;
+            this.rightLayer.maxLife = 300;
             this.rightLayer.emit(3);
         }
         if (this.activeVehicle != null) {
@@ -1951,14 +1951,14 @@ public final class PlayScreen extends WidgetGroup {
         }
         if (this.endTimer == 0 && this.introTimer == 0) {
             if (this.actorList != null) {
-                int p = this.actorList.count;
+                int p = this.actorList.size;
                 while (--p >= 0) {
                     this.actorList.items[p].update(step);
                 }
             }
             this.elapsedTime += elapsed;
         }
-        int j = this.children.count;
+        int j = this.children.size;
         this.visibleSize = 0;
         for (int i = 0; i < j; i++) {
             Sprite s;
@@ -1980,7 +1980,7 @@ public final class PlayScreen extends WidgetGroup {
                 Sprite t;
                 if (s == (t = this.children.items[k]) || (t.flags & 2) == 0
                         || (t.flags & 1) != 0
-                        || (s.ballClipX & t.scratchY) == 0 || !s.overlaps(t)) {
+                        || (s.scratchX & t.scratchY) == 0 || !s.overlaps(t)) {
                     continue;
                 }
                 hit = true;
@@ -1991,7 +1991,7 @@ public final class PlayScreen extends WidgetGroup {
             s.handleEvent(hit ? s : null, 101, null, 0);
         }
         this.removeFlagged();
-        this.disposeRemoved();
+        this.sortChildren();
         this.cameraTarget = 0;
         if (this.activeVehicle != null || this.endTimer != 0) {
             this.cameraTarget = this.pendingScroll;
@@ -2025,7 +2025,7 @@ public final class PlayScreen extends WidgetGroup {
             if (this.pauseTimer <= 0) {
                 this.pauseTimer = 0;
                 boolean rb = false;
-                int j2 = this.children.count;
+                int j2 = this.children.size;
                 while (--j2 >= 0) {
                     Sprite t;
                     if ((t = this.children.items[j2]).scratchY == 0 || (t.scratchY & 0x1) == 0
@@ -2038,7 +2038,7 @@ public final class PlayScreen extends WidgetGroup {
                 if (rb) {
                     cleared = true;
                 } else {
-                    j = this.children.count;
+                    j = this.children.size;
                     while (--j >= 0) {
                         Sprite s;
                         if ((s = this.children.items[j]).scratchY != 0 && (s.scratchY & 0x1) != 0
@@ -2124,7 +2124,7 @@ public final class PlayScreen extends WidgetGroup {
                 pickupCheck:
                 {
                     if ((this.ballActor.flags & 0x2) == 0) {
-                        int j2 = this.children.count;
+                        int j2 = this.children.size;
                         Sprite s;
                         do {
                             if (--j2 < 0) {
@@ -2142,9 +2142,9 @@ public final class PlayScreen extends WidgetGroup {
                 }
             } else if (cleared) {
                 this.won = app.finishLevel(this.score, this.elapsedTime);
-                RICApp.getInstance().focused = false;
+                RICApp.getInstance().showHud = false;
                 this.frameIndex2 = -1;
-                RICApp.getInstance().refresh();
+                RICApp.getInstance().flushFrame();
                 SlotContainer m = new SlotContainer(20496, 12, this);
                 SlotContainer dlg = m;
                 m.flags &= ~0x400000;
@@ -2167,7 +2167,7 @@ public final class PlayScreen extends WidgetGroup {
     // Draws the playfield.
     public final void paint(Graphics g) {
         Object placeholder = null;
-        int count = this.children.count;
+        int count = this.children.size;
         int x = 0;
         int y = 0;
         int w = 0;
@@ -2181,11 +2181,11 @@ public final class PlayScreen extends WidgetGroup {
         }
         if (this.frameIndex2 < 0) {
             g.setClip(this.clipX2, this.clipY2, this.clipW, this.clipH);
-            if (super.wallpaper != null) {
-                g.drawImage(super.wallpaper, this.clipX2, this.clipY2, 20);
+            if (super.backImage != null) {
+                g.drawImage(super.backImage, this.clipX2, this.clipY2, 20);
             } else {
                 g.setColor(this.backColor);
-                g.fillRect(this.panelX, this.panelY, this.panelW, this.panelH);
+                g.fillRect(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
                 g.setColor(5395026);
                 for (int i = 0; i < 4; i++) {
                     int rx = this.rectX[i];
@@ -2197,14 +2197,14 @@ public final class PlayScreen extends WidgetGroup {
                     }
                 }
                 g.setColor(0);
-                g.drawRect(this.panelX - 1, this.panelY - 1, this.panelW + 1, this.panelH + 1);
+                g.drawRect(this.clipX - 1, this.clipY - 1, this.clipWidth + 1, this.clipHeight + 1);
             }
-            g.clipRect(this.panelX, this.panelY, this.panelW, this.panelH);
+            g.clipRect(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
         } else {
             if (got != null) {
                 g.setClip(x, y, w, h);
-                if (super.wallpaper != null) {
-                    g.drawImage(super.wallpaper, this.clipX2, this.clipY2, 20);
+                if (super.backImage != null) {
+                    g.drawImage(super.backImage, this.clipX2, this.clipY2, 20);
                 } else {
                     g.setColor(5395026);
                     for (int i = 0; i < 4; i++) {
@@ -2237,15 +2237,15 @@ public final class PlayScreen extends WidgetGroup {
                         }
                     }
                     g.setColor(0);
-                    g.drawRect(this.panelX - 1, this.panelY - 1, this.panelW + 1, this.panelH + 1);
+                    g.drawRect(this.clipX - 1, this.clipY - 1, this.clipWidth + 1, this.clipHeight + 1);
                 }
             }
-            g.setClip(this.panelX, this.panelY, this.panelW, this.panelH);
-            if (super.wallpaper != null) {
-                g.drawImage(super.wallpaper, this.clipX2, this.clipY2, 20);
+            g.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
+            if (super.backImage != null) {
+                g.drawImage(super.backImage, this.clipX2, this.clipY2, 20);
             } else {
                 g.setColor(this.backColor);
-                g.fillRect(this.panelX, this.panelY, this.panelW, this.panelH);
+                g.fillRect(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
             }
         }
         this.rightLayer.paint(g);
@@ -2258,8 +2258,8 @@ public final class PlayScreen extends WidgetGroup {
             int right = s.boundRight;
             int top = s.boundTop;
             int bottom = s.boundBottom;
-            if (right > super.visibleBounds[0] && super.visibleBounds[2] > left && bottom > super.visibleBounds[1]
-                    && super.visibleBounds[3] > top) {
+            if (right > super.screenBounds[0] && super.screenBounds[2] > left && bottom > super.screenBounds[1]
+                    && super.screenBounds[3] > top) {
                 s.paint(g);
             }
         }
@@ -2293,8 +2293,8 @@ public final class PlayScreen extends WidgetGroup {
             g.setClip(x, y, w, h);
             this.level.clipX = x;
             this.level.clipY = y;
-            this.level.clipW = w;
-            this.level.clipH = h;
+            this.level.clipWidth = w;
+            this.level.clipHeight = h;
             this.level.paint(g);
         }
         if (++this.frameIndex2 >= 6) {
@@ -2313,12 +2313,12 @@ public final class PlayScreen extends WidgetGroup {
             }
             case 1: {
                 if (this.level != null) {
-                    this.level.dispose();
+                    this.level.disposeRemoved();
                     this.level = null;
                 }
-                if (super.wallpaper != null) {
-                    app.releaseImage(super.wallpaper);
-                    super.wallpaper = null;
+                if (super.backImage != null) {
+                    app.releaseImage(super.backImage);
+                    super.backImage = null;
                 }
                 if (this.backgroundImage != null) {
                     app.releaseImage(this.backgroundImage);
@@ -2328,7 +2328,7 @@ public final class PlayScreen extends WidgetGroup {
                 break;
             }
             case 4: {
-                if (app.activeObjects.count > 0 && app.getTopObject() == this) {
+                if (app.activeObjects.size > 0 && app.getTopObject() == this) {
                     if ((i & 0xa0000) != 0) {
                         this.menuOpen = true;
                         stop = super.handleEvent(s, id, o, i);
@@ -2343,11 +2343,11 @@ public final class PlayScreen extends WidgetGroup {
                 break;
             }
             case 5: {
-                if (app.activeObjects.count > 0 && app.getTopObject() == this && (i & 0x1020) != 0 && this.introTimer > 0) {
+                if (app.activeObjects.size > 0 && app.getTopObject() == this && (i & 0x1020) != 0 && this.introTimer > 0) {
                     this.introTimer = 0;
                     this.level.hideCursor();
                     app.stopSong();
-                    app.resumeSong(this.soundId);
+                    app.playSong(this.soundId);
                 }
                 break;
             }
@@ -2377,7 +2377,7 @@ public final class PlayScreen extends WidgetGroup {
                 this.frameIndex2 = -1;
                 app.flushConnection();
                 app.stopSong();
-                app.resumeSong(this.soundId);
+                app.playSong(this.soundId);
                 break;
             }
             case 1401: {

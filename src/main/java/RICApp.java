@@ -1177,9 +1177,9 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
      * negative sentinel.
      */
     public static int findEntry(int idx, int value) {
-        for (int i = 0; itemTable[i][0] >= 0; i++) {
-            if (value == itemTable[i][0]) {
-                return itemTable[i][idx % 4 + 1];
+        for (int i = 0; otherContents[i][0] >= 0; i++) {
+            if (value == otherContents[i][0]) {
+                return otherContents[i][idx % 4 + 1];
             }
         }
         return -1;
@@ -1257,7 +1257,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
             MediaClip cur = connection.getCurrent();
             if (cur != null && cur.priority >= scoreRecords[idx].priority) return;
             connection.stop();
-            connection.start(scoreRecords[idx]);
+            connection.play(scoreRecords[idx]);
             return;
         }
     }
@@ -1349,8 +1349,8 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
 
         if (this.hud == null) {
             this.hud = new AnimatedObject();
-            this.hud.setAnimation(83);
-            this.hud.reset();
+            this.hud.setFrame(83);
+            this.hud.arrange();
             this.hud.setPosition(
                 getPlayWidthFixed() - this.hud.sizeX >> 1,
                 getPlayHeightFixed() - this.hud.sizeY >> 1,
@@ -1418,7 +1418,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
             applyLanguage();
             this.loadProgress = 20;
             flushFrame();
-            this.hud.setAnimation(83);
+            this.hud.setFrame(83);
         }
         this.connection = new SoundPlayer();
         this.loadProgress = 25;
@@ -1443,7 +1443,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
             applyLanguage();
             this.loadProgress = 30;
             flushFrame();
-            this.hud.setAnimation(83);
+            this.hud.setFrame(83);
         }
         this.loadProgress = 35;
         flushFrame();

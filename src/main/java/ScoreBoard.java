@@ -62,12 +62,12 @@ public final class ScoreBoard extends ScrollPanel {
 			}
 			timeBuffer.append(seconds);
 		}
-		text.setText(nameBuffer.toString(), true);
+		page.setText(nameBuffer.toString(), true);
 		scoreLabel.setText(scoreBuffer.toString(), true);
 		timeLabel.setText(timeBuffer.toString(), true);
-		refreshLinks();
-		scoreLabel.setScrollRange(0, scrollOffset);
-		timeLabel.setScrollRange(0, scrollOffset);
+		resetScroll();
+		scoreLabel.setOffset(0, scrollOffset);
+		timeLabel.setOffset(0, scrollOffset);
 	}
 
 	public final int initialize(int mode) {
@@ -123,7 +123,7 @@ public final class ScoreBoard extends ScrollPanel {
 				break;
 
 			case 100:
-				text = (AnimatedObject) element;
+				page = (AnimatedObject) element;
 				break;
 
 			case 101:
@@ -157,8 +157,8 @@ public final class ScoreBoard extends ScrollPanel {
 
 	public final void update(int timeDt) {
 		super.update(timeDt);
-		scoreLabel.setScrollRange(0, scrollOffset);
-		timeLabel.setScrollRange(0, scrollOffset);
+		scoreLabel.setOffset(0, scrollOffset);
+		timeLabel.setOffset(0, scrollOffset);
 	}
 
 	public final void paintItem(Graphics g, Sprite item) {

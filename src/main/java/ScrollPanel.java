@@ -64,8 +64,8 @@ public class ScrollPanel extends MapLevel {
 				}
 				// unscripted default
 				flags &= ~0x300000;
-				if ((data & 0xa0000) != 0 && touchHandler != null
-						|| (data & 0x41020) != 0 && keyHandler != null) {
+				if ((data & 0xa0000) != 0 && lastChild != null
+						|| (data & 0x41020) != 0 && firstChild != null) {
 					if (this.targetPage == 241)
 						game.pendingTransition = 7;
 					game.popObject();
@@ -93,20 +93,20 @@ public class ScrollPanel extends MapLevel {
 			if (spr.state == 1) { // the scrolled page
 				page = (AnimatedObject) component;
 				if (startPage != -1)
-					page.setPage(startPage);
+					page.setFrame(startPage);
 				else { // load from the bytes given to the constructor
 					page.loadFromBytes(pageData, true);
 					pageData = null;
 				}
-				int gap = ((page.flags & 0x100000) != 0) ? page.pitch
+				int gap = ((page.flags & 0x100000) != 0) ? page.speedY
 						: 1;
-				int pitch = page.font.height + gap;
-				maxScroll = page.maxLines * pitch - gap
+				int pitch = page.anchorTop.maxHeight + gap;
+				maxScroll = page.linkId * pitch - gap
 						- (page.sizeY >> 12);
 				if (maxScroll < 0) // page fits without scrolling
 					maxScroll = 0;
 			} else if (spr.state == 1111) {
-				((AnimatedObject) component).setPage(targetPage);
+				((AnimatedObject) component).setFrame(targetPage);
 			} else if (spr.state == 4) { // scroll top frame
 				topFrame = (Sprite) component;
 				if (maxScroll == 0)

@@ -54,7 +54,7 @@ public final class Ship extends Sprite {
                 case 4: {
                     Sprite part = (Ship) ((PlayScreen) layer).findActor(5332997, -1);
                     if (part != null) {
-                        layer.addActor(part);
+                        layer.addChild(part);
                         part.setFrameIndex(1);
                         part.setPosition(box.posX, box.posY, 1064960);
                         part.flags |= 8;
@@ -64,7 +64,7 @@ public final class Ship extends Sprite {
                         if (part.scale[1] == scale[1]) {
                             part.scale[0] = -part.scale[0];
                         }
-                        part.velocity = ((PlayScreen) layer).wonLevel;
+                        part.velocity = ((PlayScreen) layer).cameraTarget;
                     }
                     break;
                 }
@@ -476,7 +476,7 @@ public final class Ship extends Sprite {
     private void updateMotion(boolean jitter) {
         PlayScreen play = (PlayScreen) layer;
         if (jitter && (RICApp.instance.nextRandom() & 7) == 3) {
-            rotateHeading(RICApp.toFixedAngle(RICApp.instance.nextRandom() % 40960));
+            rotate(RICApp.toFixedAngle(RICApp.instance.nextRandom() % 40960));
         }
         if (-714 <= scale[1] && scale[1] <= 714) {
             if (lastFrameCounter == 0) {
@@ -491,21 +491,21 @@ public final class Ship extends Sprite {
             if (frameCounter - lastFrameCounter > limit) {
                 if (scale[0] > 0) {
                     if (scale[1] < 0) {
-                        rotateHeading(-rate);
+                        rotate(-rate);
                     } else {
-                        rotateHeading(rate);
+                        rotate(rate);
                     }
                 } else if (scale[1] < 0) {
-                    rotateHeading(rate);
+                    rotate(rate);
                 } else {
-                    rotateHeading(-rate);
+                    rotate(-rate);
                 }
             }
         } else {
             lastFrameCounter = 0;
         }
         if ((flags & 0x2000) != 0) {
-            super.velocity += play.gravityStep;
+            super.velocity += play.defaultLimit;
             if (super.velocity > play.maxPan) {
                 super.velocity = play.maxPan;
             }
@@ -592,7 +592,7 @@ public final class Ship extends Sprite {
         if (target == null) {
             target = ((PlayScreen) layer).findActor(2506758, -1);
             if (target != null) {
-                layer.addActor(target);
+                layer.addChild(target);
                 target.setFrameIndex(0);
                 target.setPosition(posX, posY, 1024000);
             }
@@ -610,7 +610,7 @@ public final class Ship extends Sprite {
         if (target == null) {
             target = ((PlayScreen) layer).findActor(2506758, -1);
             if (target != null) {
-                layer.addActor(target);
+                layer.addChild(target);
                 target.setFrameIndex(2);
                 target.setPosition(posX, posY, 1024000);
             }
@@ -678,11 +678,16 @@ public final class Ship extends Sprite {
                 target = ((PlayScreen) layer).findActor(2506758, -1);
             }
             if (target != null) {
-                layer.addActor(target);
+                layer.addChild(target);
                 target.setFrameIndex(ship.target.frameIndex);
                 detachTarget();
             }
         }
+    }
+
+    /** Tells whether the ball is charged (frames 2 and 3). */
+    public final boolean isCharged() {
+        return frameIndex == 2 || frameIndex == 3;
     }
 
     public final boolean isActive() {
@@ -951,7 +956,7 @@ public final class Ship extends Sprite {
                 fx.minLife = 1;
                 fx.maxLife = 0x01F4;
                 fx.emit(6);
-                ((PlayScreen) layer).spawnBonus();
+                ((PlayScreen) layer).tickScore();
                 launchFrom(other);
             }
         } else if ((other.scratchY & 0x100) != 0) {

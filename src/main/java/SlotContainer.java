@@ -85,7 +85,7 @@ public class SlotContainer extends Actor
 		{
 		case 4:
 			// only the topmost active object reacts
-			if(app.activeObjects.count <= 0 || app.getTopObject() != this)
+			if(app.activeObjects.size <= 0 || app.getTopObject() != this)
 			{
 				return false;
 			}
@@ -107,7 +107,7 @@ public class SlotContainer extends Actor
 						header = obj;
 						w = 1;
 						header.activate();
-						header.handleAction(slotId);
+						header.setFrame(slotId);
 					}
 					else if(1 <= id && id <= 16)
 					{
@@ -122,7 +122,7 @@ public class SlotContainer extends Actor
 								obj.flags |= 16;
 							}
 							obj.state = values[id];
-							obj.setLabel((String)keys[id], true);
+							obj.setText((String)keys[id], true);
 						}
 						else
 						{
@@ -143,11 +143,11 @@ public class SlotContainer extends Actor
 						break;
 					}
 					// wider than a slot: wrap the text onto several lines
-					if(obj.child != null)
+					if(obj.item != null)
 					{
 						int lineHeight = (obj.anchorTop.maxHeight + 1) << 12;
 						obj.setSize(slotWidth, lineHeight, 0);
-						obj.syncSize();
+						obj.arrange();
 						obj.setSize(slotWidth, lineHeight * obj.linkId, 0);
 					}
 					cursorX = slotWidth;
@@ -201,12 +201,12 @@ public class SlotContainer extends Actor
 			y = (app.getPlayHeightFixed() - sizeY) >> 1;
 			setPosition(x, y, 0);
 			setBounds(posX, posY, posX + sizeX, posY + sizeY);
-			arrange();
+			sortChildren();
 			refreshLinks();
-			if(anchorTop != null)
+			if(firstChild != null)
 			{
-				x = anchorTop.posX - posX;
-				y = anchorTop.posY - posY;
+				x = firstChild.posX - posX;
+				y = firstChild.posY - posY;
 				if(x % 4096 != 0)
 				{
 					x += 2048;
@@ -215,12 +215,12 @@ public class SlotContainer extends Actor
 				{
 					y += 2048;
 				}
-				anchorTop.setPosition(x, y, anchorTop.posZ);
+				firstChild.setPosition(x, y, firstChild.posZ);
 			}
-			if(anchorBottom != null)
+			if(lastChild != null)
 			{
-				x = anchorBottom.posX - posX;
-				y = anchorBottom.posY - posY;
+				x = lastChild.posX - posX;
+				y = lastChild.posY - posY;
 				if(x % 4096 != 0)
 				{
 					x += 2048;
@@ -229,7 +229,7 @@ public class SlotContainer extends Actor
 				{
 					y += 2048;
 				}
-				anchorBottom.setPosition(x, y, anchorBottom.posZ);
+				lastChild.setPosition(x, y, lastChild.posZ);
 			}
 			break;
 		case 4:

@@ -46,9 +46,9 @@ public abstract class WidgetGroup extends Sprite {
 		RICApp rICApp = RICApp.instance;
 		children = new EntityList(64);
 		removedChildren = null;
-		setBounds(0, 0, rICApp.getPlayWidthFx(), rICApp.getPlayHeightFx());
-		sizeX = rICApp.getPlayWidthFx();
-		sizeY = rICApp.getPlayHeightFx();
+		setBounds(0, 0, rICApp.getPlayWidthFixed(), rICApp.getPlayHeightFixed());
+		sizeX = rICApp.getPlayWidthFixed();
+		sizeY = rICApp.getPlayHeightFixed();
 		clipX = 0;
 		clipY = 0;
 		clipWidth = rICApp.getPlayWidth();
