@@ -1,0 +1,144 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Runs RICApp in MicroEmulator with no display, loaded by the test's own class
+ * loader, and presses its keys through {@link GameView}.
+ */
+final class Harness {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, CLEAR = -8;
+
+    /** The game's saved data of the last start, kept for the next. */
+    private static RecordStoreManager saved;
+
+    static RICApp app;
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Starts the MIDlet with an empty record store. */
+    static RICApp start() {
+        saved = null;
+        return restart();
+    }
+
+    /** Stops a running MIDlet and starts it again with the saved data of the last start. */
+    static RICApp restart() {
+        stop();
+        Headless.main(new String[] { "--usesystemclassloader", "RICApp" });
+        Common emulator = (Common) MIDletBridge.getMicroEmulator();
+        if (saved == null) {
+            saved = emulator.getRecordStoreManager();
+        } else {
+            emulator.setRecordStoreManager(saved);
+        }
+        waitFor("the MIDlet started", new Condition() {
+            public boolean holds() {
+                return RICApp.instance != null && RICApp.instance.initialized;
+            }
+        });
+        app = RICApp.instance;
+        return app;
+    }
+
+    /** Ends the MIDlet as the phone would and waits for its loop to stop. */
+    static void stop() {
+        if (app != null) {
+            final RICApp ending = app;
+            app = null;
+            try {
+                ending.destroyApp(true);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            ending.notifyDestroyed();
+            waitFor("the game loop ended", new Condition() {
+                public boolean holds() {
+                    return !ending.running;
+                }
+            });
+            pause(300);
+        }
+    }
+
+    /** Presses and releases the key {@code keyCode}. */
+    static void press(int keyCode) {
+        app.view.keyPressed(keyCode);
+        pause(60);
+        app.view.keyReleased(keyCode);
+        pause(60);
+    }
+
+    /** Presses the keys {@code keyCodes} one after the other. */
+    static void press(int... keyCodes) {
+        for (int keyCode : keyCodes) {
+            press(keyCode);
+        }
+    }
+
+    static void type(String digits) {
+        for (int i = 0; i < digits.length(); i++) {
+            press(Canvas.KEY_NUM0 + digits.charAt(i) - '0');
+        }
+    }
+
+    /** The screen on top of the scene stack, or null. */
+    static WidgetGroup top() {
+        return app.getTopObject();
+    }
+
+    /** Waits until the screen with resource id {@code resourceId} is on top and loaded. */
+    static WidgetGroup waitForScreen(final int resourceId) {
+        waitFor("screen " + resourceId, new Condition() {
+            public boolean holds() {
+                WidgetGroup top = top();
+                return top != null && top.resourceId == resourceId && app.focusObject == null
+                        && app.pendingObjects.size == 0 && app.waitingObjects.size == 0 && app.pendingTransition == 0;
+            }
+        });
+        pause(150);
+        return top();
+    }
+
+    /** Skips the splash screens with FIRE and waits for the first screen after them. */
+    static void skipSplashes() {
+        waitFor("the splash screens", new Condition() {
+            public boolean holds() {
+                app.view.keyPressed(FIRE);
+                app.view.keyReleased(FIRE);
+                pause(50);
+                return top() != null || app.focusObject != null;
+            }
+        });
+    }
+
+    /** The text that the label with {@code state} on {@code screen} shows. */
+    static String text(MapLevel screen, int state) {
+        AnimatedObject label = (AnimatedObject) screen.findEntityById(state);
+        return new String(label.item, 0, label.hitPoints);
+    }
+
+    static void waitFor(String what, Condition condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            pause(20);
+        }
+    }
+
+    static void pause(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
