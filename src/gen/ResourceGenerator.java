@@ -447,16 +447,20 @@ public class ResourceGenerator {
         g.dispose();
         String used = usedCharacters();
         List<List<Frame>> sequences = new ArrayList<>();
+        int digitWidth = 0;
+        for (int d = 0; d < 10; d++) {
+            digitWidth = Math.max(digitWidth, glyph(awtFont, (char) ('0' + d), ascent, height, 0).width);
+        }
         for (int d = 0; d < 10; d++) {
             List<Frame> digit = new ArrayList<>();
-            digit.add(glyph(awtFont, (char) ('0' + d), ascent, height));
+            digit.add(glyph(awtFont, (char) ('0' + d), ascent, height, digitWidth));
             sequences.add(digit);
         }
         for (int block = 1; block < 8; block++) {
             List<Frame> frames = new ArrayList<>();
             for (int c = block * 32; c < block * 32 + 32; c++) {
                 boolean wanted = c < 127 && !(c >= '0' && c <= '9') || c >= 192 && used.indexOf(c) >= 0;
-                frames.add(wanted ? glyph(awtFont, (char) c, ascent, height) : new Frame());
+                frames.add(wanted ? glyph(awtFont, (char) c, ascent, height, 0) : new Frame());
             }
             while (frames.size() > 1 && frames.get(frames.size() - 1).width == 0) {
                 frames.remove(frames.size() - 1);
@@ -469,7 +473,8 @@ public class ResourceGenerator {
         writeSized(id, sprite(id, sixteen, true, sequences, fps, false));
     }
 
-    private static Frame glyph(Font font, char c, int ascent, int height) {
+    /** The glyph of {@code c}, as wide as its ink or, centred, {@code width} pixels wide (the digits). */
+    private static Frame glyph(Font font, char c, int ascent, int height, int width) {
         Frame frame = new Frame();
         BufferedImage image = new BufferedImage(height * 2, height, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
@@ -492,13 +497,17 @@ public class ResourceGenerator {
             left = 0;
             right = height / 4 - 1;
         }
+        if (width > 0) {
+            left -= (width - (right - left + 1)) / 2;
+            right = left + width - 1;
+        }
         frame.width = right - left + 1;
         frame.height = height;
         frame.pixels = new byte[frame.width * height];
         StringBuilder key = new StringBuilder(frame.width + "x" + height + ":");
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < frame.width; x++) {
-                boolean ink = (image.getRGB(left + x, y) >>> 24) > 127;
+                boolean ink = left + x >= 0 && (image.getRGB(left + x, y) >>> 24) > 127;
                 frame.pixels[y * frame.width + x] = (byte) (ink ? 1 : 0);
                 key.append(ink ? '1' : '0');
             }

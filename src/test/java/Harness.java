@@ -67,6 +67,32 @@ final class Harness {
         }
     }
 
+    /** Starts the game afresh and goes through the language (English) and sound prompts to the main menu. */
+    static MapLevel startAtMainMenu() {
+        start();
+        skipSplashes();
+        waitForScreen(4112);
+        press(FIRE);
+        waitForScreen(16);
+        press(RIGHT_SOFT);
+        return (MapLevel) waitForScreen(8208);
+    }
+
+    /** Types {@code letters} (a-z) on the keypad by multi-tap. */
+    static void typeLetters(String letters) {
+        for (int i = 0; i < letters.length(); i++) {
+            for (int key = 2; key <= 9; key++) {
+                int at = new String(app.keyLabels[key]).indexOf(letters.charAt(i));
+                if (at >= 0) {
+                    for (int n = 0; n <= at; n++) {
+                        press(Canvas.KEY_NUM0 + key);
+                    }
+                }
+            }
+            pause(1100);
+        }
+    }
+
     /** Presses and releases the key {@code keyCode}. */
     static void press(int keyCode) {
         app.view.keyPressed(keyCode);
