@@ -101,6 +101,14 @@ final class Harness {
         pause(60);
     }
 
+    /** Holds the key {@code keyCode} down for {@code ms} milliseconds. */
+    static void hold(int keyCode, int ms) {
+        app.view.keyPressed(keyCode);
+        pause(ms);
+        app.view.keyReleased(keyCode);
+        pause(60);
+    }
+
     /** Presses the keys {@code keyCodes} one after the other. */
     static void press(int... keyCodes) {
         for (int keyCode : keyCodes) {
@@ -147,7 +155,7 @@ final class Harness {
     /** The text that the label with {@code state} on {@code screen} shows. */
     static String text(MapLevel screen, int state) {
         AnimatedObject label = (AnimatedObject) screen.findEntityById(state);
-        return new String(label.item, 0, label.hitPoints);
+        return label.item == null ? "" : new String(label.item, 0, label.hitPoints);
     }
 
     static void waitFor(String what, Condition condition) {
