@@ -78,6 +78,41 @@ final class Harness {
         return (MapLevel) waitForScreen(8208);
     }
 
+    /**
+     * From the main menu: makes the profile "ann" (pop-ups off), then Play,
+     * the profile and the new-game screen's select; returns the game once it runs.
+     */
+    static PlayScreen playNewGame() {
+        app.createProfile("ann".getBytes(), 3);
+        app.clearFlag(8);
+        press(FIRE);
+        waitForScreen(24592);
+        press(FIRE);
+        waitForScreen(28688);
+        press(FIRE);
+        return waitForGame();
+    }
+
+    /** Waits for the game to be loaded and on top, then skips the level's intro. */
+    static PlayScreen waitForGame() {
+        waitFor("the game", () -> top() instanceof PlayScreen && app.focusObject == null
+                && app.pendingObjects.size == 0 && app.pendingTransition == 0);
+        pause(300);
+        press(FIRE);
+        return (PlayScreen) top();
+    }
+
+    /** The first child of {@code screen} made from the resource {@code resourceId} with all of {@code flags}. */
+    static Sprite find(WidgetGroup screen, int resourceId, int flags) {
+        for (int i = 0; i < screen.children.size; i++) {
+            Sprite child = screen.children.items[i];
+            if (child.resourceId == resourceId && (child.flags & flags) == flags) {
+                return child;
+            }
+        }
+        return null;
+    }
+
     /** Types {@code letters} (a-z) on the keypad by multi-tap. */
     static void typeLetters(String letters) {
         for (int i = 0; i < letters.length(); i++) {

@@ -17,15 +17,8 @@ public class ScoreTest {
     public void finishedGamesEnterTheTableOfTheirDifficultyInOrder() {
         Harness.startAtMainMenu();
         RICApp app = Harness.app;
-        app.createProfile("ann".getBytes(), 3);
-        app.clearFlag(8);
-        Harness.press(Harness.FIRE);
-        Harness.waitForScreen(24592);
-        Harness.press(Harness.FIRE);
-        Harness.waitForScreen(28688);
-        Harness.press(Harness.FIRE);
-        Harness.waitFor("the game", () -> Harness.top() instanceof PlayScreen && app.focusObject == null);
-        ((PlayScreen) Harness.top()).score = 500;
+        PlayScreen game = Harness.playNewGame();
+        game.score = 500;
         Harness.type("5673");
         SlotContainer over = (SlotContainer) Harness.waitForScreen(20496);
         assertEquals("game over", 12, over.slotId);

@@ -1,0 +1,93 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The rules a level rests on: walls reflect the ball, bricks take hits and score, the level-clear rule. */
+public class RulesTest {
+
+    @After
+    public void tearDown() {
+        Harness.stop();
+    }
+
+    /** A game standing still behind its pause menu. */
+    private static PlayScreen pausedGame() {
+        Harness.startAtMainMenu();
+        PlayScreen game = Harness.playNewGame();
+        Harness.press(Harness.RIGHT_SOFT);
+        Harness.waitForScreen(20496);
+        return game;
+    }
+
+    private static Piece brick(PlayScreen game, int resourceId) {
+        Piece brick = new Piece(resourceId, -1, -1);
+        brick.scratchY = 1;
+        brick.initialize(0);
+        game.addChild(brick);
+        brick.setPosition(game.originX2 + (88 << 12), game.originY2 + (100 << 12), 0);
+        return brick;
+    }
+
+    @Test
+    public void theWallsOfThePlayAreaReflectTheBall() {
+        PlayScreen game = pausedGame();
+        Ship ball = (Ship) Harness.find(game, 5332997, 0x2000);
+        ball.velocity = game.stageDepth;
+        int middle = game.originY2 + game.areaHeight / 2;
+        int[][] cases = {
+            { game.originX2 + 4096, middle, -4096, 0 },
+            { game.boundsRight - 4096, middle, 4096, 0 },
+            { game.originX2 + game.areaWidth / 2, game.originY2 + 4096, 0, -4096 },
+        };
+        for (int[] c : cases) {
+            ball.setPosition(c[0], c[1], ball.posZ);
+            ball.scale[0] = c[2];
+            ball.scale[1] = c[3];
+            ball.update(20);
+            int radius = ball.sizeX >> 1;
+            assertTrue("turned back", (long) ball.scale[0] * c[2] + (long) ball.scale[1] * c[3] < 0);
+            assertTrue("inside the area", ball.posX >= game.originX2 + radius && ball.posX <= game.boundsRight - radius
+                    && ball.posY >= game.originY2 + radius);
+        }
+    }
+
+    @Test
+    public void bricksTakeTheirHitsAndScoreTheirPoints() {
+        PlayScreen game = pausedGame();
+        int score = game.score;
+        Piece plain = brick(game, 1028134);
+        assertTrue("one ball hit breaks a plain brick", plain.tryMove(10, 0, -4096));
+        assertEquals(score + 1, game.score);
+
+        Piece grey = brick(game, 1892394);
+        assertTrue(!grey.tryMove(10, 0, -4096) && !grey.tryMove(10, 0, -4096));
+        assertEquals("cracked twice", 2, grey.frameIndex);
+        assertEquals("no points before it breaks", score + 1, game.score);
+        assertTrue(grey.tryMove(10, 0, -4096));
+        assertEquals(score + 6, game.score);
+
+        Piece steel = brick(game, 1642544);
+        assertTrue("steel never breaks", !steel.tryMove(10, 0, -4096) && !steel.tryMove(-1, 0, -4096));
+        Piece cage = brick(game, 6426930);
+        assertTrue("a cage opens only to a key", !cage.tryMove(-1, 0, -4096));
+        assertEquals(score + 6, game.score);
+    }
+
+    @Test
+    public void aLevelIsClearedWhenOnlyBricksThatNeedNotBreakAreLeft() {
+        PlayScreen game = pausedGame();
+        brick(game, 2297899);
+        brick(game, 1146917);
+        brick(game, 1642544);
+        for (int i = 0; i < game.children.size; i++) {
+            Sprite child = game.children.items[i];
+            if ((child.scratchY & 1) != 0 && (child.flags & 0x10000) != 0) {
+                ((Piece) child).stop();
+            }
+        }
+        Harness.press(Harness.FIRE);
+        Harness.waitForScreen(49168);
+    }
+}
