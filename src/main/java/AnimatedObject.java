@@ -123,9 +123,18 @@ public class AnimatedObject extends Sprite {
         multiLine = false;
     }
 
+    /** Fits the box to the text, breaking lines only at '|'. */
+    public final void reset() {
+        fitBox(0);
+    }
+
     /** Wraps the text at the box width, then fits the box to the text. */
     public final void arrange() {
-        layout(sizeX);
+        fitBox(sizeX);
+    }
+
+    private void fitBox(int wrapWidth) {
+        layout(wrapWidth);
         setSize(measure() << 12, linkId * pitch() - gap() << 12, sizeZ);
     }
 

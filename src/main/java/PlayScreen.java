@@ -756,7 +756,7 @@ public final class PlayScreen extends WidgetGroup {
     // Shows the floating camera label near the given spot.
     private final void moveCamera(int z, int wX, int z4) {
         this.camera.setFrame(z);
-        this.camera.arrange();
+        this.camera.reset();
         if (wX + this.camera.sizeX > this.boundsRight - 8192) {
             wX = this.boundsRight - 8192 - this.camera.sizeX;
         }

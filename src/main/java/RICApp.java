@@ -1350,7 +1350,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
         if (this.hud == null) {
             this.hud = new AnimatedObject();
             this.hud.setFrame(83);
-            this.hud.arrange();
+            this.hud.reset();
             this.hud.setPosition(
                 getPlayWidthFixed() - this.hud.sizeX >> 1,
                 getPlayHeightFixed() - this.hud.sizeY >> 1,
