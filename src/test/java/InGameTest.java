@@ -146,4 +146,33 @@ public class InGameTest {
         Harness.waitForScreen(45072);
         assertTrue(app.getLevelScore(1, 0) >= 6000);
     }
+
+    @Test
+    public void aTeleporterSendsTheBallToItsTwin() {
+        Harness.startAtMainMenu();
+        RICApp app = Harness.app;
+        app.createProfile("ann".getBytes(), 3);
+        app.clearFlag(8);
+        app.initProfile(20);
+        Harness.press(Harness.FIRE);
+        Harness.waitForScreen(24592);
+        Harness.press(Harness.FIRE);
+        Harness.waitForScreen(24592);
+        Harness.press(Harness.FIRE);
+        PlayScreen game = Harness.waitForGame();
+        Harness.press(Harness.RIGHT_SOFT);
+        pauseMenu();
+        Sprite entrance = Harness.find(game, 1794061, 0);
+        entrance = entrance.scratchY == 0x400 ? entrance : entrance.owner;
+        Sprite exit = entrance.owner;
+        assertSame("the twins know each other", entrance, exit.owner);
+        assertEquals(entrance.state, exit.state);
+        Ship ball = (Ship) Harness.find(game, 5332997, 0x2000);
+        ball.flags &= ~0x4000;
+        ball.velocity = game.stageDepth;
+        ball.setPosition(entrance.posX, entrance.posY, ball.posZ);
+        assertTrue(ball.overlaps(entrance));
+        assertEquals(exit.posX, ball.posX);
+        assertEquals(exit.posY, ball.posY);
+    }
 }
