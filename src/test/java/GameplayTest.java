@@ -75,16 +75,7 @@ public class GameplayTest {
     public void losingTheLastBallEndsTheGameAndRecordsTheScore() {
         Harness.startAtMainMenu();
         RICApp app = Harness.app;
-        app.createProfile("ann".getBytes(), 3);
-        app.clearFlag(8);
-        app.initProfile(0);
-        app.setDeaths(0);
-        Harness.press(Harness.FIRE);
-        Harness.waitForScreen(24592);
-        Harness.press(Harness.FIRE);
-        assertEquals("a run to continue", 30, ((SlotContainer) Harness.waitForScreen(24592)).slotId);
-        Harness.press(Harness.FIRE);
-        PlayScreen game = Harness.waitForGame();
+        PlayScreen game = Harness.continueRun(0, 0);
         game.score = 300;
         Harness.hold(Harness.FIRE, 300);
         Harness.hold(Harness.LEFT, 2000);

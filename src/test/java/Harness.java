@@ -93,6 +93,27 @@ final class Harness {
         return waitForGame();
     }
 
+    /**
+     * From the main menu: makes the profile "ann" (pop-ups off) with a run in
+     * progress at level {@code level} (0 the first) and {@code spareBalls}
+     * balls in reserve, then continues it; returns the game once it runs.
+     */
+    static PlayScreen continueRun(int level, int spareBalls) {
+        app.createProfile("ann".getBytes(), 3);
+        app.clearFlag(8);
+        app.initProfile(level);
+        app.setDeaths(spareBalls);
+        press(FIRE);
+        waitForScreen(24592);
+        press(FIRE);
+        SlotContainer dialog = (SlotContainer) waitForScreen(24592);
+        if (dialog.slotId != 30) {
+            throw new AssertionError("no run to continue");
+        }
+        press(FIRE);
+        return waitForGame();
+    }
+
     /** Waits for the game to be loaded and on top, then skips the level's intro. */
     static PlayScreen waitForGame() {
         waitFor("the game", () -> top() instanceof PlayScreen && app.focusObject == null

@@ -127,15 +127,7 @@ public class InGameTest {
     public void afterTheLastLevelTheEndingShowsAndTheRunStartsOver() {
         Harness.startAtMainMenu();
         RICApp app = Harness.app;
-        app.createProfile("ann".getBytes(), 3);
-        app.clearFlag(8);
-        app.initProfile(79);
-        Harness.press(Harness.FIRE);
-        Harness.waitForScreen(24592);
-        Harness.press(Harness.FIRE);
-        Harness.waitForScreen(24592);
-        Harness.press(Harness.FIRE);
-        PlayScreen game = Harness.waitForGame();
+        PlayScreen game = Harness.continueRun(79, 2);
         game.score = 5000;
         Harness.type("4946");
         Harness.waitForScreen(49168);
@@ -150,16 +142,7 @@ public class InGameTest {
     @Test
     public void aTeleporterSendsTheBallToItsTwin() {
         Harness.startAtMainMenu();
-        RICApp app = Harness.app;
-        app.createProfile("ann".getBytes(), 3);
-        app.clearFlag(8);
-        app.initProfile(20);
-        Harness.press(Harness.FIRE);
-        Harness.waitForScreen(24592);
-        Harness.press(Harness.FIRE);
-        Harness.waitForScreen(24592);
-        Harness.press(Harness.FIRE);
-        PlayScreen game = Harness.waitForGame();
+        PlayScreen game = Harness.continueRun(20, 2);
         Harness.press(Harness.RIGHT_SOFT);
         pauseMenu();
         Sprite entrance = Harness.find(game, 1794061, 0);
