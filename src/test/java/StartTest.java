@@ -25,6 +25,7 @@ public class StartTest {
         Harness.waitForScreen(16);
         assertEquals("French is chosen and saved", 2, app.getCurrentSlot());
         assertEquals("Chargement...", RICApp.getStringResource(83));
+        assertEquals("Latin-1 texts read right", "Français", RICApp.getStringResource(2));
         Harness.press(Harness.LEFT_SOFT);
         MapLevel menu = (MapLevel) Harness.waitForScreen(8208);
         assertTrue("select turned the sound on", app.hasFlag(1));
