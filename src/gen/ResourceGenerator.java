@@ -348,18 +348,13 @@ public class ResourceGenerator {
                     while (n + 1 < lines.size() && lines.get(n + 1)[0].equals("seq")) {
                         String[] seq = lines.get(++n);
                         List<Frame> frames = new ArrayList<>();
-                        int repeat = seq.length > 3 && seq[seq.length - 1].startsWith("*")
-                                ? Integer.parseInt(seq[seq.length - 1].substring(1)) : 1;
-                        for (int r = 0; r < repeat; r++) {
-                            fps.add(Integer.parseInt(seq[1]));
-                            frames = new ArrayList<>();
-                            for (int f = 2; f < seq.length && !seq[f].startsWith("*"); f++) {
-                                String[] spec = seq[f].split("[x:]");
-                                frames.add(flatFrame(Integer.parseInt(spec[0]), Integer.parseInt(spec[1]),
-                                        Integer.parseInt(spec[2]), centred));
-                            }
-                            sequences.add(frames);
+                        for (int f = 2; f < seq.length; f++) {
+                            String[] spec = seq[f].split("[x:]");
+                            frames.add(flatFrame(Integer.parseInt(spec[0]), Integer.parseInt(spec[1]),
+                                    Integer.parseInt(spec[2]), centred));
                         }
+                        fps.add(Integer.parseInt(seq[1]));
+                        sequences.add(frames);
                     }
                     int[] rates = new int[fps.size()];
                     for (int i = 0; i < rates.length; i++) {
