@@ -115,7 +115,7 @@ public final class ListPanel extends SlotContainer {
 					pages[i].clearFlags(2);
 				}
 				if (slots[i] != null || pages[i] != null)
-					rowHeight += pages[i].sizeY;
+					rowHeight += (pages[i] != null ? pages[i] : slots[i]).sizeY;
 			}
 			state = 750;
 			index = 0;

@@ -896,7 +896,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
         writeInt(readInt(saveData, src + 27), saveData, dst + 11);
 
         saveData[dst + 15] = saveData[src + 19];
-        saveData[dst + 16] = (byte) max(saveData[src + 20], 79);
+        saveData[dst + 16] = (byte) min(saveData[src + 20], 79);
 
         return true;
     }
@@ -2003,7 +2003,6 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
         if (idx != -1) {
             this.activeObjects.removeAt(idx);
             this.activeObjects.add(obj);
-            this.activeCount++;
         } else {
             this.pendingObjects.add(obj);
         }
@@ -2469,12 +2468,12 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
             invert = 1;
         }
         if (absVal > 1097) {
-            absVal = (int) (((long) (absVal - 2364) << 12) / (2364L * absVal >> 12));
+            absVal = (int) (((long) (absVal - 2364) << 12) / (4096 + (2364L * absVal >> 12)));
             reduce = 1;
         }
         int fx = absVal << 12;
         int sq = (int) ((long) fx * fx >> 24);
-        result = fx * (term1 + (int) ((long) sq * term2 >> 24)) / (term3 + sq);
+        result = (int) ((long) fx * (term1 + (int) ((long) sq * term2 >> 24)) / (term3 + sq));
         result >>= 12;
         if (reduce != 0) {
             result += 2144;

@@ -355,14 +355,14 @@ public class Sprite {
             handled = chained.handleEvent(source, event, data, extra);
         }
         if (event == 98765432) {
-            if (root == this && refCount == 1) {
+            if (root != null && root.refCount == 1) {
                 RICApp app = RICApp.instance;
-                app.uncacheObject(this);
-                if (frames != null) {
-                    for (int i = 0; i < frames.length; i++) {
-                        if (frames[i] != null) {
-                            app.releaseImage(frames[i]);
-                            frames[i] = null;
+                app.uncacheObject(root);
+                if (root.frames != null) {
+                    for (int i = 0; i < root.frames.length; i++) {
+                        if (root.frames[i] != null) {
+                            app.releaseImage(root.frames[i]);
+                            root.frames[i] = null;
                         }
                     }
                 }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -52,7 +53,9 @@ public class GameplayTest {
 
         pauseGame();
         List<Piece> bricks = requiredBricks(game);
-        Piece last = bricks.remove(0);
+        Piece last = bricks.remove(bricks.size() - 1);
+        Sprite shared = last.root;
+        assertNotSame("a brick that shares its images", last, shared);
         for (Piece brick : bricks) {
             brick.stop();
         }
@@ -69,6 +72,7 @@ public class GameplayTest {
         assertNotSame(game, next);
         assertEquals("the next level", 1, app.getCoins());
         assertTrue("the score and the tally carry over", next.score >= score + 1000);
+        assertNull("the images of the level's bricks are let go", shared.frames[0]);
     }
 
     @Test

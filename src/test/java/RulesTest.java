@@ -51,6 +51,8 @@ public class RulesTest {
             assertTrue("inside the area", ball.posX >= game.originX2 + radius && ball.posX <= game.boundsRight - radius
                     && ball.posY >= game.originY2 + radius);
         }
+        // the pushes of corners and polygon edges are steered by the angles of the headings
+        assertEquals("a diagonal heading is at a quarter of pi", 3217, Sprite.atan2Fixed(4096, 4096), 2);
     }
 
     @Test

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -14,7 +16,7 @@ public class ScoreTest {
     }
 
     @Test
-    public void finishedGamesEnterTheTableOfTheirDifficultyInOrder() {
+    public void finishedGamesEnterTheTableOfTheirDifficultyInOrder() throws Exception {
         Harness.startAtMainMenu();
         RICApp app = Harness.app;
         PlayScreen game = Harness.playNewGame();
@@ -28,6 +30,9 @@ public class ScoreTest {
         assertEquals("ann", Harness.text(board, 100));
         assertEquals("500", Harness.text(board, 101));
         assertEquals("0:00:0", Harness.text(board, 102).substring(0, 6));
+        app.saveGame();
+        byte[] kept = RecordStore.openRecordStore("ric.sav", false).getRecord(1);
+        assertEquals("the entry keeps the level it reached (the first)", 0, kept[29 + (1 * 10 + 0) * 17 + 16]);
 
         app.finishLevel(900, 3723000);
         app.finishLevel(200, 0);
