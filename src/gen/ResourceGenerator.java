@@ -454,7 +454,7 @@ public class ResourceGenerator {
         for (int block = 1; block < 8; block++) {
             List<Frame> frames = new ArrayList<>();
             for (int c = block * 32; c < block * 32 + 32; c++) {
-                boolean wanted = c < 127 && !(c >= '0' && c <= '9') || c >= 192 && used.indexOf(c) >= 0;
+                boolean wanted = c < 127 && !(c >= '0' && c <= '9') || c >= 160 && used.indexOf(c) >= 0;
                 frames.add(wanted ? glyph(awtFont, (char) c, ascent, height, 0) : new Frame());
             }
             while (frames.size() > 1 && frames.get(frames.size() - 1).width == 0) {

@@ -355,7 +355,7 @@ public class AnimatedObject extends Sprite {
                 }
                 left += drawGlyph(g, item[i] & 0xFF, left, top);
             }
-            if (caret == lineEnd[line] && (flags & 0x4000) != 0 && (blinkTimer & 512) == 0) {
+            if (caret == lineEnd[line] && (line + 1 == linkId || lineStart[line + 1] != caret) && (flags & 0x4000) != 0 && (blinkTimer & 512) == 0) {
                 g.setColor(0xFFFFFF);
                 g.fillRect(left, top, 1, anchorTop.maxHeight);
             }

@@ -760,7 +760,7 @@ public final class Ship extends Sprite {
                     scale[0] = -scale[0];
                 }
                 setPosition(play.boundsRight - radius - WALL_GAP, posY, posZ);
-                if (prevX < play.boundsRight - radius) {
+                if (prevX > play.boundsRight - radius) {
                     prevX = posX;
                 }
                 updateMotion(true);
@@ -770,7 +770,7 @@ public final class Ship extends Sprite {
                     scale[1] = -scale[1];
                 }
                 setPosition(posX, play.scrollY - radius - WALL_GAP, posZ);
-                if (prevY < play.scrollY - radius) {
+                if (prevY > play.scrollY - radius) {
                     prevY = posY;
                 }
                 updateMotion(true);
