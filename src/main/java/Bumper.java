@@ -33,7 +33,7 @@ public final class Bumper extends Sprite {
     public boolean overlaps(Sprite brick) {
         if ((brick.scratchY & 1) != 0 && Sprite.rectsOverlap(boundLeft, boundRight, boundTop, boundBottom,
                 brick.boundLeft, brick.boundRight, brick.boundTop, brick.boundBottom)) {
-            ((Piece) brick).tryMove(POWER[kind], scale[0], scale[1]);
+            ((Piece) brick).takeHit(POWER[kind], scale[0], scale[1]);
             flags |= 1;
             return true;
         }

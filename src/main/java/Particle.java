@@ -4,7 +4,7 @@ public final class Particle extends Sprite {
 	
 	int velocityX;
 	int velocityY;
-	int acceleration2;
+	int gravity;
 	int delay;
 	int life;
 	
@@ -33,7 +33,7 @@ public final class Particle extends Sprite {
 			final int newX = this.posX + this.velocityX * elapsed / 1000;
 			final int newY = this.posY + this.velocityY * elapsed / 1000;
 			this.setPosition(newX, newY, this.posZ);
-			this.velocityY += this.acceleration2 * elapsed / 1000;
+			this.velocityY += this.gravity * elapsed / 1000;
 		}
 	}
 	

@@ -68,14 +68,12 @@ public final class ParticleEmitter extends Sprite {
 			if ((wrappedAngle = angle % 25736) < 0) {
 				wrappedAngle += 25736;
 			}
-			final int sin = RICApp.fixedSin(wrappedAngle);
-			final int cos = RICApp.fixedSin(6434 - wrappedAngle);
+			final int dirX = RICApp.fixedSin(wrappedAngle);
+			final int dirY = RICApp.fixedSin(6434 - wrappedAngle);
 			final int speed = nextInt % (this.maxSpeed - this.minSpeed) + this.minSpeed;
-			final int velocityX = sin * speed;
-			final int velocityY = cos * speed;
-			this.particles[i].velocityX = velocityX;
-			this.particles[i].velocityY = velocityY;
-			this.particles[i].acceleration2 = this.particleGravity;
+			this.particles[i].velocityX = dirX * speed;
+			this.particles[i].velocityY = dirY * speed;
+			this.particles[i].gravity = this.particleGravity;
 			int lifeRandom = random.nextInt();
 			if (lifeRandom < 0) {
 				lifeRandom = -lifeRandom;
@@ -92,8 +90,7 @@ public final class ParticleEmitter extends Sprite {
 			}
 			final int blend = (lifeRandom & 0xFF) + 1;
 			this.particles[i].state = (targetR + (rangeR * blend >> 8) << 16 | targetG + (rangeG * blend >> 8) << 8 | targetB + (rangeB * blend >> 8) << 0);
-			final Particle particle = this.particles[i];
-			particle.flags |= 0x2000;
+			this.particles[i].flags |= 0x2000;
 			++emitted;
 		}
 		this.flags |= 0x2000;

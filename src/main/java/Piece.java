@@ -3,28 +3,28 @@ public final class Piece extends Sprite {
 	private int stepSize;
 	private int slideX;
 	private int slideY;
-	private int slideFrames;
+	private int slideTime;
 	private int moveDx;
 	private int moveDy;
 	private int moveDistance;
 
-	public int movesLeft;
-	public int moves;
+	public int health;
+	public int maxHealth;
 	public int points;
-	public int kind;
+	public int bonusMask;
 
-	public Piece(int resourceId, int posX, int posY) {
-		super(resourceId, posX);
+	public Piece(int resourceId, int altResourceId, int unused) {
+		super(resourceId, altResourceId);
 		this.scratchX = 1;
 	}
 
-	public final void setMoves( int i ) {
-		this.moves = i;
-		this.movesLeft = i;
+	public final void setHealth( int i ) {
+		this.maxHealth = i;
+		this.health = i;
 		switch( this.tileId ) {
 			case 2:
-				this.stepSize = this.movesLeft / this.frameCount;
-				if( this.movesLeft % this.frameCount != 0 ) {
+				this.stepSize = this.health / this.frameCount;
+				if( this.health % this.frameCount != 0 ) {
 					this.stepSize++;
 				}
 				this.setFrameIndex( 0 );
@@ -36,12 +36,12 @@ public final class Piece extends Sprite {
 		this.flags &= ~0x8000;
 	}
 
-	public final void stop() {
-		this.movesLeft = 0;
-		this.tryMove( 0, 0, 0 );
+	public final void destroy() {
+		this.health = 0;
+		this.takeHit( 0, 0, 0 );
 	}
 
-	public final boolean tryMove( int moveValue, int dirX, int dirY ) {
+	public final boolean takeHit( int damage, int dirX, int dirY ) {
 		if( this.layer == null ) {
 			return false;
 		}
@@ -60,53 +60,53 @@ public final class Piece extends Sprite {
 			playScreen.score += 5;
 			return true;
 		}
-		if( moveValue < 0 ) {
+		if( damage < 0 ) {
 			if( this.tileId == 9 ) {
 				if( (this.flags & 8) == 0 && this.frameIndex == 0 ) {
 					this.flags |= 8;
-					Piece piece1 = playScreen.findTarget( this );
-					if( piece1 != null && piece1 != this && piece1 == playScreen.findTarget( piece1 ) ) {
-						piece1.flags |= 8;
-						piece1.stop();
+					Piece partner = playScreen.findTarget( this );
+					if( partner != null && partner != this && partner == playScreen.findTarget( partner ) ) {
+						partner.flags |= 8;
+						partner.destroy();
 					}
 				}
 			}
 		} else {
 
 			if( this.tileId == 8 ) {
-				if( moveValue > 0 ) {
-					moveValue = 0;
+				if( damage > 0 ) {
+					damage = 0;
 					if( (dirX != 0 || dirY != 0) && this.frameIndex == 0 ) {
-						Ship ship1 = (Ship)playScreen.findActor(5332997, -1);
-						if( ship1 != null ) {
-							playScreen.addChild( ship1 );
-							ship1.reset();
-							ship1.setScale( dirX, dirY );
-							((Sprite)ship1).velocity = playScreen.cameraTarget;
-							if( ((Sprite)ship1).velocity == 0 ) {
-								((Sprite)ship1).velocity = playScreen.defaultLimit;
+						Ship ball = (Ship)playScreen.findActor(5332997, -1);
+						if( ball != null ) {
+							playScreen.addChild( ball );
+							ball.reset();
+							ball.setScale( dirX, dirY );
+							ball.velocity = playScreen.cameraTarget;
+							if( ball.velocity == 0 ) {
+								ball.velocity = playScreen.defaultLimit;
 							}
-							int i2 = this.sizeX;
-							if( this.sizeY > i2 ) {
-								i2 = this.sizeY;
+							int size = this.sizeX;
+							if( this.sizeY > size ) {
+								size = this.sizeY;
 							}
 							// spawn the ship just outside this piece, along its direction
-							ship1.setPosition( this.posX + (int)(((long)i2 * (long)ship1.scale[0]) >> 12),
-									this.posY + (int)(((long)i2 * (long)ship1.scale[1]) >> 12), 1064960 );
-							ship1.flags |= 0x2008;
-							moveValue = 1;
+							ball.setPosition( this.posX + (int)(((long)size * (long)ball.scale[0]) >> 12),
+									this.posY + (int)(((long)size * (long)ball.scale[1]) >> 12), 1064960 );
+							ball.flags |= 0x2008;
+							damage = 1;
 							this.setFrameIndex( 1 );
 						}
 					}
 				}
 			} else if( this.tileId == 0xa ) {
-				if( moveValue > 0 ) {
-					moveValue = 0;
+				if( damage > 0 ) {
+					damage = 0;
 					if( playScreen.kickActor( this ) ) {
 						if( this.getSequenceLength() > 1 ) {
 							this.flags |= 0x20;
 						}
-						moveValue = 1;
+						damage = 1;
 					}
 				}
 			} else if( this.tileId == 9 ) {
@@ -115,56 +115,56 @@ public final class Piece extends Sprite {
 						this.setFrameIndex( 0 );
 					} else {
 						this.setFrameIndex( 1 );
-						Sprite sprite1 = playScreen.findTarget( this );
-						if( sprite1 == this ) {
+						Sprite partner = playScreen.findTarget( this );
+						if( partner == this ) {
 							this.flags |= 8;
-							this.stop();
-						} else if( sprite1 != null ) {
+							this.destroy();
+						} else if( partner != null ) {
 							this.flags |= 8;
-							sprite1.flags |= 8;
+							partner.flags |= 8;
 							this.linked = null;
-							sprite1.linked = null;
-							this.scale[0] = sprite1.posX - this.posX;
-							this.scale[1] = sprite1.posY - this.posY;
+							partner.linked = null;
+							this.scale[0] = partner.posX - this.posX;
+							this.scale[1] = partner.posY - this.posY;
 							RICApp.normalizeVector( this.scale, this.scale );
-							if( this.resourceId == sprite1.resourceId ) {
-								sprite1.scale[0] = -this.scale[0];
-								sprite1.scale[1] = -this.scale[1];
-								this.owner = sprite1;
-								sprite1.owner = this;
+							if( this.resourceId == partner.resourceId ) {
+								partner.scale[0] = -this.scale[0];
+								partner.scale[1] = -this.scale[1];
+								this.owner = partner;
+								partner.owner = this;
 							} else {
-								sprite1.scale[0] = this.scale[0];
-								sprite1.scale[1] = this.scale[1];
+								partner.scale[0] = this.scale[0];
+								partner.scale[1] = this.scale[1];
 								this.scale[0] = -this.scale[0];
 								this.scale[1] = -this.scale[1];
 							}
 							this.velocity = 552960;
-							sprite1.velocity = 552960;
+							partner.velocity = 552960;
 						}
 					}
 					return false;
 				}
-				if( moveValue > 0 ) {
-					moveValue = 0;
+				if( damage > 0 ) {
+					damage = 0;
 				}
 			}
 		}
-		if( this.movesLeft > 0 ) {
-			if( moveValue < 0 ) {
-				this.movesLeft = 0;
+		if( this.health > 0 ) {
+			if( damage < 0 ) {
+				this.health = 0;
 			} else {
-				this.movesLeft -= moveValue;
-				if( this.movesLeft < 0 ) {
-					this.movesLeft = 0;
+				this.health -= damage;
+				if( this.health < 0 ) {
+					this.health = 0;
 				}
 			}
 		}
-		if( this.movesLeft == 0 ) {
+		if( this.health == 0 ) {
 			if( this.owner != null && (this.owner.scratchY & 0x2000) != 0 ) {
 				playScreen.releaseActor( this.owner );
 				this.owner = null;
 			}
-			if( this.tileId != 13 || moveValue == 0 ) {
+			if( this.tileId != 13 || damage == 0 ) {
 				this.flags |= 1;
 				this.flags &= ~0x8000;
 				if( this.tileId == 9 && this.owner != null ) {
@@ -173,26 +173,26 @@ public final class Piece extends Sprite {
 				}
 				playScreen.pauseTimer = 250;
 				playScreen.score += this.points;
-				int i2 = this.posX;
-				int i3 = this.posY;
-				if( i2 < playScreen.originX2 ) {
-					i2 = playScreen.originX2;
-				} else if( i2 >= playScreen.boundsRight ) {
-					i2 = playScreen.boundsRight;
+				int x = this.posX;
+				int y = this.posY;
+				if( x < playScreen.originX2 ) {
+					x = playScreen.originX2;
+				} else if( x >= playScreen.boundsRight ) {
+					x = playScreen.boundsRight;
 				}
-				if( i3 < playScreen.originY2 ) {
-					i3 = playScreen.originY2;
+				if( y < playScreen.originY2 ) {
+					y = playScreen.originY2;
 				}
-				Sprite won1 = playScreen.findActor(1265678, -1);
-				if( won1 != null ) {
-					won1.state = this.getTileId();
-					won1.tileId = this.kind;
-					won1.setFrameIndex( moveValue < 0 ? 1 : 0 );
-					won1.setPosition( i2, i3, 860160 );
-					won1.flags |= 0x20;
-					playScreen.addChild( won1 );
+				Sprite drop = playScreen.findActor(1265678, -1);
+				if( drop != null ) {
+					drop.state = this.getTileId();
+					drop.tileId = this.bonusMask;
+					drop.setFrameIndex( damage < 0 ? 1 : 0 );
+					drop.setPosition( x, y, 860160 );
+					drop.flags |= 0x20;
+					playScreen.addChild( drop );
 				} else {
-					playScreen.handleTouch( this.tileId, this.kind, i2, i3 );
+					playScreen.handleTouch( this.tileId, this.bonusMask, x, y );
 				}
 				if( this.tileId == 11 ) {
 					playScreen.flagGoals();
@@ -264,8 +264,7 @@ public final class Piece extends Sprite {
 			return false;
 		}
 		if( this.tileId == 2 ) {
-			int i2 = (this.movesLeft - 1) / this.stepSize;
-			this.setFrameIndex( this.frameCount - 1 - i2 );
+			this.setFrameIndex( this.frameCount - 1 - (this.health - 1) / this.stepSize );
 		}
 		return false;
 	}
@@ -273,7 +272,7 @@ public final class Piece extends Sprite {
 	public final void setSlide( int moveX, int moveY, int durationMs ) {
 		this.slideX = moveX;
 		this.slideY = moveY;
-		this.slideFrames = durationMs;
+		this.slideTime = durationMs;
 		this.flags |= 0x4000;
 	}
 
@@ -281,7 +280,7 @@ public final class Piece extends Sprite {
 		if( (this.flags & 0x4000) == 0 ) {
 			this.slideX += moveX;
 			this.slideY += moveY;
-			this.slideFrames += durationMs;
+			this.slideTime += durationMs;
 			this.flags |= 0x4000;
 		}
 	}
@@ -295,15 +294,15 @@ public final class Piece extends Sprite {
 		}
 		this.slideX = other.slideX;
 		this.slideY = other.slideY;
-		this.slideFrames = other.slideFrames;
+		this.slideTime = other.slideTime;
 		super.copyStateFrom( other );
 	}
 
 	public final int initialize( int mapToken ) {
-		int tile;
-		if( (tile = super.initialize( mapToken )) == 100 && (this.scratchY & 1) != 0 ) {
+		int result;
+		if( (result = super.initialize( mapToken )) == 100 && (this.scratchY & 1) != 0 ) {
 			this.flags |= 0x10000;
-			this.movesLeft = 5;
+			this.health = 5;
 			switch( this.resourceId ) {
 				case 1048610:
 					this.tileId = 1;
@@ -325,7 +324,7 @@ public final class Piece extends Sprite {
 				case 1146917:
 					this.flags &= ~0x10000;
 					this.tileId = 0x5;
-					this.movesLeft = 200;
+					this.health = 200;
 					this.points = 20;
 					break;
 				case 1171497:
@@ -341,12 +340,12 @@ public final class Piece extends Sprite {
 					this.flags &= ~0x10000;
 					this.flags |= 8;
 					this.tileId = 0xc;
-					this.movesLeft = -1;
+					this.health = -1;
 					this.points = 10;
 					break;
 				case 1892394:
 					this.tileId = 2;
-					this.movesLeft = 30;
+					this.health = 30;
 					this.points = 5;
 					break;
 				case 2297899:
@@ -354,7 +353,7 @@ public final class Piece extends Sprite {
 					this.flags |= 0x200;
 					this.flags |= 0x400;
 					this.tileId = 8;
-					this.movesLeft = 5;
+					this.health = 5;
 					this.points = 5;
 					break;
 				case 2691121:
@@ -366,7 +365,7 @@ public final class Piece extends Sprite {
 					this.flags &= ~0x10000;
 					this.flags &= ~0x20;
 					this.tileId = 0xa;
-					this.movesLeft = 20;
+					this.health = 20;
 					this.points = 5;
 					break;
 				case 6426930:
@@ -378,42 +377,42 @@ public final class Piece extends Sprite {
 					this.points = 1;
 					break;
 			}
-			this.setMoves( this.movesLeft );
+			this.setHealth( this.health );
 		}
-		return tile;
+		return result;
 	}
 
 	public final void update( int elapsedMs ) {
 		PlayScreen playScreen = (PlayScreen)this.layer;
-		int[] splitBuffer = this.path;
-		boolean flag = false;
+		int[] savedPath = this.path;
+		boolean slideDone = false;
 		if( this.waitTicks > 0 ) {
 			this.waitTicks -= elapsedMs;
 			this.path = null;
 		}
 		super.update( elapsedMs );
-		this.path = splitBuffer;
+		this.path = savedPath;
 		for( Sprite sprite1 = this.linked; sprite1 != null; sprite1 = sprite1.linked ) {
 			this.moveX += sprite1.moveX;
 			this.moveY += sprite1.moveY;
 		}
-		if( this.slideX != 0 || this.slideY != 0 || this.slideFrames > 0 ) {
+		if( this.slideX != 0 || this.slideY != 0 || this.slideTime > 0 ) {
 			this.flags &= ~0x4000;
-			if( this.slideFrames > elapsedMs ) {
-				int i2 = ((this.slideX * elapsedMs) / this.slideFrames);
-				int i3 = ((this.slideY * elapsedMs) / this.slideFrames);
-				this.moveX += i2;
-				this.moveY += i3;
-				this.slideX -= i2;
-				this.slideY -= i3;
-				this.slideFrames -= elapsedMs;
+			if( this.slideTime > elapsedMs ) {
+				int stepX = ((this.slideX * elapsedMs) / this.slideTime);
+				int stepY = ((this.slideY * elapsedMs) / this.slideTime);
+				this.moveX += stepX;
+				this.moveY += stepY;
+				this.slideX -= stepX;
+				this.slideY -= stepY;
+				this.slideTime -= elapsedMs;
 			} else {
 				this.moveX += this.slideX;
 				this.moveY += this.slideY;
 				this.slideX = 0;
 				this.slideY = 0;
-				this.slideFrames = 0;
-				flag = true;
+				this.slideTime = 0;
+				slideDone = true;
 			}
 		}
 		this.setPosition( this.posX + this.moveX, this.posY + this.moveY, this.posZ );
@@ -428,36 +427,36 @@ public final class Piece extends Sprite {
 			this.moveDistance = RICApp.isqrt( this.moveDistance );
 		}
 		if( (this.flags & 8) == 0 || this.tileId == 0xc || this.tileId == 1 ) {
-			if( flag && (this.boundBottom <= playScreen.originY2 || this.boundRight <= playScreen.originX2
+			if( slideDone && (this.boundBottom <= playScreen.originY2 || this.boundRight <= playScreen.originX2
 					|| this.boundLeft >= playScreen.boundsRight || this.boundTop >= playScreen.boundsBottom) ) {
-				this.stop();
+				this.destroy();
 			}
 		} else {
 			if( this.tileId == 9 && this.owner != null && this.owner.owner == this ) {
-				int i2 = this.owner.posX - this.posX;
-				int i3 = this.owner.posY - this.posY;
-				if( i2 < 0 ) {
-					i2 = -i2;
+				int dx = this.owner.posX - this.posX;
+				int dy = this.owner.posY - this.posY;
+				if( dx < 0 ) {
+					dx = -dx;
 				}
-				if( i3 < 0 ) {
-					i3 = -i3;
+				if( dy < 0 ) {
+					dy = -dy;
 				}
-				int i4 = this.owner.posX - (this.posX - this.scale[0]);
-				int i5 = this.owner.posY - (this.posY - this.scale[1]);
-				if( i4 < 0 ) {
-					i4 = -i4;
+				int backDx = this.owner.posX - (this.posX - this.scale[0]);
+				int backDy = this.owner.posY - (this.posY - this.scale[1]);
+				if( backDx < 0 ) {
+					backDx = -backDx;
 				}
-				if( i5 < 0 ) {
-					i5 = -i5;
+				if( backDy < 0 ) {
+					backDy = -backDy;
 				}
-				if( i2 > i4 || i3 > i5 ) {
-					this.stop();
-					((Piece)this.owner).stop();
+				if( dx > backDx || dy > backDy ) {
+					this.destroy();
+					((Piece)this.owner).destroy();
 					return;
 				}
 			}
 			if( !playScreen.overlapsClip( this.boundLeft, this.boundRight, this.boundTop, this.boundBottom ) ) {
-				this.stop();
+				this.destroy();
 				return;
 			}
 			while( this.boundBottom > playScreen.scrollY ) {
@@ -473,56 +472,56 @@ public final class Piece extends Sprite {
 			return super.overlaps( sprite );
 		}
 		if( (sprite.scratchY & 1) != 0 ) {
-			boolean flag = false;
+			boolean hit = false;
 			if( this.moveDistance > 0 ) {
-				int i2;
-				if( (i2 = this.sizeX) > this.sizeY ) {
-					i2 = this.sizeY;
+				int step;
+				if( (step = this.sizeX) > this.sizeY ) {
+					step = this.sizeY;
 				}
-				i2 *= 3;
-				i2 >>= 2;
-				int i3 = this.posX;
-				int i4 = this.posY;
+				step *= 3;
+				step >>= 2;
+				int savedX = this.posX;
+				int savedY = this.posY;
 				// sweep along the movement path so fast pieces do not skip over others
-				for( int i5 = 0; i5 < this.moveDistance; i5 += i2 ) {
-					this.setPosition( this.prevX + (int)(((long)this.moveDx * (long)i5) / (long)this.moveDistance),
-							this.prevY + (int)(((long)this.moveDy * (long)i5) / (long)this.moveDistance), this.posZ );
+				for( int dist = 0; dist < this.moveDistance; dist += step ) {
+					this.setPosition( this.prevX + (int)(((long)this.moveDx * (long)dist) / (long)this.moveDistance),
+							this.prevY + (int)(((long)this.moveDy * (long)dist) / (long)this.moveDistance), this.posZ );
 					if( super.overlaps( sprite ) ) {
-						flag = true;
+						hit = true;
 						break;
 					}
 				}
-				this.setPosition( i3, i4, this.posZ );
+				this.setPosition( savedX, savedY, this.posZ );
 			}
-			if( !flag ) {
-				flag = super.overlaps( sprite );
+			if( !hit ) {
+				hit = super.overlaps( sprite );
 			}
-			if( flag ) {
+			if( hit ) {
 				switch( this.tileId ) {
 					case 1:
-						this.stop();
+						this.destroy();
 						break;
 					default:
 						if( (sprite.flags & 8) != 0 ) {
-							this.stop();
+							this.destroy();
 						}
 					case 0xc:
-						((Piece)sprite).stop();
+						((Piece)sprite).destroy();
 						break;
 					case 0xd:
 						switch( sprite.tileId ) {
 							case 0xc:
-								this.stop();
+								this.destroy();
 								return true;
 							case 0xd:
 								if( (sprite.flags & 8) == 0 ) {
-									this.stop();
-									((Piece)sprite).tryMove( ((Piece)sprite).movesLeft,
-											((Piece)sprite).scale[0], ((Piece)sprite).scale[1] );
+									this.destroy();
+									((Piece)sprite).takeHit( ((Piece)sprite).health,
+											sprite.scale[0], sprite.scale[1] );
 								}
 								return true;
 							default:
-								((Piece)sprite).stop();
+								((Piece)sprite).destroy();
 								return true;
 						}
 				}
@@ -532,15 +531,15 @@ public final class Piece extends Sprite {
 		return false;
 	}
 
-	public final boolean handleEvent( Sprite sprite, int param, Object obj, int animId ) {
-		switch( param ) {
+	public final boolean handleEvent( Sprite sprite, int event, Object obj, int animId ) {
+		switch( event ) {
 			case 0xc9:
 				if( this.tileId == 0xa ) {
 					this.flags &= ~0x20;
 				}
 				break;
 		}
-		return super.handleEvent( sprite, param, obj, animId );
+		return super.handleEvent( sprite, event, obj, animId );
 	}
 
 }

@@ -390,7 +390,7 @@ public final class PlayScreen extends WidgetGroup {
                                 if ((bits & 0x800) != 0) {
                                     cleared |= 8;
                                 }
-                                ((Piece) s).kind = bits;
+                                ((Piece) s).bonusMask = bits;
                                 if (bits != 0) {
                                     for (int bit = 0; bit < 18; bit++) {
                                         if ((bits & 0x1) != 0
@@ -418,7 +418,7 @@ public final class PlayScreen extends WidgetGroup {
                                 break spawn;
                         }
                         if (bits != 0) {
-                            ((Piece) s).setMoves((short) bits);
+                            ((Piece) s).setHealth((short) bits);
                         }
                         break;
                     }
@@ -735,8 +735,8 @@ public final class PlayScreen extends WidgetGroup {
                 return -1;
             }
             p.setFrameIndex(owner.frameIndex);
-            p.kind = owner.kind;
-            p.setMoves(owner.moves);
+            p.bonusMask = owner.bonusMask;
+            p.setHealth(owner.maxHealth);
             this.addChild(p);
             p.flags |= 1;
             if (p.getSequenceLength() > 0) {
@@ -943,8 +943,8 @@ public final class PlayScreen extends WidgetGroup {
                     && (q = (Piece) this.findActor(protoType.resourceId, protoType.frameIndex)) != null) {
                 this.addChild(q);
                 q.copyFrom((Piece) t);
-                q.kind = protoType.kind;
-                q.setMoves(protoType.moves);
+                q.bonusMask = protoType.bonusMask;
+                q.setHealth(protoType.maxHealth);
                 if (q.getSequenceLength() <= 0 && q.linked == null) {
                     q.flags &= ~0x800;
                 } else {
@@ -983,8 +983,8 @@ public final class PlayScreen extends WidgetGroup {
             q.setPosition(p.posX, p.posY, p.posZ - 1);
             q.owner = null;
             q.linked = null;
-            q.kind = t.kind;
-            q.setMoves(t.moves);
+            q.bonusMask = t.bonusMask;
+            q.setHealth(t.maxHealth);
             q.flags |= 0x800;
             return true;
         }
@@ -1052,7 +1052,7 @@ public final class PlayScreen extends WidgetGroup {
             Sprite s;
             if ((s = this.children.items[j]).scratchY != 0 && (s.scratchY & 0x1) != 0
                     && (s.flags & 0x10000) != 0 && (s.flags & 0x8000) == 0
-                    && ((Piece) s).movesLeft > 0
+                    && ((Piece) s).health > 0
                     && s.boundRight > this.originX2
                     && this.boundsRight > s.boundLeft
                     && s.boundBottom > this.originY2
@@ -1318,7 +1318,7 @@ public final class PlayScreen extends WidgetGroup {
                 while (--j >= 0) {
                     Sprite s;
                     if ((s = this.visibleChildren[j]).resourceId == 5332997 && (s.flags & 0x2000) != 0) {
-                        ((Ship) s).tryFire();
+                        ((Ship) s).detonate();
                     }
                 }
                 break;

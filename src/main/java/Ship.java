@@ -3,24 +3,24 @@
  * target node and a follower.
  */
 public final class Ship extends Sprite {
-    private static final int SLEEP_LIMIT = 2000;    // time without vertical motion before tilting
-    private static final int DROP_EVERY = 8000;     // same, near the bottom of the play area
+    private static final int FLAT_LIMIT = 2000;    // time without vertical motion before tilting
+    private static final int FLAT_LIMIT_LOW = 8000;     // same, near the bottom of the play area
     private static final int STEER_DEN = 7;
     private static final int WALL_GAP = 512;        // clearance off static walls
-    private static final int HALF_TURN = 6434;      // 90 degrees in 4.12 fixed-point radians
+    private static final int QUARTER_TURN = 6434;      // 90 degrees in 4.12 fixed-point radians
     private static final int MAX_CONTACTS = 6;      // contact slots
 
-    /** Value passed to a hit piece's tryMove, indexed by frame. */
-    public int[] turnRates = new int[7];
+    /** Value passed to a hit piece's takeHit, indexed by frame. */
+    public int[] frameDamage = new int[7];
 
     private Sprite target;
-    private int frameCounter;
-    private int lastFrameCounter;
+    private int elapsedTime;
+    private int flatStart;
     private int hitFlags;
     private boolean hooked;
 
     /** Contact normal used to reflect the heading. */
-    private int[] heading = new int[2];
+    private int[] normal = new int[2];
     private int[][] contactVectors = new int[6][2];
     private int anchorX;
     private int anchorY;
@@ -33,14 +33,14 @@ public final class Ship extends Sprite {
     private int rangeX;
     private int rangeY;
 
-    public Ship(int flags) {
-        super(flags, -1);
-        turnRates[0] = 10;
-        turnRates[1] = 5;
-        turnRates[2] = -1;
-        turnRates[3] = -1;
-        turnRates[4] = 10;
-        turnRates[5] = 5;
+    public Ship(int resourceId) {
+        super(resourceId, -1);
+        frameDamage[0] = 10;
+        frameDamage[1] = 5;
+        frameDamage[2] = -1;
+        frameDamage[3] = -1;
+        frameDamage[4] = 10;
+        frameDamage[5] = 5;
         scratchX = 0x0F53;
         this.flags |= 0x8000;
     }
@@ -52,19 +52,19 @@ public final class Ship extends Sprite {
                 case 2:
                 case 3:
                 case 4: {
-                    Sprite part = (Ship) ((PlayScreen) layer).findActor(5332997, -1);
-                    if (part != null) {
-                        layer.addChild(part);
-                        part.setFrameIndex(1);
-                        part.setPosition(box.posX, box.posY, 1064960);
-                        part.flags |= 8;
-                        part.flags &= ~0x2000;
-                        part.scale[0] = scale[0];
-                        part.scale[1] = scale[1] < 0 ? -scale[1] : scale[1];
-                        if (part.scale[1] == scale[1]) {
-                            part.scale[0] = -part.scale[0];
+                    Sprite ball = ((PlayScreen) layer).findActor(5332997, -1);
+                    if (ball != null) {
+                        layer.addChild(ball);
+                        ball.setFrameIndex(1);
+                        ball.setPosition(box.posX, box.posY, 1064960);
+                        ball.flags |= 8;
+                        ball.flags &= ~0x2000;
+                        ball.scale[0] = scale[0];
+                        ball.scale[1] = scale[1] < 0 ? -scale[1] : scale[1];
+                        if (ball.scale[1] == scale[1]) {
+                            ball.scale[0] = -ball.scale[0];
                         }
-                        part.velocity = ((PlayScreen) layer).cameraTarget;
+                        ball.velocity = ((PlayScreen) layer).cameraTarget;
                     }
                     break;
                 }
@@ -73,23 +73,23 @@ public final class Ship extends Sprite {
     }
 
     /** Reflects the heading off the averaged contact normal and pushes the ship clear. */
-    private final void advance() {
+    private final void bounce() {
         if (super.velocity <= 0) {
             return;
         }
-        if (heading[1] == 0) {
+        if (normal[1] == 0) {
             scale[0] = -scale[0];
-        } else if (heading[0] == 0) {
+        } else if (normal[0] == 0) {
             scale[1] = -scale[1];
         } else {
-            long proj = (long) scale[0] * heading[0] + (long) scale[1] * heading[1];
+            long proj = (long) scale[0] * normal[0] + (long) scale[1] * normal[1];
             proj >>= 12;
             proj <<= 1;
-            scale[0] -= (int) ((long) heading[0] * proj >> 12);
-            scale[1] -= (int) ((long) heading[1] * proj >> 12);
+            scale[0] -= (int) ((long) normal[0] * proj >> 12);
+            scale[1] -= (int) ((long) normal[1] * proj >> 12);
         }
-        setPosition(anchorX + (int) ((long) heading[0] * ((sizeX + 0x1000) >> 1) >> 12),
-                    anchorY + (int) ((long) heading[1] * ((sizeY + 0x1000) >> 1) >> 12),
+        setPosition(anchorX + (int) ((long) normal[0] * ((sizeX + 0x1000) >> 1) >> 12),
+                    anchorY + (int) ((long) normal[1] * ((sizeY + 0x1000) >> 1) >> 12),
                     posZ);
         updateMotion(false);
     }
@@ -146,8 +146,8 @@ public final class Ship extends Sprite {
 
         int wx = gapR - gapX;
         int wy = gapB - gapY;
-        int mid = sizeX >> 1;
-        if (wx < mid && wy < mid) {
+        int radius = sizeX >> 1;
+        if (wx < radius && wy < radius) {
             // Small overlap on both axes: push away from the probe's nearest corner.
             contactVectors[contactCount][0] = posX;
             contactVectors[contactCount][1] = posY;
@@ -165,7 +165,7 @@ public final class Ship extends Sprite {
             contactVectors[contactCount][1] -= contactY[contactCount];
             long miss = (long) contactVectors[contactCount][0] * contactVectors[contactCount][0]
                       + (long) contactVectors[contactCount][1] * contactVectors[contactCount][1];
-            if (miss >= (long) mid * mid) {
+            if (miss >= (long) radius * radius) {
                 return false;
             }
             RICApp.normalizeVector(contactVectors[contactCount], contactVectors[contactCount]);
@@ -199,11 +199,11 @@ public final class Ship extends Sprite {
         } else if (steer < -(3217 << 2)) {
             steer += 12868 << 1;
         }
-        if (steer >= HALF_TURN) {
+        if (steer >= QUARTER_TURN) {
             contactVectors[contactCount][0] = -scale[0];
             contactVectors[contactCount][1] = -scale[1];
             RICApp.rotateVector(contactVectors[contactCount], 6077);
-        } else if (steer <= -HALF_TURN) {
+        } else if (steer <= -QUARTER_TURN) {
             contactVectors[contactCount][0] = -scale[0];
             contactVectors[contactCount][1] = -scale[1];
             RICApp.rotateVector(contactVectors[contactCount], -6077);
@@ -253,13 +253,13 @@ public final class Ship extends Sprite {
         if (contactCount >= MAX_CONTACTS) {
             contactCount = MAX_CONTACTS - 1;
         }
-        int probeDim = sizeX >> 1;
+        int radius = sizeX >> 1;
         int side = probe.sizeX;
         if (probe.sizeX != probe.sizeY && side > probe.sizeY) {
             side = probe.sizeY;
         }
 
-        long r = probeDim + (side >> 1);
+        long r = radius + (side >> 1);
         contactVectors[contactCount][0] = posX - probe.posX;
         contactVectors[contactCount][1] = posY - probe.posY;
         long dist = (long) contactVectors[contactCount][0] * contactVectors[contactCount][0]
@@ -296,28 +296,28 @@ public final class Ship extends Sprite {
     }
 
     /** Captures a node and hooks the ship to it when it is suitable. */
-    private final boolean tryCapture(Sprite node) {
+    private final boolean tryCapture(Sprite paddle) {
         if (super.velocity <= 0 || scale[1] <= 0) {
             return false;
         }
-        if (posY > node.boundBottom) {
+        if (posY > paddle.boundBottom) {
             scale[0] = -scale[0];
             return false;
         }
-        heading[0] = 0;
-        heading[1] = -0x1000;
+        normal[0] = 0;
+        normal[1] = -0x1000;
         anchorX = posX;
-        anchorY = node.boundTop;
-        if (node.frameIndex % 3 == 0) {
-            // Near either end of the node, the normal points away from a fixed corner point.
+        anchorY = paddle.boundTop;
+        if (paddle.frameIndex % 3 == 0) {
+            // Near either end of the paddle, the normal points away from a fixed corner point.
             int refX = 0;
             int refY = 0;
-            if (posX < node.boundLeft + 0x8000) {
-                refX = node.boundLeft + 0x13800;
-                refY = node.boundTop + 0x15800;
-            } else if (posX > node.boundRight - 0x8000) {
-                refX = node.boundLeft + 0x10800;
-                refY = node.boundTop + 0x15800;
+            if (posX < paddle.boundLeft + 0x8000) {
+                refX = paddle.boundLeft + 0x13800;
+                refY = paddle.boundTop + 0x15800;
+            } else if (posX > paddle.boundRight - 0x8000) {
+                refX = paddle.boundLeft + 0x10800;
+                refY = paddle.boundTop + 0x15800;
             }
             if (refY != 0) {
                 long dx = posX - refX;
@@ -326,17 +326,17 @@ public final class Ship extends Sprite {
                 if (dx * dx + dy * dy >= reach * reach) {
                     return false;
                 }
-                heading[0] = (int) dx;
-                heading[1] = (int) dy;
-                RICApp.normalizeVector(heading, heading);
-                anchorX = refX + (int) ((long) heading[0] * 0x18800 >> 12);
-                anchorY = refY + (int) ((long) heading[1] * 0x18800 >> 12);
+                normal[0] = (int) dx;
+                normal[1] = (int) dy;
+                RICApp.normalizeVector(normal, normal);
+                anchorX = refX + (int) ((long) normal[0] * 0x18800 >> 12);
+                anchorY = refY + (int) ((long) normal[1] * 0x18800 >> 12);
             }
         }
         ((PlayScreen) layer).attachVehicle(this);
-        aimAt(node);
-        setPosition(anchorX + (int) ((long) heading[0] * (sizeX >> 1) >> 12),
-                    anchorY + (int) ((long) heading[1] * (sizeY >> 1) >> 12),
+        aimAt(paddle);
+        setPosition(anchorX + (int) ((long) normal[0] * (sizeX >> 1) >> 12),
+                    anchorY + (int) ((long) normal[1] * (sizeY >> 1) >> 12),
                     posZ);
         if (super.velocity > 0) {
             updateMotion(false);
@@ -353,11 +353,11 @@ public final class Ship extends Sprite {
         if (super.velocity <= 0 && (flags & 0x4000) == 0) {
             return false;
         }
-        boolean allowInterior = false;
+        boolean vertexHit = false;
         boolean hit = false;
         int firstContact = contactCount;
         int halfSize = (sizeX >> 1);
-        int bestDist = (int) (((long) halfSize * halfSize) >> 12);
+        int maxDist = (int) (((long) halfSize * halfSize) >> 12);
         int bestEdge = -1;
         for (int i = 0; i < probe.rotation - 1; i++) {
             int ex0 = probe.cacheC[i] + probe.boundLeft;
@@ -406,26 +406,26 @@ public final class Ship extends Sprite {
             long cdx = posX - bx;
             long cdy = posY - by;
             contactDist[contactCount] = (int) ((cdx * cdx + cdy * cdy) >> 12);
-            if (contactDist[contactCount] <= bestDist) {
+            if (contactDist[contactCount] <= maxDist) {
                 if (la < 0) {
                     long cdx0 = posX - ex0;
                     long cdy0 = posY - ey0;
                     contactDist[contactCount] = (int) ((cdx0 * cdx0 + cdy0 * cdy0) >> 12);
-                    if (contactDist[contactCount] <= bestDist) {
+                    if (contactDist[contactCount] <= maxDist) {
                             la = 0;
                         bx = ex0;
                         by = ey0;
-                        allowInterior = true;
+                        vertexHit = true;
                     }
                 } else if (la > 0x1000) {
                     long cdx1 = posX - ex1;
                     long cdy1 = posY - ey1;
                     contactDist[contactCount] = (int) ((cdx1 * cdx1 + cdy1 * cdy1) >> 12);
-                    if (contactDist[contactCount] <= bestDist) {
+                    if (contactDist[contactCount] <= maxDist) {
                             la = 0x1000;
                         bx = ex1;
                         by = ey1;
-                        allowInterior = true;
+                        vertexHit = true;
                     }
                 }
                 if (0 <= la && la <= 0x1000) {
@@ -441,7 +441,7 @@ public final class Ship extends Sprite {
                 }
             }
         }
-        if (contactCount - firstContact >= 2 && !allowInterior) {
+        if (contactCount - firstContact >= 2 && !vertexHit) {
             // When the second edge turns the positive way, keep only the closer of the first two contacts.
             int steer = Sprite.atan2Fixed(contactVectors[firstContact + 1][0],
                                           contactVectors[firstContact + 1][1])
@@ -479,16 +479,16 @@ public final class Ship extends Sprite {
             rotate(RICApp.toFixedAngle(RICApp.instance.nextRandom() % 40960));
         }
         if (-714 <= scale[1] && scale[1] <= 714) {
-            if (lastFrameCounter == 0) {
-                lastFrameCounter = frameCounter;
+            if (flatStart == 0) {
+                flatStart = elapsedTime;
             }
-            int limit = Ship.SLEEP_LIMIT;
+            int limit = Ship.FLAT_LIMIT;
             int rate = 571;
             if (posY > play.boundsBottom - 0x23000) {
-                limit = Ship.DROP_EVERY;
+                limit = Ship.FLAT_LIMIT_LOW;
                 rate = 142;
             }
-            if (frameCounter - lastFrameCounter > limit) {
+            if (elapsedTime - flatStart > limit) {
                 if (scale[0] > 0) {
                     if (scale[1] < 0) {
                         rotate(-rate);
@@ -502,7 +502,7 @@ public final class Ship extends Sprite {
                 }
             }
         } else {
-            lastFrameCounter = 0;
+            flatStart = 0;
         }
         if ((flags & 0x2000) != 0) {
             super.velocity += play.defaultLimit;
@@ -517,9 +517,9 @@ public final class Ship extends Sprite {
      * Angle for the offset from the target's center, up to 90 degrees at its
      * edge; reduced to three quarters unless the target's frame is a multiple of 3.
      */
-    private int computeSteer(Sprite target) {
-        int steer = (posX - target.posX) * Ship.HALF_TURN / target.sizeX;
-        if (target.frameIndex % 3 != 0) {
+    private int computeSteer(Sprite paddle) {
+        int steer = (posX - paddle.posX) * Ship.QUARTER_TURN / paddle.sizeX;
+        if (paddle.frameIndex % 3 != 0) {
             steer *= 3;
             steer >>= 2;
         }
@@ -527,8 +527,8 @@ public final class Ship extends Sprite {
     }
 
     /** Points the heading up, rotated by the offset angle, and returns that angle. */
-    public final int aimAt(Sprite target) {
-        int steer = computeSteer(target);
+    public final int aimAt(Sprite paddle) {
+        int steer = computeSteer(paddle);
         scale[0] = 0;
         scale[1] = -0x1000;
         RICApp.rotateVector(scale, steer);
@@ -627,7 +627,7 @@ public final class Ship extends Sprite {
     }
 
     /** Confirms the current target and opens the fire area. */
-    public final boolean tryFire() {
+    public final boolean detonate() {
         boolean active = false;
         if (target != null) {
             switch (target.frameIndex) {
@@ -698,7 +698,7 @@ public final class Ship extends Sprite {
     }
 
     public final void update(int timeDelta) {
-        frameCounter += timeDelta;
+        elapsedTime += timeDelta;
         PlayScreen play = (PlayScreen) layer;
         if (frameIndex == 0) {
             flags &= ~0x20;
@@ -710,7 +710,7 @@ public final class Ship extends Sprite {
                 super.moveY += part.moveY;
             }
             setPosition(posX + moveX, super.posY + super.moveY, posZ);
-            frameCounter = 0;
+            elapsedTime = 0;
             return;
         }
         hitFlags = 0;
@@ -791,7 +791,7 @@ public final class Ship extends Sprite {
             case 0:
                 // Pick one of nine frames from the sub-unit fraction of the position.
                 if (getSequenceLength() >= Ship.STEER_DEN + 2) {
-                    int quad = 4;
+                    int cell = 4;
                     if ((flags & 0x8000) != 0 && super.velocity > 0) {
                         int nx = posX & 0xF00;
                         int ny = posY & 0xF00;
@@ -811,10 +811,10 @@ public final class Ship extends Sprite {
                         } else {
                             cy = 2;
                         }
-                        quad = cx + cy * 3;
+                        cell = cx + cy * 3;
                     }
-                    if (frameOffset != quad) {
-                        updateFrameData(quad);
+                    if (frameOffset != cell) {
+                        updateFrameData(cell);
                     }
                 }
                 break;
@@ -879,13 +879,13 @@ public final class Ship extends Sprite {
                     hit = addBoxContact(box);
                 }
                 if (hit) {
-                    boolean moved = false;
+                    boolean broken = false;
                     if ((flags & 0x2000) != 0) {
                     int last = contactCount - 1;
                     spawnEffect(contactX[last], contactY[last], contactVectors[last][0],
                                 contactVectors[last][1]);
                         PlayScreen play = (PlayScreen) layer;
-                        int turning = turnRates[frameIndex];
+                        int damage = frameDamage[frameIndex];
                         switch (frameIndex) {
                             case 2:
                             case 3:
@@ -893,7 +893,7 @@ public final class Ship extends Sprite {
                             default:
                                 if ((box.tileId == 3 && posY <= box.posY)
                                     || (box.tileId == 4 && posY >= box.posY)) {
-                                    turning = 0;
+                                    damage = 0;
                                 }
                                 break;
                         }
@@ -907,16 +907,16 @@ public final class Ship extends Sprite {
                                 play.pauseTimer = 0xFA;
                                 play.score += box.points;
                                 play.flagSound(14);
-                                moved = true;
+                                broken = true;
                             }
-                        } else if ((flags & 0x4000) != 0 && turning >= 0) {
-                            box.stop();
-                            moved = true;
+                        } else if ((flags & 0x4000) != 0 && damage >= 0) {
+                            box.destroy();
+                            broken = true;
                         } else {
-                            moved = box.tryMove(turning, -contactVectors[last][0],
+                            broken = box.takeHit(damage, -contactVectors[last][0],
                                                 -contactVectors[last][1]);
                         }
-                        if (moved) {
+                        if (broken) {
                             launchFrom(box);
                             if (owner == null) {
                                 owner = play.takeFreeActor();
@@ -926,10 +926,9 @@ public final class Ship extends Sprite {
                 }
             }
         } else if ((other.scratchY & 2) != 0) {
-            Sprite node = other;
-            if (!hooked && super.overlaps(node) && tryCapture(node)) {
+            if (!hooked && super.overlaps(other) && tryCapture(other)) {
                 detachTarget();
-                spawnEffect(anchorX, anchorY, heading[0], heading[1]);
+                spawnEffect(anchorX, anchorY, normal[0], normal[1]);
                 if ((flags & 0x2000) == 0) {
                     flags |= 0x2000;
                     reset();
@@ -961,21 +960,21 @@ public final class Ship extends Sprite {
             }
         } else if ((other.scratchY & 0x100) != 0) {
             if (super.overlaps(other)) {
-                Ship other2 = (Ship) other;
-                if (addCircleContact(other2)) {
+                Ship parked = (Ship) other;
+                if (addCircleContact(parked)) {
                     if ((flags & 0x2000) != 0) {
                     int last = contactCount - 1;
-                    other2.setPosition(other2.posX, other2.posY, posZ);
-                    other2.scratchY = 0;
-                    other2.flags |= 0x2008;
-                    other2.velocity = super.velocity;
-                    other2.linked = null;
-                    other2.reset();
+                    parked.setPosition(parked.posX, parked.posY, posZ);
+                    parked.scratchY = 0;
+                    parked.flags |= 0x2008;
+                    parked.velocity = super.velocity;
+                    parked.linked = null;
+                    parked.reset();
                     if (RICApp.instance.getLives() >= 3) {
-                        other2.advanceState();
+                        parked.advanceState();
                     }
-                        other2.scale[0] = -contactVectors[last][0];
-                        other2.scale[1] = -contactVectors[last][1];
+                        parked.scale[0] = -contactVectors[last][0];
+                        parked.scale[1] = -contactVectors[last][1];
                     }
                     hit = true;
                 }
@@ -990,8 +989,8 @@ public final class Ship extends Sprite {
         } else if ((other.scratchY & 0x400) != 0) {
             if ((flags & 0x2000) != 0 && (flags & 0x4000) == 0
                 && super.overlaps(other) && isNear(other)) {
-                Sprite power = other.owner;
-                setPosition(power.posX, power.posY, posZ);
+                Sprite exit = other.owner;
+                setPosition(exit.posX, exit.posY, posZ);
                 flags &= ~0x2000;
                 updateMotion(true);
                 flags |= 0x2000;
@@ -1028,11 +1027,11 @@ public final class Ship extends Sprite {
         return hit;
     }
 
-    public final boolean handleEvent(Sprite queue, int signal, Object arg2, int index) {
+    public final boolean handleEvent(Sprite source, int signal, Object data, int index) {
         switch (signal) {
             case 101:
                 // Resolve the contacts gathered this step; a null sprite renormalizes the heading afterwards.
-                if (queue == null) {
+                if (source == null) {
                     if (dirty) {
                         RICApp.normalizeVector(scale, scale);
                         dirty = false;
@@ -1053,36 +1052,36 @@ public final class Ship extends Sprite {
                     if (hitFlags != 0) {
                         if ((hitFlags & 3) != 0) {
                             if (scale[1] < 0) {
-                                heading[1] = 0x1000;
+                                normal[1] = 0x1000;
                             } else {
-                                heading[1] = -0x1000;
+                                normal[1] = -0x1000;
                             }
-                            heading[0] = 0;
+                            normal[0] = 0;
                         } else {
                             if (scale[0] < 0) {
-                                heading[0] = 0x1000;
+                                normal[0] = 0x1000;
                             } else {
-                                heading[0] = -0x1000;
+                                normal[0] = -0x1000;
                             }
-                            heading[1] = 0;
+                            normal[1] = 0;
                         }
                     } else {
-                        heading[0] = contactVectors[0][0];
-                        heading[1] = contactVectors[0][1];
+                        normal[0] = contactVectors[0][0];
+                        normal[1] = contactVectors[0][1];
                         if (contactCount > 1) {
                             for (int i = 1; i < contactCount; i++) {
-                                heading[0] += contactVectors[i][0];
-                                heading[1] += contactVectors[i][1];
+                                normal[0] += contactVectors[i][0];
+                                normal[1] += contactVectors[i][1];
                             }
-                            RICApp.normalizeVector(heading, heading);
+                            RICApp.normalizeVector(normal, normal);
                         }
                     }
-                    advance();
+                    bounce();
                 }
                 contactCount = 0;
                 dirty = true;
                 break;
         }
-        return super.handleEvent(queue, signal, arg2, index);
+        return super.handleEvent(source, signal, data, index);
     }
 }

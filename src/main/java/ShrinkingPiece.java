@@ -2,8 +2,8 @@ public final class ShrinkingPiece extends Sprite {
 	private int targetWidth;
 	private int targetHeight;
 
-	public ShrinkingPiece(int param ) {
-		super(param, -1);
+	public ShrinkingPiece(int resourceId ) {
+		super(resourceId, -1);
 		this.flags |= 0x80;
 		this.scratchX = 1;
 	}
@@ -50,42 +50,38 @@ public final class ShrinkingPiece extends Sprite {
 	public final boolean overlaps( Sprite sprite ) {
 		if( (sprite.scratchY & 1) != 0 ) {
 			boolean flag = false;
-			int i2 = this.boundLeft;
-			int i3 = this.boundRight;
-			int i4 = this.boundTop;
-			int i5 = this.boundBottom;
+			int left = this.boundLeft;
+			int right = this.boundRight;
+			int top = this.boundTop;
+			int bottom = this.boundBottom;
 			if( this.resourceId >= 0 ) {
-				int i6 = this.sizeX - this.targetWidth;
-				int i7 = this.sizeY - this.targetHeight;
+				int dw = this.sizeX - this.targetWidth;
+				int dh = this.sizeY - this.targetHeight;
 				if( this.frameOffset == this.getSequenceLength() - 1 ) {
-					if( i6 != 0 ) {
-						i6 >>= 1;
-						i2 += i6;
-						i3 -= i6;
+					if( dw != 0 ) {
+						dw >>= 1;
+						left += dw;
+						right -= dw;
 					}
-					if( i7 != 0 ) {
-						i7 >>= 1;
-						i4 += i7;
-						i5 -= i7;
+					if( dh != 0 ) {
+						dh >>= 1;
+						top += dh;
+						bottom -= dh;
 					}
 				} else {
-					if( i6 > 0 ) {
-						i6 >>= 1;
-						i2 += i6;
-						i3 -= i6;
+					if( dw > 0 ) {
+						dw >>= 1;
+						left += dw;
+						right -= dw;
 					}
-					if( i7 > 0 ) {
-						i7 >>= 1;
-						i4 += i7;
-						i5 -= i7;
+					if( dh > 0 ) {
+						dh >>= 1;
+						top += dh;
+						bottom -= dh;
 					}
 				}
 			}
-			int i6 = sprite.boundLeft;
-			int i7 = sprite.boundRight;
-			int i8 = sprite.boundTop;
-			int i9 = sprite.boundBottom;
-			if( i3 > i6 && i7 > i2 && i5 > i8 && i9 > i4 ) {
+			if( right > sprite.boundLeft && sprite.boundRight > left && bottom > sprite.boundTop && sprite.boundBottom > top ) {
 				flag = true;
 			}
 			if( flag ) {
@@ -96,7 +92,7 @@ public final class ShrinkingPiece extends Sprite {
 							return false;
 					}
 				}
-				((Piece)sprite).stop();
+				((Piece)sprite).destroy();
 				return true;
 			}
 		}

@@ -57,13 +57,13 @@ public class GameplayTest {
         Sprite shared = last.root;
         assertNotSame("a brick that shares its images", last, shared);
         for (Piece brick : bricks) {
-            brick.stop();
+            brick.destroy();
         }
         resumeGame(game);
         Harness.pause(1500);
         assertSame("one brick left: the level goes on", game, Harness.top());
         pauseGame();
-        last.stop();
+        last.destroy();
         int score = game.score;
         resumeGame(game);
         ListPanel tally = (ListPanel) Harness.waitForScreen(49168);

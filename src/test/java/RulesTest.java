@@ -60,20 +60,20 @@ public class RulesTest {
         PlayScreen game = pausedGame();
         int score = game.score;
         Piece plain = brick(game, 1028134);
-        assertTrue("one ball hit breaks a plain brick", plain.tryMove(10, 0, -4096));
+        assertTrue("one ball hit breaks a plain brick", plain.takeHit(10, 0, -4096));
         assertEquals(score + 1, game.score);
 
         Piece grey = brick(game, 1892394);
-        assertTrue(!grey.tryMove(10, 0, -4096) && !grey.tryMove(10, 0, -4096));
+        assertTrue(!grey.takeHit(10, 0, -4096) && !grey.takeHit(10, 0, -4096));
         assertEquals("cracked twice", 2, grey.frameIndex);
         assertEquals("no points before it breaks", score + 1, game.score);
-        assertTrue(grey.tryMove(10, 0, -4096));
+        assertTrue(grey.takeHit(10, 0, -4096));
         assertEquals(score + 6, game.score);
 
         Piece steel = brick(game, 1642544);
-        assertTrue("steel never breaks", !steel.tryMove(10, 0, -4096) && !steel.tryMove(-1, 0, -4096));
+        assertTrue("steel never breaks", !steel.takeHit(10, 0, -4096) && !steel.takeHit(-1, 0, -4096));
         Piece cage = brick(game, 6426930);
-        assertTrue("a cage opens only to a key", !cage.tryMove(-1, 0, -4096));
+        assertTrue("a cage opens only to a key", !cage.takeHit(-1, 0, -4096));
         assertEquals(score + 6, game.score);
     }
 
@@ -86,7 +86,7 @@ public class RulesTest {
         for (int i = 0; i < game.children.size; i++) {
             Sprite child = game.children.items[i];
             if ((child.scratchY & 1) != 0 && (child.flags & 0x10000) != 0) {
-                ((Piece) child).stop();
+                ((Piece) child).destroy();
             }
         }
         Harness.press(Harness.FIRE);
