@@ -1,20 +1,20 @@
 import javax.microedition.lcdui.Graphics;
 
 public class Actor extends MapLevel {
-    public int hitPoints;
+    public int timeLeft;
     private static boolean isPopupShown = false;
     protected Sprite pointer;
    protected int linkId;
     protected int cooldown;
     public int targetId;
-    private int slotIndex;
+    private int pageIndex;
     public Actor(int resourceId) {
         super(resourceId);
         flags |= 0x8000;
         flags |= 0x400000;
     }
     public final void refreshLinks() {
-      int i, n;
+      int i, y;
         Sprite item = cycleHead;
         Sprite linked;
         if (pointer != null) {
@@ -28,12 +28,12 @@ public class Actor extends MapLevel {
                 } else {
                     if ((item.flags & 0x8000000) != 0) {
                         i = item.boundLeft + (item.sizeX >> 1);
-                        n = item.boundTop + (item.sizeY >> 1);
+                        y = item.boundTop + (item.sizeY >> 1);
                     } else {
                         i = item.posX;
-                        n = item.posY;
+                        y = item.posY;
                     }
-                    pointer.setPosition(i, n, pointer.posZ);
+                    pointer.setPosition(i, y, pointer.posZ);
                 }
             } else {
                 pointer.flags &= ~2;
@@ -61,17 +61,17 @@ public class Actor extends MapLevel {
             }
         }
     }
-    public void handleAction(int state) {
+    public void handleAction(int choice) {
         WidgetGroup overlay = null;
         flags &= ~0x300000;
         switch (resourceId) {
             case 4112:
-                if (state >= 1 && state <= 5) {
-                    RICApp.getInstance().setCurrentSlot(state);
+                if (choice >= 1 && choice <= 5) {
+                    RICApp.getInstance().setCurrentSlot(choice);
                     RICApp.getInstance().applyLanguage();
                     RICApp.noTransition = false;
                 }
-                state = -1;
+                choice = -1;
                 if (!RICApp.getInstance().saveGame()) {
                     overlay = new ScrollPanel(240, 241);
                 } else {
@@ -79,31 +79,31 @@ public class Actor extends MapLevel {
                 }
                 break;
             case 8208:
-                overlay = createMenuFor(state);
+                overlay = createMenuFor(choice);
                 break;
             case 16400:
-                overlay = createSubMenu(state);
+                overlay = createSubMenu(choice);
                 break;
         }
-        if (state == -1) {
+        if (choice == -1) {
             RICApp.instance.popObject();
         }
         if (overlay != null) {
             RICApp.instance.addObject(overlay);
         }
     }
-    private final WidgetGroup createMenuFor(int index) {
-        RICApp player;
+    private final WidgetGroup createMenuFor(int choice) {
+        RICApp app;
         WidgetGroup result;
-        (player = RICApp.instance).selectedLevel = index;
-        switch (index) {
+        (app = RICApp.instance).selectedLevel = choice;
+        switch (choice) {
             case 1:
                 SlotContainer screen;
                 int i;
                 for (screen = new SlotContainer(24592, 136, this), i = 0; i < 5
-                        && player.getSlotValue(i) >= 0; ++i) {
-                    screen.addKey(new String(player.getProfileName(player
-                            .getSlotValue(i))), player.getSlotValue(i));
+                        && app.getSlotValue(i) >= 0; ++i) {
+                    screen.addKey(new String(app.getProfileName(app
+                            .getSlotValue(i))), app.getSlotValue(i));
                 }
                 if (i < 5) {
                     screen.addKeyById(137, 137);
@@ -119,12 +119,12 @@ public class Actor extends MapLevel {
                 result = new Actor(16400);
                 break;
             case 4:
-                player.flushObjects();
-                player.pendingTransition = 5;
+                app.flushObjects();
+                app.pendingTransition = 5;
                 result = null;
                 break;
             case 5:
-                player.openUrl(player.errorMessage);
+                app.openUrl(app.errorMessage);
                 result = null;
                 break;
             default:
@@ -134,9 +134,9 @@ public class Actor extends MapLevel {
         return result;
     }
 
-    private final WidgetGroup createSubMenu(int state) {
+    private final WidgetGroup createSubMenu(int choice) {
         ScrollPanel existing;
-        switch (state) {
+        switch (choice) {
             case 1:
                 return new ScrollPanel(238, 237);
             case 2:
@@ -145,7 +145,7 @@ public class Actor extends MapLevel {
                 return new ScrollPanel(183, 26);
             case 4:
                 if (LookupTables.frameIdsA[0] >= 0) {
-                    this.slotIndex = 0;
+                    this.pageIndex = 0;
                     if ((existing = (ScrollPanel) RICApp.instance
                             .findObjectById(LookupTables.frameIdsA[0])) != null) {
                         existing.listener = this;
@@ -157,7 +157,7 @@ public class Actor extends MapLevel {
                 break;
             case 5:
                 if (LookupTables.frameIdsB[0] >= 0) {
-                    this.slotIndex = 0;
+                    this.pageIndex = 0;
                     if ((existing = (ScrollPanel) RICApp.instance
                             .findObjectById(LookupTables.frameIdsB[0])) != null) {
                         existing.listener = this;
@@ -169,7 +169,7 @@ public class Actor extends MapLevel {
                 break;
             case 6:
                 if (LookupTables.frameIdsC[0] >= 0) {
-                    this.slotIndex = 0;
+                    this.pageIndex = 0;
                     if ((existing = (ScrollPanel) RICApp.instance
                             .findObjectById(LookupTables.frameIdsC[0])) != null) {
                         existing.listener = this;
@@ -203,9 +203,9 @@ public class Actor extends MapLevel {
         return null;
     }
     public void update(int delta) {
-        if (this.resourceId == 16 && this.hitPoints > 0) {
-            this.hitPoints -= delta;
-            if (this.hitPoints <= 0) {
+        if (this.resourceId == 16 && this.timeLeft > 0) {
+            this.timeLeft -= delta;
+            if (this.timeLeft <= 0) {
                 RICApp.instance.pendingTransition = 6;
                 RICApp.instance.popObject();
             }
@@ -224,8 +224,8 @@ public class Actor extends MapLevel {
         }
         super.update(delta);
     }
-    public final int initialize(int values) {
-        int i = super.initialize(values);
+    public final int initialize(int step) {
+        int progress = super.initialize(step);
         if (this.resourceId == 16400) {
             int a = 0;
             int b = 0;
@@ -239,28 +239,28 @@ public class Actor extends MapLevel {
             while (LookupTables.frameIdsC[c] >= 0) {
                 ++c;
             }
-            int chances = (a + b + c) * i / 100;
-            int frameId;
+            int pageCount = (a + b + c) * progress / 100;
+            int pageId;
             // Load frames from the end of the share backwards until one is already present or fails to load
             do {
-                if (--chances < 0) {
-                    return i;
+                if (--pageCount < 0) {
+                    return progress;
                 }
-                int index = chances;
+                int index = pageCount;
                 if (index < a) {
-                    frameId = LookupTables.frameIdsA[index];
+                    pageId = LookupTables.frameIdsA[index];
                 } else if (index - a < b) {
-                    frameId = LookupTables.frameIdsB[index - a];
+                    pageId = LookupTables.frameIdsB[index - a];
                 } else {
-                    frameId = LookupTables.frameIdsC[index - a - b];
+                    pageId = LookupTables.frameIdsC[index - a - b];
                 }
-            } while (RICApp.instance.findObjectById(frameId) == null
-                    && RICApp.instance.loadLevel(frameId));
+            } while (RICApp.instance.findObjectById(pageId) == null
+                    && RICApp.instance.loadLevel(pageId));
         }
-        return i;
+        return progress;
     }
     public boolean handleEvent(Sprite screen, int event, Object source, int data) {
-        final RICApp player = RICApp.instance;
+        final RICApp app = RICApp.instance;
         switch (event) {
             case 0: {
                 if (this.spatialIndex != null && this.spatialIndex.size > 0) {
@@ -292,17 +292,17 @@ public class Actor extends MapLevel {
                 break;
             }
             case 4: {
-                if (player.activeObjects.size > 0 && player.getTopObject() == this) {
+                if (app.activeObjects.size > 0 && app.getTopObject() == this) {
                     if ((data & 0x10100) != 0x0) {
-                        if (player.getTopObject().resourceId != 32784
-                                && player.getTopObject().resourceId != 36880) {
+                        if (app.getTopObject().resourceId != 32784
+                                && app.getTopObject().resourceId != 36880) {
                             this.nextEntity();
                             this.refreshLinks();
                             this.flags |= 0x100000;
                             this.cooldown = 400;
                             break;
                         }
-                        if (((MenuScreen) player.getTopObject()).canAfford()) {
+                        if (((MenuScreen) app.getTopObject()).canAfford()) {
                             this.nextEntity();
                             this.refreshLinks();
                             this.flags |= 0x100000;
@@ -311,14 +311,14 @@ public class Actor extends MapLevel {
                         break;
                     }
                     if ((data & 0x8004) != 0x0) {
-                        if (player.getTopObject().resourceId != 32784 && player.getTopObject().resourceId != 36880) {
+                        if (app.getTopObject().resourceId != 32784 && app.getTopObject().resourceId != 36880) {
                             this.previousEntity();
                             this.refreshLinks();
                             this.flags |= 0x200000;
                             this.cooldown = 400;
                             break;
                         }
-                        if (((MenuScreen) player.getTopObject()).canAfford()) {
+                        if (((MenuScreen) app.getTopObject()).canAfford()) {
                             this.previousEntity();
                             this.refreshLinks();
                             this.flags |= 0x200000;
@@ -328,9 +328,9 @@ public class Actor extends MapLevel {
                     }
                     if ((data & 0x41020) != 0x0) {
                         if (this.resourceId == 16) {
-                            player.setFlag(1);
-                            player.pendingTransition = 6;
-                            player.popObject();
+                            app.setFlag(1);
+                            app.pendingTransition = 6;
+                            app.popObject();
                             break;
                         }
                         if (this.resourceId == 53264 && (data & 0x40000) != 0x0) {
@@ -358,7 +358,7 @@ public class Actor extends MapLevel {
                             menu.addKeyById(68, 68);
                             menu.addKeyById(69, 69);
                             menu.addKeyById(70, 70);
-                            player.addObject(menu);
+                            app.addObject(menu);
                             return false;
                         }
                         this.handleAction((this.cycleHead != null) ? this.cycleHead.state
@@ -366,17 +366,17 @@ public class Actor extends MapLevel {
                         break;
                     }
                     if ((data & 0xA0000) != 0x0
-                            && player.focusObject == null) {
+                            && app.focusObject == null) {
                         if (this.resourceId == 16) {
-                            player.clearFlag(1);
-                            player.pendingTransition = 6;
-                            player.popObject();
+                            app.clearFlag(1);
+                            app.pendingTransition = 6;
+                            app.popObject();
                         } else {
                             if (this.resourceId == 8208) {
                                 final SlotContainer menu = new SlotContainer(24592, 14, this);
                                 menu.addKeyById(15, 15);
                                 menu.addKeyById(16, 16);
-                                player.addObject(menu);
+                                app.addObject(menu);
                                 return false;
                             }
                             if (this.resourceId == 20496
@@ -432,22 +432,22 @@ public class Actor extends MapLevel {
                 switch (container.slotId) {
                     case 136: {
                         if (0 <= data && data < 5) {
-                            player.setCurrentProfile(data);
-                            if (player.hasProfileFlag(Integer.MIN_VALUE)) {
+                            app.setCurrentProfile(data);
+                            if (app.hasProfileFlag(Integer.MIN_VALUE)) {
                                 final SlotContainer screen2 = new SlotContainer(24592, 30, this);
                                 screen2.addKeyById(31, 31);
                                 screen2.addKeyById(32, 32);
                                 screen2.addKeyById(29, 29);
-                                player.addObject(screen2);
+                                app.addObject(screen2);
                                 return false;
                             }
-                            player.flushObjects();
-                            player.pendingTransition = 4;
+                            app.flushObjects();
+                            app.pendingTransition = 4;
                             break;
                         } else {
                             if (data == 137) {
-                                player.flushObjects();
-                                player.pendingTransition = 3;
+                                app.flushObjects();
+                                app.pendingTransition = 3;
                             }
                             break;
                         }
@@ -455,11 +455,11 @@ public class Actor extends MapLevel {
                     case 14: {
                         switch (data) {
                             case 15: {
-                                player.flushObjects();
+                                app.flushObjects();
                                 break;
                             }
                             case 16: {
-                                player.popObject();
+                                app.popObject();
                                 break;
                             }
                             default: {
@@ -471,17 +471,17 @@ public class Actor extends MapLevel {
                     case 30: {
                         switch (data) {
                             case 31: {
-                                player.flushObjects();
-                                player.pendingTransition = 1;
+                                app.flushObjects();
+                                app.pendingTransition = 1;
                                 break;
                             }
                             case 32: {
-                                player.flushObjects();
-                                player.pendingTransition = 4;
+                                app.flushObjects();
+                                app.pendingTransition = 4;
                                 break;
                             }
                             case 29: {
-                                player.popObject();
+                                app.popObject();
                                 break;
                             }
                             default: {
@@ -497,9 +497,9 @@ public class Actor extends MapLevel {
                 break;
             }
             case 1602: {
-                if (player.activeObjects.size > 0 && player.getTopObject() == source) {
+                if (app.activeObjects.size > 0 && app.getTopObject() == source) {
                     if ((data & 0xA0000) != 0x0) {
-                        player.popObject();
+                        app.popObject();
                         break;
                     }
                     final ScrollPanel panel = (ScrollPanel)source;
@@ -507,32 +507,32 @@ public class Actor extends MapLevel {
                     if ((table = findIdTable(panel.resourceId)) != null) {
                         ScrollPanel panel2;
                         if ((data & 0x51120) != 0x0) {
-                            if (table[slotIndex + 1] >= 0) {
-                                if ((panel2 = (ScrollPanel) player.findObjectById(
-                                        table[slotIndex + 1]))
+                            if (table[pageIndex + 1] >= 0) {
+                                if ((panel2 = (ScrollPanel) app.findObjectById(
+                                        table[pageIndex + 1]))
                                         != null) {
                                     panel2.listener = this;
                                 } else {
                                     panel2 = new ScrollPanel(
-                                            table[slotIndex + 1], this);
+                                            table[pageIndex + 1], this);
                                 }
-                                ++slotIndex;
-                                player.popObject();
-                                player.addObject(panel2);
+                                ++pageIndex;
+                                app.popObject();
+                                app.addObject(panel2);
                             }
                         } else if ((data & 0x8004) != 0x0
-                                && slotIndex > 0) {
-                            if ((panel2 = (ScrollPanel) player.findObjectById(
-                                    table[slotIndex - 1]))
+                                && pageIndex > 0) {
+                            if ((panel2 = (ScrollPanel) app.findObjectById(
+                                    table[pageIndex - 1]))
                                     != null) {
                                 panel2.listener = this;
                             } else {
                                 panel2 = new ScrollPanel(
-                                        table[slotIndex - 1], this);
+                                        table[pageIndex - 1], this);
                             }
-                            --slotIndex;
-                            player.popObject();
-                            player.addObject(panel2);
+                            --pageIndex;
+                            app.popObject();
+                            app.addObject(panel2);
                         }
                     }
                 }

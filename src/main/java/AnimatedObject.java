@@ -161,11 +161,11 @@ public class AnimatedObject extends Sprite {
         anchorTop = font;
     }
 
-    public int getDepth() {
+    public int getAlignment() {
         return animStart;
     }
 
-    public void onFrame(int alignment) {
+    public void setAlignment(int alignment) {
         animStart = (short) alignment;
     }
 
@@ -196,7 +196,7 @@ public class AnimatedObject extends Sprite {
     /** Width in pixels that character {@code c} takes, spacing included. */
     private int advance(int c) {
         int seq = sequenceOf(c);
-        int width = seq < 0 ? 0 : anchorTop.getImageIndex(seq, frameOf(c));
+        int width = seq < 0 ? 0 : anchorTop.getFrameWidth(seq, frameOf(c));
         return width == 0 ? 0 : width + ((flags & 0x80000) != 0 ? speedX : 1);
     }
 

@@ -15,7 +15,7 @@ public final class Bumper extends Sprite {
 
     public Bumper(int resourceId) {
         super(resourceId, -1);
-        scratchX = 1;
+        collisionMask = 1;
     }
 
     /** Shoots a shot of {@code kind} from ({@code x}, {@code y}) in the direction {@code angle}. */
@@ -31,9 +31,9 @@ public final class Bumper extends Sprite {
     }
 
     public boolean overlaps(Sprite brick) {
-        if ((brick.scratchY & 1) != 0 && Sprite.rectsOverlap(boundLeft, boundRight, boundTop, boundBottom,
+        if ((brick.collisionCategory & 1) != 0 && Sprite.rectsOverlap(boundLeft, boundRight, boundTop, boundBottom,
                 brick.boundLeft, brick.boundRight, brick.boundTop, brick.boundBottom)) {
-            ((Piece) brick).takeHit(POWER[kind], scale[0], scale[1]);
+            ((Piece) brick).takeHit(POWER[kind], direction[0], direction[1]);
             flags |= 1;
             return true;
         }

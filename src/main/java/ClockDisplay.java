@@ -5,110 +5,110 @@ public final class ClockDisplay extends MapLevel
 	public Sprite background;
 	public Sprite frame;
 
-	private Sprite[] countDigits = new Sprite[6];
-	private Sprite[] stageDigits = new Sprite[3];
+	private Sprite[] scoreDigits = new Sprite[6];
+	private Sprite[] speedDigits = new Sprite[3];
 	private Sprite[] bonusDigits = new Sprite[2];
-	private Sprite[] rankDigits = new Sprite[2];
+	private Sprite[] livesDigits = new Sprite[2];
 	private Sprite secOnes;
 	private Sprite secTens;
 	private Sprite minOnes;
 	private Sprite minTens;
 	private Sprite hourOnes;
 	private Sprite hourTens;
-	private Sprite sideDigit;
+	private Sprite starDigit;
 	private Sprite totalDigit;
 
-	private AnimatedObject playfield;
-	private AnimatedObject leftPanel;
-	private AnimatedObject rightPanel;
+	private AnimatedObject introTitle;
+	private AnimatedObject introNumber;
+	private AnimatedObject introText;
 
-	private Sprite cursor;
+	private Sprite introBox;
 
-	private int lastElapsed;
-	private int lastStage;
-	private int lastLevel;
-	private int lastRank;
+	private int lastScore;
+	private int lastSpeed;
+	private int lastBonus;
+	private int lastLives;
 	private int lastSecOnes;
 	private int lastSecTens;
 	private int lastMinOnes;
 	private int lastMinTens;
 	private int lastHourOnes;
 	private int lastHourTens;
-	private int lastPoints;
+	private int lastStars;
 	private int lastTotal;
 
 	private int[] boundsBuffer = new int[4];
 	private int dirtyFlags;
 
-	public int pointer;
+	public int countdown;
 
 	public ClockDisplay()
 	{
 		super(40976);
-		lastElapsed = lastStage = lastLevel = lastRank = lastSecOnes = lastSecTens = 
-		lastMinOnes = lastMinTens = lastHourOnes = lastHourTens = lastPoints = lastTotal = -1;
-		pointer = -1;
+		lastScore = lastSpeed = lastBonus = lastLives = lastSecOnes = lastSecTens = 
+		lastMinOnes = lastMinTens = lastHourOnes = lastHourTens = lastStars = lastTotal = -1;
+		countdown = -1;
 		flags |= 524288;
 		flags |= 16384;
 	}
 
-	public final void setElapsed(int nElapsed)
+	public final void setScore(int nScore)
 	{
-		if(nElapsed != lastElapsed)
+		if(nScore != lastScore)
 		{
-			lastElapsed = nElapsed;
+			lastScore = nScore;
 			int i;
 			for(i = 0; i < 6; i++)
 			{
-				countDigits[i].setFrameIndex(nElapsed % 10);
-				countDigits[i].addFlags(2);
-				if((nElapsed /= 10) == 0)
+				scoreDigits[i].setFrameIndex(nScore % 10);
+				scoreDigits[i].addFlags(2);
+				if((nScore /= 10) == 0)
 				{
 					break;
 				}
 			}
 			for(i++; i < 6; i++)
 			{
-				countDigits[i].clearFlags(2);
+				scoreDigits[i].clearFlags(2);
 			}
 			dirtyFlags |= 1;
 		}
 	}
 
-	public final void setStage(int nStage)
+	public final void setSpeed(int nSpeed)
 	{
-		if(nStage != lastStage)
+		if(nSpeed != lastSpeed)
 		{
-			lastStage = nStage;
+			lastSpeed = nSpeed;
 			int i;
 			for(i = 0; i < 3; i++)
 			{
-				stageDigits[i].setFrameIndex(nStage % 10);
-				stageDigits[i].addFlags(2);
-				if((nStage /= 10) == 0)
+				speedDigits[i].setFrameIndex(nSpeed % 10);
+				speedDigits[i].addFlags(2);
+				if((nSpeed /= 10) == 0)
 				{
 					break;
 				}
 			}
 			for(i++; i < 3; i++)
 			{
-				stageDigits[i].clearFlags(2);
+				speedDigits[i].clearFlags(2);
 			}
 			dirtyFlags |= 2;
 		}
 	}
 
-	public final void setLevel(int nLevel)
+	public final void setBonus(int nBonus)
 	{
-		if(nLevel != lastLevel)
+		if(nBonus != lastBonus)
 		{
-			lastLevel = nLevel;
+			lastBonus = nBonus;
 			int i;
 			for(i = 0; i < 2; i++)
 			{
-				bonusDigits[i].setFrameIndex(nLevel % 10);
+				bonusDigits[i].setFrameIndex(nBonus % 10);
 				bonusDigits[i].addFlags(2);
-				if((nLevel /= 10) == 0)
+				if((nBonus /= 10) == 0)
 				{
 					break;
 				}
@@ -121,24 +121,24 @@ public final class ClockDisplay extends MapLevel
 		}
 	}
 
-	public final void setRank(int nRank)
+	public final void setLives(int nLives)
 	{
-		if(nRank != lastRank)
+		if(nLives != lastLives)
 		{
-			lastRank = nRank;
+			lastLives = nLives;
 			int i;
 			for(i = 0; i < 2; i++)
 			{
-				rankDigits[i].setFrameIndex(nRank % 10);
-				rankDigits[i].addFlags(2);
-				if((nRank /= 10) == 0)
+				livesDigits[i].setFrameIndex(nLives % 10);
+				livesDigits[i].addFlags(2);
+				if((nLives /= 10) == 0)
 				{
 					break;
 				}
 			}
 			for(i++; i < 2; i++)
 			{
-				rankDigits[i].clearFlags(2);
+				livesDigits[i].clearFlags(2);
 			}
 			dirtyFlags |= 16;
 		}
@@ -151,15 +151,15 @@ public final class ClockDisplay extends MapLevel
 		int secs = secsFull % 60;
 		int hoursFull = minsFull / 60;
 		int mins = minsFull % 60;
-		int secsOnes = secs / 10;
+		int tensOfSecs = secs / 10;
 		secs %= 10;
-		int minsOnes = mins / 10;
+		int tensOfMins = mins / 10;
 		mins %= 10;
-		int hoursOnes = hoursFull / 10;
+		int tensOfHours = hoursFull / 10;
 		hoursFull %= 10;
-		if(secsOnes != lastSecTens)
+		if(tensOfSecs != lastSecTens)
 		{
-			lastSecTens = secsOnes;
+			lastSecTens = tensOfSecs;
 			secTens.setFrameIndex(lastSecTens);
 			dirtyFlags |= 32;
 		}
@@ -169,9 +169,9 @@ public final class ClockDisplay extends MapLevel
 			secOnes.setFrameIndex(lastSecOnes);
 			dirtyFlags |= 32;
 		}
-		if(minsOnes != lastMinTens)
+		if(tensOfMins != lastMinTens)
 		{
-			lastMinTens = minsOnes;
+			lastMinTens = tensOfMins;
 			minTens.setFrameIndex(lastMinTens);
 			dirtyFlags |= 32;
 		}
@@ -181,9 +181,9 @@ public final class ClockDisplay extends MapLevel
 			minOnes.setFrameIndex(lastMinOnes);
 			dirtyFlags |= 32;
 		}
-		if(hoursOnes != lastHourTens)
+		if(tensOfHours != lastHourTens)
 		{
-			lastHourTens = hoursOnes;
+			lastHourTens = tensOfHours;
 			hourTens.setFrameIndex(lastHourTens);
 			dirtyFlags |= 32;
 		}
@@ -195,12 +195,12 @@ public final class ClockDisplay extends MapLevel
 		}
 	}
 
-	public final void setPoints(int nPoints)
+	public final void setStars(int nStars)
 	{
-		if(nPoints != lastPoints)
+		if(nStars != lastStars)
 		{
-			lastPoints = nPoints;
-			sideDigit.setFrameIndex(lastPoints);
+			lastStars = nStars;
+			starDigit.setFrameIndex(lastStars);
 			dirtyFlags |= 4;
 		}
 	}
@@ -214,115 +214,115 @@ public final class ClockDisplay extends MapLevel
 		}
 	}
 
-	public final void updateBounds(int leftPointer, int rightPointer)
+	public final void showIntro(int levelNumber, int nameId)
 	{
-		playfield.flags |= 2;
-		leftPanel.flags |= 2;
-		rightPanel.flags |= 2;
-		leftPanel.setAnchor(leftPointer);
-		rightPanel.setFrame(rightPointer);
-		pointer = -1;
-		rightPanel.setSize(rightPanel.sizeX, (rightPanel.linkId + 1) * (rightPanel.anchorTop.maxHeight + 1) << 12, 0);
-		int left = playfield.boundLeft;
-		int top = playfield.boundTop;
-		int right = playfield.boundRight;
-		int bottom = playfield.boundBottom;
-		if(leftPanel.boundLeft < left)
+		introTitle.flags |= 2;
+		introNumber.flags |= 2;
+		introText.flags |= 2;
+		introNumber.setAnchor(levelNumber);
+		introText.setFrame(nameId);
+		countdown = -1;
+		introText.setSize(introText.sizeX, (introText.linkId + 1) * (introText.anchorTop.maxHeight + 1) << 12, 0);
+		int left = introTitle.boundLeft;
+		int top = introTitle.boundTop;
+		int right = introTitle.boundRight;
+		int bottom = introTitle.boundBottom;
+		if(introNumber.boundLeft < left)
 		{
-			left = leftPanel.boundLeft;
+			left = introNumber.boundLeft;
 		}
-		if(leftPanel.boundTop < top)
+		if(introNumber.boundTop < top)
 		{
-			top = leftPanel.boundTop;
+			top = introNumber.boundTop;
 		}
-		if(leftPanel.boundRight > right)
+		if(introNumber.boundRight > right)
 		{
-			right = leftPanel.boundRight;
+			right = introNumber.boundRight;
 		}
-		if(leftPanel.boundBottom > bottom)
+		if(introNumber.boundBottom > bottom)
 		{
-			bottom = leftPanel.boundBottom;
+			bottom = introNumber.boundBottom;
 		}
-		if(rightPanel.boundLeft < left)
+		if(introText.boundLeft < left)
 		{
-			left = rightPanel.boundLeft;
+			left = introText.boundLeft;
 		}
-		if(rightPanel.boundTop < top)
+		if(introText.boundTop < top)
 		{
-			top = rightPanel.boundTop;
+			top = introText.boundTop;
 		}
-		if(rightPanel.boundRight > right)
+		if(introText.boundRight > right)
 		{
-			right = rightPanel.boundRight;
+			right = introText.boundRight;
 		}
-		if(rightPanel.boundBottom > bottom)
+		if(introText.boundBottom > bottom)
 		{
-			bottom = rightPanel.boundBottom;
+			bottom = introText.boundBottom;
 		}
 		left -= 16384;
 		top -= 16384;
 		right += 16384;
 		bottom += 16384;
-		cursor.setSize(right - left + 8192, bottom - top + 8192, 0);
-		cursor.setPosition(left - 4096, top - 4096, playfield.posZ - 1);
-		cursor.flags |= 2;
+		introBox.setSize(right - left + 8192, bottom - top + 8192, 0);
+		introBox.setPosition(left - 4096, top - 4096, introTitle.posZ - 1);
+		introBox.flags |= 2;
 	}
 
-	public final void moveCursor(int newPointer)
+	public final void showCountdown(int count)
 	{
-		playfield.flags &= ~2;
-		leftPanel.flags &= ~2;
-		rightPanel.flags |= 2;
-		if(newPointer != pointer)
+		introTitle.flags &= ~2;
+		introNumber.flags &= ~2;
+		introText.flags |= 2;
+		if(count != countdown)
 		{
-			pointer = newPointer;
-			rightPanel.setAnchor(pointer);
-			rightPanel.setSize(rightPanel.sizeX, (rightPanel.linkId * ((rightPanel.anchorTop.maxHeight + 1) << 12)), 0);
-			int middle = rightPanel.boundLeft + rightPanel.boundRight >> 1;
-			int top = rightPanel.boundTop;
-			int bottom = rightPanel.boundBottom;
-			int left = middle - rightPanel.hitPoints * 16384;
-			int right = middle + rightPanel.hitPoints * 16384;
+			countdown = count;
+			introText.setAnchor(countdown);
+			introText.setSize(introText.sizeX, (introText.linkId * ((introText.anchorTop.maxHeight + 1) << 12)), 0);
+			int middle = introText.boundLeft + introText.boundRight >> 1;
+			int top = introText.boundTop;
+			int bottom = introText.boundBottom;
+			int left = middle - introText.hitPoints * 16384;
+			int right = middle + introText.hitPoints * 16384;
 			left -= 16384 << 1;
 			top -= 16384 << 1;
 			right += 16384 << 1;
 			bottom += 16384 << 1;
-			cursor.setSize(right - left + 8192, bottom - top + 8192, 0);
-			cursor.setPosition(left - 4096, top - 4096, playfield.posZ - 1);
+			introBox.setSize(right - left + 8192, bottom - top + 8192, 0);
+			introBox.setPosition(left - 4096, top - 4096, introTitle.posZ - 1);
 		}
-		cursor.flags |= 2;
+		introBox.flags |= 2;
 	}
 
-	public final void hideCursor()
+	public final void hideIntro()
 	{
-		cursor.flags &= ~2;
-		playfield.flags &= ~2;
-		leftPanel.flags &= ~2;
-		rightPanel.flags &= ~2;
+		introBox.flags &= ~2;
+		introTitle.flags &= ~2;
+		introNumber.flags &= ~2;
+		introText.flags &= ~2;
 	}
 
 	public final byte[] buildLabelText()
 	{
-		int s1 = playfield.hitPoints;
-		int s2 = leftPanel.hitPoints;
-		int s3 = rightPanel.hitPoints;
-		byte[] buf = new byte[0 + s1 + 1 + s2 + 1 + s3 + 1];
+		int titleLength = introTitle.hitPoints;
+		int numberLength = introNumber.hitPoints;
+		int textLength = introText.hitPoints;
+		byte[] buf = new byte[0 + titleLength + 1 + numberLength + 1 + textLength + 1];
 		int k = 0;
-		for(int i = 0; i < s1; i++)
+		for(int i = 0; i < titleLength; i++)
 		{
-			buf[k++] = playfield.item[i];
+			buf[k++] = introTitle.item[i];
 		}
 		buf[k++] = 32;
-		for(int i = 0; i < s2; i++)
+		for(int i = 0; i < numberLength; i++)
 		{
-			buf[k++] = leftPanel.item[i];
+			buf[k++] = introNumber.item[i];
 		}
-		if(s3 > 0)
+		if(textLength > 0)
 		{
 			buf[k++] = 124;
-			for(int i = 0; i < s3; i++)
+			for(int i = 0; i < textLength; i++)
 			{
-				buf[k++] = rightPanel.item[i];
+				buf[k++] = introText.item[i];
 			}
 		}
 		buf[k] = 0;
@@ -338,37 +338,37 @@ public final class ClockDisplay extends MapLevel
 			if((dirtyFlags & 0x00000001) != 0)
 			{
 				dirtyFlags &= ~0x00000001;
-				if(countDigits[0].boundLeft < countDigits[5].boundLeft)
+				if(scoreDigits[0].boundLeft < scoreDigits[5].boundLeft)
 				{
-					boundsBuffer[0] = countDigits[0].boundLeft;
+					boundsBuffer[0] = scoreDigits[0].boundLeft;
 				}
 				else
 				{
-					boundsBuffer[0] = countDigits[5].boundLeft;
+					boundsBuffer[0] = scoreDigits[5].boundLeft;
 				}
-				if(countDigits[0].boundTop < countDigits[5].boundTop)
+				if(scoreDigits[0].boundTop < scoreDigits[5].boundTop)
 				{
-					boundsBuffer[1] = countDigits[0].boundTop;
-				}
-				else
-				{
-					boundsBuffer[1] = countDigits[5].boundTop;
-				}
-				if(countDigits[0].boundRight > countDigits[5].boundRight)
-				{
-					boundsBuffer[2] = countDigits[0].boundRight;
+					boundsBuffer[1] = scoreDigits[0].boundTop;
 				}
 				else
 				{
-					boundsBuffer[2] = countDigits[5].boundRight;
+					boundsBuffer[1] = scoreDigits[5].boundTop;
 				}
-				if(countDigits[0].boundBottom > countDigits[5].boundBottom)
+				if(scoreDigits[0].boundRight > scoreDigits[5].boundRight)
 				{
-					boundsBuffer[3] = countDigits[0].boundBottom;
+					boundsBuffer[2] = scoreDigits[0].boundRight;
 				}
 				else
 				{
-					boundsBuffer[3] = countDigits[5].boundBottom;
+					boundsBuffer[2] = scoreDigits[5].boundRight;
+				}
+				if(scoreDigits[0].boundBottom > scoreDigits[5].boundBottom)
+				{
+					boundsBuffer[3] = scoreDigits[0].boundBottom;
+				}
+				else
+				{
+					boundsBuffer[3] = scoreDigits[5].boundBottom;
 				}
 				b = boundsBuffer;
 			}
@@ -377,37 +377,37 @@ public final class ClockDisplay extends MapLevel
 			if((dirtyFlags & 0x00000002) != 0)
 			{
 				dirtyFlags &= ~0x00000002;
-				if(stageDigits[0].boundLeft < stageDigits[2].boundLeft)
+				if(speedDigits[0].boundLeft < speedDigits[2].boundLeft)
 				{
-					boundsBuffer[0] = stageDigits[0].boundLeft;
+					boundsBuffer[0] = speedDigits[0].boundLeft;
 				}
 				else
 				{
-					boundsBuffer[0] = stageDigits[2].boundLeft;
+					boundsBuffer[0] = speedDigits[2].boundLeft;
 				}
-				if(stageDigits[0].boundTop < stageDigits[2].boundTop)
+				if(speedDigits[0].boundTop < speedDigits[2].boundTop)
 				{
-					boundsBuffer[1] = stageDigits[0].boundTop;
-				}
-				else
-				{
-					boundsBuffer[1] = stageDigits[2].boundTop;
-				}
-				if(stageDigits[0].boundRight > stageDigits[2].boundRight)
-				{
-					boundsBuffer[2] = stageDigits[0].boundRight;
+					boundsBuffer[1] = speedDigits[0].boundTop;
 				}
 				else
 				{
-					boundsBuffer[2] = stageDigits[2].boundRight;
+					boundsBuffer[1] = speedDigits[2].boundTop;
 				}
-				if(stageDigits[0].boundBottom > stageDigits[2].boundBottom)
+				if(speedDigits[0].boundRight > speedDigits[2].boundRight)
 				{
-					boundsBuffer[3] = stageDigits[0].boundBottom;
+					boundsBuffer[2] = speedDigits[0].boundRight;
 				}
 				else
 				{
-					boundsBuffer[3] = stageDigits[2].boundBottom;
+					boundsBuffer[2] = speedDigits[2].boundRight;
+				}
+				if(speedDigits[0].boundBottom > speedDigits[2].boundBottom)
+				{
+					boundsBuffer[3] = speedDigits[0].boundBottom;
+				}
+				else
+				{
+					boundsBuffer[3] = speedDigits[2].boundBottom;
 				}
 				b = boundsBuffer;
 			}
@@ -416,10 +416,10 @@ public final class ClockDisplay extends MapLevel
 			if((dirtyFlags & 0x00000004) != 0)
 			{
 				dirtyFlags &= ~0x00000004;
-				boundsBuffer[0] = sideDigit.boundLeft;
-				boundsBuffer[2] = sideDigit.boundRight;
-				boundsBuffer[1] = sideDigit.boundTop;
-				boundsBuffer[3] = sideDigit.boundBottom;
+				boundsBuffer[0] = starDigit.boundLeft;
+				boundsBuffer[2] = starDigit.boundRight;
+				boundsBuffer[1] = starDigit.boundTop;
+				boundsBuffer[3] = starDigit.boundBottom;
 				b = boundsBuffer;
 			}
 			break;
@@ -466,37 +466,37 @@ public final class ClockDisplay extends MapLevel
 			if((dirtyFlags & 0x00000010) != 0)
 			{
 				dirtyFlags &= ~0x00000010;
-				if(rankDigits[0].boundLeft < rankDigits[1].boundLeft)
+				if(livesDigits[0].boundLeft < livesDigits[1].boundLeft)
 				{
-					boundsBuffer[0] = rankDigits[0].boundLeft;
+					boundsBuffer[0] = livesDigits[0].boundLeft;
 				}
 				else
 				{
-					boundsBuffer[0] = rankDigits[1].boundLeft;
+					boundsBuffer[0] = livesDigits[1].boundLeft;
 				}
-				if(rankDigits[0].boundTop < rankDigits[1].boundTop)
+				if(livesDigits[0].boundTop < livesDigits[1].boundTop)
 				{
-					boundsBuffer[1] = rankDigits[0].boundTop;
-				}
-				else
-				{
-					boundsBuffer[1] = rankDigits[1].boundTop;
-				}
-				if(rankDigits[0].boundRight > rankDigits[1].boundRight)
-				{
-					boundsBuffer[2] = rankDigits[0].boundRight;
+					boundsBuffer[1] = livesDigits[0].boundTop;
 				}
 				else
 				{
-					boundsBuffer[2] = rankDigits[1].boundRight;
+					boundsBuffer[1] = livesDigits[1].boundTop;
 				}
-				if(rankDigits[0].boundBottom > rankDigits[1].boundBottom)
+				if(livesDigits[0].boundRight > livesDigits[1].boundRight)
 				{
-					boundsBuffer[3] = rankDigits[0].boundBottom;
+					boundsBuffer[2] = livesDigits[0].boundRight;
 				}
 				else
 				{
-					boundsBuffer[3] = rankDigits[1].boundBottom;
+					boundsBuffer[2] = livesDigits[1].boundRight;
+				}
+				if(livesDigits[0].boundBottom > livesDigits[1].boundBottom)
+				{
+					boundsBuffer[3] = livesDigits[0].boundBottom;
+				}
+				else
+				{
+					boundsBuffer[3] = livesDigits[1].boundBottom;
 				}
 				b = boundsBuffer;
 			}
@@ -544,49 +544,49 @@ public final class ClockDisplay extends MapLevel
 			dirtyFlags = 0;
 			return super.bounds;
 		}
-		if((cursor.flags & 2) != 0)
+		if((introBox.flags & 2) != 0)
 		{
 			if(b == null)
 			{
-				boundsBuffer[0] = cursor.boundLeft;
-				boundsBuffer[2] = cursor.boundRight;
-				boundsBuffer[1] = cursor.boundTop;
-				boundsBuffer[3] = cursor.boundBottom;
+				boundsBuffer[0] = introBox.boundLeft;
+				boundsBuffer[2] = introBox.boundRight;
+				boundsBuffer[1] = introBox.boundTop;
+				boundsBuffer[3] = introBox.boundBottom;
 				b = boundsBuffer;
 			}
 			else
 			{
-				if(b[0] < cursor.boundLeft)
+				if(b[0] < introBox.boundLeft)
 				{
 					boundsBuffer[0] = b[0];
 				}
 				else
 				{
-					boundsBuffer[0] = cursor.boundLeft;
+					boundsBuffer[0] = introBox.boundLeft;
 				}
-				if(b[1] < cursor.boundTop)
+				if(b[1] < introBox.boundTop)
 				{
 					boundsBuffer[1] = b[1];
 				}
 				else
 				{
-					boundsBuffer[1] = cursor.boundTop;
+					boundsBuffer[1] = introBox.boundTop;
 				}
-				if(b[2] > cursor.boundRight)
+				if(b[2] > introBox.boundRight)
 				{
 					boundsBuffer[2] = b[2];
 				}
 				else
 				{
-					boundsBuffer[2] = cursor.boundRight;
+					boundsBuffer[2] = introBox.boundRight;
 				}
-				if(b[3] > cursor.boundBottom)
+				if(b[3] > introBox.boundBottom)
 				{
 					boundsBuffer[3] = b[3];
 				}
 				else
 				{
-					boundsBuffer[3] = cursor.boundBottom;
+					boundsBuffer[3] = introBox.boundBottom;
 				}
 				b = boundsBuffer;
 			}
@@ -594,13 +594,13 @@ public final class ClockDisplay extends MapLevel
 		return b;
 	}
 
-	public final boolean handleEvent(Sprite src, int evt, Object param, int flags)
+	public final boolean handleEvent(Sprite src, int evt, Object param, int data)
 	{
 		switch(evt)
 		{
 		case 301:
-			int id = 0;
-			switch(id = ((Sprite)param).state)
+			int id = ((Sprite)param).state;
+			switch(id)
 			{
 			case 50:
 				secOnes = (Sprite)param;
@@ -621,7 +621,7 @@ public final class ClockDisplay extends MapLevel
 				hourTens = (Sprite)param;
 				break;
 			case 61:
-				sideDigit = (Sprite)param;
+				starDigit = (Sprite)param;
 				break;
 			case 62:
 				totalDigit = (Sprite)param;
@@ -630,15 +630,15 @@ public final class ClockDisplay extends MapLevel
 				frame = (Sprite)param;
 				break;
 			case 70:
-				playfield = (AnimatedObject)param;
-				cursor = new Sprite(0, 0, 1, 1);
-				addChild(cursor);
+				introTitle = (AnimatedObject)param;
+				introBox = new Sprite(0, 0, 1, 1);
+				addChild(introBox);
 				break;
 			case 71:
-				leftPanel = (AnimatedObject)param;
+				introNumber = (AnimatedObject)param;
 				break;
 			case 72:
-				rightPanel = (AnimatedObject)param;
+				introText = (AnimatedObject)param;
 				break;
 			case 32223:
 				background = (Sprite)param;
@@ -647,11 +647,11 @@ public final class ClockDisplay extends MapLevel
 				{
 					if(10 <= id && id < 16)
 					{
-						countDigits[id - 10] = (Sprite)param;
+						scoreDigits[id - 10] = (Sprite)param;
 					}
 					else if(20 <= id && id < 20 + 3)
 					{
-						stageDigits[id - 20] = (Sprite)param;
+						speedDigits[id - 20] = (Sprite)param;
 					}
 					else if(30 <= id && id < 30 + 2)
 					{
@@ -659,7 +659,7 @@ public final class ClockDisplay extends MapLevel
 					}
 					else if(40 <= id && id < 40 + 2)
 					{
-						rankDigits[id - 40] = (Sprite)param;
+						livesDigits[id - 40] = (Sprite)param;
 					}
 				}
 				break;

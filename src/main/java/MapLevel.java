@@ -207,7 +207,7 @@ public class MapLevel extends WidgetGroup {
 						this.mainCharacter = sprite;
 						sprite.flags &= 0xFFFFFFFD;
 					} else if (state == 32222) {
-						this.lastChild = sprite;
+						this.rightSoftKey = sprite;
 						sprite.flags &= 0xFFFFFFFD;
 					} else {
 						for (int k = 3; k >= 0; --k) {
@@ -290,7 +290,7 @@ public class MapLevel extends WidgetGroup {
 			}
 		} while ((this.flags & 0x40000) == 0x0 && step != 100 && step != -1);
 		if (step == 100) {
-			this.firstChild = this.mainCharacter;
+			this.leftSoftKey = this.mainCharacter;
 		}
 		return step;
 	}

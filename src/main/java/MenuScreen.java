@@ -38,12 +38,12 @@ public final class MenuScreen extends Actor {
 					|| ricApp.getTopObject().resourceId == 36880 ) {
 				if( this.player.hitPoints > 0 ) {
 					if( this.cycleHead.state == 10 ) {
-						((AnimatedObject)this.lastChild).setFrame( 0x104 );
+						((AnimatedObject)this.rightSoftKey).setFrame( 0x104 );
 					} else {
-						((AnimatedObject)this.lastChild).setFrame( 0x23 );
+						((AnimatedObject)this.rightSoftKey).setFrame( 0x23 );
 					}
 				} else {
-					((AnimatedObject)this.lastChild).setFrame( 0x23 );
+					((AnimatedObject)this.rightSoftKey).setFrame( 0x23 );
 				}
 			}
 		}

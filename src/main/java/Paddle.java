@@ -7,11 +7,11 @@ public final class Paddle extends Sprite {
 
     public Paddle(int resourceId) {
         super(resourceId, -1);
-        scratchX = 4;
+        collisionMask = 4;
     }
 
     public boolean overlaps(Sprite capsule) {
-        if ((capsule.scratchY & 4) != 0 && super.overlaps(capsule)) {
+        if ((capsule.collisionCategory & 4) != 0 && super.overlaps(capsule)) {
             capsule.flags |= 1;
             ((PlayScreen) layer).applyBonus(capsule.frameIndex);
             return true;

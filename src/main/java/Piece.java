@@ -15,7 +15,7 @@ public final class Piece extends Sprite {
 
 	public Piece(int resourceId, int altResourceId, int unused) {
 		super(resourceId, altResourceId);
-		this.scratchX = 1;
+		this.collisionMask = 1;
 	}
 
 	public final void setHealth( int i ) {
@@ -49,7 +49,7 @@ public final class Piece extends Sprite {
 		if( this.tileId == 0xe ) {
 			return false;
 		}
-		if( this.owner != null && (this.owner.scratchY & 0x1000) != 0 ) {
+		if( this.owner != null && (this.owner.collisionCategory & 0x1000) != 0 ) {
 			this.owner.updateFrameData( 0 );
 			playScreen.spreadTo( this.owner, this );
 			this.flags |= 1;
@@ -81,7 +81,7 @@ public final class Piece extends Sprite {
 						if( ball != null ) {
 							playScreen.addChild( ball );
 							ball.reset();
-							ball.setScale( dirX, dirY );
+							ball.setDirection( dirX, dirY );
 							ball.velocity = playScreen.cameraTarget;
 							if( ball.velocity == 0 ) {
 								ball.velocity = playScreen.defaultLimit;
@@ -91,8 +91,8 @@ public final class Piece extends Sprite {
 								size = this.sizeY;
 							}
 							// spawn the ship just outside this piece, along its direction
-							ball.setPosition( this.posX + (int)(((long)size * (long)ball.scale[0]) >> 12),
-									this.posY + (int)(((long)size * (long)ball.scale[1]) >> 12), 1064960 );
+							ball.setPosition( this.posX + (int)(((long)size * (long)ball.direction[0]) >> 12),
+									this.posY + (int)(((long)size * (long)ball.direction[1]) >> 12), 1064960 );
 							ball.flags |= 0x2008;
 							damage = 1;
 							this.setFrameIndex( 1 );
@@ -124,19 +124,19 @@ public final class Piece extends Sprite {
 							partner.flags |= 8;
 							this.linked = null;
 							partner.linked = null;
-							this.scale[0] = partner.posX - this.posX;
-							this.scale[1] = partner.posY - this.posY;
-							RICApp.normalizeVector( this.scale, this.scale );
+							this.direction[0] = partner.posX - this.posX;
+							this.direction[1] = partner.posY - this.posY;
+							RICApp.normalizeVector( this.direction, this.direction );
 							if( this.resourceId == partner.resourceId ) {
-								partner.scale[0] = -this.scale[0];
-								partner.scale[1] = -this.scale[1];
+								partner.direction[0] = -this.direction[0];
+								partner.direction[1] = -this.direction[1];
 								this.owner = partner;
 								partner.owner = this;
 							} else {
-								partner.scale[0] = this.scale[0];
-								partner.scale[1] = this.scale[1];
-								this.scale[0] = -this.scale[0];
-								this.scale[1] = -this.scale[1];
+								partner.direction[0] = this.direction[0];
+								partner.direction[1] = this.direction[1];
+								this.direction[0] = -this.direction[0];
+								this.direction[1] = -this.direction[1];
 							}
 							this.velocity = 552960;
 							partner.velocity = 552960;
@@ -160,7 +160,7 @@ public final class Piece extends Sprite {
 			}
 		}
 		if( this.health == 0 ) {
-			if( this.owner != null && (this.owner.scratchY & 0x2000) != 0 ) {
+			if( this.owner != null && (this.owner.collisionCategory & 0x2000) != 0 ) {
 				playScreen.releaseActor( this.owner );
 				this.owner = null;
 			}
@@ -207,20 +207,20 @@ public final class Piece extends Sprite {
 			if( this.frameCount > 1 ) {
 				switch( this.frameIndex ) {
 					case 0:
-						this.scale[0] = 4096;
-						this.scale[1] = 0;
+						this.direction[0] = 4096;
+						this.direction[1] = 0;
 						break;
 					case 1:
-						this.scale[0] = -4096;
-						this.scale[1] = 0;
+						this.direction[0] = -4096;
+						this.direction[1] = 0;
 						break;
 					case 2:
-						this.scale[0] = 0;
-						this.scale[1] = -4096;
+						this.direction[0] = 0;
+						this.direction[1] = -4096;
 						break;
 					case 3:
-						this.scale[0] = 0;
-						this.scale[1] = 4096;
+						this.direction[0] = 0;
+						this.direction[1] = 4096;
 						break;
 				}
 			} else {
@@ -228,36 +228,36 @@ public final class Piece extends Sprite {
 				// eight compass directions as unit vectors in 12-bit fixed point
 				switch( this.frameOffset ) {
 					case 0:
-						this.scale[0] = 0;
-						this.scale[1] = -4096;
+						this.direction[0] = 0;
+						this.direction[1] = -4096;
 						break;
 					case 1:
-						this.scale[0] = 2896;
-						this.scale[1] = -2896;
+						this.direction[0] = 2896;
+						this.direction[1] = -2896;
 						break;
 					case 2:
-						this.scale[0] = 4096;
-						this.scale[1] = 0;
+						this.direction[0] = 4096;
+						this.direction[1] = 0;
 						break;
 					case 3:
-						this.scale[0] = 2896;
-						this.scale[1] = 2896;
+						this.direction[0] = 2896;
+						this.direction[1] = 2896;
 						break;
 					case 4:
-						this.scale[0] = 0;
-						this.scale[1] = 4096;
+						this.direction[0] = 0;
+						this.direction[1] = 4096;
 						break;
 					case 5:
-						this.scale[0] = -2896;
-						this.scale[1] = 2896;
+						this.direction[0] = -2896;
+						this.direction[1] = 2896;
 						break;
 					case 6:
-						this.scale[0] = -4096;
-						this.scale[1] = 0;
+						this.direction[0] = -4096;
+						this.direction[1] = 0;
 						break;
 					case 7:
-						this.scale[0] = -2896;
-						this.scale[1] = -2896;
+						this.direction[0] = -2896;
+						this.direction[1] = -2896;
 						break;
 				}
 			}
@@ -300,7 +300,7 @@ public final class Piece extends Sprite {
 
 	public final int initialize( int mapToken ) {
 		int result;
-		if( (result = super.initialize( mapToken )) == 100 && (this.scratchY & 1) != 0 ) {
+		if( (result = super.initialize( mapToken )) == 100 && (this.collisionCategory & 1) != 0 ) {
 			this.flags |= 0x10000;
 			this.health = 5;
 			switch( this.resourceId ) {
@@ -416,7 +416,7 @@ public final class Piece extends Sprite {
 			}
 		}
 		this.setPosition( this.posX + this.moveX, this.posY + this.moveY, this.posZ );
-		if( this.owner != null && (this.owner.scratchY & 0x2000) != 0 ) {
+		if( this.owner != null && (this.owner.collisionCategory & 0x2000) != 0 ) {
 			this.owner.setPosition( this.owner.posX + this.moveX, this.owner.posY + this.moveY, this.owner.posZ );
 		}
 		this.moveDx = this.posX - this.prevX;
@@ -441,8 +441,8 @@ public final class Piece extends Sprite {
 				if( dy < 0 ) {
 					dy = -dy;
 				}
-				int backDx = this.owner.posX - (this.posX - this.scale[0]);
-				int backDy = this.owner.posY - (this.posY - this.scale[1]);
+				int backDx = this.owner.posX - (this.posX - this.direction[0]);
+				int backDy = this.owner.posY - (this.posY - this.direction[1]);
 				if( backDx < 0 ) {
 					backDx = -backDx;
 				}
@@ -468,10 +468,10 @@ public final class Piece extends Sprite {
 	}
 
 	public final boolean overlaps( Sprite sprite ) {
-		if( (this.scratchY & 1) == 0 ) {
+		if( (this.collisionCategory & 1) == 0 ) {
 			return super.overlaps( sprite );
 		}
-		if( (sprite.scratchY & 1) != 0 ) {
+		if( (sprite.collisionCategory & 1) != 0 ) {
 			boolean hit = false;
 			if( this.moveDistance > 0 ) {
 				int step;
@@ -517,7 +517,7 @@ public final class Piece extends Sprite {
 								if( (sprite.flags & 8) == 0 ) {
 									this.destroy();
 									((Piece)sprite).takeHit( ((Piece)sprite).health,
-											sprite.scale[0], sprite.scale[1] );
+											sprite.direction[0], sprite.direction[1] );
 								}
 								return true;
 							default:

@@ -272,7 +272,7 @@ public final class PlayScreen extends WidgetGroup {
         if ((target = RICApp.getLevelValue(this.levelId)) <= 0) {
             target = -1;
         }
-        this.level.updateBounds(this.levelId + 1, target);
+        this.level.showIntro(this.levelId + 1, target);
         this.introTimer = 3000;
         this.levelData = this.level.buildLabelText();
         this.inputFlags = (d[0] << 24 & ~0xffffff) | (d[1] << 16 & 0xff0000) | (d[2] << 8 & 0xff00)
@@ -354,7 +354,7 @@ public final class PlayScreen extends WidgetGroup {
                     case 3133486:
                     case 4247602:
                     case 6426930: {
-                        (s = new Piece(typeId, RICApp.findEntry(this.difficulty, typeId), -1)).scratchY = 1;
+                        (s = new Piece(typeId, RICApp.findEntry(this.difficulty, typeId), -1)).collisionCategory = 1;
                         if (s.initialize(0) != 100) {
                             return -1;
                         }
@@ -423,7 +423,7 @@ public final class PlayScreen extends WidgetGroup {
                         break;
                     }
                     case 1056820: {
-                        (s = new Sprite(typeId, -1)).scratchY = 8192;
+                        (s = new Sprite(typeId, -1)).collisionCategory = 8192;
                         if (s.initialize(0) != 100) {
                             return -1;
                         }
@@ -431,7 +431,7 @@ public final class PlayScreen extends WidgetGroup {
                         break;
                     }
                     case 1163276: {
-                        (s = new Piece(typeId, -1, -1)).scratchY = 2048;
+                        (s = new Piece(typeId, -1, -1)).collisionCategory = 2048;
                         if (s.initialize(0) != 100) {
                             return -1;
                         }
@@ -441,7 +441,7 @@ public final class PlayScreen extends WidgetGroup {
                     }
                     case 1736715: {
                         cleared |= 0x10;
-                        (s = new Piece(typeId, -1, -1)).scratchY = 64;
+                        (s = new Piece(typeId, -1, -1)).collisionCategory = 64;
                         if (s.initialize(0) != 100) {
                             return -1;
                         }
@@ -455,7 +455,7 @@ public final class PlayScreen extends WidgetGroup {
                         int flagField = d[pos + 14] & 0xff;
                         s.setFrameIndex(flagField);
                         if (flagField == 0) {
-                            s.scratchY = 1024;
+                            s.collisionCategory = 1024;
                         }
                         break;
                     }
@@ -463,7 +463,7 @@ public final class PlayScreen extends WidgetGroup {
                     case 3948745:
                     case 6635719:
                     case 9158856: {
-                        (s = new Piece(typeId, -1, -1)).scratchY = 512;
+                        (s = new Piece(typeId, -1, -1)).collisionCategory = 512;
                         if (s.initialize(0) != 100) {
                             return -1;
                         }
@@ -472,7 +472,7 @@ public final class PlayScreen extends WidgetGroup {
                     }
                     case 3272755: {
                         cleared |= 4;
-                        (s = new Piece(typeId, -1, -1)).scratchY = 4096;
+                        (s = new Piece(typeId, -1, -1)).collisionCategory = 4096;
                         if (s.initialize(0) != 100) {
                             return -1;
                         }
@@ -488,7 +488,7 @@ public final class PlayScreen extends WidgetGroup {
                                 return -1;
                             }
                             if ((d[pos + 14] & 0xff) == 6) {
-                                s.scratchY = 256;
+                                s.collisionCategory = 256;
                                 ((Ship) s).setFrameIndex(6);
                                 ((Sprite) s).velocity = 0;
                             } else {
@@ -580,47 +580,47 @@ public final class PlayScreen extends WidgetGroup {
                 int t2 = this.children.size;
                 while (--t2 >= 0) {
                     Sprite candidate;
-                    if ((candidate = this.children.items[t2]).state != id || (candidate.scratchY & 0x200) == 0
-                            || candidate.cacheC != null || candidate.cacheD != null || candidate.cacheE != null
-                            || candidate.cacheF != null) {
+                    if ((candidate = this.children.items[t2]).state != id || (candidate.collisionCategory & 0x200) == 0
+                            || candidate.vertexX != null || candidate.vertexY != null || candidate.normalX != null
+                            || candidate.normalY != null) {
                         continue;
                     }
                     if (shape == null) {
-                        candidate.rotation = rowSize + 1;
-                        candidate.cacheC = new int[candidate.rotation];
-                        candidate.cacheD = new int[candidate.rotation];
+                        candidate.vertexCount = rowSize + 1;
+                        candidate.vertexX = new int[candidate.vertexCount];
+                        candidate.vertexY = new int[candidate.vertexCount];
                         candidate.flags |= 0x1000;
                         int p;
                         for (p = 0; p < rowSize; p++) {
                             int cx = d[pos + 0] & 0xff;
                             int cy = d[pos + 1] & 0xff;
-                            candidate.cacheC[p] = cx << 12;
-                            candidate.cacheD[p] = cy << 12;
+                            candidate.vertexX[p] = cx << 12;
+                            candidate.vertexY[p] = cy << 12;
                             pos += 2;
                         }
-                        candidate.cacheC[p] = candidate.cacheC[0];
-                        candidate.cacheD[p] = candidate.cacheD[0];
+                        candidate.vertexX[p] = candidate.vertexX[0];
+                        candidate.vertexY[p] = candidate.vertexY[0];
                         int savedX = this.rectX[0];
                         int savedY = this.rectX[1];
-                        candidate.cacheE = new int[rowSize];
-                        candidate.cacheF = new int[rowSize];
+                        candidate.normalX = new int[rowSize];
+                        candidate.normalY = new int[rowSize];
                         for (int e = 0; e < rowSize; e++) {
-                            this.rectX[0] = candidate.cacheD[e + 1] - candidate.cacheD[e];
-                            this.rectX[1] = candidate.cacheC[e] - candidate.cacheC[e + 1];
+                            this.rectX[0] = candidate.vertexY[e + 1] - candidate.vertexY[e];
+                            this.rectX[1] = candidate.vertexX[e] - candidate.vertexX[e + 1];
                             RICApp.normalizeVector(this.rectX, this.rectX);
-                            candidate.cacheE[e] = this.rectX[0];
-                            candidate.cacheF[e] = this.rectX[1];
+                            candidate.normalX[e] = this.rectX[0];
+                            candidate.normalY[e] = this.rectX[1];
                         }
                         this.rectX[0] = savedX;
                         this.rectX[1] = savedY;
                         shape = candidate;
                         continue;
                     }
-                    candidate.rotation = shape.rotation;
-                    candidate.cacheC = shape.cacheC;
-                    candidate.cacheD = shape.cacheD;
-                    candidate.cacheE = shape.cacheE;
-                    candidate.cacheF = shape.cacheF;
+                    candidate.vertexCount = shape.vertexCount;
+                    candidate.vertexX = shape.vertexX;
+                    candidate.vertexY = shape.vertexY;
+                    candidate.normalX = shape.normalX;
+                    candidate.normalY = shape.normalY;
                 }
             }
             if (shape == null) {
@@ -654,7 +654,7 @@ public final class PlayScreen extends WidgetGroup {
                     int j = n;
                     while (--j >= 0) {
                         Sprite s2;
-                        if ((s2 = this.children.items[j]) == s || (s2.scratchY & 1) == 0 || s2.tileId == 14
+                        if ((s2 = this.children.items[j]) == s || (s2.collisionCategory & 1) == 0 || s2.tileId == 14
                                 || !Sprite.containsPoint(s.posX, s.posY, s2.boundLeft, s2.boundTop, s2.boundRight,
                                         s2.boundBottom)) {
                             continue;
@@ -673,7 +673,7 @@ public final class PlayScreen extends WidgetGroup {
                         while (--j >= 0) {
                             Sprite s2;
                             if ((s2 = this.children.items[j]).resourceId != 1794061 || s2.owner != null
-                                    || s.state != s2.state || s.scratchY == s2.scratchY) {
+                                    || s.state != s2.state || s.collisionCategory == s2.collisionCategory) {
                                 continue;
                             }
                             s.owner = s2;
@@ -686,7 +686,7 @@ public final class PlayScreen extends WidgetGroup {
                     int j = n;
                     while (--j >= 0) {
                         Sprite s2;
-                        if ((s2 = this.children.items[j]) == s || (s2.scratchY & 1) == 0 || s2.tileId == 10
+                        if ((s2 = this.children.items[j]) == s || (s2.collisionCategory & 1) == 0 || s2.tileId == 10
                                 || s2.tileId == 14 || s2.state != s.state) {
                             continue;
                         }
@@ -702,7 +702,7 @@ public final class PlayScreen extends WidgetGroup {
                     int j = n;
                     while (--j >= 0) {
                         Sprite s2;
-                        if ((s2 = this.children.items[j]) == s || (s2.scratchY & 1) == 0 || s2.tileId == 10
+                        if ((s2 = this.children.items[j]) == s || (s2.collisionCategory & 1) == 0 || s2.tileId == 10
                                 || s2.tileId == 14 || !Sprite.containsPoint(s.posX, s.posY, s2.boundLeft, s2.boundTop,
                                         s2.boundRight, s2.boundBottom)) {
                             continue;
@@ -730,7 +730,7 @@ public final class PlayScreen extends WidgetGroup {
         int j = n;
         while (--j >= 0) {
             Piece p;
-            (p = new Piece(owner.resourceId, owner.altResourceId, -1)).scratchY = 1;
+            (p = new Piece(owner.resourceId, owner.altResourceId, -1)).collisionCategory = 1;
             if (p.initialize(0) != 100) {
                 return -1;
             }
@@ -773,10 +773,10 @@ public final class PlayScreen extends WidgetGroup {
     // Tells whether any launched vehicle is still active.
     private final boolean anyActiveVehicle() {
         boolean zz = false;
-        int j = this.visibleSize;
+        int j = this.colliderCount;
         while (--j >= 0) {
             Sprite s;
-            if ((s = this.visibleChildren[j]).resourceId == 5332997 && (s.flags & 0x2000) != 0
+            if ((s = this.colliders[j]).resourceId == 5332997 && (s.flags & 0x2000) != 0
                     && ((Ship) s).isActive()) {
                 zz = true;
             }
@@ -880,11 +880,11 @@ public final class PlayScreen extends WidgetGroup {
                 case 16:
                 case 17:
                     s.velocity = 221184;
-                    s.scratchY = 20;
+                    s.collisionCategory = 20;
                     return;
                 default:
                     s.velocity = 110592;
-                    s.scratchY = 4;
+                    s.collisionCategory = 4;
                     break;
             }
         }
@@ -937,7 +937,7 @@ public final class PlayScreen extends WidgetGroup {
             Sprite t;
             Piece q;
             if ((t = this.children.items[j]) != p && t != protoType
-                    && (t.scratchY & 1) != 0
+                    && (t.collisionCategory & 1) != 0
                     && (t.flags & 8) == 0
                     && p.overlaps(t)
                     && (q = (Piece) this.findActor(protoType.resourceId, protoType.frameIndex)) != null) {
@@ -1008,7 +1008,7 @@ public final class PlayScreen extends WidgetGroup {
         int j = this.children.size;
         while (--j >= 0) {
             Sprite s;
-            if ((((s = this.children.items[j]).scratchY & 1) == 0) || ((s.flags & 0x4008) != 0) || s.tileId == 10
+            if ((((s = this.children.items[j]).collisionCategory & 1) == 0) || ((s.flags & 0x4008) != 0) || s.tileId == 10
                     || br <= s.boundLeft || s.boundRight <= bl || bb <= s.boundTop || s.boundBottom <= bt) {
                 continue;
             }
@@ -1027,7 +1027,7 @@ public final class PlayScreen extends WidgetGroup {
         int j = this.children.size;
         while (--j >= 0) {
             Sprite s;
-            if ((s = this.children.items[j]).scratchY != 0 && (s.scratchY & 0x1) != 0 && s.tileId == 10) {
+            if ((s = this.children.items[j]).collisionCategory != 0 && (s.collisionCategory & 0x1) != 0 && s.tileId == 10) {
                 s.flags |= 0x1;
             }
         }
@@ -1050,7 +1050,7 @@ public final class PlayScreen extends WidgetGroup {
         int j = this.children.size;
         while (--j >= 0) {
             Sprite s;
-            if ((s = this.children.items[j]).scratchY != 0 && (s.scratchY & 0x1) != 0
+            if ((s = this.children.items[j]).collisionCategory != 0 && (s.collisionCategory & 0x1) != 0
                     && (s.flags & 0x10000) != 0 && (s.flags & 0x8000) == 0
                     && ((Piece) s).health > 0
                     && s.boundRight > this.originX2
@@ -1091,7 +1091,7 @@ public final class PlayScreen extends WidgetGroup {
         int j = this.children.size;
         while (--j >= 0) {
             Sprite s;
-            if ((s = this.children.items[j]) == p || (s.scratchY & 1) == 0 || s.tileId != 9 || (s.flags & 8) != 0) {
+            if ((s = this.children.items[j]) == p || (s.collisionCategory & 1) == 0 || s.tileId != 9 || (s.flags & 8) != 0) {
                 continue;
             }
             flag = 0;
@@ -1114,10 +1114,10 @@ public final class PlayScreen extends WidgetGroup {
                 if (this.endTimer != 0) {
                     break;
                 }
-                int j = this.visibleSize;
+                int j = this.colliderCount;
                 while (--j >= 0) {
                     Sprite s;
-                    if ((s = this.visibleChildren[j]).resourceId != 5332997 || (s.flags & 0x2000) == 0) {
+                    if ((s = this.colliders[j]).resourceId != 5332997 || (s.flags & 0x2000) == 0) {
                         continue;
                     }
                     if (s == this.activeVehicle) {
@@ -1138,10 +1138,10 @@ public final class PlayScreen extends WidgetGroup {
                 if (this.endTimer != 0) {
                     break;
                 }
-                int j = this.visibleSize;
+                int j = this.colliderCount;
                 while (--j >= 0) {
                     Sprite s;
-                    if ((s = this.visibleChildren[j]).resourceId != 5332997 || (s.flags & 0x2000) == 0) {
+                    if ((s = this.colliders[j]).resourceId != 5332997 || (s.flags & 0x2000) == 0) {
                         continue;
                     }
                     if (s == this.activeVehicle) {
@@ -1163,10 +1163,10 @@ public final class PlayScreen extends WidgetGroup {
                     break;
                 }
                 int n = 0;
-                int j = this.visibleSize;
+                int j = this.colliderCount;
                 while (--j >= 0) {
                     Sprite s;
-                    if ((s = this.visibleChildren[j]).resourceId != 5332997 || (s.flags & 0x2000) == 0) {
+                    if ((s = this.colliders[j]).resourceId != 5332997 || (s.flags & 0x2000) == 0) {
                         continue;
                     }
                     this.vehicleSlots[n++] = (Ship) s;
@@ -1202,20 +1202,20 @@ public final class PlayScreen extends WidgetGroup {
                 break;
             }
             case 3: {
-                int j = this.visibleSize;
+                int j = this.colliderCount;
                 while (--j >= 0) {
                     Sprite s;
-                    if ((s = this.visibleChildren[j]).resourceId == 5332997 && (s.flags & 0x2000) != 0) {
+                    if ((s = this.colliders[j]).resourceId == 5332997 && (s.flags & 0x2000) != 0) {
                         ((Ship) s).startCharge();
                     }
                 }
                 break;
             }
             case 4: {
-                int j = this.visibleSize;
+                int j = this.colliderCount;
                 while (--j >= 0) {
                     Sprite s;
-                    if ((s = this.visibleChildren[j]).resourceId == 5332997 && (s.flags & 0x2000) != 0) {
+                    if ((s = this.colliders[j]).resourceId == 5332997 && (s.flags & 0x2000) != 0) {
                         ((Ship) s).releaseTarget();
                     }
                 }
@@ -1228,10 +1228,10 @@ public final class PlayScreen extends WidgetGroup {
                 }
                 break;
             case 6: {
-                int j = this.visibleSize;
+                int j = this.colliderCount;
                 while (--j >= 0) {
                     Sprite s;
-                    if ((s = this.visibleChildren[j]).resourceId == 5332997 && (s.flags & 0x2000) != 0) {
+                    if ((s = this.colliders[j]).resourceId == 5332997 && (s.flags & 0x2000) != 0) {
                         ((Ship) s).startFire();
                     }
                 }
@@ -1261,10 +1261,10 @@ public final class PlayScreen extends WidgetGroup {
                 if (this.activeVehicle != null) {
                     k = this.activeVehicle.sizeY;
                 }
-                int j = this.visibleSize;
+                int j = this.colliderCount;
                 while (--j >= 0) {
                     Sprite s;
-                    if ((s = this.visibleChildren[j]).resourceId != 5332997 || (s.flags & 0x2000) == 0) {
+                    if ((s = this.colliders[j]).resourceId != 5332997 || (s.flags & 0x2000) == 0) {
                         continue;
                     }
                     ((Ship) s).advanceState();
@@ -1285,10 +1285,10 @@ public final class PlayScreen extends WidgetGroup {
                 if (this.activeVehicle != null) {
                     k = this.activeVehicle.sizeY;
                 }
-                int j = this.visibleSize;
+                int j = this.colliderCount;
                 while (--j >= 0) {
                     Sprite s;
-                    if ((s = this.visibleChildren[j]).resourceId != 5332997 || (s.flags & 0x2000) == 0) {
+                    if ((s = this.colliders[j]).resourceId != 5332997 || (s.flags & 0x2000) == 0) {
                         continue;
                     }
                     ((Ship) s).reset();
@@ -1314,10 +1314,10 @@ public final class PlayScreen extends WidgetGroup {
                 this.sendHint(this.leftFlipper.posX, this.leftFlipper.posY, this.leftFlipper.sizeX, this.leftFlipper.sizeY);
                 return;
             case 14: {
-                int j = this.visibleSize;
+                int j = this.colliderCount;
                 while (--j >= 0) {
                     Sprite s;
-                    if ((s = this.visibleChildren[j]).resourceId == 5332997 && (s.flags & 0x2000) != 0) {
+                    if ((s = this.colliders[j]).resourceId == 5332997 && (s.flags & 0x2000) != 0) {
                         ((Ship) s).detonate();
                     }
                 }
@@ -1410,7 +1410,7 @@ public final class PlayScreen extends WidgetGroup {
                 return 1;
             case 1:
                 this.levelIndex = this.level.initialize(this.levelIndex);
-                super.lastChild = this.level.background;
+                super.rightSoftKey = this.level.background;
                 if (this.levelIndex == -1) {
                     break;
                 }
@@ -1424,7 +1424,7 @@ public final class PlayScreen extends WidgetGroup {
                 return 18;
             case 0x12: {
                 app.initRecords();
-                this.setVisibleCapacity(32);
+                this.setColliderCapacity(32);
                 this.originX2 = this.level.frame.boundLeft;
                 this.originY2 = this.level.frame.boundTop;
                 this.boundsRight = this.level.frame.boundRight;
@@ -1506,7 +1506,7 @@ public final class PlayScreen extends WidgetGroup {
                     this.leftFlipper.setPosition(this.boundsRight + this.originX2 >> 1, this.boundsBottom, -901120);
                     this.leftFlipper.setPosition(this.leftFlipper.posX,
                             this.leftFlipper.posY - (this.leftFlipper.boundBottom - this.boundsBottom), -901120);
-                    this.leftFlipper.scratchY = 128;
+                    this.leftFlipper.collisionCategory = 128;
                     this.leftFlipper.flags |= 0x8;
                     return 45;
                 }
@@ -1517,7 +1517,7 @@ public final class PlayScreen extends WidgetGroup {
                     this.addChild(this.rightFlipper);
                     this.rightFlipper.setPosition(this.leftFlipper.posX, this.leftFlipper.posY, -819200);
                     this.rightFlipper.flags &= ~0x2;
-                    this.rightFlipper.scratchY = 128;
+                    this.rightFlipper.collisionCategory = 128;
                     this.rightFlipper.flags |= 0x8;
                     return 50;
                 }
@@ -1527,7 +1527,7 @@ public final class PlayScreen extends WidgetGroup {
                 if (this.ballActor != null && this.ballActor.initialize(0) == 100) {
                     this.addChild(this.ballActor);
                     this.ballActor.setPosition(this.leftFlipper.posX, this.leftFlipper.posY, -860160);
-                    this.ballActor.scratchY = 2;
+                    this.ballActor.collisionCategory = 2;
                     this.ballActor.flags |= 0x8;
                     this.ballMargin = this.ballActor.sizeX >> 3;
                     this.leftLimit = this.originX2 + this.ballMargin;
@@ -1549,7 +1549,7 @@ public final class PlayScreen extends WidgetGroup {
                     }
                     this.addChild(s);
                     s.flags |= 0x1;
-                    s.scratchY = 8;
+                    s.collisionCategory = 8;
                     s.flags |= 0x8;
                     s.flags |= 0x800;
                 }
@@ -1564,7 +1564,7 @@ public final class PlayScreen extends WidgetGroup {
                     }
                     this.addChild(s);
                     s.flags |= 0x1;
-                    s.scratchY = 32;
+                    s.collisionCategory = 32;
                     s.flags |= 0x8;
                     s.flags |= 0x800;
                 }
@@ -1579,7 +1579,7 @@ public final class PlayScreen extends WidgetGroup {
                     }
                     this.addChild(s);
                     s.flags |= 0x1;
-                    s.scratchY = 4;
+                    s.collisionCategory = 4;
                     s.flags |= 0x100;
                     s.flags |= 0x800;
                 }
@@ -1635,17 +1635,17 @@ public final class PlayScreen extends WidgetGroup {
                     this.activeVehicle = null;
                     this.parkedVehicle.setPosition(this.entryTable[app.lastFrameIndex * 5 + 1],
                             this.entryTable[app.lastFrameIndex * 5 + 2], this.parkedVehicle.posZ);
-                    this.parkedVehicle.setScale(this.entryTable[app.lastFrameIndex * 5 + 3],
+                    this.parkedVehicle.setDirection(this.entryTable[app.lastFrameIndex * 5 + 3],
                             this.entryTable[app.lastFrameIndex * 5 + 4]);
                     this.introTimer = 0;
-                    this.level.hideCursor();
+                    this.level.hideIntro();
                 }
                 return 99;
             }
             case 99:
                 this.messageBuffer = new StringBuffer(this.viewW);
-                super.firstChild = this.level.getFirstChild();
-                super.lastChild = this.level.getLastChild();
+                super.leftSoftKey = this.level.getLeftSoftKey();
+                super.rightSoftKey = this.level.getRightSoftKey();
                 this.sortChildren();
                 return 100;
             default:
@@ -1713,7 +1713,7 @@ public final class PlayScreen extends WidgetGroup {
             this.introTimer -= elapsed;
             if (this.introTimer <= 0) {
                 this.introTimer = 0;
-                this.level.hideCursor();
+                this.level.hideIntro();
             }
         }
         timers:
@@ -1721,9 +1721,9 @@ public final class PlayScreen extends WidgetGroup {
             if (this.idleTimer > 0) {
                 this.idleTimer -= elapsed * 3 >> 1;
                 if (this.idleTimer <= 0) {
-                    this.level.hideCursor();
+                    this.level.hideIntro();
                 } else {
-                    this.level.moveCursor((this.idleTimer >> 10) + 0x1);
+                    this.level.showCountdown((this.idleTimer >> 10) + 0x1);
                 }
             } else if (this.endTimer > 0) {
                 this.endTimer -= elapsed;
@@ -1731,7 +1731,7 @@ public final class PlayScreen extends WidgetGroup {
                     int j = this.children.size;
                     while (--j >= 0) {
                         Sprite s;
-                        if (((s = this.children.items[j]).scratchY & 0x4) == 0 || (s.scratchY & 0x10) != 0) {
+                        if (((s = this.children.items[j]).collisionCategory & 0x4) == 0 || (s.collisionCategory & 0x10) != 0) {
                             continue;
                         }
                         this.score += 100;
@@ -1740,8 +1740,8 @@ public final class PlayScreen extends WidgetGroup {
                         }
                     }
                     if (this.level != null) {
-                        this.level.setElapsed(this.score);
-                        this.level.setRank(this.lives);
+                        this.level.setScore(this.score);
+                        this.level.setLives(this.lives);
                     }
                     this.frameIndex2 = -1;
                     int w = 0;
@@ -1791,7 +1791,7 @@ public final class PlayScreen extends WidgetGroup {
                     if (--j < 0) {
                         break timers;
                     }
-                } while ((this.children.items[j].scratchY & 0x30) == 0);
+                } while ((this.children.items[j].collisionCategory & 0x30) == 0);
                 this.endTimer = -1;
             }
         }
@@ -1959,20 +1959,20 @@ public final class PlayScreen extends WidgetGroup {
             this.elapsedTime += elapsed;
         }
         int j = this.children.size;
-        this.visibleSize = 0;
+        this.colliderCount = 0;
         for (int i = 0; i < j; i++) {
             Sprite s;
             if (((s = this.children.items[i]).flags & 0x808) != 0) {
                 s.update(step);
             }
             if ((s.flags & 8) != 0) {
-                this.visibleChildren[this.visibleSize] = s;
-                this.visibleSize++;
+                this.colliders[this.colliderCount] = s;
+                this.colliderCount++;
             }
         }
-        for (int i = 0; i < this.visibleSize; i++) {
+        for (int i = 0; i < this.colliderCount; i++) {
             Sprite s;
-            if (((s = this.visibleChildren[i]).flags & 2) == 0) {
+            if (((s = this.colliders[i]).flags & 2) == 0) {
                 continue;
             }
             boolean hit = false;
@@ -1980,7 +1980,7 @@ public final class PlayScreen extends WidgetGroup {
                 Sprite t;
                 if (s == (t = this.children.items[k]) || (t.flags & 2) == 0
                         || (t.flags & 1) != 0
-                        || (s.scratchX & t.scratchY) == 0 || !s.overlaps(t)) {
+                        || (s.collisionMask & t.collisionCategory) == 0 || !s.overlaps(t)) {
                     continue;
                 }
                 hit = true;
@@ -1996,10 +1996,10 @@ public final class PlayScreen extends WidgetGroup {
         if (this.activeVehicle != null || this.endTimer != 0) {
             this.cameraTarget = this.pendingScroll;
         }
-        int i = this.visibleSize;
+        int i = this.colliderCount;
         while (--i >= 0) {
             Sprite s;
-            if ((s = this.visibleChildren[i]).resourceId != 5332997) {
+            if ((s = this.colliders[i]).resourceId != 5332997) {
                 continue;
             }
             if ((s.flags & 0x2000) != 0) {
@@ -2028,7 +2028,7 @@ public final class PlayScreen extends WidgetGroup {
                 int j2 = this.children.size;
                 while (--j2 >= 0) {
                     Sprite t;
-                    if ((t = this.children.items[j2]).scratchY == 0 || (t.scratchY & 0x1) == 0
+                    if ((t = this.children.items[j2]).collisionCategory == 0 || (t.collisionCategory & 0x1) == 0
                             || (t.flags & 0x10000) == 0 || (t.flags & 0x1) != 0) {
                         continue;
                     }
@@ -2041,7 +2041,7 @@ public final class PlayScreen extends WidgetGroup {
                     j = this.children.size;
                     while (--j >= 0) {
                         Sprite s;
-                        if ((s = this.children.items[j]).scratchY != 0 && (s.scratchY & 0x1) != 0
+                        if ((s = this.children.items[j]).collisionCategory != 0 && (s.collisionCategory & 0x1) != 0
                                 && s.tileId == 8) {
                             this.bonusCountA++;
                         } else if (s.resourceId == 5332997) {
@@ -2130,7 +2130,7 @@ public final class PlayScreen extends WidgetGroup {
                             if (--j2 < 0) {
                                 break pickupCheck;
                             }
-                        } while (((s = this.children.items[j2]).scratchY & 0x4) == 0 || s.frameIndex < 16);
+                        } while (((s = this.children.items[j2]).collisionCategory & 0x4) == 0 || s.frameIndex < 16);
                         respawn = false;
                     }
                 }
@@ -2155,12 +2155,12 @@ public final class PlayScreen extends WidgetGroup {
             }
         }
         if (this.level != null) {
-            this.level.setElapsed(this.score);
-            this.level.setStage(this.cameraTarget >> 12);
-            this.level.setLevel(this.tickCount);
-            this.level.setRank(this.lives);
+            this.level.setScore(this.score);
+            this.level.setSpeed(this.cameraTarget >> 12);
+            this.level.setBonus(this.tickCount);
+            this.level.setLives(this.lives);
             this.level.setTimeMillis(this.elapsedTime);
-            this.level.setPoints(this.hitCounter);
+            this.level.setStars(this.hitCounter);
         }
     }
 
@@ -2345,7 +2345,7 @@ public final class PlayScreen extends WidgetGroup {
             case 5: {
                 if (app.activeObjects.size > 0 && app.getTopObject() == this && (i & 0x1020) != 0 && this.introTimer > 0) {
                     this.introTimer = 0;
-                    this.level.hideCursor();
+                    this.level.hideIntro();
                     app.stopSong();
                     app.playSong(this.soundId);
                 }
@@ -2368,7 +2368,7 @@ public final class PlayScreen extends WidgetGroup {
                 if (this.pendingSoundMask == 0 && this.parkedVehicle == null && this.introTimer <= 0 && this.endTimer <= 0) {
                     this.idleTimer = 3000;
                     if (this.level != null) {
-                        this.level.pointer = -1;
+                        this.level.countdown = -1;
                     }
                 }
                 break;
@@ -2449,7 +2449,7 @@ public final class PlayScreen extends WidgetGroup {
             case 1501: {
                 this.score += i;
                 if (this.level != null) {
-                    this.level.setElapsed(this.score);
+                    this.level.setScore(this.score);
                     app.startSong(7);
                 }
                 this.frameIndex2 = -1;

@@ -1722,7 +1722,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
             }
 
             if (this.hoverObject != null && this.focusObject == null && this.showHud) {
-                Sprite child = this.hoverObject.getFirstChild();
+                Sprite child = this.hoverObject.getLeftSoftKey();
                 if (child != null) {
                     int layerOffX = 0;
                     if (child.layer != null) {
@@ -1733,7 +1733,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
                     int drawX = savedX + (offsetX + offsetRight << 12);
                     int drawY = savedY + (offsetY + offsetBottom << 12);
                     if (softKeySwap) {
-                        child.onFrame(0);
+                        child.setAlignment(0);
                         drawX = (this.screenWidth << 12) - layerOffX - layerOffX - savedX
                             - child.sizeX - (offsetX << 12);
                     }
@@ -1742,7 +1742,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
                     child.setPosition(savedX, savedY, child.posZ);
                 }
 
-                child = this.hoverObject.getLastChild();
+                child = this.hoverObject.getRightSoftKey();
                 if (child != null) {
                     int layerOffX = 0;
                     if (child.layer != null) {
@@ -1752,9 +1752,9 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
                     int savedY = child.posY;
                     int drawX = savedX;
                     int drawY = savedY + (offsetY + offsetBottom << 12);
-                    int depth = child.getDepth();
+                    int depth = child.getAlignment();
                     if (softKeySwap) {
-                        child.onFrame(2);
+                        child.setAlignment(2);
                         if (depth == -1) {
                             drawX = (this.screenWidth << 12) - layerOffX - layerOffX - savedX
                                 + (offsetX + offsetRight << 12);
@@ -1766,7 +1766,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
                     child.setPosition(drawX, drawY, child.posZ);
                     child.paint(g);
                     child.setPosition(savedX, savedY, child.posZ);
-                    child.onFrame(depth);
+                    child.setAlignment(depth);
                 }
             }
         }
@@ -2594,7 +2594,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
             case 7:
                 ll = new Actor(16);
                 ((Actor) ll).targetId = selectedLevel;
-                ((Actor) ll).hitPoints = 10000;
+                ((Actor) ll).timeLeft = 10000;
                 break;
             case 8:
                 noTransition = true;

@@ -64,8 +64,8 @@ public class ScrollPanel extends MapLevel {
 				}
 				// unscripted default
 				flags &= ~0x300000;
-				if ((data & 0xa0000) != 0 && lastChild != null
-						|| (data & 0x41020) != 0 && firstChild != null) {
+				if ((data & 0xa0000) != 0 && rightSoftKey != null
+						|| (data & 0x41020) != 0 && leftSoftKey != null) {
 					if (this.targetPage == 241)
 						game.pendingTransition = 7;
 					game.popObject();

@@ -41,7 +41,7 @@ public final class Ship extends Sprite {
         frameDamage[3] = -1;
         frameDamage[4] = 10;
         frameDamage[5] = 5;
-        scratchX = 0x0F53;
+        collisionMask = 0x0F53;
         this.flags |= 0x8000;
     }
 
@@ -59,10 +59,10 @@ public final class Ship extends Sprite {
                         ball.setPosition(box.posX, box.posY, 1064960);
                         ball.flags |= 8;
                         ball.flags &= ~0x2000;
-                        ball.scale[0] = scale[0];
-                        ball.scale[1] = scale[1] < 0 ? -scale[1] : scale[1];
-                        if (ball.scale[1] == scale[1]) {
-                            ball.scale[0] = -ball.scale[0];
+                        ball.direction[0] = direction[0];
+                        ball.direction[1] = direction[1] < 0 ? -direction[1] : direction[1];
+                        if (ball.direction[1] == direction[1]) {
+                            ball.direction[0] = -ball.direction[0];
                         }
                         ball.velocity = ((PlayScreen) layer).cameraTarget;
                     }
@@ -78,15 +78,15 @@ public final class Ship extends Sprite {
             return;
         }
         if (normal[1] == 0) {
-            scale[0] = -scale[0];
+            direction[0] = -direction[0];
         } else if (normal[0] == 0) {
-            scale[1] = -scale[1];
+            direction[1] = -direction[1];
         } else {
-            long proj = (long) scale[0] * normal[0] + (long) scale[1] * normal[1];
+            long proj = (long) direction[0] * normal[0] + (long) direction[1] * normal[1];
             proj >>= 12;
             proj <<= 1;
-            scale[0] -= (int) ((long) normal[0] * proj >> 12);
-            scale[1] -= (int) ((long) normal[1] * proj >> 12);
+            direction[0] -= (int) ((long) normal[0] * proj >> 12);
+            direction[1] -= (int) ((long) normal[1] * proj >> 12);
         }
         setPosition(anchorX + (int) ((long) normal[0] * ((sizeX + 0x1000) >> 1) >> 12),
                     anchorY + (int) ((long) normal[1] * ((sizeY + 0x1000) >> 1) >> 12),
@@ -193,25 +193,25 @@ public final class Ship extends Sprite {
 
         // Clamp the push to within 90 degrees of the reversed heading.
         int steer = Sprite.atan2Fixed(contactVectors[contactCount][0], contactVectors[contactCount][1])
-                  - Sprite.atan2Fixed(-scale[0], -scale[1]);
+                  - Sprite.atan2Fixed(-direction[0], -direction[1]);
         if (steer > 3217 << 2) {
             steer -= 12868 << 1;
         } else if (steer < -(3217 << 2)) {
             steer += 12868 << 1;
         }
         if (steer >= QUARTER_TURN) {
-            contactVectors[contactCount][0] = -scale[0];
-            contactVectors[contactCount][1] = -scale[1];
+            contactVectors[contactCount][0] = -direction[0];
+            contactVectors[contactCount][1] = -direction[1];
             RICApp.rotateVector(contactVectors[contactCount], 6077);
         } else if (steer <= -QUARTER_TURN) {
-            contactVectors[contactCount][0] = -scale[0];
-            contactVectors[contactCount][1] = -scale[1];
+            contactVectors[contactCount][0] = -direction[0];
+            contactVectors[contactCount][1] = -direction[1];
             RICApp.rotateVector(contactVectors[contactCount], -6077);
         }
 
         // A push along the heading's own direction is turned into a sideways push.
-        if ((scale[1] < 0 && contactVectors[contactCount][1] < 0)
-            || (scale[1] > 0 && contactVectors[contactCount][1] > 0)) {
+        if ((direction[1] < 0 && contactVectors[contactCount][1] < 0)
+            || (direction[1] > 0 && contactVectors[contactCount][1] > 0)) {
             if (contactVectors[contactCount][0] == 0) {
                 if (prevX < probe.posX) {
                     contactVectors[contactCount][0] = -0x1000;
@@ -224,8 +224,8 @@ public final class Ship extends Sprite {
                 contactY[contactCount] = posY;
             }
         }
-        if ((scale[0] < 0 && contactVectors[contactCount][0] < 0)
-            || (scale[0] > 0 && contactVectors[contactCount][0] > 0)) {
+        if ((direction[0] < 0 && contactVectors[contactCount][0] < 0)
+            || (direction[0] > 0 && contactVectors[contactCount][0] > 0)) {
             if (contactVectors[contactCount][1] == 0) {
                 if (prevY < probe.posY) {
                     contactVectors[contactCount][1] = -0x1000;
@@ -297,11 +297,11 @@ public final class Ship extends Sprite {
 
     /** Captures a node and hooks the ship to it when it is suitable. */
     private final boolean tryCapture(Sprite paddle) {
-        if (super.velocity <= 0 || scale[1] <= 0) {
+        if (super.velocity <= 0 || direction[1] <= 0) {
             return false;
         }
         if (posY > paddle.boundBottom) {
-            scale[0] = -scale[0];
+            direction[0] = -direction[0];
             return false;
         }
         normal[0] = 0;
@@ -359,11 +359,11 @@ public final class Ship extends Sprite {
         int halfSize = (sizeX >> 1);
         int maxDist = (int) (((long) halfSize * halfSize) >> 12);
         int bestEdge = -1;
-        for (int i = 0; i < probe.rotation - 1; i++) {
-            int ex0 = probe.cacheC[i] + probe.boundLeft;
-            int ex1 = probe.cacheC[i + 1] + probe.boundLeft;
-            int ey0 = probe.cacheD[i] + probe.boundTop;
-            int ey1 = probe.cacheD[i + 1] + probe.boundTop;
+        for (int i = 0; i < probe.vertexCount - 1; i++) {
+            int ex0 = probe.vertexX[i] + probe.boundLeft;
+            int ex1 = probe.vertexX[i + 1] + probe.boundLeft;
+            int ey0 = probe.vertexY[i] + probe.boundTop;
+            int ey1 = probe.vertexY[i + 1] + probe.boundTop;
             int edx = ex1 - ex0;
             int edy = ey1 - ey0;
             long ld;
@@ -395,8 +395,8 @@ public final class Ship extends Sprite {
                 }
                 contactX[contactCount] = bx;
                 contactY[contactCount] = by;
-                contactVectors[contactCount][0] = probe.cacheE[i];
-                contactVectors[contactCount][1] = probe.cacheF[i];
+                contactVectors[contactCount][0] = probe.normalX[i];
+                contactVectors[contactCount][1] = probe.normalY[i];
                 contactCount++;
                 return true;
             }
@@ -432,8 +432,8 @@ public final class Ship extends Sprite {
                     bestEdge = i;
                     contactX[contactCount] = bx;
                     contactY[contactCount] = by;
-                    contactVectors[contactCount][0] = probe.cacheE[i];
-                    contactVectors[contactCount][1] = probe.cacheF[i];
+                    contactVectors[contactCount][0] = probe.normalX[i];
+                    contactVectors[contactCount][1] = probe.normalY[i];
                     contactCount++;
                     if (contactCount >= MAX_CONTACTS) {
                         break;
@@ -478,7 +478,7 @@ public final class Ship extends Sprite {
         if (jitter && (RICApp.instance.nextRandom() & 7) == 3) {
             rotate(RICApp.toFixedAngle(RICApp.instance.nextRandom() % 40960));
         }
-        if (-714 <= scale[1] && scale[1] <= 714) {
+        if (-714 <= direction[1] && direction[1] <= 714) {
             if (flatStart == 0) {
                 flatStart = elapsedTime;
             }
@@ -489,13 +489,13 @@ public final class Ship extends Sprite {
                 rate = 142;
             }
             if (elapsedTime - flatStart > limit) {
-                if (scale[0] > 0) {
-                    if (scale[1] < 0) {
+                if (direction[0] > 0) {
+                    if (direction[1] < 0) {
                         rotate(-rate);
                     } else {
                         rotate(rate);
                     }
-                } else if (scale[1] < 0) {
+                } else if (direction[1] < 0) {
                     rotate(rate);
                 } else {
                     rotate(-rate);
@@ -529,9 +529,9 @@ public final class Ship extends Sprite {
     /** Points the heading up, rotated by the offset angle, and returns that angle. */
     public final int aimAt(Sprite paddle) {
         int steer = computeSteer(paddle);
-        scale[0] = 0;
-        scale[1] = -0x1000;
-        RICApp.rotateVector(scale, steer);
+        direction[0] = 0;
+        direction[1] = -0x1000;
+        RICApp.rotateVector(direction, steer);
         return steer;
     }
 
@@ -544,8 +544,8 @@ public final class Ship extends Sprite {
         }
         rangeX = sizeX * 3;
         rangeY = sizeY * 3;
-        shakeTime = 0;
-        shakeOffset = 0;
+        velocityOffsetTime = 0;
+        velocityOffset = 0;
     }
 
     public final void advanceState() {
@@ -663,8 +663,8 @@ public final class Ship extends Sprite {
 
     /** Copies heading, frame and target frame from another ship. */
     public final void copyFrom(Ship ship) {
-        scale[0] = ship.scale[0];
-        scale[1] = ship.scale[1];
+        direction[0] = ship.direction[0];
+        direction[1] = ship.direction[1];
         setFrameIndex(ship.frameIndex);
         switch (frameIndex) {
             case 4:
@@ -729,11 +729,11 @@ public final class Ship extends Sprite {
             flags &= ~0x2000;
         } else if (super.velocity > 0) {
             // Bounce off the top, left, right and bottom edges of the play area.
-            if (posY < play.originY2 + radius && scale[1] < 0) {
+            if (posY < play.originY2 + radius && direction[1] < 0) {
                 hitFlags |= 4;
                 spawnEffect(posX, play.originY2, 0, 0x1000);
-                if (scale[1] < 0) {
-                    scale[1] = -scale[1];
+                if (direction[1] < 0) {
+                    direction[1] = -direction[1];
                 }
                 setPosition(posX, play.originY2 + radius + WALL_GAP, posZ);
                 if (prevY < play.originY2 + radius) {
@@ -741,11 +741,11 @@ public final class Ship extends Sprite {
                 }
                 updateMotion(true);
             }
-            if (posX < play.originX2 + radius && scale[0] < 0) {
+            if (posX < play.originX2 + radius && direction[0] < 0) {
                 hitFlags |= 1;
                 spawnEffect(play.originX2, posY, 0x1000, 0);
-                if (scale[0] < 0) {
-                    scale[0] = -scale[0];
+                if (direction[0] < 0) {
+                    direction[0] = -direction[0];
                 }
                 setPosition(play.originX2 + radius + WALL_GAP, posY, posZ);
                 if (prevX < play.originX2 + radius) {
@@ -753,11 +753,11 @@ public final class Ship extends Sprite {
                 }
                 updateMotion(true);
             }
-            if (posX > play.boundsRight - radius && scale[0] > 0) {
+            if (posX > play.boundsRight - radius && direction[0] > 0) {
                 hitFlags |= 2;
                 spawnEffect(play.boundsRight, posY, -0x1000, 0);
-                if (scale[0] > 0) {
-                    scale[0] = -scale[0];
+                if (direction[0] > 0) {
+                    direction[0] = -direction[0];
                 }
                 setPosition(play.boundsRight - radius - WALL_GAP, posY, posZ);
                 if (prevX > play.boundsRight - radius) {
@@ -765,9 +765,9 @@ public final class Ship extends Sprite {
                 }
                 updateMotion(true);
             }
-            if (posY > play.scrollY - radius && scale[1] > 0) {
-                if (scale[1] > 0) {
-                    scale[1] = -scale[1];
+            if (posY > play.scrollY - radius && direction[1] > 0) {
+                if (direction[1] > 0) {
+                    direction[1] = -direction[1];
                 }
                 setPosition(posX, play.scrollY - radius - WALL_GAP, posZ);
                 if (prevY > play.scrollY - radius) {
@@ -870,7 +870,7 @@ public final class Ship extends Sprite {
 
     public final boolean overlaps(Sprite other) {
         boolean hit = false;
-        if ((other.scratchY & 1) != 0) {
+        if ((other.collisionCategory & 1) != 0) {
             if (super.overlaps(other)) {
                 Piece box = (Piece) other;
                 if ((box.flags & 0x400) != 0) {
@@ -901,7 +901,7 @@ public final class Ship extends Sprite {
                             if (owner != null) {
                                 owner.flags |= 1;
                                 owner = null;
-                                box.scratchY = 0;
+                                box.collisionCategory = 0;
                                 box.setFrameIndex(1);
                                 box.flags |= 0x80;
                                 play.pauseTimer = 0xFA;
@@ -925,7 +925,7 @@ public final class Ship extends Sprite {
                     }
                 }
             }
-        } else if ((other.scratchY & 2) != 0) {
+        } else if ((other.collisionCategory & 2) != 0) {
             if (!hooked && super.overlaps(other) && tryCapture(other)) {
                 detachTarget();
                 spawnEffect(anchorX, anchorY, normal[0], normal[1]);
@@ -936,7 +936,7 @@ public final class Ship extends Sprite {
                 hooked = true;
                 hit = true;
             }
-        } else if ((other.scratchY & 0x40) != 0) {
+        } else if ((other.collisionCategory & 0x40) != 0) {
             if ((flags & 0x2000) != 0 && (hit = super.overlaps(other)
                 && addCircleContact(other))) {
                 contactCount--;
@@ -958,14 +958,14 @@ public final class Ship extends Sprite {
                 ((PlayScreen) layer).tickScore();
                 launchFrom(other);
             }
-        } else if ((other.scratchY & 0x100) != 0) {
+        } else if ((other.collisionCategory & 0x100) != 0) {
             if (super.overlaps(other)) {
                 Ship parked = (Ship) other;
                 if (addCircleContact(parked)) {
                     if ((flags & 0x2000) != 0) {
                     int last = contactCount - 1;
                     parked.setPosition(parked.posX, parked.posY, posZ);
-                    parked.scratchY = 0;
+                    parked.collisionCategory = 0;
                     parked.flags |= 0x2008;
                     parked.velocity = super.velocity;
                     parked.linked = null;
@@ -973,20 +973,20 @@ public final class Ship extends Sprite {
                     if (RICApp.instance.getLives() >= 3) {
                         parked.advanceState();
                     }
-                        parked.scale[0] = -contactVectors[last][0];
-                        parked.scale[1] = -contactVectors[last][1];
+                        parked.direction[0] = -contactVectors[last][0];
+                        parked.direction[1] = -contactVectors[last][1];
                     }
                     hit = true;
                 }
             }
-        } else if ((other.scratchY & 0x10) != 0) {
+        } else if ((other.collisionCategory & 0x10) != 0) {
             if ((flags & 0x2000) != 0 && super.overlaps(other)) {
                 other.flags |= 1;
                 PlayScreen play = (PlayScreen) layer;
                 play.score += 1000;
                 hit = true;
             }
-        } else if ((other.scratchY & 0x400) != 0) {
+        } else if ((other.collisionCategory & 0x400) != 0) {
             if ((flags & 0x2000) != 0 && (flags & 0x4000) == 0
                 && super.overlaps(other) && isNear(other)) {
                 Sprite exit = other.owner;
@@ -996,23 +996,23 @@ public final class Ship extends Sprite {
                 flags |= 0x2000;
                 hit = true;
             }
-        } else if ((other.scratchY & 0x800) != 0) {
+        } else if ((other.collisionCategory & 0x800) != 0) {
             if ((flags & 0x2000) != 0 && (flags & 0x4000) == 0
                 && super.overlaps(other) && isNear(other)) {
                 switch (other.frameIndex) {
                     case 0:
-                        bounceDown(2000);
+                        slowDown(2000);
                         break;
                     case 1:
-                        bounceUp(2000);
+                        speedUp(2000);
                         break;
                 }
                 hit = true;
             }
-        } else if ((other.scratchY & 0x200) != 0) {
+        } else if ((other.collisionCategory & 0x200) != 0) {
             Sprite wall = other;
             if (super.overlaps(wall)) {
-                if (wall.rotation > 0) {
+                if (wall.vertexCount > 0) {
                     hit = addSegmentContact(wall);
                 } else {
                     hit = addBoxContact(wall);
@@ -1033,7 +1033,7 @@ public final class Ship extends Sprite {
                 // Resolve the contacts gathered this step; a null sprite renormalizes the heading afterwards.
                 if (source == null) {
                     if (dirty) {
-                        RICApp.normalizeVector(scale, scale);
+                        RICApp.normalizeVector(direction, direction);
                         dirty = false;
                     }
                     break;
@@ -1051,14 +1051,14 @@ public final class Ship extends Sprite {
                     }
                     if (hitFlags != 0) {
                         if ((hitFlags & 3) != 0) {
-                            if (scale[1] < 0) {
+                            if (direction[1] < 0) {
                                 normal[1] = 0x1000;
                             } else {
                                 normal[1] = -0x1000;
                             }
                             normal[0] = 0;
                         } else {
-                            if (scale[0] < 0) {
+                            if (direction[0] < 0) {
                                 normal[0] = 0x1000;
                             } else {
                                 normal[0] = -0x1000;

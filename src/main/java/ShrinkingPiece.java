@@ -5,7 +5,7 @@ public final class ShrinkingPiece extends Sprite {
 	public ShrinkingPiece(int resourceId ) {
 		super(resourceId, -1);
 		this.flags |= 0x80;
-		this.scratchX = 1;
+		this.collisionMask = 1;
 	}
 
 	public final void reset( int x, int y, int z, int width, int height ) {
@@ -48,7 +48,7 @@ public final class ShrinkingPiece extends Sprite {
 	}
 
 	public final boolean overlaps( Sprite sprite ) {
-		if( (sprite.scratchY & 1) != 0 ) {
+		if( (sprite.collisionCategory & 1) != 0 ) {
 			boolean flag = false;
 			int left = this.boundLeft;
 			int right = this.boundRight;

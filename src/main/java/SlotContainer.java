@@ -203,10 +203,10 @@ public class SlotContainer extends Actor
 			setBounds(posX, posY, posX + sizeX, posY + sizeY);
 			sortChildren();
 			refreshLinks();
-			if(firstChild != null)
+			if(leftSoftKey != null)
 			{
-				x = firstChild.posX - posX;
-				y = firstChild.posY - posY;
+				x = leftSoftKey.posX - posX;
+				y = leftSoftKey.posY - posY;
 				if(x % 4096 != 0)
 				{
 					x += 2048;
@@ -215,12 +215,12 @@ public class SlotContainer extends Actor
 				{
 					y += 2048;
 				}
-				firstChild.setPosition(x, y, firstChild.posZ);
+				leftSoftKey.setPosition(x, y, leftSoftKey.posZ);
 			}
-			if(lastChild != null)
+			if(rightSoftKey != null)
 			{
-				x = lastChild.posX - posX;
-				y = lastChild.posY - posY;
+				x = rightSoftKey.posX - posX;
+				y = rightSoftKey.posY - posY;
 				if(x % 4096 != 0)
 				{
 					x += 2048;
@@ -229,7 +229,7 @@ public class SlotContainer extends Actor
 				{
 					y += 2048;
 				}
-				lastChild.setPosition(x, y, lastChild.posZ);
+				rightSoftKey.setPosition(x, y, rightSoftKey.posZ);
 			}
 			break;
 		case 4:

@@ -3,10 +3,6 @@ import javax.microedition.lcdui.Image;
 
 public class Sprite {
 
-    static {
-        new Integer(1);
-    }
-
     // ===== Root/identity =====
     public Sprite root;             // object this one derives from
     public int state;
@@ -25,32 +21,32 @@ public class Sprite {
     public int extra;
     public Sprite linked;
 
-    // ===== Scale/Velocity/Bouncing =====
-    public int[] scale = new int[2];
+    // ===== Direction/Velocity =====
+    public int[] direction = new int[2];
     public int velocity;
     public int minVelocity;
     public int maxVelocity;
     public int acceleration;
-    protected int shakeTime;        // remaining time of the velocity offset
-    protected int shakeOffset;      // velocity offset while shakeTime runs
+    protected int velocityOffsetTime;        // remaining time of the velocity offset
+    protected int velocityOffset;      // velocity offset while velocityOffsetTime runs
     protected int prevX, prevY;
 
-    // ===== Rotation/caches =====
-    public int rotation;
-    public int[] cacheC, cacheD, cacheE, cacheF;
+    // ===== Wall polygon =====
+    public int vertexCount;
+    public int[] vertexX, vertexY, normalX, normalY;
 
     // ===== Animation frame tables =====
     public byte[] frameData;
     public int frameCountBase;      // descriptor: number of frames (1 byte each)
     public int frameIndexBase;      // descriptor: frame sequence index (2 bytes each)
-    public int delayBase;           // descriptor: frame rate (1 byte each)
-    public int offsetXBase, offsetYBase; // descriptor: frame width/height (2 bytes each)
+    public int frameRateBase;           // descriptor: frame rate (1 byte each)
+    public int widthBase, heightBase; // descriptor: frame width/height (2 bytes each)
     public int auxX;
     public int imageIndexBase;      // descriptor: image index per frame (2 bytes each)
-    public int maskBase;            // descriptor: frame origin tables
-    public int auxA, maskFrames;    // maskFrames: number of origin tables
+    public int frameOriginBase;            // descriptor: frame origin tables
+    public int auxA, frameOriginTables;    // frameOriginTables: number of origin tables
     protected short[] shortTable;
-    protected byte[][] maskX, maskY; // optional frame origin tables (x, y)
+    protected byte[][] frameOriginX, frameOriginY; // optional frame origin tables (x, y)
     public int frameCount;
     public byte originX, originY;
     public int maxHeight;
@@ -68,7 +64,7 @@ public class Sprite {
     public int sizeX, sizeY, sizeZ;
     public int boundLeft, boundRight, boundTop, boundBottom;
     public int zLow, zHigh;
-    protected int scratchX, scratchY;
+    protected int collisionMask, collisionCategory;
     protected int originOffsetX, originOffsetY, offsetZ;
 
     // ===== Misc =====
@@ -108,7 +104,7 @@ public class Sprite {
             animated = true;
         }
         flags |= 0x22;
-        maxVelocity = 2147483647;
+        maxVelocity = Integer.MAX_VALUE;
     }
 
     public final void linkTo(Sprite src) {
@@ -143,20 +139,20 @@ public class Sprite {
         frames = src.frames;
         frameCountBase = src.frameCountBase;    // frame count descriptor
         frameIndexBase = src.frameIndexBase;    // frame sequence descriptor
-        delayBase = src.delayBase;       // frame rate descriptor
+        frameRateBase = src.frameRateBase;       // frame rate descriptor
         imageIndexBase = src.imageIndexBase;   // image list descriptor
-        offsetXBase = src.offsetXBase;   // frame width descriptor
-        offsetYBase = src.offsetYBase;   // frame height descriptor
+        widthBase = src.widthBase;   // frame width descriptor
+        heightBase = src.heightBase;   // frame height descriptor
         auxX = src.auxX;
-        maskBase = src.maskBase;   // origin table descriptor
+        frameOriginBase = src.frameOriginBase;   // origin table descriptor
         auxA = src.auxA;
-        maskFrames = src.maskFrames;
-        if (src.maskX != null) {
-            maskX = new byte[src.maskX.length][];
-            maskY = new byte[src.maskY.length][];
-            for (int i = 0; i < src.maskX.length; i++) {
-                maskX[i] = src.maskX[i];
-                maskY[i] = src.maskY[i];
+        frameOriginTables = src.frameOriginTables;
+        if (src.frameOriginX != null) {
+            frameOriginX = new byte[src.frameOriginX.length][];
+            frameOriginY = new byte[src.frameOriginY.length][];
+            for (int i = 0; i < src.frameOriginX.length; i++) {
+                frameOriginX[i] = src.frameOriginX[i];
+                frameOriginY[i] = src.frameOriginY[i];
             }
         }
     }
@@ -207,8 +203,8 @@ public class Sprite {
     }
 
     public void update(int elapsed) {
-        int step;
-        int perpendicular;
+        int stepX;
+        int stepY;
         prevX = posX;
         prevY = posY;
 
@@ -221,17 +217,16 @@ public class Sprite {
             }
         }
 
-        int speed = velocity;
-        if (speed > 0) {
-            int dist = speed + shakeOffset;
-            setPosition(posX + (((int)((long)scale[0] * dist >> 12) * elapsed) >> 10), posY + (((int)((long)scale[1] * dist >> 12) * elapsed) >> 10), posZ);
+        if (velocity > 0) {
+            int dist = velocity + velocityOffset;
+            setPosition(posX + (((int)((long)direction[0] * dist >> 12) * elapsed) >> 10), posY + (((int)((long)direction[1] * dist >> 12) * elapsed) >> 10), posZ);
         }
 
-        if (shakeTime > 0) {
-            shakeTime -= elapsed;
-            if (shakeTime <= 0) {
-                shakeTime = 0;
-                shakeOffset = 0;
+        if (velocityOffsetTime > 0) {
+            velocityOffsetTime -= elapsed;
+            if (velocityOffsetTime <= 0) {
+                velocityOffsetTime = 0;
+                velocityOffset = 0;
             }
         }
 
@@ -255,8 +250,7 @@ public class Sprite {
         moveY = 0;
         if (path == null) return;
 
-        int remaining = elapsed;
-        for (int t = remaining; t > 0;) {
+        for (int t = elapsed; t > 0;) {
             if ((pointIndex & 1) == 0) {
                 // At a waypoint: wait, then set up the next segment
                 if (segLeft > t) {
@@ -311,12 +305,12 @@ public class Sprite {
             } else {
                 // In transition: move along segment
                 if (segLeft > t) {
-                    step = dx * t / segLeft;
-                    perpendicular = dy * t / segLeft;
-                    moveX += step;
-                    moveY += perpendicular;
-                    dx -= step;
-                    dy -= perpendicular;
+                    stepX = dx * t / segLeft;
+                    stepY = dy * t / segLeft;
+                    moveX += stepX;
+                    moveY += stepY;
+                    dx -= stepX;
+                    dy -= stepY;
                     segLeft -= t;
                     t = 0;
                 } else {
@@ -396,17 +390,17 @@ public class Sprite {
                     break;
                 case 98765432:
                     if ((flags & 0x1000) != 0) {
-                        if (cacheC != null) {
-                            cacheC = null;
+                        if (vertexX != null) {
+                            vertexX = null;
                         }
-                        if (cacheD != null) {
-                            cacheD = null;
+                        if (vertexY != null) {
+                            vertexY = null;
                         }
-                        if (cacheE != null) {
-                            cacheE = null;
+                        if (normalX != null) {
+                            normalX = null;
                         }
-                        if (cacheF != null) {
-                            cacheF = null;
+                        if (normalY != null) {
+                            normalY = null;
                         }
                     }
                     break;
@@ -447,7 +441,7 @@ public class Sprite {
         }
     }
 
-    public final void startPath(int posX, int posY, int duration) {
+    public final void startPath(int x, int y, int duration) {
         segLeft = duration;
         pointIndex = 0;
         reverse = false;
@@ -455,12 +449,12 @@ public class Sprite {
             ensurePathCapacity(2);
         }
         path[0] = duration;
-        path[1] = posX;
-        path[2] = posY;
+        path[1] = x;
+        path[2] = y;
         pointCount = 1;
     }
 
-    public final void appendPoint(int segDuration, int posX, int posY, int nextSegDuration) {
+    public final void appendPoint(int segDuration, int x, int y, int nextSegDuration) {
         if (path != null) {
             int idx = pathSlot(pointCount);
             path[idx + 0] = segDuration;
@@ -470,8 +464,8 @@ public class Sprite {
                 ensurePathCapacity((pointCount >> 1) + 1);
             }
             path[idx + 0] = nextSegDuration;
-            path[idx + 1] = posX;
-            path[idx + 2] = posY;
+            path[idx + 1] = x;
+            path[idx + 2] = y;
             pointCount++;
         }
     }
@@ -510,34 +504,34 @@ public class Sprite {
         return angle;
     }
 
-    public void setScale(int sx, int sy) {
+    public void setDirection(int sx, int sy) {
         if (sx == 0 && sy == 0) {
             sx = 4096;
         }
-        scale[0] = sx;
-        scale[1] = sy;
+        direction[0] = sx;
+        direction[1] = sy;
     }
 
     public void setRotationFromAngle(int angle) {
-        scale[0] = RICApp.fixedSin(angle);
-        scale[1] = RICApp.fixedCos(angle);
+        direction[0] = RICApp.fixedSin(angle);
+        direction[1] = RICApp.fixedCos(angle);
     }
 
     public void rotate(int delta) {
-        RICApp.rotateVector(scale, delta);
+        RICApp.rotateVector(direction, delta);
     }
 
-    public final void bounceUp(int duration) {
+    public final void speedUp(int duration) {
         if (duration > 0) {
-            shakeOffset = velocity >> 1;
-            shakeTime = duration;
+            velocityOffset = velocity >> 1;
+            velocityOffsetTime = duration;
         }
     }
 
-    public final void bounceDown(int duration) {
+    public final void slowDown(int duration) {
         if (duration > 0) {
-            shakeOffset = -(velocity >> 1);
-            shakeTime = duration;
+            velocityOffset = -(velocity >> 1);
+            velocityOffsetTime = duration;
         }
     }
 
@@ -563,14 +557,14 @@ public class Sprite {
         }
         extra = src.extra;
         linked = src.linked;
-        scale[0] = src.scale[0];
-        scale[1] = src.scale[1];
+        direction[0] = src.direction[0];
+        direction[1] = src.direction[1];
         velocity = src.velocity;
         minVelocity = src.minVelocity;
         maxVelocity = src.maxVelocity;
         acceleration = src.acceleration;
-        shakeTime = src.shakeTime;
-        shakeOffset = src.shakeOffset;
+        velocityOffsetTime = src.velocityOffsetTime;
+        velocityOffset = src.velocityOffset;
         prevX = src.prevX;
         prevY = src.prevY;
         owner = src.owner;
@@ -580,18 +574,13 @@ public class Sprite {
     // ========== Animation/Resources ==========
     public final void loadFrames() {
         if (resourceId > -1 && !RICApp.instance.findCachedObject(this)) {
-            byte[] data = null;
             byte[] extraData = null;
             byte[] res = RICApp.loadResource(resourceId);
             if (res != null) {
                 int size = res.length;
                 byte[] buffer = new byte[size < 8192 ? size : 8192];
                 int pos = 8;
-                int tmp1 = 0;
-                int tmp2 = 0;
                 int bufPos = 8;
-                int tmp3 = 0;
-                int tmp4 = 0;
                 buffer[0] = -119;
                 buffer[1] = 80;
                 buffer[2] = 78;
@@ -617,7 +606,7 @@ public class Sprite {
                                 for (i = 0; i < frames.length; i++) {
                                     int ii = imageIndexBase + i * 2;
                                     idx = ((frameData[ii] & 0xFF) << 8) | (frameData[ii + 1] & 0xFF);
-                                    ii = offsetXBase + i * 2;
+                                    ii = widthBase + i * 2;
                                     ii = ((frameData[ii] & 0xFF) << 8) | (frameData[ii + 1] & 0xFF);
                                     if (frames[idx] == null && ii != 0) {
                                         break;
@@ -673,13 +662,13 @@ public class Sprite {
         gridW = data[base + 1] & 0xFF;
         gridH = data[base + 2] & 0xFF;
         int frameTotal = data[base + 3] & 0xFF;
-        int maskSlices = data[base + 4] & 0xFF;
+        int originTables = data[base + 4] & 0xFF;
         originX = data[base + 5];
         originY = data[base + 6];
         sizeX = gridW << 12;
         sizeY = gridH << 12;
         frameCount = frameTotal;
-        maskFrames = maskSlices;
+        frameOriginTables = originTables;
         int totalFrames = 0;
         for (int i = 0; i < frameTotal; i++) {
             totalFrames += data[i + base + 8] & 0xFF;
@@ -689,22 +678,22 @@ public class Sprite {
         frameData = new byte[totalSize];
         System.arraycopy(data, base, frameData, 0, totalSize);
         frameCountBase = 0;
-        delayBase = frameTotal;
-        frameIndexBase = delayBase + frameTotal;
+        frameRateBase = frameTotal;
+        frameIndexBase = frameRateBase + frameTotal;
         imageIndexBase = frameIndexBase + frameTotal * 2;
-        offsetXBase = imageIndexBase + totalFrames * 2;
-        offsetYBase = offsetXBase + totalFrames * 2;
-        maskBase = offsetYBase + totalFrames * 2;
-        int maskPos = base + maskBase;
-        if (maskSlices != 0) {
-            maskX = new byte[maskSlices][totalFrames];
-            maskY = new byte[maskSlices][totalFrames];
-            for (int m = 0; m < maskSlices; m++) {
+        widthBase = imageIndexBase + totalFrames * 2;
+        heightBase = widthBase + totalFrames * 2;
+        frameOriginBase = heightBase + totalFrames * 2;
+        int originPos = base + frameOriginBase;
+        if (originTables != 0) {
+            frameOriginX = new byte[originTables][totalFrames];
+            frameOriginY = new byte[originTables][totalFrames];
+            for (int m = 0; m < originTables; m++) {
                 for (int k = 0; k < totalFrames; k++) {
-                    maskX[m][k] = data[maskPos + k];
-                    maskY[m][k] = data[maskPos + k + totalFrames];
+                    frameOriginX[m][k] = data[originPos + k];
+                    frameOriginY[m][k] = data[originPos + k + totalFrames];
                 }
-                maskPos += totalFrames * 2;
+                originPos += totalFrames * 2;
             }
         }
         frames = new Image[totalFrames];
@@ -717,12 +706,12 @@ public class Sprite {
             // Patch the IHDR width/height and recompute its CRC
             dest[16] = 0;
             dest[17] = 0;
-            dest[18] = frameData[offsetXBase + frameSeq * 2];
-            dest[19] = frameData[offsetXBase + frameSeq * 2 + 1];
+            dest[18] = frameData[widthBase + frameSeq * 2];
+            dest[19] = frameData[widthBase + frameSeq * 2 + 1];
             dest[20] = 0;
             dest[21] = 0;
-            dest[22] = frameData[offsetYBase + frameSeq * 2];
-            dest[23] = frameData[offsetYBase + frameSeq * 2 + 1];
+            dest[22] = frameData[heightBase + frameSeq * 2];
+            dest[23] = frameData[heightBase + frameSeq * 2 + 1];
             int checksum = RICApp.crc32(dest, 12, 17);
             dest[29] = (byte)(checksum >> 24);
             dest[30] = (byte)(checksum >> 16);
@@ -748,10 +737,10 @@ public class Sprite {
 
     public final void setFrameIndex(int idx) {
         if (idx < frameCount) {
-            if (frameData[delayBase + idx] == 0) {
+            if (frameData[frameRateBase + idx] == 0) {
                 frameDuration = 0;
-            } else if (frameData[delayBase + idx] != frameData[delayBase + frameIndex] || frameDuration == 0) {
-                frameDuration = 1000 / frameData[delayBase + idx];
+            } else if (frameData[frameRateBase + idx] != frameData[frameRateBase + frameIndex] || frameDuration == 0) {
+                frameDuration = 1000 / frameData[frameRateBase + idx];
             }
             frameTimer = frameDuration;
             frameIndex = idx;
@@ -767,15 +756,15 @@ public class Sprite {
         frameOffset = offset;
         int ii = frameIndexBase + frameIndex * 2;
         ii = ((frameData[ii] & 0xFF) << 8 | (frameData[ii + 1] & 0xFF)) + frameOffset;
-        if (maskX != null) {
-            originOffsetX = maskX[0][ii] << 12;
-            originOffsetY = maskY[0][ii] << 12;
+        if (frameOriginX != null) {
+            originOffsetX = frameOriginX[0][ii] << 12;
+            originOffsetY = frameOriginY[0][ii] << 12;
         } else {
             originOffsetY = 0;
             originOffsetX = 0;
         }
-        int w = ((frameData[offsetXBase + ii * 2] & 0xFF) << 8) | (frameData[offsetXBase + ii * 2 + 1] & 0xFF);
-        int h = ((frameData[offsetYBase + ii * 2] & 0xFF) << 8) | (frameData[offsetYBase + ii * 2 + 1] & 0xFF);
+        int w = ((frameData[widthBase + ii * 2] & 0xFF) << 8) | (frameData[widthBase + ii * 2 + 1] & 0xFF);
+        int h = ((frameData[heightBase + ii * 2] & 0xFF) << 8) | (frameData[heightBase + ii * 2 + 1] & 0xFF);
         sizeX = w << 12;
         sizeY = h << 12;
         boundLeft = posX - originOffsetX;
@@ -788,10 +777,10 @@ public class Sprite {
         return frameData[frameCountBase + frameIndex];
     }
 
-    public final int getImageIndex(int segment, int frameOff) {
-        int i = frameIndexBase + segment * 2;
+    public final int getFrameWidth(int sequence, int frameOff) {
+        int i = frameIndexBase + sequence * 2;
         i = ((frameData[i] & 0xFF) << 8) + (frameData[i + 1] & 0xFF) + frameOff;
-        return ((frameData[offsetXBase + i * 2] & 0xFF) << 8) | (frameData[offsetXBase + i * 2 + 1] & 0xFF);
+        return ((frameData[widthBase + i * 2] & 0xFF) << 8) | (frameData[widthBase + i * 2 + 1] & 0xFF);
     }
 
     public final int getTileId() {
@@ -826,28 +815,28 @@ public class Sprite {
         zHigh = zLow + sizeZ;
     }
 
-    public final void setSize(int extraWidth, int extraHeight, int width) {
-        sizeX = extraWidth;
-        sizeY = extraHeight;
-        sizeZ = width;
+    public final void setSize(int width, int height, int depth) {
+        sizeX = width;
+        sizeY = height;
+        sizeZ = depth;
         boundRight = boundLeft + sizeX;
         boundBottom = boundTop + sizeY;
         zHigh = zLow + sizeZ;
     }
 
     // ========== Static helpers ==========
-    public static final boolean containsPoint(int cx, int cy, int listX, int listY, int listZ, int listSize) {
-        return cx >= listX && cx < listZ && cy >= listY && cy < listSize;
+    public static final boolean containsPoint(int cx, int cy, int left, int top, int right, int bottom) {
+        return cx >= left && cx < right && cy >= top && cy < bottom;
     }
 
     public static final boolean rectsOverlap(int left1, int right1, int top1, int bottom1, int left2, int right2, int top2, int bottom2) {
         return right1 > left2 && right2 > left1 && bottom1 > top2 && bottom2 > top1;
     }
 
-    // ========== Lifecycle/Effect helpers ==========
-    public void onFrame(int spriteFlags) {}
+    // ========== Alignment ==========
+    public void setAlignment(int alignment) {}
 
-    public int getDepth() {
+    public int getAlignment() {
         return -1;
     }
 }

@@ -9,18 +9,18 @@ public abstract class WidgetGroup extends Sprite {
 
 	protected Image backImage;
 
-	protected Sprite firstChild;
+	protected Sprite leftSoftKey;
 
 
-	protected Sprite lastChild;
+	protected Sprite rightSoftKey;
 
 	protected EntityList children;
 
-	protected Sprite[] visibleChildren;
+	protected Sprite[] colliders;
 
-	protected int visibleCapacity;
+	protected int colliderCapacity;
 
-	protected int visibleSize;
+	protected int colliderCount;
 
 	protected EntityList removedChildren;
 
@@ -43,16 +43,16 @@ public abstract class WidgetGroup extends Sprite {
 	public WidgetGroup() {
 		bounds = new int[4];
 		screenBounds = new int[4];
-		RICApp rICApp = RICApp.instance;
+		RICApp app = RICApp.instance;
 		children = new EntityList(64);
 		removedChildren = null;
-		setBounds(0, 0, rICApp.getPlayWidthFixed(), rICApp.getPlayHeightFixed());
-		sizeX = rICApp.getPlayWidthFixed();
-		sizeY = rICApp.getPlayHeightFixed();
+		setBounds(0, 0, app.getPlayWidthFixed(), app.getPlayHeightFixed());
+		sizeX = app.getPlayWidthFixed();
+		sizeY = app.getPlayHeightFixed();
 		clipX = 0;
 		clipY = 0;
-		clipWidth = rICApp.getPlayWidth();
-		clipHeight = rICApp.getPlayHeight();
+		clipWidth = app.getPlayWidth();
+		clipHeight = app.getPlayHeight();
 		flags |= 8;
 	}
 
@@ -65,16 +65,14 @@ public abstract class WidgetGroup extends Sprite {
 			// Two-element range.
 			if (i == (j - 1)) {
 				// Sort if items is out-of-order: given x,y; test x > y.
-				int iIndex = i;
-				int jIndex = j;
 
-				Sprite i_ = entitySet.items[iIndex];
-				Sprite j_ = entitySet.items[jIndex];
+				Sprite i_ = entitySet.items[i];
+				Sprite j_ = entitySet.items[j];
 
 				if (i_.posZ > j_.posZ) {
 					// Swap items
-					entitySet.items[iIndex] = j_;
-					entitySet.items[jIndex] = i_;
+					entitySet.items[i] = j_;
+					entitySet.items[j] = i_;
 				}
 			} else {
 				// Select pivot midway between i and j.
@@ -87,11 +85,9 @@ public abstract class WidgetGroup extends Sprite {
 
 				while (i < j) {
 
-					int lIndex = i;
-					int rIndex = j;
 
-					Sprite left = entitySet.items[lIndex];
-					Sprite right = entitySet.items[rIndex];
+					Sprite left = entitySet.items[i];
+					Sprite right = entitySet.items[j];
 
 					// Find the first item from the left that needs to
 					// swap with the pivot item (bigger).
@@ -126,16 +122,16 @@ public abstract class WidgetGroup extends Sprite {
 	}
 
 
-	public final void setVisibleCapacity(int newCapacity) {
-		if (newCapacity != visibleCapacity) {
-			if (visibleChildren != null) {
-				visibleChildren = null;
-				visibleCapacity = 0;
+	public final void setColliderCapacity(int newCapacity) {
+		if (newCapacity != colliderCapacity) {
+			if (colliders != null) {
+				colliders = null;
+				colliderCapacity = 0;
 			}
 			if (newCapacity > 0) {
-				visibleChildren = new Sprite[newCapacity];
-				if (visibleChildren != null) {
-					visibleCapacity = newCapacity;
+				colliders = new Sprite[newCapacity];
+				if (colliders != null) {
+					colliderCapacity = newCapacity;
 				}
 			}
 		}
@@ -166,13 +162,13 @@ public abstract class WidgetGroup extends Sprite {
 	public final void removeFlagged() {
 		int index = children.size - 1;
 		Sprite item;
-		RICApp rICApp = RICApp.instance;
+		RICApp app = RICApp.instance;
 		for (; index >= 0; index--) {
 			if (((item = children.items[index]).flags & 1) != 0) {
 				handleEvent(this, 302, item,
 						0);
-				if (rICApp.isCached(item))
-					rICApp.uncacheObject(item);
+				if (app.isCached(item))
+					app.uncacheObject(item);
 				item.clearFlags(1);
 				children.removeAt(index);
 				if (removedChildren == null)
@@ -185,11 +181,11 @@ public abstract class WidgetGroup extends Sprite {
 	public final void disposeRemoved() {
 		int index;
 		Sprite item;
-		RICApp rICApp = RICApp.instance;
+		RICApp app = RICApp.instance;
 		if (removedChildren != null) {
 			index = removedChildren.size;
 			while (--index >= 0) {
-				if (!rICApp.isCached(item = removedChildren.items[index])) {
+				if (!app.isCached(item = removedChildren.items[index])) {
 					removedChildren.remove(item);
 					item.handleEvent(item, 98765432,
 							null, 0);
@@ -197,7 +193,7 @@ public abstract class WidgetGroup extends Sprite {
 			}
 		}
 		for (index = children.size - 1; index >= 0; index--) {
-			if (!rICApp.isCached(item = children.items[index])) {
+			if (!app.isCached(item = children.items[index])) {
 				handleEvent(this, 302, item,
 						0);
 				item.handleEvent(item, 98765432, null,
@@ -208,73 +204,73 @@ public abstract class WidgetGroup extends Sprite {
 		if (removedChildren != null) {
 			index = removedChildren.size;
 			while (--index >= 0) {
-				if (rICApp.isCached(item = removedChildren.items[index])) {
+				if (app.isCached(item = removedChildren.items[index])) {
 					removedChildren.remove(item);
 					item.handleEvent(item, 98765432,
 							null, 0);
-					rICApp.uncacheObject(item);
+					app.uncacheObject(item);
 				}
 			}
 			removedChildren.clear();
 		}
 		index = children.size - 1;
 		for (; index >= 0; index--)
-			if (rICApp.isCached(item = children.items[index])) {
+			if (app.isCached(item = children.items[index])) {
 				handleEvent(this, 302, item,
 						0);
 				item.handleEvent(item, 98765432, null,
 						0);
 				children.remove(item);
-				rICApp.uncacheObject(item);
+				app.uncacheObject(item);
 			}
 
 		children.clear();
 	}
 
-	public final Sprite getFirstChild() {
-		return firstChild;
+	public final Sprite getLeftSoftKey() {
+		return leftSoftKey;
 	}
 
-	public final Sprite getLastChild() {
-		return lastChild;
+	public final Sprite getRightSoftKey() {
+		return rightSoftKey;
 	}
 
-	final boolean overlapsClip(int x, int y, int width, int y2) {
+	final boolean overlapsClip(int left, int right, int top, int bottom) {
 		return Sprite
-				.rectsOverlap(x, y, width, y2, screenBounds[0],
+				.rectsOverlap(left, right, top, bottom, screenBounds[0],
 						screenBounds[2], screenBounds[1],
 						screenBounds[3]);
 	}
 
-	public final void setBounds(int x, int y, int width, int height) {
-		bounds[0] = x;
-		bounds[1] = y;
-		bounds[2] = width;
-		bounds[3] = height;
-		this.width = width - x;
-		this.height = height - y;
+	public final void setBounds(int left, int top, int right, int bottom) {
+		bounds[0] = left;
+		bounds[1] = top;
+		bounds[2] = right;
+		bounds[3] = bottom;
+		this.width = right - left;
+		this.height = bottom - top;
 		screenBounds[0] = posX;
 		screenBounds[1] = posY;
 		screenBounds[2] = screenBounds[0] + this.width;
 		screenBounds[3] = screenBounds[1] + this.height;
 	}
 
-	public boolean handleEvent(Sprite item, int vent, Object pObject, int param) {
+	public boolean handleEvent(Sprite item, int event, Object data, int param) {
 
-		return super.handleEvent(item, vent, pObject, param);
+		return super.handleEvent(item, event, data, param);
 	}
 
 	public void update(int timePassed) {
 		Sprite object;
 		int index = 0;
 		int count = children.size;
-		visibleSize = 0;
+		colliderCount = 0;
 		for (; index < count; index++) {
 			object = children.items[index];
 			object.update(timePassed);
 			if ((object.flags & 8) != 0) {
-				visibleChildren[visibleSize] = object;
-				visibleSize++;
+				colliders[colliderCount] = object;
+				colliderCount++;
 			}
 		}
 
@@ -317,7 +313,7 @@ public abstract class WidgetGroup extends Sprite {
 		}
 
 		if (backImage != null)
-			g.drawImage(backImage, rectx, recty, 20);
+			g.drawImage(backImage, rectx, recty, Graphics.TOP | Graphics.LEFT);
 		g.clipRect(clipX, clipY, clipWidth, clipHeight);
 		for (; index < count; index++) {
 			if (((object = children.items[index]).flags & 2) != 0) {
@@ -338,15 +334,15 @@ public abstract class WidgetGroup extends Sprite {
 
 	public final boolean overlaps(Sprite widget) {
 		Sprite object, object2;
-		int scrActIndex, targetIndex;
+		int mask, targetIndex;
 		int index = 0;
-		int count = visibleSize;
+		int count = colliderCount;
 		for (; index < count; index++) {
-			scrActIndex = (object = visibleChildren[index]).scratchX;
+			mask = (object = colliders[index]).collisionMask;
 			targetIndex = index + 1;
 			for (; targetIndex < count; targetIndex++) {
-				object2 = visibleChildren[targetIndex];
-				if (scrActIndex != object2.scratchX) {
+				object2 = colliders[targetIndex];
+				if (mask != object2.collisionMask) {
 					if (object.overlaps(object2)
 							|| object2.overlaps(object)) {
 						object.handleEvent(object,

@@ -23,7 +23,7 @@ public class GameplayTest {
         List<Piece> bricks = new ArrayList<Piece>();
         for (int i = 0; i < game.children.size; i++) {
             Sprite child = game.children.items[i];
-            if ((child.scratchY & 1) != 0 && (child.flags & 0x10000) != 0 && (child.flags & 1) == 0) {
+            if ((child.collisionCategory & 1) != 0 && (child.flags & 0x10000) != 0 && (child.flags & 1) == 0) {
                 bricks.add((Piece) child);
             }
         }

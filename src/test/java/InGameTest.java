@@ -146,7 +146,7 @@ public class InGameTest {
         Harness.press(Harness.RIGHT_SOFT);
         pauseMenu();
         Sprite entrance = Harness.find(game, 1794061, 0);
-        entrance = entrance.scratchY == 0x400 ? entrance : entrance.owner;
+        entrance = entrance.collisionCategory == 0x400 ? entrance : entrance.owner;
         Sprite exit = entrance.owner;
         assertSame("the twins know each other", entrance, exit.owner);
         assertEquals(entrance.state, exit.state);

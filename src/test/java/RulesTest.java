@@ -23,7 +23,7 @@ public class RulesTest {
 
     private static Piece brick(PlayScreen game, int resourceId) {
         Piece brick = new Piece(resourceId, -1, -1);
-        brick.scratchY = 1;
+        brick.collisionCategory = 1;
         brick.initialize(0);
         game.addChild(brick);
         brick.setPosition(game.originX2 + (88 << 12), game.originY2 + (100 << 12), 0);
@@ -43,11 +43,11 @@ public class RulesTest {
         };
         for (int[] c : cases) {
             ball.setPosition(c[0], c[1], ball.posZ);
-            ball.scale[0] = c[2];
-            ball.scale[1] = c[3];
+            ball.direction[0] = c[2];
+            ball.direction[1] = c[3];
             ball.update(20);
             int radius = ball.sizeX >> 1;
-            assertTrue("turned back", (long) ball.scale[0] * c[2] + (long) ball.scale[1] * c[3] < 0);
+            assertTrue("turned back", (long) ball.direction[0] * c[2] + (long) ball.direction[1] * c[3] < 0);
             assertTrue("inside the area", ball.posX >= game.originX2 + radius && ball.posX <= game.boundsRight - radius
                     && ball.posY >= game.originY2 + radius);
         }
@@ -85,7 +85,7 @@ public class RulesTest {
         brick(game, 1642544);
         for (int i = 0; i < game.children.size; i++) {
             Sprite child = game.children.items[i];
-            if ((child.scratchY & 1) != 0 && (child.flags & 0x10000) != 0) {
+            if ((child.collisionCategory & 1) != 0 && (child.flags & 0x10000) != 0) {
                 ((Piece) child).destroy();
             }
         }
