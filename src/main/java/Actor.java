@@ -15,7 +15,7 @@ public class Actor extends MapLevel {
     }
     public final void refreshLinks() {
       int i, y;
-        Sprite item = cycleHead;
+        Sprite item = selection;
         Sprite linked;
         if (pointer != null) {
             if (item != null) {
@@ -42,7 +42,7 @@ public class Actor extends MapLevel {
         if (this.linkId != 0 ) {
             i = 4;
             while (--i >= 0) {
-                if ((linked = findEntityById(linkId + animConfig[i])) != null) {
+                if ((linked = findEntityById(linkId + hiddenIdBases[i])) != null) {
                     linked.flags &= ~2;
                 }
             }
@@ -55,7 +55,7 @@ public class Actor extends MapLevel {
         if (this.linkId != 0) {
             i = 4;
             while (--i >= 0) {
-                if ((linked = findEntityById(linkId + animConfig[i])) != null) {
+                if ((linked = findEntityById(linkId + hiddenIdBases[i])) != null) {
                     linked.flags |= 2;
                 }
             }
@@ -263,7 +263,7 @@ public class Actor extends MapLevel {
         final RICApp app = RICApp.instance;
         switch (event) {
             case 0: {
-                if (this.spatialIndex != null && this.spatialIndex.size > 0) {
+                if (this.selectables != null && this.selectables.size > 0) {
                     if (this.pointer == null) {
                         this.pointer = new Sprite(0, 0, 1, 1);
                         this.pointer.state = 101;
@@ -272,15 +272,15 @@ public class Actor extends MapLevel {
                     if (this.targetId != 0) {
                         int j;
                         Sprite entity = null;
-                        for (j = this.spatialIndex.size; --j >= 0; entity = null) {
-                            entity = this.spatialIndex.items[j];
+                        for (j = this.selectables.size; --j >= 0; entity = null) {
+                            entity = this.selectables.items[j];
                             if (entity.state == targetId) {
                                 break;
                             }
                             entity = null;
                         }
                         if (entity != null) {
-                            this.cycleHead = entity;
+                            this.selection = entity;
                         }
                     }
                 }
@@ -302,7 +302,7 @@ public class Actor extends MapLevel {
                             this.cooldown = 400;
                             break;
                         }
-                        if (((MenuScreen) app.getTopObject()).canAfford()) {
+                        if (((MenuScreen) app.getTopObject()).checkName()) {
                             this.nextEntity();
                             this.refreshLinks();
                             this.flags |= 0x100000;
@@ -318,7 +318,7 @@ public class Actor extends MapLevel {
                             this.cooldown = 400;
                             break;
                         }
-                        if (((MenuScreen) app.getTopObject()).canAfford()) {
+                        if (((MenuScreen) app.getTopObject()).checkName()) {
                             this.previousEntity();
                             this.refreshLinks();
                             this.flags |= 0x200000;
@@ -336,12 +336,12 @@ public class Actor extends MapLevel {
                         if (this.resourceId == 53264 && (data & 0x40000) != 0x0) {
                             break;
                         }
-                        if (this.resourceId == 20496 && ((SlotContainer) this).slotId == 12
+                        if (this.resourceId == 20496 && ((SlotContainer) this).titleId == 12
                                 && (data & 0x40000) != 0x0) {
                             break;
                         }
                         if (this.resourceId == 20496
-                                && ((SlotContainer) this).slotId == 207) {
+                                && ((SlotContainer) this).titleId == 207) {
                             if ((data & 0x40000) != 0x0) {
                                 break;
                             }
@@ -361,7 +361,7 @@ public class Actor extends MapLevel {
                             app.addObject(menu);
                             return false;
                         }
-                        this.handleAction((this.cycleHead != null) ? this.cycleHead.state
+                        this.handleAction((this.selection != null) ? this.selection.state
                                 : -1);
                         break;
                     }
@@ -380,7 +380,7 @@ public class Actor extends MapLevel {
                                 return false;
                             }
                             if (this.resourceId == 20496
-                                    && ((SlotContainer) this).slotId == 12) {
+                                    && ((SlotContainer) this).titleId == 12) {
                                 RICApp.getInstance().showHud = true;
                             }
                         }
@@ -429,7 +429,7 @@ public class Actor extends MapLevel {
             }
             case 1401: {
                 final SlotContainer container = (SlotContainer) screen;
-                switch (container.slotId) {
+                switch (container.titleId) {
                     case 136: {
                         if (0 <= data && data < 5) {
                             app.setCurrentProfile(data);

@@ -13,28 +13,28 @@ import javax.microedition.lcdui.Image;
 public class AnimatedObject extends Sprite {
 
     /** The font. */
-    public Sprite anchorTop;
+    public Sprite font;
 
-    /** The text bytes; the first {@link #hitPoints} are the text. */
-    public byte[] item;
+    /** The text bytes; the first {@link #charCount} are the text. */
+    public byte[] chars;
 
     /** Length of the text. */
-    public int hitPoints;
+    public int charCount;
 
     /** Number of laid-out lines. */
-    public int linkId;
+    public int lineCount;
 
     /** Letter spacing (with flag 0x80000) and line gap (with flag 0x100000), in pixels. */
-    public int speedX, speedY;
+    public int letterSpacing, lineGap;
 
     /** Horizontal and vertical alignment in the box: 0 left/top, 1 centre, 2 right/bottom. */
-    public short animStart, animEnd;
+    public short alignX, alignY;
 
     /** Background colour of the box; 0 draws none. */
     public int tint;
 
     /** Most letters that typing may enter. */
-    public int slotIndex;
+    public int maxLength;
 
     private boolean multiLine;
 
@@ -55,7 +55,7 @@ public class AnimatedObject extends Sprite {
     }
 
     public AnimatedObject(Sprite font, boolean multiLine) {
-        anchorTop = font;
+        this.font = font;
         this.multiLine = multiLine;
         flags |= 2;
     }
@@ -63,12 +63,12 @@ public class AnimatedObject extends Sprite {
     // ========== Text ==========
 
     /** Shows the string {@code stringId} of the string table; -1 shows nothing. */
-    public final void setFrame(int stringId) {
+    public final void setTextById(int stringId) {
         loadFromBytes(RICApp.loadStringBytes(stringId), true);
     }
 
     /** Shows {@code value} in decimal. */
-    public final void setAnchor(int value) {
+    public final void setNumber(int value) {
         loadFromBytes(RICApp.intToAscii(value), true);
     }
 
@@ -92,8 +92,8 @@ public class AnimatedObject extends Sprite {
                 text = copy;
             }
         }
-        item = text;
-        hitPoints = length;
+        chars = text;
+        charCount = length;
         caret = length;
         tapKey = -1;
         fit();
@@ -109,9 +109,9 @@ public class AnimatedObject extends Sprite {
         // keep the point given by the alignment where it was
         int width = measure() << 12;
         int x = posX;
-        if (animStart == 1) {
+        if (alignX == 1) {
             x += sizeX - width >> 1;
-        } else if (animStart == 2) {
+        } else if (alignX == 2) {
             x += sizeX - width;
         }
         setSize(width, sizeY, sizeZ);
@@ -119,12 +119,12 @@ public class AnimatedObject extends Sprite {
     }
 
     /** Makes the label take the width of its text whenever the text changes. */
-    public final void activate() {
+    public final void setSingleLine() {
         multiLine = false;
     }
 
     /** Fits the box to the text, breaking lines only at '|'. */
-    public final void reset() {
+    public final void fitToText() {
         fitBox(0);
     }
 
@@ -135,13 +135,13 @@ public class AnimatedObject extends Sprite {
 
     private void fitBox(int wrapWidth) {
         layout(wrapWidth);
-        setSize(measure() << 12, linkId * pitch() - gap() << 12, sizeZ);
+        setSize(measure() << 12, lineCount * pitch() - gap() << 12, sizeZ);
     }
 
     /** Width in pixels of the widest line. */
     public final int measure() {
         int widest = 0;
-        for (int i = 0; i < linkId; i++) {
+        for (int i = 0; i < lineCount; i++) {
             int width = width(lineStart[i], lineEnd[i]);
             if (width > widest) {
                 widest = width;
@@ -157,33 +157,33 @@ public class AnimatedObject extends Sprite {
     }
 
     /** Changes the font. */
-    public final void setCursor(Sprite font) {
-        anchorTop = font;
+    public final void setFont(Sprite font) {
+        this.font = font;
     }
 
     public int getAlignment() {
-        return animStart;
+        return alignX;
     }
 
     public void setAlignment(int alignment) {
-        animStart = (short) alignment;
+        alignX = (short) alignment;
     }
 
     // ========== Layout ==========
 
     private int gap() {
-        return (flags & 0x100000) != 0 ? speedY : 1;
+        return (flags & 0x100000) != 0 ? lineGap : 1;
     }
 
     private int pitch() {
-        return anchorTop.maxHeight + gap();
+        return font.maxHeight + gap();
     }
 
     /** The font's sequence that holds the glyph of character {@code c}, or -1. */
     private int sequenceOf(int c) {
         int seq = c >= '0' && c <= '9' ? c - '0' : 9 + (c >> 5);
-        if (c < 32 || seq >= anchorTop.frameCount
-                || frameOf(c) >= anchorTop.frameData[anchorTop.frameCountBase + seq]) {
+        if (c < 32 || seq >= font.frameCount
+                || frameOf(c) >= font.frameData[font.frameCountBase + seq]) {
             return -1;
         }
         return seq;
@@ -196,14 +196,14 @@ public class AnimatedObject extends Sprite {
     /** Width in pixels that character {@code c} takes, spacing included. */
     private int advance(int c) {
         int seq = sequenceOf(c);
-        int width = seq < 0 ? 0 : anchorTop.getFrameWidth(seq, frameOf(c));
-        return width == 0 ? 0 : width + ((flags & 0x80000) != 0 ? speedX : 1);
+        int width = seq < 0 ? 0 : font.getFrameWidth(seq, frameOf(c));
+        return width == 0 ? 0 : width + ((flags & 0x80000) != 0 ? letterSpacing : 1);
     }
 
     private int width(int start, int end) {
         int width = 0;
         for (int i = start; i < end; i++) {
-            width += advance(item[i] & 0xFF);
+            width += advance(chars[i] & 0xFF);
         }
         return width;
     }
@@ -211,52 +211,52 @@ public class AnimatedObject extends Sprite {
     /** Splits the text into lines at '|' and, when {@code wrapWidth} is positive, between words. */
     private void layout(int wrapWidth) {
         int limit = wrapWidth >> 12;
-        linkId = 0;
+        lineCount = 0;
         int start = 0;
         do {
             int end = start;
             int breakAt = -1;
             int width = 0;
-            while (end < hitPoints && item[end] != '|') {
-                width += advance(item[end] & 0xFF);
+            while (end < charCount && chars[end] != '|') {
+                width += advance(chars[end] & 0xFF);
                 if (limit > 0 && width > limit && end > start) {
                     if (breakAt > start) {
                         end = breakAt;
                     }
                     break;
                 }
-                if (item[end] == ' ') {
+                if (chars[end] == ' ') {
                     breakAt = end;
                 }
                 end++;
             }
             addLine(start, end);
-            if (end < hitPoints && (item[end] == '|' || item[end] == ' ')) {
+            if (end < charCount && (chars[end] == '|' || chars[end] == ' ')) {
                 end++;
             }
             start = end;
-        } while (start < hitPoints);
+        } while (start < charCount);
     }
 
     private void addLine(int start, int end) {
-        if (linkId == lineStart.length) {
-            int[] starts = new int[linkId << 1];
-            int[] ends = new int[linkId << 1];
-            System.arraycopy(lineStart, 0, starts, 0, linkId);
-            System.arraycopy(lineEnd, 0, ends, 0, linkId);
+        if (lineCount == lineStart.length) {
+            int[] starts = new int[lineCount << 1];
+            int[] ends = new int[lineCount << 1];
+            System.arraycopy(lineStart, 0, starts, 0, lineCount);
+            System.arraycopy(lineEnd, 0, ends, 0, lineCount);
             lineStart = starts;
             lineEnd = ends;
         }
-        lineStart[linkId] = start;
-        lineEnd[linkId] = end;
-        linkId++;
+        lineStart[lineCount] = start;
+        lineEnd[lineCount] = end;
+        lineCount++;
     }
 
     // ========== Text entry ==========
 
     /** Starts typing at letter {@code position} (or the end of a shorter text). */
-    public final void playAnimation(int position) {
-        caret = position < hitPoints ? position : hitPoints;
+    public final void setCaret(int position) {
+        caret = position < charCount ? position : charCount;
         tapKey = -1;
         blinkTimer = 0;
     }
@@ -271,8 +271,8 @@ public class AnimatedObject extends Sprite {
                 }
             }
             if ((keys & 0x20000) != 0 && caret > 0) {
-                System.arraycopy(item, caret, item, caret - 1, hitPoints - caret);
-                hitPoints--;
+                System.arraycopy(chars, caret, chars, caret - 1, charCount - caret);
+                charCount--;
                 caret--;
                 tapKey = -1;
                 fit();
@@ -287,17 +287,17 @@ public class AnimatedObject extends Sprite {
         byte[] letters = RICApp.instance.keyLabels[digit];
         if (digit == tapKey && tapTimer > 0) {
             tapIndex = (tapIndex + 1) % letters.length;
-            item[caret - 1] = letters[tapIndex];
-        } else if (hitPoints < slotIndex) {
-            byte[] text = new byte[hitPoints + 2];
-            if (item != null) {
-                System.arraycopy(item, 0, text, 0, caret);
-                System.arraycopy(item, caret, text, caret + 1, hitPoints - caret);
+            chars[caret - 1] = letters[tapIndex];
+        } else if (charCount < maxLength) {
+            byte[] text = new byte[charCount + 2];
+            if (chars != null) {
+                System.arraycopy(chars, 0, text, 0, caret);
+                System.arraycopy(chars, caret, text, caret + 1, charCount - caret);
             }
             tapIndex = 0;
             text[caret++] = letters[0];
-            item = text;
-            hitPoints++;
+            chars = text;
+            charCount++;
         } else {
             return;
         }
@@ -336,28 +336,28 @@ public class AnimatedObject extends Sprite {
         }
         int pitch = pitch();
         int top = y + scrollY;
-        if (animEnd == 1) {
-            top += h - (linkId * pitch - gap()) >> 1;
-        } else if (animEnd == 2) {
-            top += h - (linkId * pitch - gap());
+        if (alignY == 1) {
+            top += h - (lineCount * pitch - gap()) >> 1;
+        } else if (alignY == 2) {
+            top += h - (lineCount * pitch - gap());
         }
-        for (int line = 0; line < linkId; line++, top += pitch) {
+        for (int line = 0; line < lineCount; line++, top += pitch) {
             int left = x + scrollX;
-            if (animStart == 1) {
+            if (alignX == 1) {
                 left += w - width(lineStart[line], lineEnd[line]) >> 1;
-            } else if (animStart == 2) {
+            } else if (alignX == 2) {
                 left += w - width(lineStart[line], lineEnd[line]);
             }
             for (int i = lineStart[line]; i < lineEnd[line]; i++) {
                 if (i == caret && (flags & 0x4000) != 0 && (blinkTimer & 512) == 0) {
                     g.setColor(0xFFFFFF);
-                    g.fillRect(left, top, 1, anchorTop.maxHeight);
+                    g.fillRect(left, top, 1, font.maxHeight);
                 }
-                left += drawGlyph(g, item[i] & 0xFF, left, top);
+                left += drawGlyph(g, chars[i] & 0xFF, left, top);
             }
-            if (caret == lineEnd[line] && (line + 1 == linkId || lineStart[line + 1] != caret) && (flags & 0x4000) != 0 && (blinkTimer & 512) == 0) {
+            if (caret == lineEnd[line] && (line + 1 == lineCount || lineStart[line + 1] != caret) && (flags & 0x4000) != 0 && (blinkTimer & 512) == 0) {
                 g.setColor(0xFFFFFF);
-                g.fillRect(left, top, 1, anchorTop.maxHeight);
+                g.fillRect(left, top, 1, font.maxHeight);
             }
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -366,7 +366,6 @@ public class AnimatedObject extends Sprite {
     private int drawGlyph(Graphics g, int c, int x, int y) {
         int advance = advance(c);
         if (advance > 0) {
-            Sprite font = anchorTop;
             int frame = font.frameIndexBase + sequenceOf(c) * 2;
             frame = ((font.frameData[frame] & 0xFF) << 8 | (font.frameData[frame + 1] & 0xFF)) + frameOf(c);
             frame = font.imageIndexBase + frame * 2;

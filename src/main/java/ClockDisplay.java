@@ -219,10 +219,10 @@ public final class ClockDisplay extends MapLevel
 		introTitle.flags |= 2;
 		introNumber.flags |= 2;
 		introText.flags |= 2;
-		introNumber.setAnchor(levelNumber);
-		introText.setFrame(nameId);
+		introNumber.setNumber(levelNumber);
+		introText.setTextById(nameId);
 		countdown = -1;
-		introText.setSize(introText.sizeX, (introText.linkId + 1) * (introText.anchorTop.maxHeight + 1) << 12, 0);
+		introText.setSize(introText.sizeX, (introText.lineCount + 1) * (introText.font.maxHeight + 1) << 12, 0);
 		int left = introTitle.boundLeft;
 		int top = introTitle.boundTop;
 		int right = introTitle.boundRight;
@@ -276,13 +276,13 @@ public final class ClockDisplay extends MapLevel
 		if(count != countdown)
 		{
 			countdown = count;
-			introText.setAnchor(countdown);
-			introText.setSize(introText.sizeX, (introText.linkId * ((introText.anchorTop.maxHeight + 1) << 12)), 0);
+			introText.setNumber(countdown);
+			introText.setSize(introText.sizeX, (introText.lineCount * ((introText.font.maxHeight + 1) << 12)), 0);
 			int middle = introText.boundLeft + introText.boundRight >> 1;
 			int top = introText.boundTop;
 			int bottom = introText.boundBottom;
-			int left = middle - introText.hitPoints * 16384;
-			int right = middle + introText.hitPoints * 16384;
+			int left = middle - introText.charCount * 16384;
+			int right = middle + introText.charCount * 16384;
 			left -= 16384 << 1;
 			top -= 16384 << 1;
 			right += 16384 << 1;
@@ -303,26 +303,26 @@ public final class ClockDisplay extends MapLevel
 
 	public final byte[] buildLabelText()
 	{
-		int titleLength = introTitle.hitPoints;
-		int numberLength = introNumber.hitPoints;
-		int textLength = introText.hitPoints;
+		int titleLength = introTitle.charCount;
+		int numberLength = introNumber.charCount;
+		int textLength = introText.charCount;
 		byte[] buf = new byte[0 + titleLength + 1 + numberLength + 1 + textLength + 1];
 		int k = 0;
 		for(int i = 0; i < titleLength; i++)
 		{
-			buf[k++] = introTitle.item[i];
+			buf[k++] = introTitle.chars[i];
 		}
 		buf[k++] = 32;
 		for(int i = 0; i < numberLength; i++)
 		{
-			buf[k++] = introNumber.item[i];
+			buf[k++] = introNumber.chars[i];
 		}
 		if(textLength > 0)
 		{
 			buf[k++] = 124;
 			for(int i = 0; i < textLength; i++)
 			{
-				buf[k++] = introText.item[i];
+				buf[k++] = introText.chars[i];
 			}
 		}
 		buf[k] = 0;

@@ -1,55 +1,55 @@
 public final class ListPanel extends SlotContainer {
 
-	protected AnimatedObject[] pages;
-	protected int[] pageOffsets;
+	protected AnimatedObject[] pointLabels;
+	protected int[] points;
 	protected int maxLeft, maxRight;
-	private int index;
+	private int nextRow;
 
-	public ListPanel(Sprite parent) {
-		super(49168, -1, parent);
-		pages = new AnimatedObject[16];
-		pageOffsets = new int[16];
+	public ListPanel(Sprite listener) {
+		super(49168, -1, listener);
+		pointLabels = new AnimatedObject[16];
+		points = new int[16];
 		flags &= ~0x400000;
 	}
 
-	public final void addLabel(int textID, int offset) {
-		addItem(RICApp.getStringResource(textID), offset);
+	public final void addItemById(int textID, int value) {
+		addItem(RICApp.getStringResource(textID), value);
 	}
 
-	public final void addItem(String message, int offset) {
-		pageOffsets[count] = offset;
+	public final void addItem(String message, int value) {
+		points[count] = value;
 		addKey(message, 0);
 	}
 
 	public final void handleAction(int actionID) {
 		// reveal all remaining rows at once
-		while (index < count) {
-			if (slots[index] != null)
-				slots[index].addFlags(2);
-			if (pages[index] != null)
-				pages[index].addFlags(2);
+		while (nextRow < count) {
+			if (slots[nextRow] != null)
+				slots[nextRow].addFlags(2);
+			if (pointLabels[nextRow] != null)
+				pointLabels[nextRow].addFlags(2);
 			if (listener != null)
 				listener.handleEvent(this, 1501, this,
-						pageOffsets[index]);
+						points[nextRow]);
 			state = 3000;
-			index++;
+			nextRow++;
 		}
 	}
 
 	public final void update(int time) {
 		state -= time;
 		if (state <= 0) {
-			if (index < count) {
-				if (slots[index] != null)
-					slots[index].addFlags(2);
-				if (pages[index] != null)
-					pages[index].addFlags(2);
+			if (nextRow < count) {
+				if (slots[nextRow] != null)
+					slots[nextRow].addFlags(2);
+				if (pointLabels[nextRow] != null)
+					pointLabels[nextRow].addFlags(2);
 				if (listener != null)
 					listener.handleEvent(this, 1501,
-							this, pageOffsets[index]);
-				index++;
+							this, points[nextRow]);
+				nextRow++;
 				state = 750;
-				if (index >= count)
+				if (nextRow >= count)
 					state = 3000;
 			} else {
 				if (listener != null)
@@ -73,20 +73,20 @@ public final class ListPanel extends SlotContainer {
 					if (width > maxLeft)
 						maxLeft = width;
 				}
-				if (pages[i] != null) {
-					int width = pages[i].measure() << 12;
+				if (pointLabels[i] != null) {
+					int width = pointLabels[i].measure() << 12;
 					if (width > maxRight)
 						maxRight = width;
 				}
 			}
 			// widen to fit both columns, capped at the play width
-			if ((maxLeft + maxRight + 24576) > cursorX) {
-				cursorX = maxLeft + maxRight + 24576;
+			if ((maxLeft + maxRight + 24576) > contentWidth) {
+				contentWidth = maxLeft + maxRight + 24576;
 				int playWidth = RICApp.getInstance()
 						.getPlayWidthFixed() - 24576;
-				if (cursorX > playWidth) {
-					int diff = cursorX - playWidth;
-					cursorX -= diff;
+				if (contentWidth > playWidth) {
+					int diff = contentWidth - playWidth;
+					contentWidth -= diff;
 					maxLeft -= diff;
 				}
 			}
@@ -109,16 +109,16 @@ public final class ListPanel extends SlotContainer {
 					slots[i].setSize(maxLeft, slots[i].sizeY, 0);
 					slots[i].clearFlags(2);
 				}
-				if (pages[i] != null) {
-					pages[i].setPosition(12288, rowHeight, 0);
-					pages[i].setSize(cursorX, pages[i].sizeY, 0);
-					pages[i].clearFlags(2);
+				if (pointLabels[i] != null) {
+					pointLabels[i].setPosition(12288, rowHeight, 0);
+					pointLabels[i].setSize(contentWidth, pointLabels[i].sizeY, 0);
+					pointLabels[i].clearFlags(2);
 				}
-				if (slots[i] != null || pages[i] != null)
-					rowHeight += (pages[i] != null ? pages[i] : slots[i]).sizeY;
+				if (slots[i] != null || pointLabels[i] != null)
+					rowHeight += (pointLabels[i] != null ? pointLabels[i] : slots[i]).sizeY;
 			}
 			state = 750;
-			index = 0;
+			nextRow = 0;
 			break;
 
 		case 301: {
@@ -129,9 +129,9 @@ public final class ListPanel extends SlotContainer {
 				if (hit.state == 60) header = page;
 				else if ((100 < hit.state) && (hit.state <= 116)) {
 					int index = hit.state - 101;
-					if (pageOffsets[index] != 0) {
-						pages[index] = page;
-						page.setAnchor(pageOffsets[index]);
+					if (points[index] != 0) {
+						pointLabels[index] = page;
+						page.setNumber(points[index]);
 					} else page.flags |= 1;
 				}
 			}

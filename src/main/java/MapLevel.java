@@ -8,21 +8,21 @@ public class MapLevel extends WidgetGroup {
 	protected int entityCount;
 	protected int entityIndex;
 	protected int entityOffset;
-	protected Sprite mainCharacter;
+	protected Sprite pendingLeftSoftKey;
 	protected int exitCode;
-	protected EntityList spatialIndex;
-	protected Sprite cycleHead;
+	protected EntityList selectables;
+	protected Sprite selection;
 	/** Id bases; entities whose id is a multiple of one of these are not selectable. */
-	protected int[] animConfig;
+	protected int[] hiddenIdBases;
 	
 	public MapLevel(final int resourceId) {
-		this.animConfig = new int[4];
+		this.hiddenIdBases = new int[4];
 		this.resourceId = resourceId;
 		this.cachedSlot = -1;
-		this.animConfig[0] = 26000;
-		this.animConfig[1] = 27000;
-		this.animConfig[2] = 28000;
-		this.animConfig[3] = 29000;
+		this.hiddenIdBases[0] = 26000;
+		this.hiddenIdBases[1] = 27000;
+		this.hiddenIdBases[2] = 28000;
+		this.hiddenIdBases[3] = 29000;
 		this.flags &= 0xFFFDFFFF;
 		this.flags |= 0x40000;
 	}
@@ -39,59 +39,59 @@ public class MapLevel extends WidgetGroup {
 	}
 	
 	public final void addSorted(final Sprite sprite) {
-		if (this.spatialIndex == null) {
-			this.spatialIndex = new EntityList();
+		if (this.selectables == null) {
+			this.selectables = new EntityList();
 		}
-		for (int count = this.spatialIndex.size, i = 0; i < count; ++i) {
+		for (int count = this.selectables.size, i = 0; i < count; ++i) {
 			final Sprite sprite2;
-			if ((sprite2 = this.spatialIndex.items[i]).tileId > sprite.tileId) {
-				this.spatialIndex.insert(sprite, i);
+			if ((sprite2 = this.selectables.items[i]).tileId > sprite.tileId) {
+				this.selectables.insert(sprite, i);
 				return;
 			}
 		}
-		this.spatialIndex.add(sprite);
+		this.selectables.add(sprite);
 	}
 	
 	public Sprite nextEntity() {
 		if ((this.flags & 0x20000) == 0x0) {
-			return this.cycleHead;
+			return this.selection;
 		}
-		if (this.spatialIndex != null) {
-			if (this.spatialIndex.size <= 0) {
+		if (this.selectables != null) {
+			if (this.selectables.size <= 0) {
 				return null;
 			}
-			final int start = this.spatialIndex.indexOf(this.cycleHead, 0);
+			final int start = this.selectables.indexOf(this.selection, 0);
 			int index;
 			// step forward, skipping entities that are not selectable or are hidden
 			do {
-				if ((index = this.spatialIndex.indexOf(this.cycleHead, 0) + 1) == this.spatialIndex.size) {
+				if ((index = this.selectables.indexOf(this.selection, 0) + 1) == this.selectables.size) {
 					index = 0;
 				}
-				this.cycleHead = this.spatialIndex.items[index];
-			} while (index != start && ((this.cycleHead.flags & 0x2) == 0x0 || (this.cycleHead.flags & 0x10) != 0x0));
+				this.selection = this.selectables.items[index];
+			} while (index != start && ((this.selection.flags & 0x2) == 0x0 || (this.selection.flags & 0x10) != 0x0));
 		}
-		return this.cycleHead;
+		return this.selection;
 	}
 	
 	public Sprite previousEntity() {
 		if ((this.flags & 0x20000) == 0x0) {
-			return this.cycleHead;
+			return this.selection;
 		}
-		if (this.spatialIndex != null) {
-			if (this.spatialIndex.size <= 0) {
+		if (this.selectables != null) {
+			if (this.selectables.size <= 0) {
 				return null;
 			}
-			final int start = this.spatialIndex.indexOf(this.cycleHead, 0);
+			final int start = this.selectables.indexOf(this.selection, 0);
 			int index;
 			// step backward, skipping entities that are not selectable or are hidden
 			do {
-				if ((index = this.spatialIndex.indexOf(this.cycleHead, 0) - 1) <= -1) {
-					index = this.spatialIndex.size - 1;
+				if ((index = this.selectables.indexOf(this.selection, 0) - 1) <= -1) {
+					index = this.selectables.size - 1;
 				}
-				this.cycleHead = this.spatialIndex.items[index];
-			} while (index != start && ((this.cycleHead.flags & 0x2) == 0x0 || (this.cycleHead.flags & 0x10) != 0x0));
+				this.selection = this.selectables.items[index];
+			} while (index != start && ((this.selection.flags & 0x2) == 0x0 || (this.selection.flags & 0x10) != 0x0));
 		}
-		return this.cycleHead;
+		return this.selection;
 	}
 	
 	public void update(final int elapsed) {
@@ -121,12 +121,12 @@ public class MapLevel extends WidgetGroup {
 						return -1;
 					}
 				}
-				final int width = ((short) this.data[12] & 0xFF) << 8 | (this.data[13] & 0xFF);
-				final int height = ((short) this.data[14] & 0xFF) << 8 | (this.data[15] & 0xFF);
+				final int width = (this.data[12] & 0xFF) << 8 | (this.data[13] & 0xFF);
+				final int height = (this.data[14] & 0xFF) << 8 | (this.data[15] & 0xFF);
 				this.sizeX = width << 12;
 				this.sizeY = height << 12;
-				final int centerX = ((short) this.data[7] & 0xFF) << 8 | (this.data[8] & 0xFF);
-				final int centerY = ((short) this.data[9] & 0xFF) << 8 | (this.data[10] & 0xFF);
+				final int centerX = (this.data[7] & 0xFF) << 8 | (this.data[8] & 0xFF);
+				final int centerY = (this.data[9] & 0xFF) << 8 | (this.data[10] & 0xFF);
 				if (width << 12 < instance.getPlayWidthFixed() || height << 12 < instance.getPlayHeightFixed()) {
 					this.setBounds(centerX - (width >> 1) << 12, centerY - (height >> 1) << 12, centerX + (width >> 1) << 12, centerY + (height >> 1) << 12);
 				}
@@ -153,30 +153,30 @@ public class MapLevel extends WidgetGroup {
 						sprite.flags &= 0xFFFFFFDF;
 					}
 					sprite.setFrameIndex(this.data[this.entityOffset + 21] & 0xFF);
-					final int tileX = ((short) this.data[this.entityOffset + 7] & 0xFF) << 8 | (this.data[this.entityOffset + 8] & 0xFF);
-					final int tileY = ((short) this.data[this.entityOffset + 9] & 0xFF) << 8 | (this.data[this.entityOffset + 10] & 0xFF);
+					final int centerX = (this.data[this.entityOffset + 7] & 0xFF) << 8 | (this.data[this.entityOffset + 8] & 0xFF);
+					final int centerY = (this.data[this.entityOffset + 9] & 0xFF) << 8 | (this.data[this.entityOffset + 10] & 0xFF);
 					final byte depth = this.data[this.entityOffset + 11];
-					sprite.setPosition(tileX - ((sprite.sizeX >> 1) - sprite.originOffsetX >> 12) << 12, tileY - ((sprite.sizeY >> 1) - sprite.originOffsetY >> 12) << 12, depth << 12);
+					sprite.setPosition(centerX - ((sprite.sizeX >> 1) - sprite.originOffsetX >> 12) << 12, centerY - ((sprite.sizeY >> 1) - sprite.originOffsetY >> 12) << 12, depth << 12);
 				} else if (this.data[this.entityOffset + 6] == 3 || this.data[this.entityOffset + 6] == 4) {
-					final Sprite cursorFor = instance.getCursorFor(entityRes >> 16 & 0xFFFF);
-					final int objWidth = ((short) this.data[this.entityOffset + 12] & 0xFF) << 8 | (this.data[this.entityOffset + 13] & 0xFF);
-					final int objHeight = ((short) this.data[this.entityOffset + 14] & 0xFF) << 8 | (this.data[this.entityOffset + 15] & 0xFF);
-					(sprite = new AnimatedObject(cursorFor, objHeight > cursorFor.maxHeight << 1)).setSize(objWidth << 12, objHeight << 12, 0);
-					sprite.setPosition((((short) this.data[this.entityOffset + 7] & 0xFF) << 8 | (this.data[this.entityOffset + 8] & 0xFF)) - (objWidth >> 1) << 12, (((short) this.data[this.entityOffset + 9] & 0xFF) << 8 | (this.data[this.entityOffset + 10] & 0xFF)) - (objHeight >> 1) << 12, this.data[this.entityOffset + 11] << 12);
-					final int speedX = this.data[this.entityOffset + 22] & 0xFF;
-					final int speedY = this.data[this.entityOffset + 23] & 0xFF;
-					if (speedX != 128) {
+					final Sprite font = instance.getCursorFor(entityRes >> 16 & 0xFFFF);
+					final int objWidth = (this.data[this.entityOffset + 12] & 0xFF) << 8 | (this.data[this.entityOffset + 13] & 0xFF);
+					final int objHeight = (this.data[this.entityOffset + 14] & 0xFF) << 8 | (this.data[this.entityOffset + 15] & 0xFF);
+					(sprite = new AnimatedObject(font, objHeight > font.maxHeight << 1)).setSize(objWidth << 12, objHeight << 12, 0);
+					sprite.setPosition(((this.data[this.entityOffset + 7] & 0xFF) << 8 | (this.data[this.entityOffset + 8] & 0xFF)) - (objWidth >> 1) << 12, ((this.data[this.entityOffset + 9] & 0xFF) << 8 | (this.data[this.entityOffset + 10] & 0xFF)) - (objHeight >> 1) << 12, this.data[this.entityOffset + 11] << 12);
+					final int letterSpacing = this.data[this.entityOffset + 22] & 0xFF;
+					final int lineGap = this.data[this.entityOffset + 23] & 0xFF;
+					if (letterSpacing != 128) {
 						sprite.flags |= 0x80000;
-						((AnimatedObject)sprite).speedX = speedX;
+						((AnimatedObject)sprite).letterSpacing = letterSpacing;
 					}
-					if (speedY != 128) {
+					if (lineGap != 128) {
 						sprite.flags |= 0x100000;
-						((AnimatedObject)sprite).speedY = speedY;
+						((AnimatedObject)sprite).lineGap = lineGap;
 					}
-					final int animStart = this.data[this.entityOffset + 21] & 0xF;
-					final int animEnd = this.data[this.entityOffset + 21] >> 4 & 0xF;
-					((AnimatedObject)sprite).animStart = (short)animStart;
-					((AnimatedObject)sprite).animEnd = (short)animEnd;
+					final int alignX = this.data[this.entityOffset + 21] & 0xF;
+					final int alignY = this.data[this.entityOffset + 21] >> 4 & 0xF;
+					((AnimatedObject)sprite).alignX = (short)alignX;
+					((AnimatedObject)sprite).alignY = (short)alignY;
 					if (this.data[this.entityOffset + 6] == 4) {
 						sprite.flags |= 0x4000;
 					}
@@ -184,34 +184,34 @@ public class MapLevel extends WidgetGroup {
 					if ((tint = (this.data[this.entityOffset + 18] << 16 & 0xFF0000 | this.data[this.entityOffset + 19] << 8 & 0xFF00 | this.data[this.entityOffset + 20] & 0xFF)) != 0) {
 						((AnimatedObject)sprite).tint = tint;
 					}
-					int animation;
-					if ((animation = (entityRes & 0xFFFF)) == 65535) {
-						animation = -1;
+					int stringId;
+					if ((stringId = (entityRes & 0xFFFF)) == 65535) {
+						stringId = -1;
 					}
-					if (animation > 0) {
-						((AnimatedObject)sprite).setFrame(animation);
+					if (stringId > 0) {
+						((AnimatedObject)sprite).setTextById(stringId);
 					}
 					extraFlags |= 0x8000000;
 				} else if (this.data[this.entityOffset + 6] == 5) {
 					sprite = new Sprite();
-					final int areaWidth = ((short) this.data[this.entityOffset + 12] & 0xFF) << 8 | (this.data[this.entityOffset + 13] & 0xFF);
-					final int areaHeight = ((short) this.data[this.entityOffset + 14] & 0xFF) << 8 | (this.data[this.entityOffset + 15] & 0xFF);
+					final int areaWidth = (this.data[this.entityOffset + 12] & 0xFF) << 8 | (this.data[this.entityOffset + 13] & 0xFF);
+					final int areaHeight = (this.data[this.entityOffset + 14] & 0xFF) << 8 | (this.data[this.entityOffset + 15] & 0xFF);
 					sprite.setSize(areaWidth << 12, areaHeight << 12, 0);
-					sprite.setPosition((((short) this.data[this.entityOffset + 7] & 0xFF) << 8 | (this.data[this.entityOffset + 8] & 0xFF)) - (areaWidth >> 1) << 12, (((short) this.data[this.entityOffset + 9] & 0xFF) << 8 | (this.data[this.entityOffset + 10] & 0xFF)) - (areaHeight >> 1) << 12, this.data[this.entityOffset + 11] << 12);
+					sprite.setPosition(((this.data[this.entityOffset + 7] & 0xFF) << 8 | (this.data[this.entityOffset + 8] & 0xFF)) - (areaWidth >> 1) << 12, ((this.data[this.entityOffset + 9] & 0xFF) << 8 | (this.data[this.entityOffset + 10] & 0xFF)) - (areaHeight >> 1) << 12, this.data[this.entityOffset + 11] << 12);
 					extraFlags |= 0x8000000;
 				}
 				if (sprite != null) {
 					final int state = (this.data[this.entityOffset + 0] << 8 & 0xFF00) | (this.data[this.entityOffset + 1] & 0xFF);
 					sprite.state = state;
 					if (state == 31111) {
-						this.mainCharacter = sprite;
+						this.pendingLeftSoftKey = sprite;
 						sprite.flags &= 0xFFFFFFFD;
 					} else if (state == 32222) {
 						this.rightSoftKey = sprite;
 						sprite.flags &= 0xFFFFFFFD;
 					} else {
 						for (int k = 3; k >= 0; --k) {
-							if (state - state % this.animConfig[k] == this.animConfig[k]) {
+							if (state - state % this.hiddenIdBases[k] == this.hiddenIdBases[k]) {
 								sprite.flags &= 0xFFFFFFFD;
 								break;
 							}
@@ -257,10 +257,10 @@ public class MapLevel extends WidgetGroup {
 				break;
 			}
 			case 99: {
-				if (this.spatialIndex != null && this.spatialIndex.size > 0) {
-					this.cycleHead = this.spatialIndex.items[0];
+				if (this.selectables != null && this.selectables.size > 0) {
+					this.selection = this.selectables.items[0];
 				} else {
-					this.cycleHead = null;
+					this.selection = null;
 				}
 				step = 100;
 				break;
@@ -290,7 +290,7 @@ public class MapLevel extends WidgetGroup {
 			}
 		} while ((this.flags & 0x40000) == 0x0 && step != 100 && step != -1);
 		if (step == 100) {
-			this.leftSoftKey = this.mainCharacter;
+			this.leftSoftKey = this.pendingLeftSoftKey;
 		}
 		return step;
 	}
@@ -303,8 +303,8 @@ public class MapLevel extends WidgetGroup {
 	
 	public boolean handleEvent(final Sprite sprite, final int event, final Object o, final int param) {
 		if (event == 302) {
-			if (this.spatialIndex != null) {
-				this.spatialIndex.remove((Sprite)o);
+			if (this.selectables != null) {
+				this.selectables.remove((Sprite)o);
 			}
 		} else if (event == 1 && this.backImage != null) {
 			RICApp.instance.releaseImage(this.backImage);

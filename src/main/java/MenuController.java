@@ -1,10 +1,10 @@
 //Controller for Menu Screen
 public final class MenuController extends Actor {
 
-	private AnimatedObject leftLabel;
-	private Sprite leftItem;
-	private AnimatedObject rightLabel;
-	private Sprite rightItem;
+	private AnimatedObject editLabel;
+	private Sprite editItem;
+	private AnimatedObject deleteLabel;
+	private Sprite deleteItem;
 	private boolean editMode;
 
 	public MenuController(boolean editMode) {
@@ -12,29 +12,26 @@ public final class MenuController extends Actor {
 		this.editMode = editMode;
 	}
 
-	public final boolean handleEvent(Sprite items, int index, Object itemm,
-			int actor) {
+	public final boolean handleEvent(Sprite source, int event, Object data, int param) {
 		RICApp rICApp = RICApp.instance;
-		switch (index) {
+		switch (event) {
 		case 0:
 		case 7:
-			AnimatedObject mainTitle;
-			if ((mainTitle = (AnimatedObject) (AnimatedObject) this
+			AnimatedObject soundLabel;
+			if ((soundLabel = (AnimatedObject) this
 					.findEntityById(1001)) != null) {
 				if (rICApp.hasFlag(1))
-					mainTitle.setFrame(11);
+					soundLabel.setTextById(11);
 				else
-					mainTitle.setFrame(10);
+					soundLabel.setTextById(10);
 			}
-			Object eraseButtons;
-			((Sprite) (eraseButtons = (AnimatedObject) this.findEntityById(1003))).flags
-					&= -3;
-			AnimatedObject eraseNo;
-			if ((eraseNo = (AnimatedObject) this.findEntityById(1002)) != null) {
+			((AnimatedObject) this.findEntityById(1003)).flags &= -3;
+			AnimatedObject popupLabel;
+			if ((popupLabel = (AnimatedObject) this.findEntityById(1002)) != null) {
 				if (rICApp.hasFlag(8))
-					eraseNo.setFrame(11);
+					popupLabel.setTextById(11);
 				else
-					eraseNo.setFrame(10);
+					popupLabel.setTextById(10);
 			}
 			rICApp.initDefaultRecord();
 			break;
@@ -43,20 +40,20 @@ public final class MenuController extends Actor {
 			if (rICApp.activeObjects.size > 0
 					&& rICApp.getTopObject() == this) {
 				SlotContainer keyMenu;
-				int itemState = this.cycleHead.state;
+				int itemState = this.selection.state;
 				// Label belonging to the selected item
-				AnimatedObject mainMenu = (AnimatedObject) this
+				AnimatedObject valueLabel = (AnimatedObject) this
 						.findEntityById(itemState + 1000);
 				switch (itemState) {
 				case 1:
-					if ((actor & 0x47070) != 0 && mainMenu != null) {
+					if ((param & 0x47070) != 0 && valueLabel != null) {
 						if (rICApp.hasFlag(1)) {
-							mainMenu.setFrame(10);
+							valueLabel.setTextById(10);
 							rICApp.clearFlag(1);
 							rICApp.flushConnection();
 							rICApp.stopSong();
 						} else {
-							mainMenu.setFrame(11);
+							valueLabel.setTextById(11);
 							rICApp.setFlag(1);
 							rICApp.startSong(0);
 						}
@@ -64,19 +61,19 @@ public final class MenuController extends Actor {
 					break;
 
 				case 2:
-					if ((actor & 0x47070) != 0 && mainMenu != null) {
+					if ((param & 0x47070) != 0 && valueLabel != null) {
 						if (rICApp.hasFlag(8)) {
-							mainMenu.setFrame(10);
+							valueLabel.setTextById(10);
 							rICApp.clearFlag(8);
 						} else {
-							mainMenu.setFrame(11);
+							valueLabel.setTextById(11);
 							rICApp.setFlag(8);
 						}
 					}
 					break;
 
 				case 4:
-					if ((actor & 0x41020) != 0
+					if ((param & 0x41020) != 0
 							&& rICApp.getSlotValue(0) >= 0) {
 
 						keyMenu = new SlotContainer(24592, 177, this);
@@ -95,7 +92,7 @@ public final class MenuController extends Actor {
 					break;
 
 				case 5:
-					if ((actor & 0x41020) != 0
+					if ((param & 0x41020) != 0
 							&& rICApp.getSlotValue(0) >= 0) {
 
 						keyMenu = new SlotContainer(24592, 180, this);
@@ -114,7 +111,7 @@ public final class MenuController extends Actor {
 					break;
 
 				case 6:
-					if ((actor & 0x41020) != 0) {
+					if ((param & 0x41020) != 0) {
 						keyMenu = new SlotContainer(24592, 257, this);
 						keyMenu.addKeyById(15, 15); // Yes
 						keyMenu.addKeyById(16, 16); // No
@@ -127,7 +124,7 @@ public final class MenuController extends Actor {
 			break;
 
 		case 301:
-			Sprite item = (Sprite) itemm;
+			Sprite item = (Sprite) data;
 			switch (item.state) {
 			case 3:
 				if (item.tileId != 0) {
@@ -144,15 +141,15 @@ public final class MenuController extends Actor {
 					item.flags |= 1;
 				} else {
 					if (item.tileId != 0) {
-						leftItem = item;
+						editItem = item;
 						if (rICApp.getSlotValue(0) < 0)
-							leftItem.flags |= 0x10;
+							editItem.flags |= 0x10;
 
 					} else {
-						leftLabel = (AnimatedObject) item;
+						editLabel = (AnimatedObject) item;
 						if (rICApp.getSlotValue(0) < 0)
-							leftLabel
-							.setCursor(rICApp.resolveCursor(leftLabel.anchorTop));
+							editLabel
+							.setFont(rICApp.resolveCursor(editLabel.font));
 					}
 				}
 				break;
@@ -162,13 +159,13 @@ public final class MenuController extends Actor {
 					item.flags |= 1;
 				} else {
 					if (item.tileId != 0) {
-						rightItem = item;
+						deleteItem = item;
 						if (rICApp.getSlotValue(0) < 0)
-							rightItem.flags |= 0x10;
+							deleteItem.flags |= 0x10;
 					} else {
-						rightLabel = (AnimatedObject) item;
+						deleteLabel = (AnimatedObject) item;
 						if (rICApp.getSlotValue(0) < 0)
-							rightLabel.setCursor(rICApp.resolveCursor(rightLabel.anchorTop));
+							deleteLabel.setFont(rICApp.resolveCursor(deleteLabel.font));
 					}
 				}
 				break;
@@ -177,34 +174,34 @@ public final class MenuController extends Actor {
 			break;
 		case 1401:
 			SlotContainer keyMenu;
-			switch (((SlotContainer) items).slotId) {
+			switch (((SlotContainer) source).titleId) {
 			case 177:
-				if (0 <= actor && actor < 5) {
+				if (0 <= param && param < 5) {
 					rICApp.popObject();
-					rICApp.setCurrentProfile(actor);
+					rICApp.setCurrentProfile(param);
 					rICApp.addObject(new MenuScreen(36880));
 				}
 				break;
 
 			case 180:
-				if (0 <= actor && actor < 5) {
+				if (0 <= param && param < 5) {
 					rICApp.popObject(); // Remove current key container
 
 					keyMenu = new SlotContainer(24592, 181, this);
 					keyMenu.addKeyById(16, -1); // No
-					keyMenu.addKeyById(15, actor); // Yes
+					keyMenu.addKeyById(15, param); // Yes
 					rICApp.addObject(keyMenu);
 				}
 				break;
 
 			case 181:
-				if (0 <= actor && actor < 5) {
-					rICApp.deleteProfile(actor);
+				if (0 <= param && param < 5) {
+					rICApp.deleteProfile(param);
 					if (rICApp.getSlotValue(0) < 0) {
-						leftItem.flags |= 0x10;
-						leftLabel.setCursor(rICApp.resolveCursor(leftLabel.anchorTop));
-						rightItem.flags |= 0x10;
-						rightLabel.setCursor(rICApp.resolveCursor(rightLabel.anchorTop));
+						editItem.flags |= 0x10;
+						editLabel.setFont(rICApp.resolveCursor(editLabel.font));
+						deleteItem.flags |= 0x10;
+						deleteLabel.setFont(rICApp.resolveCursor(deleteLabel.font));
 						nextEntity();
 						refreshLinks();
 						flags &= -3145729;
@@ -214,7 +211,7 @@ public final class MenuController extends Actor {
 				break;
 
 			case 257:
-				if (actor == 15) {
+				if (param == 15) {
 					rICApp.popObject();
 					// Quit game
 					RICApp.getInstance().setCurrentSlot(0);
@@ -227,12 +224,12 @@ public final class MenuController extends Actor {
 						break;
 					}
 				}
-				if (actor == 16)
+				if (param == 16)
 					rICApp.popObject();
 				break;
 			}
 			break;
 		}
-		return super.handleEvent(items, index, itemm, actor);
+		return super.handleEvent(source, event, data, param);
 	}
 }

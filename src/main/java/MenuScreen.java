@@ -1,21 +1,21 @@
 public final class MenuScreen extends Actor {
-	private AnimatedObject player;
-	private boolean confirmed;
-	private AnimatedObject selected;
-	private Sprite pendingTarget;
-	private Sprite cursor;
+	private AnimatedObject nameField;
+	private boolean editing;
+	private AnimatedObject resetLabel;
+	private Sprite resetItem;
+	private Sprite paddlePreview;
 
-	public MenuScreen(int param) {
-		super(param);
+	public MenuScreen(int resourceId) {
+		super(resourceId);
 	}
 
 	public final Sprite nextEntity() {
 		Sprite sprite;
 		if( (sprite = super.nextEntity()).state == 10 ) {
-			this.player.playAnimation( 6 );
-			this.player.flags |= 0x4000;
+			this.nameField.setCaret( 6 );
+			this.nameField.flags |= 0x4000;
 		} else {
-			this.player.flags &= ~0x4000;
+			this.nameField.flags &= ~0x4000;
 		}
 		return sprite;
 	}
@@ -23,10 +23,10 @@ public final class MenuScreen extends Actor {
 	public final Sprite previousEntity() {
 		Sprite sprite;
 		if( (sprite = super.previousEntity()).state == 10 ) {
-			this.player.playAnimation( 6 );
-			this.player.flags |= 0x4000;
+			this.nameField.setCaret( 6 );
+			this.nameField.flags |= 0x4000;
 		} else {
-			this.player.flags &= ~0x4000;
+			this.nameField.flags &= ~0x4000;
 		}
 		return sprite;
 	}
@@ -36,45 +36,45 @@ public final class MenuScreen extends Actor {
 		if( ricApp.focusObject != this ) {
 			if( ricApp.getTopObject().resourceId == 32784
 					|| ricApp.getTopObject().resourceId == 36880 ) {
-				if( this.player.hitPoints > 0 ) {
-					if( this.cycleHead.state == 10 ) {
-						((AnimatedObject)this.rightSoftKey).setFrame( 0x104 );
+				if( this.nameField.charCount > 0 ) {
+					if( this.selection.state == 10 ) {
+						((AnimatedObject)this.rightSoftKey).setTextById( 0x104 );
 					} else {
-						((AnimatedObject)this.rightSoftKey).setFrame( 0x23 );
+						((AnimatedObject)this.rightSoftKey).setTextById( 0x23 );
 					}
 				} else {
-					((AnimatedObject)this.rightSoftKey).setFrame( 0x23 );
+					((AnimatedObject)this.rightSoftKey).setTextById( 0x23 );
 				}
 			}
 		}
 		switch( event ) {
 			case 0:
-				if( this.confirmed ) {
-					this.player.loadFromBytes( ricApp.getCurrentProfileName(), false );
-					if( this.cursor != null ) {
-						this.cursor.setFrameIndex( ricApp.getContinues() );
+				if( this.editing ) {
+					this.nameField.loadFromBytes( ricApp.getCurrentProfileName(), false );
+					if( this.paddlePreview != null ) {
+						this.paddlePreview.setFrameIndex( ricApp.getContinues() );
 					}
 				} else {
-					this.player.setFrame( 0xffffffff );
+					this.nameField.setTextById( 0xffffffff );
 				}
-				this.player.flags |= 0x44000;
-				this.player.slotIndex = 6;
-				this.player.playAnimation( 6 );
+				this.nameField.flags |= 0x44000;
+				this.nameField.maxLength = 6;
+				this.nameField.setCaret( 6 );
 				break;
 			case 4:
 				if( ricApp.activeObjects.size > 0 && ricApp.getTopObject() == this ) {
-					Sprite sprite1 = this.cycleHead;
-					switch( sprite1.state ) {
+					Sprite current = this.selection;
+					switch( current.state ) {
 						case 10:
 							if( (keys & 0x41000) != 0 ) {
-								if( this.canAfford() ) {
+								if( this.checkName() ) {
 									this.nextEntity();
 									this.refreshLinks();
 									this.flags &= ~0x300000;
 								}
 								return false;
-							} else if( (keys & 0xa0000) != 0 && this.player.hitPoints == 0 ) {
-								if( !this.confirmed ) {
+							} else if( (keys & 0xa0000) != 0 && this.nameField.charCount == 0 ) {
+								if( !this.editing ) {
 									ricApp.flushObjects();
 									ricApp.pendingTransition = 2;
 									return false;
@@ -84,7 +84,7 @@ public final class MenuScreen extends Actor {
 									keys &= ~0x80000;
 									keys |= 0x20000;
 								}
-								this.player.handleEvent( this.player, event, null, keys );
+								this.nameField.handleEvent( this.nameField, event, null, keys );
 								return false;
 							}
 							break;
@@ -92,21 +92,21 @@ public final class MenuScreen extends Actor {
 						case 30:
 						case 40:
 							if( (keys & 0xa0000) != 0 ) {
-								if( !this.confirmed ) {
+								if( !this.editing ) {
 									ricApp.flushObjects();
 									ricApp.pendingTransition = 2;
 									return false;
 								}
 							} else {
-								switch( sprite1.state ) {
+								switch( current.state ) {
 									case 20:
 									{
 										if( (keys & 0x41020) != 0 ) {
 											if( ricApp.hasProfileBits() ) {
-												SlotContainer container1;
-												(container1 = new SlotContainer( 0x6010, 0xb8, this)).addKeyById( 16, 16 );
-												container1.addKeyById( 15, 15 );
-												ricApp.addObject( container1 );
+												SlotContainer dialog;
+												(dialog = new SlotContainer( 0x6010, 0xb8, this)).addKeyById( 16, 16 );
+												dialog.addKeyById( 15, 15 );
+												ricApp.addObject( dialog );
 											}
 											return false;
 										}
@@ -120,36 +120,36 @@ public final class MenuScreen extends Actor {
 											this.flags &= ~0x300000;
 											return false;
 										} else if( (keys & 0x2010) != 0 ) {
-											int i1 = this.cursor.frameIndex - 1;
-											if( i1 < 0 ) {
-												i1 = this.cursor.frameCount - 1;
+											int frame = this.paddlePreview.frameIndex - 1;
+											if( frame < 0 ) {
+												frame = this.paddlePreview.frameCount - 1;
 											}
-											this.cursor.setFrameIndex( i1 );
+											this.paddlePreview.setFrameIndex( frame );
 											return false;
 										} else if( (keys & 0x45060) != 0 ) {
-											int i1 = this.cursor.frameIndex + 1;
-											if( i1 >= this.cursor.frameCount ) {
-												i1 = 0;
+											int frame = this.paddlePreview.frameIndex + 1;
+											if( frame >= this.paddlePreview.frameCount ) {
+												frame = 0;
 											}
-											this.cursor.setFrameIndex( i1 );
+											this.paddlePreview.setFrameIndex( frame );
 											return false;
 										}
 										break;
 									}
 									default:
 										if( (keys & 0x41020) != 0 ) {
-											if( this.player.hitPoints > 0 ) {
-												if( ricApp.isNameUnused( this.player.item, this.player.hitPoints,
-														!this.confirmed ) ) {
-													if( this.confirmed ) {
-														ricApp.setProfileName( this.player.item, this.player.hitPoints );
+											if( this.nameField.charCount > 0 ) {
+												if( ricApp.isNameUnused( this.nameField.chars, this.nameField.charCount,
+														!this.editing ) ) {
+													if( this.editing ) {
+														ricApp.setProfileName( this.nameField.chars, this.nameField.charCount );
 														ricApp.popObject();
 													} else {
-														ricApp.createProfile( this.player.item, this.player.hitPoints );
+														ricApp.createProfile( this.nameField.chars, this.nameField.charCount );
 														ricApp.flushObjects();
 														ricApp.pendingTransition = 4;
 													}
-													ricApp.setContinues( this.cursor.frameIndex);
+													ricApp.setContinues( this.paddlePreview.frameIndex);
 												} else {
 													ricApp.addObject( new PairLayout( 0xcb, -1, -1, -1 ) );
 													this.nextEntity();
@@ -170,33 +170,32 @@ public final class MenuScreen extends Actor {
 				}
 				break;
 			case 0x12D:
-				Sprite sprite2;
-				switch( (sprite2 = (Sprite)data).state ) {
+				Sprite entity;
+				switch( (entity = (Sprite)data).state ) {
 					case 20:
-						this.confirmed = true;
-						if( sprite2.tileId != 0 ) {
-							this.pendingTarget = sprite2;
+						this.editing = true;
+						if( entity.tileId != 0 ) {
+							this.resetItem = entity;
 							if( !ricApp.hasProfileBits() ) {
-								this.pendingTarget.flags |= 0x10;
+								this.resetItem.flags |= 0x10;
 							}
 							break;
 						}
-						this.selected = (AnimatedObject)sprite2;
+						this.resetLabel = (AnimatedObject)entity;
 						if( !ricApp.hasProfileBits() ) {
-							this.selected.setCursor( ricApp.resolveCursor( this.selected.anchorTop ) );
+							this.resetLabel.setFont( ricApp.resolveCursor( this.resetLabel.font ) );
 						}
 						break;
 					case 11:
-						this.player = (AnimatedObject)sprite2;
+						this.nameField = (AnimatedObject)entity;
 						break;
 					case 31:
-						this.cursor = sprite2;
+						this.paddlePreview = entity;
 						break;
 				}
 				break;
 			case 0x579:
-				SlotContainer container2;
-				switch( (container2 = (SlotContainer)source).slotId ) {
+				switch( ((SlotContainer)source).titleId ) {
 					case 0xb8:
 						switch( keys ) {
 							case 0x10:
@@ -204,8 +203,8 @@ public final class MenuScreen extends Actor {
 								break;
 							case 0xf:
 								ricApp.clearProfileBits();
-								this.pendingTarget.flags |= 0x10;
-								this.selected.setCursor( ricApp.resolveCursor( this.selected.anchorTop ) );
+								this.resetItem.flags |= 0x10;
+								this.resetLabel.setFont( ricApp.resolveCursor( this.resetLabel.font ) );
 								ricApp.popObject();
 								break;
 						}
@@ -219,10 +218,10 @@ public final class MenuScreen extends Actor {
 		return super.handleEvent( source, event, data, keys );
 	}
 
-	public final boolean canAfford() {
+	public final boolean checkName() {
 		RICApp ricApp = RICApp.instance;
-		if( this.player.hitPoints > 0 ) {
-			if( !ricApp.isNameUnused( this.player.item, this.player.hitPoints, !this.confirmed )) {
+		if( this.nameField.charCount > 0 ) {
+			if( !ricApp.isNameUnused( this.nameField.chars, this.nameField.charCount, !this.editing )) {
 				ricApp.addObject( new PairLayout( 0xcb, -1, -1, -1 ) );
 				return false;
 			}

@@ -15,8 +15,8 @@ public final class OptionsScene extends Actor {
     /** Shows the names of the chosen difficulty and level. */
     private void showChoices() {
         RICApp app = RICApp.instance;
-        ((AnimatedObject) findEntityById(1001)).setFrame(RICApp.getPaletteA(app.getLives()));
-        ((AnimatedObject) findEntityById(1002)).setFrame(RICApp.getLevelValue(level));
+        ((AnimatedObject) findEntityById(1001)).setTextById(RICApp.getPaletteA(app.getLives()));
+        ((AnimatedObject) findEntityById(1002)).setTextById(RICApp.getLevelValue(level));
     }
 
     public void handleAction(int state) {
@@ -35,10 +35,10 @@ public final class OptionsScene extends Actor {
                 app.pendingTransition = 2;
                 return false;
             }
-            if (step != 0 && cycleHead.state == 1) {
+            if (step != 0 && selection.state == 1) {
                 app.setLives((app.getLives() + 4 + step) % 4);
                 showChoices();
-            } else if (step != 0 && cycleHead.state == 2) {
+            } else if (step != 0 && selection.state == 2) {
                 int levels = RICApp.min(app.getRank(), 79) + 1;
                 level = (level + levels + step) % levels;
                 showChoices();

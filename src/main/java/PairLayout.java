@@ -1,16 +1,16 @@
 public final class PairLayout extends Actor {
 
-	protected Sprite header;
-	protected AnimatedObject leftPage, rightPage;
-	protected int width2, height2, gravity;
+	protected Sprite icon;
+	protected AnimatedObject body, footer;
+	protected int iconId, iconAltId, iconFrame;
 	protected byte[] pageData;
 	protected int maxWidth, pageId;
 
-	public PairLayout(int pageId, int imageWidth, int imageHeight, int subState) {
+	public PairLayout(int pageId, int iconId, int iconAltId, int iconFrame) {
 		super(53264);
-		width2 = imageWidth;
-		height2 = imageHeight;
-		gravity = subState;
+		this.iconId = iconId;
+		this.iconAltId = iconAltId;
+		this.iconFrame = iconFrame;
 		pageData = null;
 		this.pageId = pageId;
 		flags |= 0x10000;
@@ -22,7 +22,7 @@ public final class PairLayout extends Actor {
 
 	public PairLayout(byte[] data) {
 		super(53264);
-		width2 = height2 = gravity = -1;
+		iconId = iconAltId = iconFrame = -1;
 		pageData = data;
 		pageId = -1;
 		flags |= 0x10000;
@@ -54,27 +54,27 @@ public final class PairLayout extends Actor {
 
 		switch (eventID) {
 
-		// lay out header and pages, then center the frame
+		// lay out icon and pages, then center the frame
 		case 0: {
 			int totalHeight = 12288;
 
-			if (header != null) {
-				int xoffs = 12288 + (maxWidth - header.sizeX >> 1);
-				header.setPosition(xoffs + header.originOffsetX, 12288 + header.originOffsetY, 0);
-				totalHeight = 12288 + (header.sizeY + 12288);
+			if (icon != null) {
+				int xoffs = 12288 + (maxWidth - icon.sizeX >> 1);
+				icon.setPosition(xoffs + icon.originOffsetX, 12288 + icon.originOffsetY, 0);
+				totalHeight = 12288 + (icon.sizeY + 12288);
 			}
 
-			if (leftPage != null) {
-				int pitch = leftPage.anchorTop.maxHeight + 1 << 12;
-				leftPage.setPosition(12288, totalHeight, 0);
-				leftPage.setSize(maxWidth, (leftPage.linkId + 1) * pitch, 0);
-				totalHeight += leftPage.sizeY + 12288;
+			if (body != null) {
+				int pitch = body.font.maxHeight + 1 << 12;
+				body.setPosition(12288, totalHeight, 0);
+				body.setSize(maxWidth, (body.lineCount + 1) * pitch, 0);
+				totalHeight += body.sizeY + 12288;
 			}
 
-			if (rightPage != null) {
-				rightPage.setPosition(12288, totalHeight, 0);
-				rightPage.setSize(maxWidth, rightPage.sizeY, 0);
-				totalHeight += rightPage.sizeY;
+			if (footer != null) {
+				footer.setPosition(12288, totalHeight, 0);
+				footer.setSize(maxWidth, footer.sizeY, 0);
+				totalHeight += footer.sizeY;
 			}
 
 			setSize(maxWidth + 24576, totalHeight + 12288, 0);
@@ -96,35 +96,35 @@ public final class PairLayout extends Actor {
 			// initializing page
 			case 1:
 				if (pageData != null) {
-					leftPage = (AnimatedObject) component;
-					leftPage.loadFromBytes(pageData, true);
+					body = (AnimatedObject) component;
+					body.loadFromBytes(pageData, true);
 				} else if (pageId > 0) {
-					leftPage = (AnimatedObject) component;
-					leftPage.setFrame(pageId);
+					body = (AnimatedObject) component;
+					body.setTextById(pageId);
 				}
-				if (leftPage != null) {
-					leftPage.arrange();
-					if (leftPage.sizeX > maxWidth)
-						maxWidth = leftPage.sizeX;
+				if (body != null) {
+					body.arrange();
+					if (body.sizeX > maxWidth)
+						maxWidth = body.sizeX;
 				} else
 					hit.flags |= 1;
 				break;
 
 			case 2:
-				rightPage = (AnimatedObject) component;
-				if (rightPage.sizeX > maxWidth)
-					maxWidth = rightPage.sizeX;
+				footer = (AnimatedObject) component;
+				if (footer.sizeX > maxWidth)
+					maxWidth = footer.sizeX;
 				break;
 
 			case 60:
-				if (width2 > 0) {
-					header = new Sprite(width2, height2);
-					header.initialize(0);
-					if (gravity >= 0)
-						header.setFrameIndex(gravity);
-					if (header.sizeX > maxWidth)
-						maxWidth = header.sizeX;
-					addChild(header);
+				if (iconId > 0) {
+					icon = new Sprite(iconId, iconAltId);
+					icon.initialize(0);
+					if (iconFrame >= 0)
+						icon.setFrameIndex(iconFrame);
+					if (icon.sizeX > maxWidth)
+						maxWidth = icon.sizeX;
+					addChild(icon);
 				}
 				hit.flags |= 1;
 				break;

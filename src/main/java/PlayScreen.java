@@ -755,8 +755,8 @@ public final class PlayScreen extends WidgetGroup {
 
     // Shows the floating camera label near the given spot.
     private final void moveCamera(int z, int wX, int z4) {
-        this.camera.setFrame(z);
-        this.camera.reset();
+        this.camera.setTextById(z);
+        this.camera.fitToText();
         if (wX + this.camera.sizeX > this.boundsRight - 8192) {
             wX = this.boundsRight - 8192 - this.camera.sizeX;
         }
@@ -1747,10 +1747,10 @@ public final class PlayScreen extends WidgetGroup {
                     int w = 0;
                     this.bonusCountA += this.barrierRows;
                     ListPanel lbox;
-                    (lbox = new ListPanel(this)).addLabel(112, 1000);
+                    (lbox = new ListPanel(this)).addItemById(112, 1000);
                     w += 1000;
                     if ((this.ballActor.flags & 0x2) == 0) {
-                        lbox.addLabel(117, 3000);
+                        lbox.addItemById(117, 3000);
                         w += 3000;
                     }
                     if (this.bonusCountA > 0) {

@@ -1349,8 +1349,8 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
 
         if (this.hud == null) {
             this.hud = new AnimatedObject();
-            this.hud.setFrame(83);
-            this.hud.reset();
+            this.hud.setTextById(83);
+            this.hud.fitToText();
             this.hud.setPosition(
                 getPlayWidthFixed() - this.hud.sizeX >> 1,
                 getPlayHeightFixed() - this.hud.sizeY >> 1,
@@ -1418,7 +1418,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
             applyLanguage();
             this.loadProgress = 20;
             flushFrame();
-            this.hud.setFrame(83);
+            this.hud.setTextById(83);
         }
         this.connection = new SoundPlayer();
         this.loadProgress = 25;
@@ -1443,7 +1443,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
             applyLanguage();
             this.loadProgress = 30;
             flushFrame();
-            this.hud.setFrame(83);
+            this.hud.setTextById(83);
         }
         this.loadProgress = 35;
         flushFrame();

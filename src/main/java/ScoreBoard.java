@@ -24,7 +24,7 @@ public final class ScoreBoard extends ScrollPanel {
 
 	private final void refreshRecords() {
 		RICApp rICApp = RICApp.instance;
-		titleLabel.setFrame(RICApp.getPaletteA(tileId));
+		titleLabel.setTextById(RICApp.getPaletteA(tileId));
 		nameBuffer.setLength(0);
 		scoreBuffer.setLength(0);
 		timeBuffer.setLength(0);
@@ -80,11 +80,10 @@ public final class ScoreBoard extends ScrollPanel {
 		return result;
 	}
 
-	public final boolean handleEvent(Sprite widget, int vt, Object element,
-			int aData) {
+	public final boolean handleEvent(Sprite source, int event, Object data, int keys) {
 		Sprite item;
 		RICApp rICApp = RICApp.instance;
-		switch (vt) {
+		switch (event) {
 
 		case 0:
 			tileId = rICApp.getLives();
@@ -94,19 +93,19 @@ public final class ScoreBoard extends ScrollPanel {
 		case 4:
 			if (rICApp.activeObjects.size > 0
 					&& rICApp.getTopObject() == this) {
-				if ((aData & 0x2010) != 0) {
+				if ((keys & 0x2010) != 0) {
 					tileId--;
 					if (tileId < 0)
 						tileId = 3;
 					refreshRecords();
 					break;
-				} else if ((aData & 0x4040) != 0) {
+				} else if ((keys & 0x4040) != 0) {
 					tileId++;
 					if (tileId >= 4)
 						tileId = 0;
 					refreshRecords();
 					break;
-				} else if ((aData & 0xa0000) != 0) {
+				} else if ((keys & 0xa0000) != 0) {
 
 					rICApp.flushObjects();
 					rICApp.pendingTransition =2;
@@ -116,22 +115,22 @@ public final class ScoreBoard extends ScrollPanel {
 			break;
 
 		case 301:
-			Sprite added = (Sprite) element;
+			Sprite added = (Sprite) data;
 			switch (added.state) {
 			case 50:
-				titleLabel = (AnimatedObject) element;
+				titleLabel = (AnimatedObject) data;
 				break;
 
 			case 100:
-				page = (AnimatedObject) element;
+				page = (AnimatedObject) data;
 				break;
 
 			case 101:
-				scoreLabel = (AnimatedObject) element;
+				scoreLabel = (AnimatedObject) data;
 				break;
 
 			case 102:
-				timeLabel = (AnimatedObject) element;
+				timeLabel = (AnimatedObject) data;
 				break;
 
 			case 60:
@@ -152,7 +151,7 @@ public final class ScoreBoard extends ScrollPanel {
 			}
 			break;
 		}
-		return super.handleEvent(widget, vt, element, aData);
+		return super.handleEvent(source, event, data, keys);
 	}
 
 	public final void update(int timeDt) {

@@ -1,45 +1,45 @@
 public class ScrollPanel extends MapLevel {
 
 	public Sprite listener;
-	private Sprite parent;
+	private Sprite closeListener;
 	private byte[] pageData;
-	private int startPage, targetPage;
+	private int bodyId, titleId;
 	private int maxScroll;
 	private int subOffset;
 
-	private Sprite topFrame, bottomFrame;
+	private Sprite moreBelowMark, moreAboveMark;
 
 	protected AnimatedObject page;
 	protected int scrollOffset;
 
-	public ScrollPanel(int pageStart, int pageEnd) {
+	public ScrollPanel(int bodyId, int titleId) {
 		super(57360);
 		flags |= 0x8000;
-		startPage = pageStart;
-		targetPage = pageEnd;
+		this.bodyId = bodyId;
+		this.titleId = titleId;
 	}
 
-	public ScrollPanel(int nextScreen, byte[] paperData, Sprite hud) {
-		super(nextScreen);
+	public ScrollPanel(int resourceId, byte[] text, Sprite closeListener) {
+		super(resourceId);
 		flags |= 0x8000;
-		targetPage = startPage = -1;
-		pageData = paperData;
-		parent = hud;
+		titleId = bodyId = -1;
+		pageData = text;
+		this.closeListener = closeListener;
 	}
 
-	public ScrollPanel(int canvasSize, Sprite callback) {
-		super(canvasSize);
+	public ScrollPanel(int resourceId, Sprite listener) {
+		super(resourceId);
 		flags |= 0x8000;
-		targetPage = startPage = -1;
-		listener = callback;
+		titleId = bodyId = -1;
+		this.listener = listener;
 	}
 
 	protected final void resetScroll() {
 		if (maxScroll == 0) return;
 		scrollOffset = subOffset = 0;
 		flags &= ~0x300000;
-		bottomFrame.flags &= ~2;
-		topFrame.flags |= 2;
+		moreAboveMark.flags &= ~2;
+		moreBelowMark.flags |= 2;
 		page.setOffset(0, scrollOffset);
 	}
 
@@ -49,8 +49,8 @@ public class ScrollPanel extends MapLevel {
 
 		case 1:
 			pageData = null;
-			if (parent != null)
-				parent.handleEvent(parent, 1601, this, 0);
+			if (closeListener != null)
+				closeListener.handleEvent(closeListener, 1601, this, 0);
 			break;
 
 		// key press
@@ -66,7 +66,7 @@ public class ScrollPanel extends MapLevel {
 				flags &= ~0x300000;
 				if ((data & 0xa0000) != 0 && rightSoftKey != null
 						|| (data & 0x41020) != 0 && leftSoftKey != null) {
-					if (this.targetPage == 241)
+					if (this.titleId == 241)
 						game.pendingTransition = 7;
 					game.popObject();
 				} else {
@@ -92,28 +92,28 @@ public class ScrollPanel extends MapLevel {
 			Sprite spr = (Sprite) component;
 			if (spr.state == 1) { // the scrolled page
 				page = (AnimatedObject) component;
-				if (startPage != -1)
-					page.setFrame(startPage);
+				if (bodyId != -1)
+					page.setTextById(bodyId);
 				else { // load from the bytes given to the constructor
 					page.loadFromBytes(pageData, true);
 					pageData = null;
 				}
-				int gap = ((page.flags & 0x100000) != 0) ? page.speedY
+				int gap = ((page.flags & 0x100000) != 0) ? page.lineGap
 						: 1;
-				int pitch = page.anchorTop.maxHeight + gap;
-				maxScroll = page.linkId * pitch - gap
+				int pitch = page.font.maxHeight + gap;
+				maxScroll = page.lineCount * pitch - gap
 						- (page.sizeY >> 12);
 				if (maxScroll < 0) // page fits without scrolling
 					maxScroll = 0;
 			} else if (spr.state == 1111) {
-				((AnimatedObject) component).setFrame(targetPage);
+				((AnimatedObject) component).setTextById(titleId);
 			} else if (spr.state == 4) { // scroll top frame
-				topFrame = (Sprite) component;
+				moreBelowMark = (Sprite) component;
 				if (maxScroll == 0)
-					topFrame.flags &= ~2;
+					moreBelowMark.flags &= ~2;
 			} else if (spr.state == 5) { // scroll bottom frame
-				bottomFrame = (Sprite) component;
-				bottomFrame.flags &= ~2;
+				moreAboveMark = (Sprite) component;
+				moreAboveMark.flags &= ~2;
 			}
 
 			break;
@@ -135,11 +135,11 @@ public class ScrollPanel extends MapLevel {
 				scrollOffset = -maxScroll;
 				subOffset = 0;
 				flags &= ~0x300000;
-				topFrame.flags &= ~2;
+				moreBelowMark.flags &= ~2;
 			}
 
 			if (scrollOffset != 0)
-				bottomFrame.flags |= 2;
+				moreAboveMark.flags |= 2;
 			page.setOffset(0, scrollOffset);
 		} else if ((flags & 0x200000) != 0) { // scrolling up
 			scrollOffset += time >> 12;
@@ -147,11 +147,11 @@ public class ScrollPanel extends MapLevel {
 			if (scrollOffset >= 0) {
 				scrollOffset = subOffset = 0;
 				flags &= ~0x300000;
-				bottomFrame.flags &= ~2;
+				moreAboveMark.flags &= ~2;
 			}
 
 			if (maxScroll != 0)
-				topFrame.flags |= 2;
+				moreBelowMark.flags |= 2;
 			page.setOffset(0, scrollOffset);
 		}
 	}

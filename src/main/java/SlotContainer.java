@@ -4,23 +4,23 @@ public class SlotContainer extends Actor
 
 	protected AnimatedObject header;
 	protected AnimatedObject[] slots = new AnimatedObject[16];
-	protected Sprite[] decorations = new Sprite[16];
+	protected Sprite[] rowBoxes = new Sprite[16];
 
 	protected int count;
 	protected Object[] keys = new Object[16];
 	protected int[] values = new int[16];
 	protected boolean[] keyIsLabel = new boolean[16];
 
-	protected int slotId;
+	protected int titleId;
 
 	protected int slotWidth;
-	protected int cursorX;
+	protected int contentWidth;
 
-	public SlotContainer(int nType, int params, Sprite nEventTarget)
+	public SlotContainer(int resourceId, int titleId, Sprite listener)
 	{
-		super(nType);
-		listener = nEventTarget;
-		slotId = params;
+		super(resourceId);
+		this.listener = listener;
+		this.titleId = titleId;
 		slotWidth = 3072 * RICApp.instance.getPlayWidth();
 		flags |= 65536;
 		flags &= -262145;
@@ -73,11 +73,11 @@ public class SlotContainer extends Actor
 		}
 	}
 
-	public boolean handleEvent(Sprite src, int evt, Object param, int flags)
+	public boolean handleEvent(Sprite src, int evt, Object param, int keyBits)
 	{
 		boolean evtHandled;
-		AnimatedObject comp;
-		Sprite comp2;
+		AnimatedObject slot;
+		Sprite box;
 		int x;
 		int y;
 		RICApp app = RICApp.instance;
@@ -91,7 +91,7 @@ public class SlotContainer extends Actor
 			}
 			break;
 		}
-		evtHandled = super.handleEvent(src, evt, param, flags);
+		evtHandled = super.handleEvent(src, evt, param, keyBits);
 		switch(evt)
 		{
 		case 301:
@@ -106,8 +106,8 @@ public class SlotContainer extends Actor
 					{
 						header = obj;
 						w = 1;
-						header.activate();
-						header.setFrame(slotId);
+						header.setSingleLine();
+						header.setTextById(titleId);
 					}
 					else if(1 <= id && id <= 16)
 					{
@@ -118,7 +118,7 @@ public class SlotContainer extends Actor
 							w = 1;
 							if(keyIsLabel[id])
 							{
-								obj.setCursor(app.resolveCursor(obj.anchorTop));
+								obj.setFont(app.resolveCursor(obj.font));
 								obj.flags |= 16;
 							}
 							obj.state = values[id];
@@ -134,29 +134,29 @@ public class SlotContainer extends Actor
 						break;
 					}
 					w = obj.sizeX;
-					if(obj.linkId <= 1 && w < slotWidth)
+					if(obj.lineCount <= 1 && w < slotWidth)
 					{
-						if(w > cursorX)
+						if(w > contentWidth)
 						{
-							cursorX = w;
+							contentWidth = w;
 						}
 						break;
 					}
 					// wider than a slot: wrap the text onto several lines
-					if(obj.item != null)
+					if(obj.chars != null)
 					{
-						int lineHeight = (obj.anchorTop.maxHeight + 1) << 12;
+						int lineHeight = (obj.font.maxHeight + 1) << 12;
 						obj.setSize(slotWidth, lineHeight, 0);
 						obj.arrange();
-						obj.setSize(slotWidth, lineHeight * obj.linkId, 0);
+						obj.setSize(slotWidth, lineHeight * obj.lineCount, 0);
 					}
-					cursorX = slotWidth;
+					contentWidth = slotWidth;
 				}
 				else
 				{
 					if(0 < (id = ((Sprite)param).state) && id <= 16)
 					{
-						decorations[id - 1] = (Sprite)param;
+						rowBoxes[id - 1] = (Sprite)param;
 					}
 				}
 			}
@@ -165,38 +165,38 @@ public class SlotContainer extends Actor
 			int top = 12288;
 			if(header != null)
 			{
-				int lineHeight = (header.anchorTop.maxHeight + 1) << 12;
+				int lineHeight = (header.font.maxHeight + 1) << 12;
 				header.setPosition(12288, 12288, header.posZ);
-				header.setSize(cursorX, (header.linkId + 1) * lineHeight, 0);
+				header.setSize(contentWidth, (header.lineCount + 1) * lineHeight, 0);
 				top = 12288 + header.sizeY;
 			}
 			for(id = 0; id < 16; id++)
 			{
-				if((comp = slots[id]) != null)
+				if((slot = slots[id]) != null)
 				{
-					comp.setPosition(12288, top, comp.posZ);
-					comp.setSize(cursorX, comp.sizeY, 0);
-					if((comp2 = decorations[id]) != null)
+					slot.setPosition(12288, top, slot.posZ);
+					slot.setSize(contentWidth, slot.sizeY, 0);
+					if((box = rowBoxes[id]) != null)
 					{
-						int h = comp.sizeY - comp2.sizeY;
+						int h = slot.sizeY - box.sizeY;
 						h >>= 1;
-						comp2.state = values[id];
-						comp2.setPosition(0, top + h, comp2.posZ);
-						comp2.setSize(cursorX + 24576, comp2.sizeY, 0);
-						comp2.addFlags(2);
-						if(comp.hasFlag(16))
+						box.state = values[id];
+						box.setPosition(0, top + h, box.posZ);
+						box.setSize(contentWidth + 24576, box.sizeY, 0);
+						box.addFlags(2);
+						if(slot.hasFlag(16))
 						{
-							comp2.addFlags(16);
+							box.addFlags(16);
 						}
 					}
-					top += comp.sizeY;
+					top += slot.sizeY;
 				}
-				else if((comp2 = decorations[id]) != null)
+				else if((box = rowBoxes[id]) != null)
 				{
-					comp2.clearFlags(2);
+					box.clearFlags(2);
 				}
 			}
-			setSize(cursorX + 24576, top + 12288, 0);
+			setSize(contentWidth + 24576, top + 12288, 0);
 			x = (app.getPlayWidthFixed() - sizeX) >> 1;
 			y = (app.getPlayHeightFixed() - sizeY) >> 1;
 			setPosition(x, y, 0);
@@ -233,7 +233,7 @@ public class SlotContainer extends Actor
 			}
 			break;
 		case 4:
-			if(((524288 | 131072) & flags) != 0)
+			if(((524288 | 131072) & keyBits) != 0)
 			{
 				if(resourceId != 20496)
 				{

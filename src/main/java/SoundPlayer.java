@@ -35,14 +35,14 @@ public final class SoundPlayer implements PlayerListener {
 		}
 	}
 	
-	private boolean vibrate2(final int vibrateTimeLeft) {
-		final boolean vibrate = Display.getDisplay(RICApp.instance).vibrate(RICApp.min(vibrateTimeLeft, 500));
+	private boolean vibrate(final int duration) {
+		final boolean vibrate = Display.getDisplay(RICApp.instance).vibrate(RICApp.min(duration, 500));
 		if (!vibrate) {
 			if (this.looping && this.current != null) {
 				this.startPlayback(this.current);
 			}
 		} else {
-			this.vibrateTimeLeft = vibrateTimeLeft;
+			this.vibrateTimeLeft = duration;
 		}
 		return vibrate;
 	}
@@ -89,7 +89,7 @@ public final class SoundPlayer implements PlayerListener {
 		if (this.current != null && !this.looping) {
 			try {
 				this.current.player.stop();
-				if (this.current.player.getState() == 300) {
+				if (this.current.player.getState() == Player.PREFETCHED) {
 					this.pending = this.current;
 				}
 			} catch (final Exception ex) {
@@ -108,7 +108,7 @@ public final class SoundPlayer implements PlayerListener {
 			try {
 				this.current.player.close();
 				this.current.player = null;
-				if (this.current.player.getState() == 300) {
+				if (this.current.player.getState() == Player.PREFETCHED) {
 					this.pending = this.current;
 				}
 			} catch (final Exception ex) {
@@ -173,7 +173,7 @@ public final class SoundPlayer implements PlayerListener {
 		if (this.vibrateTimeLeft > 0) {
 			this.vibrateTimeLeft -= elapsed;
 			if (this.vibrateTimeLeft <= 0) {
-				this.vibrate2(0);
+				this.vibrate(0);
 				if (this.looping && this.current != null) {
 					this.startPlayback(this.current);
 				}
@@ -181,8 +181,8 @@ public final class SoundPlayer implements PlayerListener {
 		}
 	}
 	
-	public final void playerUpdate(final Player player, final String s, final Object o) {
-		if (s == "endOfMedia" && this.vibrateTimeLeft == 0) {
+	public final void playerUpdate(final Player player, final String event, final Object eventData) {
+		if (event == PlayerListener.END_OF_MEDIA && this.vibrateTimeLeft == 0) {
 			if (this.current != null && this.current.player == player) {
 				if (this.looping) {
 					if (RICApp.getInstance().dirty) {
@@ -209,7 +209,7 @@ public final class SoundPlayer implements PlayerListener {
 				this.current = null;
 				return;
 			}
-			if (player.getState() != 0) {
+			if (player.getState() != Player.CLOSED) {
 				try {
 					player.stop();
 				} catch (final Exception ex3) {

@@ -67,7 +67,7 @@ public class GameplayTest {
         int score = game.score;
         resumeGame(game);
         ListPanel tally = (ListPanel) Harness.waitForScreen(49168);
-        assertEquals("Level complete", new String(tally.slots[0].item, 0, tally.slots[0].hitPoints));
+        assertEquals("Level complete", new String(tally.slots[0].chars, 0, tally.slots[0].charCount));
         PlayScreen next = Harness.waitForGame();
         assertNotSame(game, next);
         assertEquals("the next level", 1, app.getCoins());
@@ -84,7 +84,7 @@ public class GameplayTest {
         Harness.hold(Harness.FIRE, 300);
         Harness.hold(Harness.LEFT, 2000);
         SlotContainer over = (SlotContainer) Harness.waitForScreen(20496);
-        assertEquals("game over", 12, over.slotId);
+        assertEquals("game over", 12, over.titleId);
         assertTrue("the run is over", !app.hasProfileFlag(Integer.MIN_VALUE));
         assertEquals("the score is in the table", game.score, app.getLevelScore(1, 0));
         assertEquals("ann", new String(app.getLevelRecord(1, 0), 0, 3));

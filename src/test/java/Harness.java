@@ -107,7 +107,7 @@ final class Harness {
         waitForScreen(24592);
         press(FIRE);
         SlotContainer dialog = (SlotContainer) waitForScreen(24592);
-        if (dialog.slotId != 30) {
+        if (dialog.titleId != 30) {
             throw new AssertionError("no run to continue");
         }
         press(FIRE);
@@ -211,7 +211,7 @@ final class Harness {
     /** The text that the label with {@code state} on {@code screen} shows. */
     static String text(MapLevel screen, int state) {
         AnimatedObject label = (AnimatedObject) screen.findEntityById(state);
-        return label.item == null ? "" : new String(label.item, 0, label.hitPoints);
+        return label.chars == null ? "" : new String(label.chars, 0, label.charCount);
     }
 
     static void waitFor(String what, Condition condition) {

@@ -17,7 +17,7 @@ public class InGameTest {
 
     private static SlotContainer pauseMenu() {
         SlotContainer menu = (SlotContainer) Harness.waitForScreen(20496);
-        assertEquals(17, menu.slotId);
+        assertEquals(17, menu.titleId);
         return menu;
     }
 
@@ -61,7 +61,7 @@ public class InGameTest {
         Harness.press(Harness.RIGHT_SOFT);
         pauseMenu();
         Harness.press(Harness.UP, Harness.FIRE);
-        assertEquals("end the game?", 14, ((SlotContainer) Harness.waitForScreen(20496)).slotId);
+        assertEquals("end the game?", 14, ((SlotContainer) Harness.waitForScreen(20496)).titleId);
         Harness.press(Harness.FIRE);
         Harness.waitForScreen(45072);
         assertEquals(400, app.getLevelScore(1, 0));

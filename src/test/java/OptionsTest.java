@@ -45,14 +45,14 @@ public class OptionsTest {
         app.setProfileBits(1 << 3);
         Harness.press(Harness.DOWN, Harness.FIRE);
         SlotContainer which = (SlotContainer) Harness.waitForScreen(24592);
-        assertEquals(177, which.slotId);
+        assertEquals(177, which.titleId);
         Harness.press(Harness.DOWN, Harness.FIRE);
         MenuScreen edit = (MenuScreen) Harness.waitForScreen(36880);
         assertEquals("bob", Harness.text(edit, 11));
         Harness.typeLetters("y");
         Harness.press(Harness.DOWN, Harness.RIGHT, Harness.RIGHT, Harness.DOWN, Harness.FIRE);
         SlotContainer reset = (SlotContainer) Harness.waitForScreen(24592);
-        assertEquals(184, reset.slotId);
+        assertEquals(184, reset.titleId);
         Harness.press(Harness.DOWN, Harness.FIRE);
         Harness.waitForScreen(36880);
         assertFalse("the achievements are reset", app.hasProfileBits());
@@ -65,9 +65,9 @@ public class OptionsTest {
         // delete both profiles
         for (int n = 0; n < 2; n++) {
             Harness.press(Harness.DOWN, Harness.FIRE);
-            assertEquals(180, ((SlotContainer) Harness.waitForScreen(24592)).slotId);
+            assertEquals(180, ((SlotContainer) Harness.waitForScreen(24592)).titleId);
             Harness.press(Harness.FIRE);
-            assertEquals(181, ((SlotContainer) Harness.waitForScreen(24592)).slotId);
+            assertEquals(181, ((SlotContainer) Harness.waitForScreen(24592)).titleId);
             Harness.press(Harness.DOWN, Harness.FIRE);
             Harness.waitForScreen(12304);
             if (n == 0) {
@@ -75,12 +75,12 @@ public class OptionsTest {
             }
         }
         assertEquals(-1, app.getSlotValue(0));
-        assertSame("edit is grey", app.resolveCursor(app.defaultCursor), ((AnimatedObject) options.findEntityById(4)).anchorTop);
+        assertSame("edit is grey", app.resolveCursor(app.defaultCursor), ((AnimatedObject) options.findEntityById(4)).font);
 
         // quit: the selection moved from the disabled item to it
-        assertEquals(6, options.cycleHead.state);
+        assertEquals(6, options.selection.state);
         Harness.press(Harness.FIRE);
-        assertEquals(257, ((SlotContainer) Harness.waitForScreen(24592)).slotId);
+        assertEquals(257, ((SlotContainer) Harness.waitForScreen(24592)).titleId);
         Harness.press(Harness.FIRE);
         Harness.waitFor("the MIDlet ended", () -> app.destroyed && !app.running);
         Harness.app = null;
@@ -97,7 +97,7 @@ public class OptionsTest {
         Harness.press(Harness.FIRE);
         Harness.waitForScreen(8208);
         Harness.press(Harness.RIGHT_SOFT);
-        assertEquals(14, ((SlotContainer) Harness.waitForScreen(24592)).slotId);
+        assertEquals(14, ((SlotContainer) Harness.waitForScreen(24592)).titleId);
         Harness.press(Harness.DOWN, Harness.FIRE);
         Harness.waitForScreen(8208);
         Harness.press(Harness.RIGHT_SOFT);
@@ -123,7 +123,7 @@ public class OptionsTest {
         assertEquals("cid moves up", 2, app.getSlotValue(1));
         assertEquals(-1, app.getSlotValue(2));
         app.deleteProfile(0);
-        Sprite deleteItem = options.cycleHead;
+        Sprite deleteItem = options.selection;
         assertEquals(5, deleteItem.state);
         Harness.press(Harness.FIRE);
         Harness.waitForScreen(24592);
@@ -133,10 +133,10 @@ public class OptionsTest {
         Harness.waitForScreen(12304);
         assertEquals(-1, app.getSlotValue(0));
         assertTrue(deleteItem.hasFlag(0x10));
-        assertNotSame("the selection left the disabled item", deleteItem, options.cycleHead);
+        assertNotSame("the selection left the disabled item", deleteItem, options.selection);
         AnimatedObject label = (AnimatedObject) options.findEntityById(5);
-        assertSame("its label is grey", app.resolveCursor(app.defaultCursor), label.anchorTop);
+        assertSame("its label is grey", app.resolveCursor(app.defaultCursor), label.font);
         Harness.press(Harness.UP, Harness.UP);
-        assertTrue("disabled items are skipped", options.cycleHead.state < 4);
+        assertTrue("disabled items are skipped", options.selection.state < 4);
     }
 }

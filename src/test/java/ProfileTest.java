@@ -16,7 +16,7 @@ public class ProfileTest {
     static MenuScreen openNewProfile() {
         Harness.press(Harness.FIRE);
         SlotContainer profiles = (SlotContainer) Harness.waitForScreen(24592);
-        assertEquals(136, profiles.slotId);
+        assertEquals(136, profiles.titleId);
         Harness.press(Harness.UP, Harness.FIRE);
         return (MenuScreen) Harness.waitForScreen(32784);
     }
@@ -52,7 +52,7 @@ public class ProfileTest {
         assertEquals("abc", ((String) profiles.keys[0]).substring(0, 3));
         Harness.press(Harness.FIRE);
         SlotContainer resume = (SlotContainer) Harness.waitForScreen(24592);
-        assertEquals("the run can be continued", 30, resume.slotId);
+        assertEquals("the run can be continued", 30, resume.titleId);
         Harness.press(Harness.DOWN, Harness.FIRE);
         Harness.waitForScreen(28688);
     }

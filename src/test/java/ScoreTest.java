@@ -23,7 +23,7 @@ public class ScoreTest {
         game.score = 500;
         Harness.type("5673");
         SlotContainer over = (SlotContainer) Harness.waitForScreen(20496);
-        assertEquals("game over", 12, over.slotId);
+        assertEquals("game over", 12, over.titleId);
         Harness.press(Harness.FIRE);
         ScoreBoard board = (ScoreBoard) Harness.waitForScreen(45072);
         assertEquals("the table of the profile's difficulty", "Normal", Harness.text(board, 50));

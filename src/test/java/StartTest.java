@@ -50,11 +50,11 @@ public class StartTest {
         Harness.waitForScreen(16);
         Harness.press(Harness.FIRE);
         MapLevel menu = (MapLevel) Harness.waitForScreen(8208);
-        assertNotNull(menu.cycleHead);
-        assertEquals(1, menu.cycleHead.state);
+        assertNotNull(menu.selection);
+        assertEquals(1, menu.selection.state);
         Harness.press(Harness.DOWN, Harness.DOWN);
-        assertEquals(3, menu.cycleHead.state);
+        assertEquals(3, menu.selection.state);
         Harness.press(Harness.UP, Harness.UP, Harness.UP);
-        assertEquals("up from the first item wraps to the last shown one", 4, menu.cycleHead.state);
+        assertEquals("up from the first item wraps to the last shown one", 4, menu.selection.state);
     }
 }
