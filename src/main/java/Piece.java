@@ -56,7 +56,7 @@ public final class Piece extends Sprite {
 			this.flags &= ~0x8000;
 			this.owner.flags |= 1;
 			RICApp.instance.queueSong( 8 );
-			playScreen.pauseTimer = 250;
+			playScreen.clearCheckTimer = 250;
 			playScreen.score += 5;
 			return true;
 		}
@@ -82,9 +82,9 @@ public final class Piece extends Sprite {
 							playScreen.addChild( ball );
 							ball.reset();
 							ball.setDirection( dirX, dirY );
-							ball.velocity = playScreen.cameraTarget;
+							ball.velocity = playScreen.topSpeed;
 							if( ball.velocity == 0 ) {
-								ball.velocity = playScreen.defaultLimit;
+								ball.velocity = playScreen.bounceSpeedUp;
 							}
 							int size = this.sizeX;
 							if( this.sizeY > size ) {
@@ -161,7 +161,7 @@ public final class Piece extends Sprite {
 		}
 		if( this.health == 0 ) {
 			if( this.owner != null && (this.owner.collisionCategory & 0x2000) != 0 ) {
-				playScreen.releaseActor( this.owner );
+				playScreen.releaseKey( this.owner );
 				this.owner = null;
 			}
 			if( this.tileId != 13 || damage == 0 ) {
@@ -171,17 +171,17 @@ public final class Piece extends Sprite {
 					this.owner.owner = null;
 					this.owner = null;
 				}
-				playScreen.pauseTimer = 250;
+				playScreen.clearCheckTimer = 250;
 				playScreen.score += this.points;
 				int x = this.posX;
 				int y = this.posY;
-				if( x < playScreen.originX2 ) {
-					x = playScreen.originX2;
-				} else if( x >= playScreen.boundsRight ) {
-					x = playScreen.boundsRight;
+				if( x < playScreen.areaLeft ) {
+					x = playScreen.areaLeft;
+				} else if( x >= playScreen.areaRight ) {
+					x = playScreen.areaRight;
 				}
-				if( y < playScreen.originY2 ) {
-					y = playScreen.originY2;
+				if( y < playScreen.areaTop ) {
+					y = playScreen.areaTop;
 				}
 				Sprite drop = playScreen.findActor(1265678, -1);
 				if( drop != null ) {
@@ -192,10 +192,10 @@ public final class Piece extends Sprite {
 					drop.flags |= 0x20;
 					playScreen.addChild( drop );
 				} else {
-					playScreen.handleTouch( this.tileId, this.bonusMask, x, y );
+					playScreen.spawnDrop( this.tileId, this.bonusMask, x, y );
 				}
 				if( this.tileId == 11 ) {
-					playScreen.flagGoals();
+					playScreen.removeKickers();
 				}
 				return true;
 			}
@@ -427,8 +427,8 @@ public final class Piece extends Sprite {
 			this.moveDistance = RICApp.isqrt( this.moveDistance );
 		}
 		if( (this.flags & 8) == 0 || this.tileId == 0xc || this.tileId == 1 ) {
-			if( slideDone && (this.boundBottom <= playScreen.originY2 || this.boundRight <= playScreen.originX2
-					|| this.boundLeft >= playScreen.boundsRight || this.boundTop >= playScreen.boundsBottom) ) {
+			if( slideDone && (this.boundBottom <= playScreen.areaTop || this.boundRight <= playScreen.areaLeft
+					|| this.boundLeft >= playScreen.areaRight || this.boundTop >= playScreen.areaBottom) ) {
 				this.destroy();
 			}
 		} else {
@@ -459,8 +459,8 @@ public final class Piece extends Sprite {
 				this.destroy();
 				return;
 			}
-			while( this.boundBottom > playScreen.scrollY ) {
-				if( !playScreen.advanceTimer() ) {
+			while( this.boundBottom > playScreen.barrierY ) {
+				if( !playScreen.removeBarrierRow() ) {
 					break;
 				}
 			}

@@ -3,25 +3,25 @@ import javax.microedition.lcdui.Image;
 
 // Gameplay scene: runs the paddle, pieces, score, timers, stage setup and effects.
 public final class PlayScreen extends WidgetGroup {
-    public int originX2;
-    public int originY2;
-    public int boundsRight;
-    public int boundsBottom;
+    public int areaLeft;
+    public int areaTop;
+    public int areaRight;
+    public int areaBottom;
     public int areaWidth;
     public int areaHeight;
-    public int scrollY;
-    public int cameraTarget;
-    public ParticleEmitter leftLayer;
-    public ParticleEmitter rightLayer;
+    public int barrierY;
+    public int topSpeed;
+    public ParticleEmitter sparkEmitter;
+    public ParticleEmitter exhaustEmitter;
     private int viewX;
     private int viewY;
     private int viewW;
     private int viewH;
-    protected int frameIndex2;
-    private ClockDisplay level;
-    private int levelIndex;
+    protected int repaintPart;
+    private ClockDisplay hud;
+    private int hudStep;
     private boolean paused;
-    private boolean menuOpen;
+    private boolean menuRequested;
     private Image backgroundImage;
     private int[] rectX = new int[4];
     private int[] rectY = new int[4];
@@ -31,59 +31,59 @@ public final class PlayScreen extends WidgetGroup {
     private int clipY2;
     private int clipW;
     private int clipH;
-    private EntityList actorList;
-    private EntityList freeList;
-    private int ballMargin;
+    private EntityList pathList;
+    private EntityList freeKeys;
+    private int paddleMargin;
     private int leftLimit;
     private int rightLimit;
     private int[] slotTable = new int[18];
     private Ship[] vehicleSlots = new Ship[3];
-    private boolean won;
-    private boolean redraw;
+    private boolean madeHighScore;
+    private boolean firePressed;
     private int transitionType;
-    private int flipCooldown;
+    private int laserCooldown;
     private int introTimer;
     private int idleTimer;
     private int endTimer;
-    private int shakeTimer;
-    private AnimatedObject camera;
-    private Sprite ballActor;
-    private Sprite leftFlipper;
-    private Sprite rightFlipper;
-    private Ship activeVehicle;
-    private int pendingScroll;
+    private int bonusLabelTimer;
+    private AnimatedObject bonusLabel;
+    private Sprite paddle;
+    private Sprite hull;
+    private Sprite cannon;
+    private Ship heldBall;
+    private int launchSpeed;
     private int barrierRows;
     private int levelId;
     private int lives;
-    private int tickCount;
-    private int hitCounter;
+    private int starCount;
+    private int starsCollected;
     private int elapsedTime;
-    private int difficulty;
-    private int bumperCount;
-    private int totalTargets;
+    private int levelGroup;
+    private int keyCount;
+    private int starTotal;
     private int vehicleCount;
-    private int bonusCountC;
-    private int bonusCountB;
-    private int bonusCountA;
-    private int flipVelocity;
-    private int maxX;
-    private int maxY;
+    private int plainBalls;
+    private int chargedBalls;
+    private int launchersAndBarriers;
+    private int paddleVelocity;
+    private int blastWidth;
+    private int blastHeight;
     private StringBuffer messageBuffer;
     public int score;
-    public int pauseTimer;
-    public int inputFlags;
+    public int clearCheckTimer;
+    public int startMode;
     private int soundId;
-    public int stageDepth;
-    public int defaultLimit;
-    public int panStepUp;
-    public int panStepDown;
-    public int minPan;
-    public int maxPan;
-    private boolean launching;
+    public int baseSpeed;
+    public int bounceSpeedUp;
+    public int fasterStep;
+    public int slowerStep;
+    public int minBallSpeed;
+    public int maxBallSpeed;
+    private boolean catching;
     private int sessionFlag;
-    private int pendingSoundMask;
-    private byte[] levelData;
-    private Ship parkedVehicle;
+    private int pendingAchievements;
+    private byte[] levelTitle;
+    private Ship parkedBall;
     private int entryCount;
     private int[] entryTable = new int[160];
 
@@ -92,14 +92,14 @@ public final class PlayScreen extends WidgetGroup {
         this.levelId = app.getCoins();
         this.lives = app.getDeaths();
         this.score = app.getScore();
-        this.tickCount = app.getStage();
+        this.starCount = app.getStage();
         this.applyDifficulty(app.getLives());
-        this.frameIndex2 = -1;
+        this.repaintPart = -1;
         this.soundId = -1;
     }
 
     // Records the start position of an entry point.
-    private final boolean storeEntryA(int key, int x, int y) {
+    private final boolean storeEntryStart(int key, int x, int y) {
         int i = this.entryCount;
         while (--i >= 0) {
             if (key == this.entryTable[i * 5]) {
@@ -119,7 +119,7 @@ public final class PlayScreen extends WidgetGroup {
     }
 
     // Records the target position of an entry point.
-    private final boolean storeEntryB(int key, int x, int y) {
+    private final boolean storeEntryTarget(int key, int x, int y) {
         int i = this.entryCount;
         while (--i >= 0) {
             if (key == this.entryTable[i * 5 + 0]) {
@@ -173,24 +173,24 @@ public final class PlayScreen extends WidgetGroup {
     }
 
     // Adds an actor to the level path list.
-    private final void addActor(Sprite actor) {
+    private final void addPath(Sprite actor) {
         if (actor != null) {
-            if (this.actorList == null) {
-                this.actorList = new EntityList();
+            if (this.pathList == null) {
+                this.pathList = new EntityList();
             }
-            this.actorList.add(actor);
+            this.pathList.add(actor);
         }
     }
 
     // Finds the path actor with the given id and slot, cloning the slot-0 one when needed.
-    private final Sprite findPath(int id, int frame) {
+    private final Sprite findPath(int id, int slot) {
         Sprite fallback = null;
-        if (this.actorList != null) {
-            int i = this.actorList.size;
+        if (this.pathList != null) {
+            int i = this.pathList.size;
             while (--i >= 0) {
                 Sprite s;
-                if ((s = this.actorList.items[i]).state == id) {
-                    if (s.pointIndex >> 1 == frame) {
+                if ((s = this.pathList.items[i]).state == id) {
+                    if (s.pointIndex >> 1 == slot) {
                         return s;
                     }
                     if (s.pointIndex >> 1 == 0) {
@@ -204,8 +204,8 @@ public final class PlayScreen extends WidgetGroup {
             clone.copyStateFrom(fallback);
             clone.state = fallback.state;
             clone.extra = fallback.extra;
-            clone.setPathPosition(frame);
-            this.addActor(clone);
+            clone.setPathPosition(slot);
+            this.addPath(clone);
             return clone;
         }
         return null;
@@ -215,115 +215,113 @@ public final class PlayScreen extends WidgetGroup {
     private final void applyDifficulty(int mode) {
         switch (mode) {
             case 0:
-                this.stageDepth = 249856;
-                this.defaultLimit = 1024;
-                this.panStepUp = 122880;
-                this.panStepDown = 122880;
-                this.minPan = 245760;
-                this.maxPan = 614400;
+                this.baseSpeed = 249856;
+                this.bounceSpeedUp = 1024;
+                this.fasterStep = 122880;
+                this.slowerStep = 122880;
+                this.minBallSpeed = 245760;
+                this.maxBallSpeed = 614400;
                 return;
             case 2:
-                this.stageDepth = 274432;
-                this.defaultLimit = 1269;
-                this.panStepUp = 122880;
-                this.panStepDown = 122880;
-                this.minPan = 245760;
-                this.maxPan = 614400;
+                this.baseSpeed = 274432;
+                this.bounceSpeedUp = 1269;
+                this.fasterStep = 122880;
+                this.slowerStep = 122880;
+                this.minBallSpeed = 245760;
+                this.maxBallSpeed = 614400;
                 return;
             case 3:
-                this.stageDepth = 290816;
-                this.defaultLimit = 1392;
-                this.panStepUp = 122880;
-                this.panStepDown = 122880;
-                this.minPan = 245760;
-                this.maxPan = 614400;
+                this.baseSpeed = 290816;
+                this.bounceSpeedUp = 1392;
+                this.fasterStep = 122880;
+                this.slowerStep = 122880;
+                this.minBallSpeed = 245760;
+                this.maxBallSpeed = 614400;
                 return;
             default:
-                this.stageDepth = 262144;
-                this.defaultLimit = 1147;
-                this.panStepUp = 122880;
-                this.panStepDown = 122880;
-                this.minPan = 245760;
-                this.maxPan = 614400;
+                this.baseSpeed = 262144;
+                this.bounceSpeedUp = 1147;
+                this.fasterStep = 122880;
+                this.slowerStep = 122880;
+                this.minBallSpeed = 245760;
+                this.maxBallSpeed = 614400;
                 return;
         }
     }
 
-    private final void computeDifficulty() {
-        this.difficulty = this.levelId % 80;
-        this.difficulty /= 10;
-        this.difficulty %= 4;
+    private final void computeLevelGroup() {
+        this.levelGroup = this.levelId % 80;
+        this.levelGroup /= 10;
+        this.levelGroup %= 4;
     }
 
     // Parses the level resource: paths, pieces, entry points and polygons.
     private final int loadLevel(int levelKey) {
         RICApp app = RICApp.instance;
-        Object placeholder = null;
-        int cleared = 0;
+        int features = 0;
         byte[] d;
         if ((d = RICApp.loadResource(levelKey)) == null) {
             return -1;
         }
-        int countA = d[6] & 0xff;
-        int countB = d[7] & 0xff;
-        int countC = d[10] & 0xff;
+        int pathCount = d[6] & 0xff;
+        int objectCount = d[7] & 0xff;
+        int polygonCount = d[10] & 0xff;
         int pos = 11;
         int target;
         if ((target = RICApp.getLevelValue(this.levelId)) <= 0) {
             target = -1;
         }
-        this.level.showIntro(this.levelId + 1, target);
+        this.hud.showIntro(this.levelId + 1, target);
         this.introTimer = 3000;
-        this.levelData = this.level.buildLabelText();
-        this.inputFlags = (d[0] << 24 & ~0xffffff) | (d[1] << 16 & 0xff0000) | (d[2] << 8 & 0xff00)
+        this.levelTitle = this.hud.buildLabelText();
+        this.startMode = (d[0] << 24 & ~0xffffff) | (d[1] << 16 & 0xff0000) | (d[2] << 8 & 0xff00)
                 | (d[3] << 0 & 0xff);
-        int i = countA;
+        int i = pathCount;
         while (--i >= 0) {
-            int tileId = (d[pos + 0] << 8 & 0xff00) | (d[pos + 1] << 0 & 0xff);
-            int low = (d[pos + 2] << 8 & 0xff00) | (d[pos + 3] << 0 & 0xff);
-            int state = low | (d[pos + 4] << 16 & 0xff0000);
-            int tileCount = d[pos + 5] & 0xff;
+            int pathId = (d[pos + 0] << 8 & 0xff00) | (d[pos + 1] << 0 & 0xff);
+            int link = (d[pos + 2] << 8 & 0xff00) | (d[pos + 3] << 0 & 0xff) | (d[pos + 4] << 16 & 0xff0000);
+            int waypointCount = d[pos + 5] & 0xff;
             pos += 6;
-            if (tileCount < 2) {
-                if (tileCount > 0) {
-                    pos += tileCount * 8;
+            if (waypointCount < 2) {
+                if (waypointCount > 0) {
+                    pos += waypointCount * 8;
                 }
                 continue;
             }
-            Sprite hazard;
-            (hazard = new Sprite(-1, -1)).state = tileId;
-            hazard.extra = state;
-            hazard.ensurePathCapacity(tileCount);
+            Sprite pathSprite;
+            (pathSprite = new Sprite(-1, -1)).state = pathId;
+            pathSprite.extra = link;
+            pathSprite.ensurePathCapacity(waypointCount);
             short ox = (short) ((d[pos + 0] << 8 & 0xff00) | (d[pos + 1] << 0 & 0xff));
             short oy = (short) ((d[pos + 2] << 8 & 0xff00) | (d[pos + 3] << 0 & 0xff));
-            int frame = (d[pos + 4] << 8 & 0xff00) | (d[pos + 5] << 0 & 0xff);
-            if (frame == 65535) {
-                frame = -1;
+            int waitTime = (d[pos + 4] << 8 & 0xff00) | (d[pos + 5] << 0 & 0xff);
+            if (waitTime == 65535) {
+                waitTime = -1;
             }
-            hazard.startPath((int) ox << 12, (int) oy << 12, frame);
-            int routeId = (d[pos + 6] << 8 & 0xff00) | (d[pos + 7] << 0 & 0xff);
+            pathSprite.startPath(ox << 12, oy << 12, waitTime);
+            int travelTime = (d[pos + 6] << 8 & 0xff00) | (d[pos + 7] << 0 & 0xff);
             pos += 8;
-            int j = tileCount - 1;
+            int j = waypointCount - 1;
             while (--j >= 0) {
                 short bx = (short) ((d[pos + 0] << 8 & 0xff00) | (d[pos + 1] << 0 & 0xff));
                 short by = (short) ((d[pos + 2] << 8 & 0xff00) | (d[pos + 3] << 0 & 0xff));
-                int frameN = (d[pos + 4] << 8 & 0xff00) | (d[pos + 5] << 0 & 0xff);
-                if (frameN == 65535) {
-                    frameN = -1;
+                int nextWaitTime = (d[pos + 4] << 8 & 0xff00) | (d[pos + 5] << 0 & 0xff);
+                if (nextWaitTime == 65535) {
+                    nextWaitTime = -1;
                 }
-                hazard.appendPoint(routeId, (int) bx << 12, (int) by << 12, frameN);
-                routeId = (d[pos + 6] << 8 & 0xff00) | (d[pos + 7] << 0 & 0xff);
+                pathSprite.appendPoint(travelTime, bx << 12, by << 12, nextWaitTime);
+                travelTime = (d[pos + 6] << 8 & 0xff00) | (d[pos + 7] << 0 & 0xff);
                 pos += 8;
             }
-            if (routeId != 65535) {
-                hazard.addPoint(routeId);
+            if (travelTime != 65535) {
+                pathSprite.addPoint(travelTime);
             }
-            this.addActor(hazard);
+            this.addPath(pathSprite);
         }
-        int j = countB;
+        int j = objectCount;
         while (--j >= 0) {
             Sprite s = null;
-            int soundBit = -1;
+            int achievementBit = -1;
             int typeId;
             if ((typeId = (d[pos + 0] << 24 & ~0xffffff) | (d[pos + 1] << 16 & 0xff0000) | (d[pos + 2] << 8 & 0xff00)
                     | (d[pos + 3] << 0 & 0xff)) <= 0) {
@@ -331,9 +329,9 @@ public final class PlayScreen extends WidgetGroup {
                 continue;
             }
             int channel = (d[pos + 4] << 8 & 0xff00) | (d[pos + 5] << 0 & 0xff);
-            int kVal = (d[pos + 6] << 8 & 0xff00) | (d[pos + 7] << 0 & 0xff);
-            if (channel < 64000 && kVal < 64000) {
-                kVal |= (d[pos + 8] << 16 & 0xff0000);
+            int link = (d[pos + 6] << 8 & 0xff00) | (d[pos + 7] << 0 & 0xff);
+            if (channel < 64000 && link < 64000) {
+                link |= (d[pos + 8] << 16 & 0xff0000);
                 spawn:
                 switch (typeId) {
                     case 1028134:
@@ -354,41 +352,39 @@ public final class PlayScreen extends WidgetGroup {
                     case 3133486:
                     case 4247602:
                     case 6426930: {
-                        (s = new Piece(typeId, RICApp.findEntry(this.difficulty, typeId), -1)).collisionCategory = 1;
+                        (s = new Piece(typeId, RICApp.findEntry(this.levelGroup, typeId), -1)).collisionCategory = 1;
                         if (s.initialize(0) != 100) {
                             return -1;
                         }
-                        int flagField = d[pos + 14] & 0xff;
-                        ((Piece) s).setFrameIndex(flagField);
-                        if (((Piece) s).getSequenceLength() > 1) {
-                            int rr = (app.nextRandom() & 0x7fffffff) % ((Piece) s).getSequenceLength();
-                            ((Piece) s).updateFrameData(rr);
+                        s.setFrameIndex(d[pos + 14] & 0xff);
+                        if (s.getSequenceLength() > 1) {
+                            s.updateFrameData((app.nextRandom() & 0x7fffffff) % s.getSequenceLength());
                         }
                         int bits = ((d[pos + 14] << 24 & ~0xffffff) | (d[pos + 15] << 16 & 0xff0000)
                                 | (d[pos + 16] << 8 & 0xff00) | (d[pos + 17] << 0 & 0xff)) & 0xffffff;
                         switch (s.tileId) {
                             case 1:
-                                if (s.sizeX << 1 > this.maxX) {
-                                    this.maxX = s.sizeX << 1;
+                                if (s.sizeX << 1 > this.blastWidth) {
+                                    this.blastWidth = s.sizeX << 1;
                                 }
-                                if (s.sizeY << 1 > this.maxY) {
-                                    this.maxY = s.sizeY << 1;
+                                if (s.sizeY << 1 > this.blastHeight) {
+                                    this.blastHeight = s.sizeY << 1;
                                 }
-                                cleared |= 1;
+                                features |= 1;
                                 break spawn;
                             case 6:
-                                cleared |= 0x20;
+                                features |= 0x20;
                                 if ((bits & 0x30040) != 0) {
-                                    cleared |= 1;
+                                    features |= 1;
                                 }
                                 if ((bits & 0x6000) != 0) {
-                                    cleared |= 2;
+                                    features |= 2;
                                 }
                                 if ((bits & 0x200) != 0) {
-                                    cleared |= 4;
+                                    features |= 4;
                                 }
                                 if ((bits & 0x800) != 0) {
-                                    cleared |= 8;
+                                    features |= 8;
                                 }
                                 ((Piece) s).bonusMask = bits;
                                 if (bits != 0) {
@@ -397,7 +393,7 @@ public final class PlayScreen extends WidgetGroup {
                                                 && LookupTables.sectionIds[bit] >= 0
                                                 && app.isGoalReached(bit)
                                                 && !app.hasProfileBit(LookupTables.sectionIds[bit])) {
-                                            this.pendingSoundMask |= 1 << LookupTables.sectionIds[bit];
+                                            this.pendingAchievements |= 1 << LookupTables.sectionIds[bit];
                                         }
                                         bits >>= 0x1;
                                     }
@@ -406,13 +402,13 @@ public final class PlayScreen extends WidgetGroup {
                             case 8:
                                 break;
                             case 9:
-                                soundBit = 12;
+                                achievementBit = 12;
                                 break spawn;
                             case 10:
-                                soundBit = 10;
+                                achievementBit = 10;
                                 break;
                             case 11:
-                                soundBit = 11;
+                                achievementBit = 11;
                                 break spawn;
                             default:
                                 break spawn;
@@ -427,7 +423,7 @@ public final class PlayScreen extends WidgetGroup {
                         if (s.initialize(0) != 100) {
                             return -1;
                         }
-                        kVal = 0;
+                        link = 0;
                         break;
                     }
                     case 1163276: {
@@ -435,17 +431,17 @@ public final class PlayScreen extends WidgetGroup {
                         if (s.initialize(0) != 100) {
                             return -1;
                         }
-                        ((Piece) s).setFrameIndex(d[pos + 14] & 0xff);
-                        soundBit = 15;
+                        s.setFrameIndex(d[pos + 14] & 0xff);
+                        achievementBit = 15;
                         break;
                     }
                     case 1736715: {
-                        cleared |= 0x10;
+                        features |= 0x10;
                         (s = new Piece(typeId, -1, -1)).collisionCategory = 64;
                         if (s.initialize(0) != 100) {
                             return -1;
                         }
-                        this.totalTargets++;
+                        this.starTotal++;
                         break;
                     }
                     case 1794061: {
@@ -467,11 +463,11 @@ public final class PlayScreen extends WidgetGroup {
                         if (s.initialize(0) != 100) {
                             return -1;
                         }
-                        ((Piece) s).setFrameIndex(d[pos + 14] & 0xff);
+                        s.setFrameIndex(d[pos + 14] & 0xff);
                         break;
                     }
                     case 3272755: {
-                        cleared |= 4;
+                        features |= 4;
                         (s = new Piece(typeId, -1, -1)).collisionCategory = 4096;
                         if (s.initialize(0) != 100) {
                             return -1;
@@ -489,16 +485,16 @@ public final class PlayScreen extends WidgetGroup {
                             }
                             if ((d[pos + 14] & 0xff) == 6) {
                                 s.collisionCategory = 256;
-                                ((Ship) s).setFrameIndex(6);
-                                ((Sprite) s).velocity = 0;
+                                s.setFrameIndex(6);
+                                s.velocity = 0;
                             } else {
                                 s.flags |= 8;
-                                ((Ship) s).setFrameIndex(0);
-                                ((Ship) s).advanceState();
+                                s.setFrameIndex(0);
+                                sh.advanceState();
                                 int angle = app.nextRandom() % 1474560;
-                                ((Ship) s).setRotationFromAngle(RICApp.toFixedAngle(angle));
-                                ((Sprite) s).velocity = this.stageDepth;
-                                kVal = 0;
+                                s.setRotationFromAngle(RICApp.toFixedAngle(angle));
+                                s.velocity = this.baseSpeed;
+                                link = 0;
                             }
                             this.vehicleCount++;
                         }
@@ -511,12 +507,12 @@ public final class PlayScreen extends WidgetGroup {
                     short px = (short) ((d[pos + 9] << 8 & 0xff00) | (d[pos + 10] << 0 & 0xff));
                     short py = (short) ((d[pos + 11] << 8 & 0xff00) | (d[pos + 12] << 0 & 0xff));
                     byte pz = d[pos + 13];
-                    s.setPosition(((int) px << 12) + (this.originX2 + 2048), ((int) py << 12) + (this.originY2 + 2048),
-                            (int) pz << 12);
+                    s.setPosition((px << 12) + (this.areaLeft + 2048), (py << 12) + (this.areaTop + 2048),
+                            pz << 12);
                     s.state = channel;
-                    s.extra = kVal;
-                    if (soundBit >= 0 && !app.hasProfileBit(soundBit)) {
-                        this.pendingSoundMask |= 1 << soundBit;
+                    s.extra = link;
+                    if (achievementBit >= 0 && !app.hasProfileBit(achievementBit)) {
+                        this.pendingAchievements |= 1 << achievementBit;
                     }
                 }
                 pos += 18;
@@ -524,23 +520,21 @@ public final class PlayScreen extends WidgetGroup {
             }
             short addX = (short) ((d[pos + 9] << 8 & 0xff00) | (d[pos + 10] << 0 & 0xff));
             short addY = (short) ((d[pos + 11] << 8 & 0xff00) | (d[pos + 12] << 0 & 0xff));
-            int nx0 = (int) addX << 12;
-            int ny0 = (int) addY << 12;
-            int nx = nx0 + (this.originX2 + 2048);
-            int ny = ny0 + (this.originY2 + 2048);
+            int nx = (addX << 12) + (this.areaLeft + 2048);
+            int ny = (addY << 12) + (this.areaTop + 2048);
             if (channel >= 64000) {
-                this.storeEntryA(channel, nx, ny);
+                this.storeEntryStart(channel, nx, ny);
             } else {
-                this.storeEntryB(kVal, nx, ny);
+                this.storeEntryTarget(link, nx, ny);
             }
             pos += 18;
         }
-        if (this.actorList != null) {
-            int i2 = this.actorList.size;
+        if (this.pathList != null) {
+            int i2 = this.pathList.size;
             while (--i2 >= 0) {
                 Sprite s;
                 int g;
-                int idx = ((g = (s = this.actorList.items[i2]).extra) & 0xff0000) >> 16;
+                int idx = ((g = (s = this.pathList.items[i2]).extra) & 0xff0000) >> 16;
                 int ref;
                 if ((ref = g & 0xffff) != 0) {
                     s.linked = this.findPath(ref, idx);
@@ -570,13 +564,13 @@ public final class PlayScreen extends WidgetGroup {
                 }
             }
         }
-        int kk = countC;
+        int kk = polygonCount;
         while (--kk >= 0) {
             int id = (d[pos + 0] << 8 & 0xff00) | (d[pos + 1] << 0 & 0xff);
-            int rowSize = d[pos + 2] & 0xff;
+            int edgeCount = d[pos + 2] & 0xff;
             pos += 3;
             Sprite shape = null;
-            if (id != 0 && rowSize > 2) {
+            if (id != 0 && edgeCount > 2) {
                 int t2 = this.children.size;
                 while (--t2 >= 0) {
                     Sprite candidate;
@@ -586,12 +580,12 @@ public final class PlayScreen extends WidgetGroup {
                         continue;
                     }
                     if (shape == null) {
-                        candidate.vertexCount = rowSize + 1;
+                        candidate.vertexCount = edgeCount + 1;
                         candidate.vertexX = new int[candidate.vertexCount];
                         candidate.vertexY = new int[candidate.vertexCount];
                         candidate.flags |= 0x1000;
                         int p;
-                        for (p = 0; p < rowSize; p++) {
+                        for (p = 0; p < edgeCount; p++) {
                             int cx = d[pos + 0] & 0xff;
                             int cy = d[pos + 1] & 0xff;
                             candidate.vertexX[p] = cx << 12;
@@ -602,9 +596,9 @@ public final class PlayScreen extends WidgetGroup {
                         candidate.vertexY[p] = candidate.vertexY[0];
                         int savedX = this.rectX[0];
                         int savedY = this.rectX[1];
-                        candidate.normalX = new int[rowSize];
-                        candidate.normalY = new int[rowSize];
-                        for (int e = 0; e < rowSize; e++) {
+                        candidate.normalX = new int[edgeCount];
+                        candidate.normalY = new int[edgeCount];
+                        for (int e = 0; e < edgeCount; e++) {
                             this.rectX[0] = candidate.vertexY[e + 1] - candidate.vertexY[e];
                             this.rectX[1] = candidate.vertexX[e] - candidate.vertexX[e + 1];
                             RICApp.normalizeVector(this.rectX, this.rectX);
@@ -624,20 +618,20 @@ public final class PlayScreen extends WidgetGroup {
                 }
             }
             if (shape == null) {
-                pos += rowSize * 2;
+                pos += edgeCount * 2;
             }
         }
         this.compactEntries();
-        if (cleared != 0) {
+        if (features != 0) {
             for (int tab = 0; tab < 6; tab++) {
-                if ((cleared & 0x1) != 0) {
+                if ((features & 0x1) != 0) {
                     this.soundId = LookupTables.tabOrder[tab];
                     if (app.findObjectById(this.soundId) != null) {
                         return 100;
                     }
                     this.soundId = -1;
                 }
-                cleared >>= 0x1;
+                features >>= 0x1;
             }
         }
         return 100;
@@ -662,7 +656,7 @@ public final class PlayScreen extends WidgetGroup {
                         s.owner = s2;
                         s2.owner = s;
                         s2.flags |= 0x800;
-                        this.bumperCount++;
+                        this.keyCount++;
                         break;
                     }
                     continue;
@@ -721,7 +715,7 @@ public final class PlayScreen extends WidgetGroup {
                     continue;
             }
         }
-        this.freeList = new EntityList();
+        this.freeKeys = new EntityList();
         return 100;
     }
 
@@ -746,109 +740,109 @@ public final class PlayScreen extends WidgetGroup {
         return 100;
     }
 
-    protected final void flagSound(int bit) {
+    protected final void queueAchievement(int bit) {
         RICApp app;
         if ((app = RICApp.instance).hasFlag(8) && !app.hasProfileBit(bit)) {
-            this.pendingSoundMask |= 1 << bit;
+            this.pendingAchievements |= 1 << bit;
         }
     }
 
-    // Shows the floating camera label near the given spot.
-    private final void moveCamera(int z, int wX, int z4) {
-        this.camera.setTextById(z);
-        this.camera.fitToText();
-        if (wX + this.camera.sizeX > this.boundsRight - 8192) {
-            wX = this.boundsRight - 8192 - this.camera.sizeX;
+    // Shows the floating bonus label near the given spot.
+    private final void showBonusLabel(int stringId, int x, int y) {
+        this.bonusLabel.setTextById(stringId);
+        this.bonusLabel.fitToText();
+        if (x + this.bonusLabel.sizeX > this.areaRight - 8192) {
+            x = this.areaRight - 8192 - this.bonusLabel.sizeX;
         }
-        if (wX < this.originX2 + 8192) {
-            wX = this.originX2 + 8192;
+        if (x < this.areaLeft + 8192) {
+            x = this.areaLeft + 8192;
         }
-        if (z4 < this.originY2 + 8192) {
-            z4 = this.originY2 + 8192;
+        if (y < this.areaTop + 8192) {
+            y = this.areaTop + 8192;
         }
-        this.camera.setPosition(wX, z4, 2048000);
-        this.shakeTimer = 1500;
+        this.bonusLabel.setPosition(x, y, 2048000);
+        this.bonusLabelTimer = 1500;
     }
 
-    // Tells whether any launched vehicle is still active.
+    // Tells whether any ball in play is powered.
     private final boolean anyActiveVehicle() {
-        boolean zz = false;
+        boolean found = false;
         int j = this.colliderCount;
         while (--j >= 0) {
             Sprite s;
             if ((s = this.colliders[j]).resourceId == 5332997 && (s.flags & 0x2000) != 0
                     && ((Ship) s).isActive()) {
-                zz = true;
+                found = true;
             }
         }
-        return zz;
+        return found;
     }
 
-    // Shows the launcher in the given state, or marks it for toggling when already shown.
-    private final void setLaunchState(int state) {
-        if ((this.rightFlipper.flags & 0x2) != 0 && this.rightFlipper.frameIndex == state) {
-            this.rightFlipper.tileId = 3;
+    // Shows the laser cannon with the given gun, or makes both sides fire when that gun is already shown.
+    private final void showCannon(int gun) {
+        if ((this.cannon.flags & 0x2) != 0 && this.cannon.frameIndex == gun) {
+            this.cannon.tileId = 3;
             return;
         }
-        this.rightFlipper.flags |= 2;
-        this.rightFlipper.setFrameIndex(state);
-        this.rightFlipper.tileId = 1;
+        this.cannon.flags |= 2;
+        this.cannon.setFrameIndex(gun);
+        this.cannon.tileId = 1;
     }
 
     // Applies the level's launch mode.
     private final void updateLaunch() {
-        if ((this.inputFlags & 1) != 0) {
-            if (this.activeVehicle != null) {
-                this.activeVehicle.advanceState();
-                this.activeVehicle.setPosition(this.ballActor.posX,
-                        this.ballActor.boundTop - (this.activeVehicle.sizeY >> 1), 1064960);
+        if ((this.startMode & 1) != 0) {
+            if (this.heldBall != null) {
+                this.heldBall.advanceState();
+                this.heldBall.setPosition(this.paddle.posX,
+                        this.paddle.boundTop - (this.heldBall.sizeY >> 1), 1064960);
                 return;
             }
-        } else if ((this.inputFlags & 0x2) != 0) {
-            if (this.activeVehicle != null) {
-                this.activeVehicle.startFire();
+        } else if ((this.startMode & 0x2) != 0) {
+            if (this.heldBall != null) {
+                this.heldBall.startFire();
                 return;
             }
-        } else if ((this.inputFlags & 0x4) != 0) {
-            this.ballActor.setFrameIndex(this.ballActor.frameIndex + 3);
-            this.launching = true;
+        } else if ((this.startMode & 0x4) != 0) {
+            this.paddle.setFrameIndex(this.paddle.frameIndex + 3);
+            this.catching = true;
         }
     }
 
-    // Restores the paddle and hides the launcher for a new launch.
+    // Restores the paddle and hides the laser cannon for a new launch.
     private final void resetLaunch() {
-        this.ballActor.setFrameIndex(0);
-        this.ballActor.flags |= 2;
-        this.leftFlipper.flags |= 2;
-        this.launching = false;
-        this.rightFlipper.flags &= ~0x2;
+        this.paddle.setFrameIndex(0);
+        this.paddle.flags |= 2;
+        this.hull.flags |= 2;
+        this.catching = false;
+        this.cannon.flags &= ~0x2;
     }
 
-    // Spawns a vehicle resting on the paddle.
+    // Spawns a ball resting on the paddle.
     private void spawnVehicle() {
-        this.activeVehicle = (Ship) this.findActor(5332997, -1);
-        if (this.activeVehicle != null) {
-            this.addChild(this.activeVehicle);
-            this.activeVehicle.reset();
+        this.heldBall = (Ship) this.findActor(5332997, -1);
+        if (this.heldBall != null) {
+            this.addChild(this.heldBall);
+            this.heldBall.reset();
             if (RICApp.instance.getLives() >= 3) {
-                this.activeVehicle.advanceState();
+                this.heldBall.advanceState();
             }
-            this.activeVehicle.setPosition(this.ballActor.posX,
-                    this.ballActor.boundTop - (this.activeVehicle.sizeY >> 1), 1064960);
-            this.activeVehicle.flags |= 0x6008;
-            this.activeVehicle.owner = this.takeFreeActor();
-            ((Sprite) this.activeVehicle).velocity = 0;
-            this.pendingScroll = this.stageDepth;
+            this.heldBall.setPosition(this.paddle.posX,
+                    this.paddle.boundTop - (this.heldBall.sizeY >> 1), 1064960);
+            this.heldBall.flags |= 0x6008;
+            this.heldBall.owner = this.takeFreeKey();
+            this.heldBall.velocity = 0;
+            this.launchSpeed = this.baseSpeed;
         }
     }
 
-    // Catches a vehicle on the paddle while launching is armed.
+    // Catches a ball on the paddle while the paddle catches.
     public final void attachVehicle(Ship v) {
-        if (this.activeVehicle == null && this.launching) {
-            this.activeVehicle = v;
-            this.pendingScroll = ((Sprite) this.activeVehicle).velocity;
-            this.activeVehicle.flags |= 0x4000;
-            ((Sprite) this.activeVehicle).velocity = 0;
+        if (this.heldBall == null && this.catching) {
+            this.heldBall = v;
+            this.launchSpeed = this.heldBall.velocity;
+            this.heldBall.flags |= 0x4000;
+            this.heldBall.velocity = 0;
         }
     }
 
@@ -890,38 +884,37 @@ public final class PlayScreen extends WidgetGroup {
         }
     }
 
-    // Returns a free particle for reuse.
-    public final void releaseActor(Sprite p) {
-        this.freeList.add(p);
+    // Hides a key and keeps it in the free-key list.
+    public final void releaseKey(Sprite p) {
+        this.freeKeys.add(p);
         p.flags &= ~0x2;
     }
 
-    // Takes the next free particle from the pool.
-    public final Sprite takeFreeActor() {
+    // Takes the next free key and shows it.
+    public final Sprite takeFreeKey() {
         Sprite p = null;
-        if (this.freeList.size > 0) {
-            Sprite sprite = this.freeList.items[0];
-            p = sprite;
+        if (this.freeKeys.size > 0) {
+            p = this.freeKeys.items[0];
             p.flags |= 2;
-            this.freeList.removeAt(0);
-            this.flagSound(13);
+            this.freeKeys.removeAt(0);
+            this.queueAchievement(13);
         }
         return p;
     }
 
     // Spawns the drop of a destroyed piece.
-    public final void handleTouch(int mask, int x, int y, int r5) {
-        if (mask == 6) {
-            this.spawnBonus(x, y, r5);
+    public final void spawnDrop(int tileType, int bonusMask, int x, int y) {
+        if (tileType == 6) {
+            this.spawnBonus(bonusMask, x, y);
             return;
         }
-        if (mask == 1) {
-            this.sendHint(y, r5, this.maxX, this.maxY);
+        if (tileType == 1) {
+            this.spawnExplosion(x, y, this.blastWidth, this.blastHeight);
         }
     }
 
-    // Spawns a shrinking piece and plays its sound.
-    public final void sendHint(int x, int y, int w, int h) {
+    // Spawns an explosion and plays its sound.
+    public final void spawnExplosion(int x, int y, int w, int h) {
         ShrinkingPiece piece;
         if ((piece = (ShrinkingPiece) this.findActor(2650127, -1)) != null) {
             this.addChild(piece);
@@ -1022,8 +1015,8 @@ public final class PlayScreen extends WidgetGroup {
         }
     }
 
-    // Flags every goal piece (tile type 10).
-    public final void flagGoals() {
+    // Marks every kicker piece (tile type 10) for removal.
+    public final void removeKickers() {
         int j = this.children.size;
         while (--j >= 0) {
             Sprite s;
@@ -1033,18 +1026,17 @@ public final class PlayScreen extends WidgetGroup {
         }
     }
 
-    // Fires a pooled bumper shot.
-    public final void spawnEffect(int kind, int phase, int x, int y) {
+    // Fires a pooled shot.
+    public final void fireShot(int kind, int angle, int x, int y) {
         Bumper b;
         if ((b = (Bumper) this.findActor(-80, -1)) != null) {
             this.addChild(b);
-            b.fire(kind, phase, x, y, 1105920);
+            b.fire(kind, angle, x, y, 1105920);
         }
     }
 
-    // Finds the nearest bumper charge.
-    public final Piece nearestBumper(Sprite p) {
-        Object placeholder = null;
+    // Finds the nearest live required brick in the play area.
+    public final Piece nearestBrick(Sprite p) {
         Piece result = null;
         long bestDist = Long.MAX_VALUE;
         int j = this.children.size;
@@ -1053,10 +1045,10 @@ public final class PlayScreen extends WidgetGroup {
             if ((s = this.children.items[j]).collisionCategory != 0 && (s.collisionCategory & 0x1) != 0
                     && (s.flags & 0x10000) != 0 && (s.flags & 0x8000) == 0
                     && ((Piece) s).health > 0
-                    && s.boundRight > this.originX2
-                    && this.boundsRight > s.boundLeft
-                    && s.boundBottom > this.originY2
-                    && this.boundsBottom > s.boundTop) {
+                    && s.boundRight > this.areaLeft
+                    && this.areaRight > s.boundLeft
+                    && s.boundBottom > this.areaTop
+                    && this.areaBottom > s.boundTop) {
                 long dx = p.posX - s.posX;
                 long dy = p.posY - s.posY;
                 long dist;
@@ -1070,19 +1062,19 @@ public final class PlayScreen extends WidgetGroup {
         return result;
     }
 
-    public final boolean advanceTimer() {
+    public final boolean removeBarrierRow() {
         if (this.barrierRows > 0) {
             if ((this.flags & 0x80000) != 0 && this.barrierRows == 1) {
                 return true;
             }
             this.barrierRows--;
         }
-        this.scrollY = this.boundsBottom;
+        this.barrierY = this.areaBottom;
         if (this.barrierRows == 0) {
-            this.scrollY += 4096000;
+            this.barrierY += 4096000;
             return false;
         }
-        this.scrollY -= this.barrierRows * 12288;
+        this.barrierY -= this.barrierRows * 12288;
         return true;
     }
 
@@ -1107,9 +1099,9 @@ public final class PlayScreen extends WidgetGroup {
     }
 
     // Applies a collected bonus.
-    public final void applyBonus(int event) {
+    public final void applyBonus(int bonus) {
         int k = 0;
-        switch (event) {
+        switch (bonus) {
             case 0: {
                 if (this.endTimer != 0) {
                     break;
@@ -1120,15 +1112,15 @@ public final class PlayScreen extends WidgetGroup {
                     if ((s = this.colliders[j]).resourceId != 5332997 || (s.flags & 0x2000) == 0) {
                         continue;
                     }
-                    if (s == this.activeVehicle) {
-                        this.pendingScroll += this.panStepUp;
-                        if (this.pendingScroll > this.maxPan) {
-                            this.pendingScroll = this.maxPan;
+                    if (s == this.heldBall) {
+                        this.launchSpeed += this.fasterStep;
+                        if (this.launchSpeed > this.maxBallSpeed) {
+                            this.launchSpeed = this.maxBallSpeed;
                         }
                     } else {
-                        ((Sprite) (Ship) s).velocity += this.panStepUp;
-                        if (((Sprite) (Ship) s).velocity > this.maxPan) {
-                            ((Sprite) (Ship) s).velocity = this.maxPan;
+                        s.velocity += this.fasterStep;
+                        if (s.velocity > this.maxBallSpeed) {
+                            s.velocity = this.maxBallSpeed;
                         }
                     }
                 }
@@ -1144,15 +1136,15 @@ public final class PlayScreen extends WidgetGroup {
                     if ((s = this.colliders[j]).resourceId != 5332997 || (s.flags & 0x2000) == 0) {
                         continue;
                     }
-                    if (s == this.activeVehicle) {
-                        this.pendingScroll -= this.panStepDown;
-                        if (this.pendingScroll < this.minPan) {
-                            this.pendingScroll = this.minPan;
+                    if (s == this.heldBall) {
+                        this.launchSpeed -= this.slowerStep;
+                        if (this.launchSpeed < this.minBallSpeed) {
+                            this.launchSpeed = this.minBallSpeed;
                         }
                     } else {
-                        ((Sprite) (Ship) s).velocity -= this.panStepDown;
-                        if (((Sprite) (Ship) s).velocity < this.minPan) {
-                            ((Sprite) (Ship) s).velocity = this.minPan;
+                        s.velocity -= this.slowerStep;
+                        if (s.velocity < this.minBallSpeed) {
+                            s.velocity = this.minBallSpeed;
                         }
                     }
                 }
@@ -1177,14 +1169,14 @@ public final class PlayScreen extends WidgetGroup {
                 if (n > 0) {
                     int idx = (RICApp.instance.nextRandom() & 0x7fffffff) % n;
                     Ship leader = this.vehicleSlots[idx];
-                    int w = leader.posX;
-                    int wY = leader.posY;
-                    int sp2;
-                    if ((sp2 = ((Sprite) leader).velocity) == 0) {
-                        sp2 = this.pendingScroll;
+                    int x = leader.posX;
+                    int y = leader.posY;
+                    int speed;
+                    if ((speed = leader.velocity) == 0) {
+                        speed = this.launchSpeed;
                     }
-                    if (sp2 == 0) {
-                        sp2 = this.stageDepth;
+                    if (speed == 0) {
+                        speed = this.baseSpeed;
                     }
                     int heading = 0;
                     int left = 2;
@@ -1192,11 +1184,11 @@ public final class PlayScreen extends WidgetGroup {
                     while (--left >= 0 && (clone = (Ship) this.findActor(5332997, -1)) != null) {
                         this.addChild(clone);
                         clone.copyFrom(leader);
-                        clone.setPosition(w, wY, 1064960);
+                        clone.setPosition(x, y, 1064960);
                         clone.flags |= 0x2008;
                         heading += 8578;
                         clone.rotate(heading);
-                        ((Sprite) clone).velocity = sp2;
+                        clone.velocity = speed;
                     }
                 }
                 break;
@@ -1222,9 +1214,9 @@ public final class PlayScreen extends WidgetGroup {
                 break;
             }
             case 5:
-                if (!this.launching) {
-                    this.ballActor.setFrameIndex(this.ballActor.frameIndex + 3);
-                    this.launching = true;
+                if (!this.catching) {
+                    this.paddle.setFrameIndex(this.paddle.frameIndex + 3);
+                    this.catching = true;
                 }
                 break;
             case 6: {
@@ -1243,23 +1235,23 @@ public final class PlayScreen extends WidgetGroup {
                 }
                 break;
             case 8:
-                if (this.launching && this.endTimer == 0 && this.activeVehicle != null) {
-                    this.activeVehicle.aimAt(this.ballActor);
-                    this.activeVehicle.flags &= ~0x4000;
-                    ((Sprite) this.activeVehicle).velocity = this.pendingScroll;
-                    this.activeVehicle = null;
+                if (this.catching && this.endTimer == 0 && this.heldBall != null) {
+                    this.heldBall.aimAt(this.paddle);
+                    this.heldBall.flags &= ~0x4000;
+                    this.heldBall.velocity = this.launchSpeed;
+                    this.heldBall = null;
                 }
                 this.resetLaunch();
                 break;
             case 9:
-                if (this.ballActor.frameIndex < (this.launching ? 5 : 2)) {
-                    this.ballActor.setFrameIndex(this.ballActor.frameIndex + 1);
+                if (this.paddle.frameIndex < (this.catching ? 5 : 2)) {
+                    this.paddle.setFrameIndex(this.paddle.frameIndex + 1);
                 }
                 RICApp.instance.queueSong(8);
                 break;
             case 10: {
-                if (this.activeVehicle != null) {
-                    k = this.activeVehicle.sizeY;
+                if (this.heldBall != null) {
+                    k = this.heldBall.sizeY;
                 }
                 int j = this.colliderCount;
                 while (--j >= 0) {
@@ -1268,7 +1260,7 @@ public final class PlayScreen extends WidgetGroup {
                         continue;
                     }
                     ((Ship) s).advanceState();
-                    if (s == this.activeVehicle) {
+                    if (s == this.heldBall) {
                         k -= s.sizeY;
                         s.setPosition(s.posX, s.posY + k, s.posZ);
                     }
@@ -1277,13 +1269,13 @@ public final class PlayScreen extends WidgetGroup {
             }
             case 11: {
                 this.barrierRows++;
-                this.scrollY = this.boundsBottom;
-                this.scrollY -= this.barrierRows * 12288;
+                this.barrierY = this.areaBottom;
+                this.barrierY -= this.barrierRows * 12288;
                 break;
             }
             case 12: {
-                if (this.activeVehicle != null) {
-                    k = this.activeVehicle.sizeY;
+                if (this.heldBall != null) {
+                    k = this.heldBall.sizeY;
                 }
                 int j = this.colliderCount;
                 while (--j >= 0) {
@@ -1292,7 +1284,7 @@ public final class PlayScreen extends WidgetGroup {
                         continue;
                     }
                     ((Ship) s).reset();
-                    if (s == this.activeVehicle) {
+                    if (s == this.heldBall) {
                         k -= s.sizeY;
                         s.setPosition(s.posX, s.posY + k, s.posZ);
                     }
@@ -1300,18 +1292,18 @@ public final class PlayScreen extends WidgetGroup {
                 break;
             }
             case 15:
-                this.setLaunchState(1);
+                this.showCannon(1);
                 break;
             case 13:
-                this.setLaunchState(0);
+                this.showCannon(0);
                 break;
             case 16:
             case 17:
-                this.ballActor.flags &= ~0x2;
-                this.leftFlipper.flags &= ~0x2;
-                this.rightFlipper.flags &= ~0x2;
-                this.launching = false;
-                this.sendHint(this.leftFlipper.posX, this.leftFlipper.posY, this.leftFlipper.sizeX, this.leftFlipper.sizeY);
+                this.paddle.flags &= ~0x2;
+                this.hull.flags &= ~0x2;
+                this.cannon.flags &= ~0x2;
+                this.catching = false;
+                this.spawnExplosion(this.hull.posX, this.hull.posY, this.hull.sizeX, this.hull.sizeY);
                 return;
             case 14: {
                 int j = this.colliderCount;
@@ -1326,38 +1318,38 @@ public final class PlayScreen extends WidgetGroup {
             default:
                 break;
         }
-        if (LookupTables.groupIds[event] >= 0) {
-            this.moveCamera(LookupTables.groupIds[event], this.ballActor.boundLeft, this.ballActor.boundTop - 40960);
+        if (LookupTables.groupIds[bonus] >= 0) {
+            this.showBonusLabel(LookupTables.groupIds[bonus], this.paddle.boundLeft, this.paddle.boundTop - 40960);
         }
         this.score += 100;
     }
 
-    public final void tickScore() {
+    public final void collectStar() {
         RICApp app = RICApp.instance;
-        int tabType = -1;
-        this.tickCount++;
-        this.hitCounter++;
+        int sound = -1;
+        this.starCount++;
+        this.starsCollected++;
         this.score += 5;
-        if (this.hitCounter == this.totalTargets) {
+        if (this.starsCollected == this.starTotal) {
             this.score += 1000;
-            this.tickCount += this.totalTargets;
-            tabType = 1;
+            this.starCount += this.starTotal;
+            sound = 1;
         }
-        if (this.tickCount >= 20) {
+        if (this.starCount >= 20) {
             if (++this.lives > 99) {
                 this.lives = 99;
             }
-            tabType = 1;
-            this.tickCount -= 20;
-            this.flagSound(4);
+            sound = 1;
+            this.starCount -= 20;
+            this.queueAchievement(4);
         }
-        if (this.hitCounter == this.totalTargets) {
-            this.flagSound(3);
+        if (this.starsCollected == this.starTotal) {
+            this.queueAchievement(3);
         }
-        this.flagSound(2);
-        app.recordLevelResult(this.hitCounter, this.totalTargets);
-        if (tabType >= 0) {
-            app.queueSong(tabType);
+        this.queueAchievement(2);
+        app.recordLevelResult(this.starsCollected, this.starTotal);
+        if (sound >= 0) {
+            app.queueSong(sound);
         }
     }
 
@@ -1402,21 +1394,21 @@ public final class PlayScreen extends WidgetGroup {
         }
         switch (step) {
             case 0:
-                this.level = new ClockDisplay();
-                if (this.level == null) {
+                this.hud = new ClockDisplay();
+                if (this.hud == null) {
                     break;
                 }
-                this.level.flags |= 0x40000;
+                this.hud.flags |= 0x40000;
                 return 1;
             case 1:
-                this.levelIndex = this.level.initialize(this.levelIndex);
-                super.rightSoftKey = this.level.background;
-                if (this.levelIndex == -1) {
+                this.hudStep = this.hud.initialize(this.hudStep);
+                super.rightSoftKey = this.hud.background;
+                if (this.hudStep == -1) {
                     break;
                 }
-                if (this.levelIndex != 100) {
+                if (this.hudStep != 100) {
                     int v;
-                    if ((v = 1 + 18 * this.levelIndex / 100) >= 18) {
+                    if ((v = 1 + 18 * this.hudStep / 100) >= 18) {
                         v = 17;
                     }
                     return v;
@@ -1425,20 +1417,20 @@ public final class PlayScreen extends WidgetGroup {
             case 0x12: {
                 app.initRecords();
                 this.setColliderCapacity(32);
-                this.originX2 = this.level.frame.boundLeft;
-                this.originY2 = this.level.frame.boundTop;
-                this.boundsRight = this.level.frame.boundRight;
-                this.boundsBottom = this.level.frame.boundBottom;
-                this.areaWidth = this.boundsRight - this.originX2;
-                this.areaHeight = this.boundsBottom - this.originY2;
-                this.viewX = this.originX2 >> 12;
-                this.viewY = this.originY2 >> 12;
+                this.areaLeft = this.hud.frame.boundLeft;
+                this.areaTop = this.hud.frame.boundTop;
+                this.areaRight = this.hud.frame.boundRight;
+                this.areaBottom = this.hud.frame.boundBottom;
+                this.areaWidth = this.areaRight - this.areaLeft;
+                this.areaHeight = this.areaBottom - this.areaTop;
+                this.viewX = this.areaLeft >> 12;
+                this.viewY = this.areaTop >> 12;
                 this.viewW = this.areaWidth >> 12;
                 this.viewH = this.areaHeight >> 12;
                 if ((this.flags & 0x80000) != 0) {
                     this.barrierRows = 2;
                 }
-                this.advanceTimer();
+                this.removeBarrierRow();
                 this.clipX = this.viewX;
                 this.clipY = this.viewY;
                 this.clipWidth = this.viewW;
@@ -1466,72 +1458,72 @@ public final class PlayScreen extends WidgetGroup {
                 return 20;
             }
             case 20: {
-                this.computeDifficulty();
+                this.computeLevelGroup();
                 if ((this.flags & 0x80000) == 0) {
                     this.loadLevel(app.getLevelDelay(this.levelId));
-                    this.level.setTotal(this.totalTargets);
-                    app.recordLevelResult(0, this.totalTargets);
+                    this.hud.setTotal(this.starTotal);
+                    app.recordLevelResult(0, this.starTotal);
                 }
                 return 30;
             }
             case 30:
-                if (RICApp.getPaletteD(this.difficulty) > 0) {
-                    super.backImage = app.loadImage(RICApp.getPaletteD(this.difficulty), 0);
+                if (RICApp.getPaletteD(this.levelGroup) > 0) {
+                    super.backImage = app.loadImage(RICApp.getPaletteD(this.levelGroup), 0);
                     if (app.hasFlag(16)) {
                         this.backgroundImage = super.backImage;
                         super.backImage = null;
                     }
                 }
-                this.backColor = RICApp.getPaletteE(this.difficulty);
+                this.backColor = RICApp.getPaletteE(this.levelGroup);
                 return 35;
             case 35: {
-                this.leftLayer = new ParticleEmitter();
-                this.leftLayer.layer = this;
-                this.leftLayer.initialize(0);
-                this.rightLayer = new ParticleEmitter();
-                this.rightLayer.layer = this;
-                this.rightLayer.initialize(0);
-                this.camera = new AnimatedObject(RICApp.instance.defaultCursor, true);
-                if (this.camera == null) {
+                this.sparkEmitter = new ParticleEmitter();
+                this.sparkEmitter.layer = this;
+                this.sparkEmitter.initialize(0);
+                this.exhaustEmitter = new ParticleEmitter();
+                this.exhaustEmitter.layer = this;
+                this.exhaustEmitter.initialize(0);
+                this.bonusLabel = new AnimatedObject(RICApp.instance.defaultCursor, true);
+                if (this.bonusLabel == null) {
                     break;
                 }
-                this.camera.layer = this;
+                this.bonusLabel.layer = this;
                 return 40;
             }
             case 40:
-                this.leftFlipper = new Paddle(3424265);
-                if (this.leftFlipper != null && this.leftFlipper.initialize(0) == 100) {
-                    this.addChild(this.leftFlipper);
-                    this.leftFlipper.setFrameIndex(app.getContinues());
-                    this.leftFlipper.setPosition(this.boundsRight + this.originX2 >> 1, this.boundsBottom, -901120);
-                    this.leftFlipper.setPosition(this.leftFlipper.posX,
-                            this.leftFlipper.posY - (this.leftFlipper.boundBottom - this.boundsBottom), -901120);
-                    this.leftFlipper.collisionCategory = 128;
-                    this.leftFlipper.flags |= 0x8;
+                this.hull = new Paddle(3424265);
+                if (this.hull != null && this.hull.initialize(0) == 100) {
+                    this.addChild(this.hull);
+                    this.hull.setFrameIndex(app.getContinues());
+                    this.hull.setPosition(this.areaRight + this.areaLeft >> 1, this.areaBottom, -901120);
+                    this.hull.setPosition(this.hull.posX,
+                            this.hull.posY - (this.hull.boundBottom - this.areaBottom), -901120);
+                    this.hull.collisionCategory = 128;
+                    this.hull.flags |= 0x8;
                     return 45;
                 }
                 break;
             case 45:
-                this.rightFlipper = new Paddle(2199562);
-                if (this.rightFlipper != null && this.rightFlipper.initialize(0) == 100) {
-                    this.addChild(this.rightFlipper);
-                    this.rightFlipper.setPosition(this.leftFlipper.posX, this.leftFlipper.posY, -819200);
-                    this.rightFlipper.flags &= ~0x2;
-                    this.rightFlipper.collisionCategory = 128;
-                    this.rightFlipper.flags |= 0x8;
+                this.cannon = new Paddle(2199562);
+                if (this.cannon != null && this.cannon.initialize(0) == 100) {
+                    this.addChild(this.cannon);
+                    this.cannon.setPosition(this.hull.posX, this.hull.posY, -819200);
+                    this.cannon.flags &= ~0x2;
+                    this.cannon.collisionCategory = 128;
+                    this.cannon.flags |= 0x8;
                     return 50;
                 }
                 break;
             case 50:
-                this.ballActor = new Paddle(3579911);
-                if (this.ballActor != null && this.ballActor.initialize(0) == 100) {
-                    this.addChild(this.ballActor);
-                    this.ballActor.setPosition(this.leftFlipper.posX, this.leftFlipper.posY, -860160);
-                    this.ballActor.collisionCategory = 2;
-                    this.ballActor.flags |= 0x8;
-                    this.ballMargin = this.ballActor.sizeX >> 3;
-                    this.leftLimit = this.originX2 + this.ballMargin;
-                    this.rightLimit = this.boundsRight - this.ballMargin;
+                this.paddle = new Paddle(3579911);
+                if (this.paddle != null && this.paddle.initialize(0) == 100) {
+                    this.addChild(this.paddle);
+                    this.paddle.setPosition(this.hull.posX, this.hull.posY, -860160);
+                    this.paddle.collisionCategory = 2;
+                    this.paddle.flags |= 0x8;
+                    this.paddleMargin = this.paddle.sizeX >> 3;
+                    this.leftLimit = this.areaLeft + this.paddleMargin;
+                    this.rightLimit = this.areaRight - this.paddleMargin;
                     return 55;
                 }
                 break;
@@ -1628,24 +1620,24 @@ public final class PlayScreen extends WidgetGroup {
             case 95: {
                 this.removeFlagged();
                 this.spawnVehicle();
-                this.pendingScroll = 0;
+                this.launchSpeed = 0;
                 this.updateLaunch();
                 if ((this.flags & 0x40000) != 0) {
-                    this.parkedVehicle = this.activeVehicle;
-                    this.activeVehicle = null;
-                    this.parkedVehicle.setPosition(this.entryTable[app.lastFrameIndex * 5 + 1],
-                            this.entryTable[app.lastFrameIndex * 5 + 2], this.parkedVehicle.posZ);
-                    this.parkedVehicle.setDirection(this.entryTable[app.lastFrameIndex * 5 + 3],
+                    this.parkedBall = this.heldBall;
+                    this.heldBall = null;
+                    this.parkedBall.setPosition(this.entryTable[app.lastFrameIndex * 5 + 1],
+                            this.entryTable[app.lastFrameIndex * 5 + 2], this.parkedBall.posZ);
+                    this.parkedBall.setDirection(this.entryTable[app.lastFrameIndex * 5 + 3],
                             this.entryTable[app.lastFrameIndex * 5 + 4]);
                     this.introTimer = 0;
-                    this.level.hideIntro();
+                    this.hud.hideIntro();
                 }
                 return 99;
             }
             case 99:
                 this.messageBuffer = new StringBuffer(this.viewW);
-                super.leftSoftKey = this.level.getLeftSoftKey();
-                super.rightSoftKey = this.level.getRightSoftKey();
+                super.leftSoftKey = this.hud.getLeftSoftKey();
+                super.rightSoftKey = this.hud.getRightSoftKey();
                 this.sortChildren();
                 return 100;
             default:
@@ -1657,8 +1649,8 @@ public final class PlayScreen extends WidgetGroup {
     // Updates the playfield: inputs, paddle, timers, and win/lose checks.
     public final void update(int elapsed) {
         RICApp app = RICApp.instance;
-        if (this.menuOpen) {
-            this.menuOpen = false;
+        if (this.menuRequested) {
+            this.menuRequested = false;
             if (app.getTopObject() == this) {
                 SlotContainer m;
                 (m = new SlotContainer(20496, 17, this)).addKeyById(18, 18);
@@ -1670,13 +1662,13 @@ public final class PlayScreen extends WidgetGroup {
                 return;
             }
         }
-        this.leftLayer.update(elapsed);
-        this.rightLayer.update(elapsed);
-        if (this.shakeTimer > 0) {
-            this.shakeTimer -= elapsed;
-            if (this.shakeTimer > 0) {
-                this.camera.setPosition(this.camera.posX, this.camera.posY - (16384 * elapsed >> 10),
-                        this.camera.posZ);
+        this.sparkEmitter.update(elapsed);
+        this.exhaustEmitter.update(elapsed);
+        if (this.bonusLabelTimer > 0) {
+            this.bonusLabelTimer -= elapsed;
+            if (this.bonusLabelTimer > 0) {
+                this.bonusLabel.setPosition(this.bonusLabel.posX, this.bonusLabel.posY - (16384 * elapsed >> 10),
+                        this.bonusLabel.posZ);
             }
         }
         if (this.transitionType != 0) {
@@ -1705,7 +1697,7 @@ public final class PlayScreen extends WidgetGroup {
                 app.pendingTransition = 0x1;
                 return;
             }
-            app.advanceLevel(this.lives, this.tickCount, this.score, this.elapsedTime);
+            app.advanceLevel(this.lives, this.starCount, this.score, this.elapsedTime);
             this.handleEvent(this, 1502, this, 0);
             return;
         }
@@ -1713,7 +1705,7 @@ public final class PlayScreen extends WidgetGroup {
             this.introTimer -= elapsed;
             if (this.introTimer <= 0) {
                 this.introTimer = 0;
-                this.level.hideIntro();
+                this.hud.hideIntro();
             }
         }
         timers:
@@ -1721,9 +1713,9 @@ public final class PlayScreen extends WidgetGroup {
             if (this.idleTimer > 0) {
                 this.idleTimer -= elapsed * 3 >> 1;
                 if (this.idleTimer <= 0) {
-                    this.level.hideIntro();
+                    this.hud.hideIntro();
                 } else {
-                    this.level.showCountdown((this.idleTimer >> 10) + 0x1);
+                    this.hud.showCountdown((this.idleTimer >> 10) + 0x1);
                 }
             } else if (this.endTimer > 0) {
                 this.endTimer -= elapsed;
@@ -1739,49 +1731,46 @@ public final class PlayScreen extends WidgetGroup {
                             this.lives = 99;
                         }
                     }
-                    if (this.level != null) {
-                        this.level.setScore(this.score);
-                        this.level.setLives(this.lives);
+                    if (this.hud != null) {
+                        this.hud.setScore(this.score);
+                        this.hud.setLives(this.lives);
                     }
-                    this.frameIndex2 = -1;
-                    int w = 0;
-                    this.bonusCountA += this.barrierRows;
+                    this.repaintPart = -1;
+                    int tallyPoints = 0;
+                    this.launchersAndBarriers += this.barrierRows;
                     ListPanel lbox;
                     (lbox = new ListPanel(this)).addItemById(112, 1000);
-                    w += 1000;
-                    if ((this.ballActor.flags & 0x2) == 0) {
+                    tallyPoints += 1000;
+                    if ((this.paddle.flags & 0x2) == 0) {
                         lbox.addItemById(117, 3000);
-                        w += 3000;
+                        tallyPoints += 3000;
                     }
-                    if (this.bonusCountA > 0) {
+                    if (this.launchersAndBarriers > 0) {
                         this.messageBuffer.setLength(0);
-                        String g = RICApp.getStringResource(116);
-                        this.messageBuffer.append(g);
+                        this.messageBuffer.append(RICApp.getStringResource(116));
                         this.messageBuffer.append(" X ");
-                        this.messageBuffer.append(this.bonusCountA);
-                        lbox.addItem(this.messageBuffer.toString(), 500 * this.bonusCountA);
-                        w += 500 * this.bonusCountA;
+                        this.messageBuffer.append(this.launchersAndBarriers);
+                        lbox.addItem(this.messageBuffer.toString(), 500 * this.launchersAndBarriers);
+                        tallyPoints += 500 * this.launchersAndBarriers;
                     }
-                    if (this.bonusCountB > 0) {
+                    if (this.chargedBalls > 0) {
                         this.messageBuffer.setLength(0);
-                        String g = RICApp.getStringResource(115);
-                        this.messageBuffer.append(g);
+                        this.messageBuffer.append(RICApp.getStringResource(115));
                         this.messageBuffer.append(" X ");
-                        this.messageBuffer.append(this.bonusCountB);
-                        lbox.addItem(this.messageBuffer.toString(), 1000 * this.bonusCountB);
-                        w += 1000 * this.bonusCountB;
+                        this.messageBuffer.append(this.chargedBalls);
+                        lbox.addItem(this.messageBuffer.toString(), 1000 * this.chargedBalls);
+                        tallyPoints += 1000 * this.chargedBalls;
                     }
-                    if (this.bonusCountC > 0) {
+                    if (this.plainBalls > 0) {
                         this.messageBuffer.setLength(0);
-                        String g = RICApp.getStringResource(114);
-                        this.messageBuffer.append(g);
+                        this.messageBuffer.append(RICApp.getStringResource(114));
                         this.messageBuffer.append(" X ");
-                        this.messageBuffer.append(this.bonusCountC);
-                        lbox.addItem(this.messageBuffer.toString(), 500 * this.bonusCountC);
-                        w += 500 * this.bonusCountC;
+                        this.messageBuffer.append(this.plainBalls);
+                        lbox.addItem(this.messageBuffer.toString(), 500 * this.plainBalls);
+                        tallyPoints += 500 * this.plainBalls;
                     }
                     app.addObject(lbox);
-                    app.advanceLevel(this.lives, this.tickCount, this.score + w, this.elapsedTime);
+                    app.advanceLevel(this.lives, this.starCount, this.score + tallyPoints, this.elapsedTime);
                     return;
                 }
             } else if (this.endTimer < 0) {
@@ -1795,8 +1784,8 @@ public final class PlayScreen extends WidgetGroup {
                 this.endTimer = -1;
             }
         }
-        int values = app.inputFlags;
-        int tx = this.ballActor.posX;
+        int keys = app.inputFlags;
+        int tx = this.paddle.posX;
         int dx = 0;
         int dy = 0;
         int activeCount = 0;
@@ -1804,144 +1793,144 @@ public final class PlayScreen extends WidgetGroup {
             app.playSong(this.soundId);
         } else {
             for (int i = 0; i < 30; i++) {
-                if ((this.pendingSoundMask & (1 << i)) != 0) {
-                    this.pendingSoundMask &= ~(1 << i);
+                if ((this.pendingAchievements & (1 << i)) != 0) {
+                    this.pendingAchievements &= ~(1 << i);
                     if (app.awardAchievement(i)) {
                         RICApp.getInstance().showHud = false;
-                        this.frameIndex2 = -1;
+                        this.repaintPart = -1;
                         RICApp.getInstance().flushFrame();
-                        values &= ~0x1020;
-                        this.redraw = false;
+                        keys &= ~0x1020;
+                        this.firePressed = false;
                         break;
                     }
                 }
             }
         }
         if (this.introTimer > 0 || this.idleTimer > 0) {
-            values &= ~0x1020;
-            this.redraw = false;
+            keys &= ~0x1020;
+            this.firePressed = false;
         }
-        if ((this.ballActor.flags & 0x2) == 0) {
-            values = 0;
-            this.flipVelocity = 0;
-            this.redraw = false;
+        if ((this.paddle.flags & 0x2) == 0) {
+            keys = 0;
+            this.paddleVelocity = 0;
+            this.firePressed = false;
         }
-        if (this.activeVehicle != null) {
-            dx = this.activeVehicle.posX - this.ballActor.posX;
-            dy = this.activeVehicle.posY - this.ballActor.posY;
+        if (this.heldBall != null) {
+            dx = this.heldBall.posX - this.paddle.posX;
+            dy = this.heldBall.posY - this.paddle.posY;
         }
-        if ((values & 0x2010) != 0) {
-            this.flipVelocity -= 1600 * elapsed * elapsed >> 10;
-            if (this.flipVelocity < -(471040 * elapsed) >> 10) {
-                this.flipVelocity = -(471040 * elapsed >> 10);
+        if ((keys & 0x2010) != 0) {
+            this.paddleVelocity -= 1600 * elapsed * elapsed >> 10;
+            if (this.paddleVelocity < -(471040 * elapsed) >> 10) {
+                this.paddleVelocity = -(471040 * elapsed >> 10);
             }
-            tx += this.flipVelocity;
-        } else if ((values & 0x4040) != 0) {
-            this.flipVelocity += 1600 * elapsed * elapsed >> 10;
-            if (this.flipVelocity > 471040 * elapsed >> 10) {
-                this.flipVelocity = 471040 * elapsed >> 10;
+            tx += this.paddleVelocity;
+        } else if ((keys & 0x4040) != 0) {
+            this.paddleVelocity += 1600 * elapsed * elapsed >> 10;
+            if (this.paddleVelocity > 471040 * elapsed >> 10) {
+                this.paddleVelocity = 471040 * elapsed >> 10;
             }
-            tx += this.flipVelocity;
-        } else if (this.flipVelocity != 0) {
-            if (this.flipVelocity > 0) {
-                this.flipVelocity -= 1600 * elapsed * elapsed >> 10;
-                if (this.flipVelocity < 0) {
-                    this.flipVelocity = 0;
+            tx += this.paddleVelocity;
+        } else if (this.paddleVelocity != 0) {
+            if (this.paddleVelocity > 0) {
+                this.paddleVelocity -= 1600 * elapsed * elapsed >> 10;
+                if (this.paddleVelocity < 0) {
+                    this.paddleVelocity = 0;
                 }
             } else {
-                this.flipVelocity += 1600 * elapsed * elapsed >> 10;
-                if (this.flipVelocity > 0) {
-                    this.flipVelocity = 0;
+                this.paddleVelocity += 1600 * elapsed * elapsed >> 10;
+                if (this.paddleVelocity > 0) {
+                    this.paddleVelocity = 0;
                 }
             }
-            tx += this.flipVelocity;
+            tx += this.paddleVelocity;
         }
         if (tx < this.leftLimit) {
             tx = this.leftLimit;
-            this.flipVelocity = 0;
+            this.paddleVelocity = 0;
         } else if (tx >= this.rightLimit) {
             tx = this.rightLimit - 1;
-            this.flipVelocity = 0;
+            this.paddleVelocity = 0;
         }
-        this.ballActor.setPosition(tx, this.ballActor.posY, this.ballActor.posZ);
-        this.leftFlipper.setPosition(this.ballActor.posX, this.ballActor.posY, this.leftFlipper.posZ);
-        this.rightFlipper.setPosition(this.ballActor.posX, this.ballActor.posY, this.rightFlipper.posZ);
-        if ((values & 0x6050) != 0) {
-            if ((values & 0x2010) != 0) {
-                this.rightLayer.setPosition(this.leftFlipper.boundRight, this.leftFlipper.boundBottom - 28672, 0);
-                this.rightLayer.baseAngle = -1608;
+        this.paddle.setPosition(tx, this.paddle.posY, this.paddle.posZ);
+        this.hull.setPosition(this.paddle.posX, this.paddle.posY, this.hull.posZ);
+        this.cannon.setPosition(this.paddle.posX, this.paddle.posY, this.cannon.posZ);
+        if ((keys & 0x6050) != 0) {
+            if ((keys & 0x2010) != 0) {
+                this.exhaustEmitter.setPosition(this.hull.boundRight, this.hull.boundBottom - 28672, 0);
+                this.exhaustEmitter.baseAngle = -1608;
             } else {
-                this.rightLayer.setPosition(this.leftFlipper.boundLeft - 4096, this.leftFlipper.boundBottom - 28672, 0);
-                this.rightLayer.baseAngle = 11260;
+                this.exhaustEmitter.setPosition(this.hull.boundLeft - 4096, this.hull.boundBottom - 28672, 0);
+                this.exhaustEmitter.baseAngle = 11260;
             }
-            this.rightLayer.setSize(16384, 4096, 0);
-            this.rightLayer.flags |= 0x4000;
-            this.rightLayer.particleGravity = 0;
-            this.rightLayer.minSpeed = 5;
-            this.rightLayer.maxSpeed = 15;
-            this.rightLayer.angleSpread = 3217;
-            this.rightLayer.colorTarget = 2202351;
-            this.rightLayer.colorStart = 4915199;
-            this.rightLayer.minLife = 100;
-            this.rightLayer.maxLife = 300;
-            this.rightLayer.emit(3);
+            this.exhaustEmitter.setSize(16384, 4096, 0);
+            this.exhaustEmitter.flags |= 0x4000;
+            this.exhaustEmitter.particleGravity = 0;
+            this.exhaustEmitter.minSpeed = 5;
+            this.exhaustEmitter.maxSpeed = 15;
+            this.exhaustEmitter.angleSpread = 3217;
+            this.exhaustEmitter.colorTarget = 2202351;
+            this.exhaustEmitter.colorStart = 4915199;
+            this.exhaustEmitter.minLife = 100;
+            this.exhaustEmitter.maxLife = 300;
+            this.exhaustEmitter.emit(3);
         }
-        if (this.activeVehicle != null) {
-            this.activeVehicle.setPosition(this.ballActor.posX + dx, this.ballActor.posY + dy, this.activeVehicle.posZ);
+        if (this.heldBall != null) {
+            this.heldBall.setPosition(this.paddle.posX + dx, this.paddle.posY + dy, this.heldBall.posZ);
         }
-        if ((values & 0x1020) != 0 || (this.ballActor.flags & 0x2) == 0) {
-            if (this.activeVehicle != null && this.endTimer == 0) {
-                this.activeVehicle.aimAt(this.ballActor);
-                this.activeVehicle.flags &= ~0x4000;
-                if (this.pendingScroll <= 0) {
-                    this.pendingScroll = this.stageDepth;
+        if ((keys & 0x1020) != 0 || (this.paddle.flags & 0x2) == 0) {
+            if (this.heldBall != null && this.endTimer == 0) {
+                this.heldBall.aimAt(this.paddle);
+                this.heldBall.flags &= ~0x4000;
+                if (this.launchSpeed <= 0) {
+                    this.launchSpeed = this.baseSpeed;
                 }
-                ((Sprite) this.activeVehicle).velocity = this.pendingScroll;
-                this.activeVehicle = null;
-                this.redraw = false;
-            } else if (this.parkedVehicle != null) {
-                this.parkedVehicle.flags &= ~0x4000;
-                ((Sprite) this.parkedVehicle).velocity = this.stageDepth;
-                this.parkedVehicle = null;
-                this.redraw = false;
+                this.heldBall.velocity = this.launchSpeed;
+                this.heldBall = null;
+                this.firePressed = false;
+            } else if (this.parkedBall != null) {
+                this.parkedBall.flags &= ~0x4000;
+                this.parkedBall.velocity = this.baseSpeed;
+                this.parkedBall = null;
+                this.firePressed = false;
             }
         }
-        this.flipCooldown -= elapsed;
-        if (this.flipCooldown < 0) {
-            this.flipCooldown = 0;
+        this.laserCooldown -= elapsed;
+        if (this.laserCooldown < 0) {
+            this.laserCooldown = 0;
         }
-        if (this.redraw) {
-            if (!this.anyActiveVehicle() && this.flipCooldown == 0 && (this.rightFlipper.flags & 0x2) != 0) {
+        if (this.firePressed) {
+            if (!this.anyActiveVehicle() && this.laserCooldown == 0 && (this.cannon.flags & 0x2) != 0) {
                 int shotKind;
-                if (this.rightFlipper.frameIndex == 1) {
+                if (this.cannon.frameIndex == 1) {
                     shotKind = 2;
                 } else {
                     shotKind = 0;
                     app.queueSong(0);
                 }
-                if ((this.rightFlipper.tileId & 0x1) != 0) {
-                    this.spawnEffect(shotKind, -6434, this.rightFlipper.posX - 53248, this.rightFlipper.posY);
+                if ((this.cannon.tileId & 0x1) != 0) {
+                    this.fireShot(shotKind, -6434, this.cannon.posX - 53248, this.cannon.posY);
                 }
-                if ((this.rightFlipper.tileId & 0x2) != 0) {
-                    this.spawnEffect(shotKind, -6434, this.rightFlipper.posX + 53248, this.rightFlipper.posY);
+                if ((this.cannon.tileId & 0x2) != 0) {
+                    this.fireShot(shotKind, -6434, this.cannon.posX + 53248, this.cannon.posY);
                 }
-                switch (this.rightFlipper.tileId) {
+                switch (this.cannon.tileId) {
                     case 1:
-                        this.rightFlipper.tileId = 0x2;
+                        this.cannon.tileId = 0x2;
                         break;
                     case 2:
-                        this.rightFlipper.tileId = 0x1;
+                        this.cannon.tileId = 0x1;
                         break;
                     default:
                         break;
                 }
-                this.flipCooldown = 650;
+                this.laserCooldown = 650;
             }
-            this.redraw = false;
+            this.firePressed = false;
         }
         if (this.idleTimer > 0) {
-            if (this.activeVehicle != null) {
-                this.activeVehicle.update(elapsed);
+            if (this.heldBall != null) {
+                this.heldBall.update(elapsed);
             }
             return;
         }
@@ -1950,10 +1939,10 @@ public final class PlayScreen extends WidgetGroup {
             step = 90;
         }
         if (this.endTimer == 0 && this.introTimer == 0) {
-            if (this.actorList != null) {
-                int p = this.actorList.size;
+            if (this.pathList != null) {
+                int p = this.pathList.size;
                 while (--p >= 0) {
-                    this.actorList.items[p].update(step);
+                    this.pathList.items[p].update(step);
                 }
             }
             this.elapsedTime += elapsed;
@@ -1992,9 +1981,9 @@ public final class PlayScreen extends WidgetGroup {
         }
         this.removeFlagged();
         this.sortChildren();
-        this.cameraTarget = 0;
-        if (this.activeVehicle != null || this.endTimer != 0) {
-            this.cameraTarget = this.pendingScroll;
+        this.topSpeed = 0;
+        if (this.heldBall != null || this.endTimer != 0) {
+            this.topSpeed = this.launchSpeed;
         }
         int i = this.colliderCount;
         while (--i >= 0) {
@@ -2004,8 +1993,8 @@ public final class PlayScreen extends WidgetGroup {
             }
             if ((s.flags & 0x2000) != 0) {
                 activeCount++;
-                if (((Sprite) (Ship) s).velocity > this.cameraTarget) {
-                    this.cameraTarget = ((Sprite) (Ship) s).velocity;
+                if (s.velocity > this.topSpeed) {
+                    this.topSpeed = s.velocity;
                 }
             }
             if (app.hasFlag(32)) {
@@ -2014,17 +2003,17 @@ public final class PlayScreen extends WidgetGroup {
                 s.flags &= ~0x8000;
             }
         }
-        boolean cleared = true;
+        boolean canLose = true;
         if ((this.flags & 0x40000) != 0) {
-            this.pauseTimer = 0;
+            this.clearCheckTimer = 0;
             activeCount = 1;
         }
-        if (this.pauseTimer > 0) {
-            cleared = false;
-            this.pauseTimer -= elapsed;
-            if (this.pauseTimer <= 0) {
-                this.pauseTimer = 0;
-                boolean rb = false;
+        if (this.clearCheckTimer > 0) {
+            canLose = false;
+            this.clearCheckTimer -= elapsed;
+            if (this.clearCheckTimer <= 0) {
+                this.clearCheckTimer = 0;
+                boolean bricksLeft = false;
                 int j2 = this.children.size;
                 while (--j2 >= 0) {
                     Sprite t;
@@ -2032,28 +2021,28 @@ public final class PlayScreen extends WidgetGroup {
                             || (t.flags & 0x10000) == 0 || (t.flags & 0x1) != 0) {
                         continue;
                     }
-                    rb = true;
+                    bricksLeft = true;
                     break;
                 }
-                if (rb) {
-                    cleared = true;
+                if (bricksLeft) {
+                    canLose = true;
                 } else {
                     j = this.children.size;
                     while (--j >= 0) {
                         Sprite s;
                         if ((s = this.children.items[j]).collisionCategory != 0 && (s.collisionCategory & 0x1) != 0
                                 && s.tileId == 8) {
-                            this.bonusCountA++;
+                            this.launchersAndBarriers++;
                         } else if (s.resourceId == 5332997) {
-                            if (((Sprite) (Ship) s).velocity > this.pendingScroll) {
-                                this.pendingScroll = ((Sprite) (Ship) s).velocity;
+                            if (s.velocity > this.launchSpeed) {
+                                this.launchSpeed = s.velocity;
                             }
-                            ((Sprite) (Ship) s).velocity = 0;
+                            s.velocity = 0;
                             if ((s.flags & 0x2000) != 0) {
                                 if (((Ship) s).isCharged()) {
-                                    this.bonusCountB++;
+                                    this.chargedBalls++;
                                 } else {
-                                    this.bonusCountC++;
+                                    this.plainBalls++;
                                 }
                             }
                         }
@@ -2067,7 +2056,7 @@ public final class PlayScreen extends WidgetGroup {
                     if (this.sessionFlag == 0) {
                         app.incrementProfileCounter();
                         if (app.isProfileComplete()) {
-                            this.flagSound(16);
+                            this.queueAchievement(16);
                             app.resetProfileCounter();
                         }
                         this.sessionFlag = -1;
@@ -2081,8 +2070,8 @@ public final class PlayScreen extends WidgetGroup {
             }
             RICApp.debugFlags[1] = false;
         } else if (RICApp.debugFlags[2]) {
-            if ((this.flags & 0x40000) == 0 && this.levelData != null) {
-                app.addObject(new PairLayout(RICApp.cloneCString(this.levelData)));
+            if ((this.flags & 0x40000) == 0 && this.levelTitle != null) {
+                app.addObject(new PairLayout(RICApp.cloneCString(this.levelTitle)));
             }
             RICApp.debugFlags[2] = false;
         } else if (RICApp.debugFlags[3]) {
@@ -2095,7 +2084,7 @@ public final class PlayScreen extends WidgetGroup {
             RICApp.debugFlags[7] = false;
             activeCount = 0;
             this.lives = 0;
-            cleared = true;
+            canLose = true;
         } else if (RICApp.debugFlags[8]) {
             RICApp.debugFlags[8] = false;
             if (app.getTopObject() == this) {
@@ -2115,7 +2104,7 @@ public final class PlayScreen extends WidgetGroup {
             }
         }
         if (activeCount == 0) {
-            if (cleared && this.sessionFlag == 0) {
+            if (canLose && this.sessionFlag == 0) {
                 this.sessionFlag = 1;
                 app.resetProfileCounter();
             }
@@ -2123,7 +2112,7 @@ public final class PlayScreen extends WidgetGroup {
                 boolean respawn = true;
                 pickupCheck:
                 {
-                    if ((this.ballActor.flags & 0x2) == 0) {
+                    if ((this.paddle.flags & 0x2) == 0) {
                         int j2 = this.children.size;
                         Sprite s;
                         do {
@@ -2140,49 +2129,47 @@ public final class PlayScreen extends WidgetGroup {
                     this.resetLaunch();
                     this.updateLaunch();
                 }
-            } else if (cleared) {
-                this.won = app.finishLevel(this.score, this.elapsedTime);
+            } else if (canLose) {
+                this.madeHighScore = app.finishLevel(this.score, this.elapsedTime);
                 RICApp.getInstance().showHud = false;
-                this.frameIndex2 = -1;
+                this.repaintPart = -1;
                 RICApp.getInstance().flushFrame();
-                SlotContainer m = new SlotContainer(20496, 12, this);
-                SlotContainer dlg = m;
-                m.flags &= ~0x400000;
+                SlotContainer dlg = new SlotContainer(20496, 12, this);
+                dlg.flags &= ~0x400000;
                 dlg.addKeyById(28, 28);
                 app.addObject(dlg);
                 app.stopSong();
                 app.startSong(4);
             }
         }
-        if (this.level != null) {
-            this.level.setScore(this.score);
-            this.level.setSpeed(this.cameraTarget >> 12);
-            this.level.setBonus(this.tickCount);
-            this.level.setLives(this.lives);
-            this.level.setTimeMillis(this.elapsedTime);
-            this.level.setStars(this.hitCounter);
+        if (this.hud != null) {
+            this.hud.setScore(this.score);
+            this.hud.setSpeed(this.topSpeed >> 12);
+            this.hud.setBonus(this.starCount);
+            this.hud.setLives(this.lives);
+            this.hud.setTimeMillis(this.elapsedTime);
+            this.hud.setStars(this.starsCollected);
         }
     }
 
     // Draws the playfield.
     public final void paint(Graphics g) {
-        Object placeholder = null;
         int count = this.children.size;
         int x = 0;
         int y = 0;
         int w = 0;
         int h = 0;
         int[] got;
-        if ((got = this.level.getDirtyBounds(this.frameIndex2)) != null) {
+        if ((got = this.hud.getDirtyBounds(this.repaintPart)) != null) {
             x = got[0] >> 12;
             y = got[1] >> 12;
             w = got[2] - got[0] >> 12;
             h = got[3] - got[1] >> 12;
         }
-        if (this.frameIndex2 < 0) {
+        if (this.repaintPart < 0) {
             g.setClip(this.clipX2, this.clipY2, this.clipW, this.clipH);
             if (super.backImage != null) {
-                g.drawImage(super.backImage, this.clipX2, this.clipY2, 20);
+                g.drawImage(super.backImage, this.clipX2, this.clipY2, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setColor(this.backColor);
                 g.fillRect(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
@@ -2204,7 +2191,7 @@ public final class PlayScreen extends WidgetGroup {
             if (got != null) {
                 g.setClip(x, y, w, h);
                 if (super.backImage != null) {
-                    g.drawImage(super.backImage, this.clipX2, this.clipY2, 20);
+                    g.drawImage(super.backImage, this.clipX2, this.clipY2, Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.setColor(5395026);
                     for (int i = 0; i < 4; i++) {
@@ -2242,13 +2229,13 @@ public final class PlayScreen extends WidgetGroup {
             }
             g.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
             if (super.backImage != null) {
-                g.drawImage(super.backImage, this.clipX2, this.clipY2, 20);
+                g.drawImage(super.backImage, this.clipX2, this.clipY2, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setColor(this.backColor);
                 g.fillRect(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
             }
         }
-        this.rightLayer.paint(g);
+        this.exhaustEmitter.paint(g);
         for (int i = 0; i < count; i++) {
             Sprite s;
             if (((s = this.children.items[i]).flags & 0x2) == 0) {
@@ -2265,16 +2252,16 @@ public final class PlayScreen extends WidgetGroup {
         }
         g.setClip(this.viewX, this.viewY, this.viewW, this.viewH);
         if (this.barrierRows > 0) {
-            int w2 = this.viewX + this.viewW;
+            int right = this.viewX + this.viewW;
             int y2 = this.viewY + this.viewH;
             for (int i = 0; i < this.barrierRows; i++) {
                 y2 -= 3;
                 g.setColor(5226780);
-                g.drawLine(this.viewX, y2, w2, y2);
+                g.drawLine(this.viewX, y2, right, y2);
                 g.setColor(16250690);
                 int x2 = this.viewX - 1;
                 while (true) {
-                    if ((x2 += ((RICApp.instance.nextRandom() & 0x7fffffff) % 5 + 1)) > w2) {
+                    if ((x2 += ((RICApp.instance.nextRandom() & 0x7fffffff) % 5 + 1)) > right) {
                         break;
                     }
                     if (RICApp.instance.nextRandom() > 0) {
@@ -2285,20 +2272,20 @@ public final class PlayScreen extends WidgetGroup {
                 }
             }
         }
-        this.leftLayer.paint(g);
-        if (this.shakeTimer > 0) {
-            this.camera.paint(g);
+        this.sparkEmitter.paint(g);
+        if (this.bonusLabelTimer > 0) {
+            this.bonusLabel.paint(g);
         }
         if (got != null) {
             g.setClip(x, y, w, h);
-            this.level.clipX = x;
-            this.level.clipY = y;
-            this.level.clipWidth = w;
-            this.level.clipHeight = h;
-            this.level.paint(g);
+            this.hud.clipX = x;
+            this.hud.clipY = y;
+            this.hud.clipWidth = w;
+            this.hud.clipHeight = h;
+            this.hud.paint(g);
         }
-        if (++this.frameIndex2 >= 6) {
-            this.frameIndex2 = 0;
+        if (++this.repaintPart >= 6) {
+            this.repaintPart = 0;
         }
     }
 
@@ -2312,9 +2299,9 @@ public final class PlayScreen extends WidgetGroup {
                 break;
             }
             case 1: {
-                if (this.level != null) {
-                    this.level.disposeRemoved();
-                    this.level = null;
+                if (this.hud != null) {
+                    this.hud.disposeRemoved();
+                    this.hud = null;
                 }
                 if (super.backImage != null) {
                     app.releaseImage(super.backImage);
@@ -2330,13 +2317,13 @@ public final class PlayScreen extends WidgetGroup {
             case 4: {
                 if (app.activeObjects.size > 0 && app.getTopObject() == this) {
                     if ((i & 0xa0000) != 0) {
-                        this.menuOpen = true;
+                        this.menuRequested = true;
                         stop = super.handleEvent(s, id, o, i);
                     } else if ((i & 0x1020) != 0) {
                         if (this.endTimer != 0) {
                             this.endTimer = 1;
                         } else {
-                            this.redraw = true;
+                            this.firePressed = true;
                         }
                     }
                 }
@@ -2345,7 +2332,7 @@ public final class PlayScreen extends WidgetGroup {
             case 5: {
                 if (app.activeObjects.size > 0 && app.getTopObject() == this && (i & 0x1020) != 0 && this.introTimer > 0) {
                     this.introTimer = 0;
-                    this.level.hideIntro();
+                    this.hud.hideIntro();
                     app.stopSong();
                     app.playSong(this.soundId);
                 }
@@ -2353,49 +2340,49 @@ public final class PlayScreen extends WidgetGroup {
             }
             case 6:
             case 7: {
-                this.menuOpen = true;
+                this.menuRequested = true;
                 stop = super.handleEvent(s, id, o, i);
                 break;
             }
             case 302: {
                 Sprite drop;
                 if ((drop = (Sprite) o).resourceId == 1265678) {
-                    this.handleTouch(drop.state, drop.tileId, drop.posX, drop.posY);
+                    this.spawnDrop(drop.state, drop.tileId, drop.posX, drop.posY);
                 }
                 break;
             }
             case 303: {
-                if (this.pendingSoundMask == 0 && this.parkedVehicle == null && this.introTimer <= 0 && this.endTimer <= 0) {
+                if (this.pendingAchievements == 0 && this.parkedBall == null && this.introTimer <= 0 && this.endTimer <= 0) {
                     this.idleTimer = 3000;
-                    if (this.level != null) {
-                        this.level.countdown = -1;
+                    if (this.hud != null) {
+                        this.hud.countdown = -1;
                     }
                 }
                 break;
             }
             case 304: {
-                this.frameIndex2 = -1;
+                this.repaintPart = -1;
                 app.flushConnection();
                 app.stopSong();
                 app.playSong(this.soundId);
                 break;
             }
             case 1401: {
-                this.frameIndex2 = -1;
+                this.repaintPart = -1;
                 switch (i) {
                     case 0x4:
                         if ((RICApp.lastKeyMask & 0x40000) != 0) {
                             break;
                         }
                         app.addObject(new MenuController(false));
-                        this.frameIndex2 = -9999;
+                        this.repaintPart = -9999;
                         break;
                     case 0x5:
                         if ((RICApp.lastKeyMask & 0x40000) != 0) {
                             break;
                         }
                         app.addObject(new Actor(16400));
-                        this.frameIndex2 = -9999;
+                        this.repaintPart = -9999;
                         break;
                     case 24:
                         if ((RICApp.lastKeyMask & 0x40000) != 0) {
@@ -2409,7 +2396,7 @@ public final class PlayScreen extends WidgetGroup {
                         break;
                     case 28:
                         app.flushObjects();
-                        app.pendingTransition = this.won ? 5 : 2;
+                        app.pendingTransition = this.madeHighScore ? 5 : 2;
                         break;
                     case 0x12:
                         if ((RICApp.lastKeyMask & 0xc0000) != 0) {
@@ -2421,9 +2408,9 @@ public final class PlayScreen extends WidgetGroup {
                         if ((RICApp.lastKeyMask & 0x40000) != 0) {
                             break;
                         }
-                        this.won = app.finishLevel(this.score, this.elapsedTime);
+                        this.madeHighScore = app.finishLevel(this.score, this.elapsedTime);
                         app.flushObjects();
-                        app.pendingTransition = this.won ? 5 : 2;
+                        app.pendingTransition = this.madeHighScore ? 5 : 2;
                         break;
                     case 16:
                         if ((RICApp.lastKeyMask & 0x40000) != 0) {
@@ -2448,11 +2435,11 @@ public final class PlayScreen extends WidgetGroup {
             }
             case 1501: {
                 this.score += i;
-                if (this.level != null) {
-                    this.level.setScore(this.score);
+                if (this.hud != null) {
+                    this.hud.setScore(this.score);
                     app.startSong(7);
                 }
-                this.frameIndex2 = -1;
+                this.repaintPart = -1;
                 break;
             }
             case 1502: {
@@ -2462,7 +2449,7 @@ public final class PlayScreen extends WidgetGroup {
                     break;
                 }
                 System.gc();
-                this.won = app.finishLevel(app.getScore(), 0);
+                this.madeHighScore = app.finishLevel(app.getScore(), 0);
                 app.setCoins(0);
                 ScrollPanel panel = null;
                 System.gc();
@@ -2482,7 +2469,7 @@ public final class PlayScreen extends WidgetGroup {
             }
             case 1601:
                 app.flushObjects();
-                app.pendingTransition = this.won ? 5 : 2;
+                app.pendingTransition = this.madeHighScore ? 5 : 2;
                 break;
             default:
                 stop = super.handleEvent(s, id, o, i);

@@ -64,7 +64,7 @@ public final class Ship extends Sprite {
                         if (ball.direction[1] == direction[1]) {
                             ball.direction[0] = -ball.direction[0];
                         }
-                        ball.velocity = ((PlayScreen) layer).cameraTarget;
+                        ball.velocity = ((PlayScreen) layer).topSpeed;
                     }
                     break;
                 }
@@ -96,7 +96,7 @@ public final class Ship extends Sprite {
 
     /** Scatters a spark burst along the wall impact. */
     private void spawnEffect(int x, int y, int nx, int ny) {
-        ParticleEmitter fx = ((PlayScreen) layer).leftLayer;
+        ParticleEmitter fx = ((PlayScreen) layer).sparkEmitter;
         fx.setPosition(x, y, 0);
         fx.setSize(0x5000, 0x5000, 0);
         fx.particleGravity = 40140;
@@ -484,7 +484,7 @@ public final class Ship extends Sprite {
             }
             int limit = Ship.FLAT_LIMIT;
             int rate = 571;
-            if (posY > play.boundsBottom - 0x23000) {
+            if (posY > play.areaBottom - 0x23000) {
                 limit = Ship.FLAT_LIMIT_LOW;
                 rate = 142;
             }
@@ -505,9 +505,9 @@ public final class Ship extends Sprite {
             flatStart = 0;
         }
         if ((flags & 0x2000) != 0) {
-            super.velocity += play.defaultLimit;
-            if (super.velocity > play.maxPan) {
-                super.velocity = play.maxPan;
+            super.velocity += play.bounceSpeedUp;
+            if (super.velocity > play.maxBallSpeed) {
+                super.velocity = play.maxBallSpeed;
             }
         }
         hooked = false;
@@ -642,7 +642,7 @@ public final class Ship extends Sprite {
             }
         }
         if (active) {
-            ((PlayScreen) layer).sendHint(posX, posY, rangeX, rangeY);
+            ((PlayScreen) layer).spawnExplosion(posX, posY, rangeX, rangeY);
         }
         return active;
     }
@@ -716,66 +716,66 @@ public final class Ship extends Sprite {
         hitFlags = 0;
         int radius = sizeX >> 1;
         int sfx = -1;
-        if (posY > play.boundsBottom + sizeY) {
+        if (posY > play.areaBottom + sizeY) {
             flags |= 1;
             if (target != null) {
                 target.flags |= 1;
                 target = null;
             }
             if (owner != null) {
-                play.releaseActor(owner);
+                play.releaseKey(owner);
                 owner = null;
             }
             flags &= ~0x2000;
         } else if (super.velocity > 0) {
             // Bounce off the top, left, right and bottom edges of the play area.
-            if (posY < play.originY2 + radius && direction[1] < 0) {
+            if (posY < play.areaTop + radius && direction[1] < 0) {
                 hitFlags |= 4;
-                spawnEffect(posX, play.originY2, 0, 0x1000);
+                spawnEffect(posX, play.areaTop, 0, 0x1000);
                 if (direction[1] < 0) {
                     direction[1] = -direction[1];
                 }
-                setPosition(posX, play.originY2 + radius + WALL_GAP, posZ);
-                if (prevY < play.originY2 + radius) {
+                setPosition(posX, play.areaTop + radius + WALL_GAP, posZ);
+                if (prevY < play.areaTop + radius) {
                     prevY = posY;
                 }
                 updateMotion(true);
             }
-            if (posX < play.originX2 + radius && direction[0] < 0) {
+            if (posX < play.areaLeft + radius && direction[0] < 0) {
                 hitFlags |= 1;
-                spawnEffect(play.originX2, posY, 0x1000, 0);
+                spawnEffect(play.areaLeft, posY, 0x1000, 0);
                 if (direction[0] < 0) {
                     direction[0] = -direction[0];
                 }
-                setPosition(play.originX2 + radius + WALL_GAP, posY, posZ);
-                if (prevX < play.originX2 + radius) {
+                setPosition(play.areaLeft + radius + WALL_GAP, posY, posZ);
+                if (prevX < play.areaLeft + radius) {
                     prevX = posX;
                 }
                 updateMotion(true);
             }
-            if (posX > play.boundsRight - radius && direction[0] > 0) {
+            if (posX > play.areaRight - radius && direction[0] > 0) {
                 hitFlags |= 2;
-                spawnEffect(play.boundsRight, posY, -0x1000, 0);
+                spawnEffect(play.areaRight, posY, -0x1000, 0);
                 if (direction[0] > 0) {
                     direction[0] = -direction[0];
                 }
-                setPosition(play.boundsRight - radius - WALL_GAP, posY, posZ);
-                if (prevX > play.boundsRight - radius) {
+                setPosition(play.areaRight - radius - WALL_GAP, posY, posZ);
+                if (prevX > play.areaRight - radius) {
                     prevX = posX;
                 }
                 updateMotion(true);
             }
-            if (posY > play.scrollY - radius && direction[1] > 0) {
+            if (posY > play.barrierY - radius && direction[1] > 0) {
                 if (direction[1] > 0) {
                     direction[1] = -direction[1];
                 }
-                setPosition(posX, play.scrollY - radius - WALL_GAP, posZ);
-                if (prevY > play.scrollY - radius) {
+                setPosition(posX, play.barrierY - radius - WALL_GAP, posZ);
+                if (prevY > play.barrierY - radius) {
                     prevY = posY;
                 }
                 updateMotion(true);
                 if ((flags & 0x2000) != 0) {
-                    play.advanceTimer();
+                    play.removeBarrierRow();
                     sfx = 6;
                 }
             }
@@ -824,7 +824,7 @@ public final class Ship extends Sprite {
             case 2:
             case 3: {
                 // Charging aura around the ship.
-                ParticleEmitter fx = play.leftLayer;
+                ParticleEmitter fx = play.sparkEmitter;
                 fx.setPosition(posX, posY, 0);
                 fx.setSize(sizeX - 0x2000, sizeY - 0x2000, 0);
                 fx.flags |= 0x8000;
@@ -846,7 +846,7 @@ public final class Ship extends Sprite {
                 if (super.velocity > 0) {
                     state -= timeDelta;
                     if (state <= 0) {
-                        play.spawnEffect(1, tileId, posX, posY);
+                        play.fireShot(1, tileId, posX, posY);
                         sfx = 0;
                         tileId += 0x0C91;
                         if (tileId >= 25736) {
@@ -904,9 +904,9 @@ public final class Ship extends Sprite {
                                 box.collisionCategory = 0;
                                 box.setFrameIndex(1);
                                 box.flags |= 0x80;
-                                play.pauseTimer = 0xFA;
+                                play.clearCheckTimer = 0xFA;
                                 play.score += box.points;
-                                play.flagSound(14);
+                                play.queueAchievement(14);
                                 broken = true;
                             }
                         } else if ((flags & 0x4000) != 0 && damage >= 0) {
@@ -919,7 +919,7 @@ public final class Ship extends Sprite {
                         if (broken) {
                             launchFrom(box);
                             if (owner == null) {
-                                owner = play.takeFreeActor();
+                                owner = play.takeFreeKey();
                             }
                         }
                     }
@@ -941,7 +941,7 @@ public final class Ship extends Sprite {
                 && addCircleContact(other))) {
                 contactCount--;
                 other.flags |= 1;
-                ParticleEmitter fx = ((PlayScreen) layer).leftLayer;
+                ParticleEmitter fx = ((PlayScreen) layer).sparkEmitter;
                 fx.setPosition(other.posX, other.posY, 0);
                 fx.setSize(0x2000, 0x2000, 0);
                 fx.flags |= 0x8000;
@@ -955,7 +955,7 @@ public final class Ship extends Sprite {
                 fx.minLife = 1;
                 fx.maxLife = 0x01F4;
                 fx.emit(6);
-                ((PlayScreen) layer).tickScore();
+                ((PlayScreen) layer).collectStar();
                 launchFrom(other);
             }
         } else if ((other.collisionCategory & 0x100) != 0) {

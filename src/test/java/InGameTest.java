@@ -74,8 +74,8 @@ public class InGameTest {
         Sprite paddle = Harness.find(game, 3579911, 0);
         Harness.press(Harness.RIGHT_SOFT);
         pauseMenu();
-        game.handleTouch(6, 1 << 9, paddle.posX, paddle.boundTop - 8192);
-        game.handleTouch(6, 1 << 13, paddle.posX, paddle.boundTop - 61440);
+        game.spawnDrop(6, 1 << 9, paddle.posX, paddle.boundTop - 8192);
+        game.spawnDrop(6, 1 << 13, paddle.posX, paddle.boundTop - 61440);
         Harness.press(Harness.FIRE);
         Harness.waitFor("the wide paddle", () -> paddle.frameIndex == 1);
         final Sprite cannon = Harness.find(game, 2199562, 0);
@@ -95,7 +95,7 @@ public class InGameTest {
         app.setFlag(8);
         Harness.press(Harness.RIGHT_SOFT);
         pauseMenu();
-        game.tickScore();
+        game.collectStar();
         Harness.press(Harness.FIRE);
         PairLayout popUp = (PairLayout) Harness.waitForScreen(53264);
         assertEquals(151, popUp.pageId);
@@ -103,7 +103,7 @@ public class InGameTest {
         Harness.waitForScreen(game.resourceId);
         Harness.press(Harness.RIGHT_SOFT);
         pauseMenu();
-        game.tickScore();
+        game.collectStar();
         Harness.press(Harness.FIRE);
         Harness.pause(1500);
         assertSame("not shown again", game, Harness.top());
@@ -152,7 +152,7 @@ public class InGameTest {
         assertEquals(entrance.state, exit.state);
         Ship ball = (Ship) Harness.find(game, 5332997, 0x2000);
         ball.flags &= ~0x4000;
-        ball.velocity = game.stageDepth;
+        ball.velocity = game.baseSpeed;
         ball.setPosition(entrance.posX, entrance.posY, ball.posZ);
         assertTrue(ball.overlaps(entrance));
         assertEquals(exit.posX, ball.posX);

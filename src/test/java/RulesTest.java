@@ -26,7 +26,7 @@ public class RulesTest {
         brick.collisionCategory = 1;
         brick.initialize(0);
         game.addChild(brick);
-        brick.setPosition(game.originX2 + (88 << 12), game.originY2 + (100 << 12), 0);
+        brick.setPosition(game.areaLeft + (88 << 12), game.areaTop + (100 << 12), 0);
         return brick;
     }
 
@@ -34,12 +34,12 @@ public class RulesTest {
     public void theWallsOfThePlayAreaReflectTheBall() {
         PlayScreen game = pausedGame();
         Ship ball = (Ship) Harness.find(game, 5332997, 0x2000);
-        ball.velocity = game.stageDepth;
-        int middle = game.originY2 + game.areaHeight / 2;
+        ball.velocity = game.baseSpeed;
+        int middle = game.areaTop + game.areaHeight / 2;
         int[][] cases = {
-            { game.originX2 + 4096, middle, -4096, 0 },
-            { game.boundsRight - 4096, middle, 4096, 0 },
-            { game.originX2 + game.areaWidth / 2, game.originY2 + 4096, 0, -4096 },
+            { game.areaLeft + 4096, middle, -4096, 0 },
+            { game.areaRight - 4096, middle, 4096, 0 },
+            { game.areaLeft + game.areaWidth / 2, game.areaTop + 4096, 0, -4096 },
         };
         for (int[] c : cases) {
             ball.setPosition(c[0], c[1], ball.posZ);
@@ -48,8 +48,8 @@ public class RulesTest {
             ball.update(20);
             int radius = ball.sizeX >> 1;
             assertTrue("turned back", (long) ball.direction[0] * c[2] + (long) ball.direction[1] * c[3] < 0);
-            assertTrue("inside the area", ball.posX >= game.originX2 + radius && ball.posX <= game.boundsRight - radius
-                    && ball.posY >= game.originY2 + radius);
+            assertTrue("inside the area", ball.posX >= game.areaLeft + radius && ball.posX <= game.areaRight - radius
+                    && ball.posY >= game.areaTop + radius);
         }
         // the pushes of corners and polygon edges are steered by the angles of the headings
         assertEquals("a diagonal heading is at a quarter of pi", 3217, Sprite.atan2Fixed(4096, 4096), 2);
