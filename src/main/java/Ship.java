@@ -1,6 +1,6 @@
 /**
- * A bouncing ship that collides with pieces, walls and terrain, and can carry a
- * target node and a follower.
+ * The ball. It bounces off the play area's edges, bricks, walls and the
+ * paddle, and can carry a target node and a key.
  */
 public final class Ship extends Sprite {
     private static final int FLAT_LIMIT = 2000;    // time without vertical motion before tilting
@@ -10,7 +10,7 @@ public final class Ship extends Sprite {
     private static final int QUARTER_TURN = 6434;      // 90 degrees in 4.12 fixed-point radians
     private static final int MAX_CONTACTS = 6;      // contact slots
 
-    /** Value passed to a hit piece's takeHit, indexed by frame. */
+    /** Damage a hit by this ball does to a brick, by frame; -1 breaks it at once. */
     public int[] frameDamage = new int[7];
 
     private Sprite target;
@@ -21,7 +21,7 @@ public final class Ship extends Sprite {
 
     /** Contact normal used to reflect the heading. */
     private int[] normal = new int[2];
-    private int[][] contactVectors = new int[6][2];
+    private int[][] contactVectors = new int[MAX_CONTACTS][2];
     private int anchorX;
     private int anchorY;
     private int[] contactX = new int[MAX_CONTACTS];
@@ -45,7 +45,7 @@ public final class Ship extends Sprite {
         this.flags |= 0x8000;
     }
 
-    /** Sends a dismantled piece that flew from a target box. */
+    /** While the carried node is in frame 2, 3 or 4, launches an extra ball from the sprite just hit. */
     private final void launchFrom(Sprite box) {
         if (target != null) {
             switch (target.frameIndex) {
@@ -295,7 +295,7 @@ public final class Ship extends Sprite {
         return dist < reach * reach;
     }
 
-    /** Captures a node and hooks the ship to it when it is suitable. */
+    /** Bounces the ball off the top of the paddle and aims it by where it hit; false if the ball is not falling or is below the paddle. */
     private final boolean tryCapture(Sprite paddle) {
         if (super.velocity <= 0 || direction[1] <= 0) {
             return false;
@@ -514,8 +514,8 @@ public final class Ship extends Sprite {
     }
 
     /**
-     * Angle for the offset from the target's center, up to 90 degrees at its
-     * edge; reduced to three quarters unless the target's frame is a multiple of 3.
+     * Angle for the offset from the paddle's center, up to 90 degrees at its
+     * edge; reduced to three quarters unless the paddle's frame is a multiple of 3.
      */
     private int computeSteer(Sprite paddle) {
         int steer = (posX - paddle.posX) * Ship.QUARTER_TURN / paddle.sizeX;
@@ -535,7 +535,7 @@ public final class Ship extends Sprite {
         return steer;
     }
 
-    /** Returns to frame 0, drops the target and resets the fire range. */
+    /** Returns to frame 0, drops the target and resets the blast size. */
     public final void reset() {
         setFrameIndex(0);
         if (target != null) {
@@ -626,7 +626,7 @@ public final class Ship extends Sprite {
         }
     }
 
-    /** Confirms the current target and opens the fire area. */
+    /** Detonates the carried node: sets off an explosion at the ball; returns whether it did. */
     public final boolean detonate() {
         boolean active = false;
         if (target != null) {
