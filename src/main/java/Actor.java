@@ -241,7 +241,7 @@ public class Actor extends MapLevel {
             }
             int pageCount = (a + b + c) * progress / 100;
             int pageId;
-            // Load frames from the end of the share backwards until one is already present or fails to load
+            // Load help pages from the end of the share backwards until one is already present or fails to load
             do {
                 if (--pageCount < 0) {
                     return progress;
