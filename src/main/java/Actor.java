@@ -67,7 +67,7 @@ public class Actor extends MapLevel {
         switch (resourceId) {
             case 4112:
                 if (choice >= 1 && choice <= 5) {
-                    RICApp.getInstance().setCurrentSlot(choice);
+                    RICApp.getInstance().setLanguage(choice);
                     RICApp.getInstance().applyLanguage();
                     RICApp.noTransition = false;
                 }
@@ -95,7 +95,7 @@ public class Actor extends MapLevel {
     private final WidgetGroup createMenuFor(int choice) {
         RICApp app;
         WidgetGroup result;
-        (app = RICApp.instance).selectedLevel = choice;
+        (app = RICApp.instance).selectedMenuItem = choice;
         switch (choice) {
             case 1:
                 SlotContainer screen;
@@ -124,7 +124,7 @@ public class Actor extends MapLevel {
                 result = null;
                 break;
             case 5:
-                app.openUrl(app.errorMessage);
+                app.openUrl(app.linkUrl);
                 result = null;
                 break;
             default:
@@ -144,38 +144,38 @@ public class Actor extends MapLevel {
             case 3:
                 return new ScrollPanel(183, 26);
             case 4:
-                if (LookupTables.frameIdsA[0] >= 0) {
+                if (LookupTables.helpPagesA[0] >= 0) {
                     this.pageIndex = 0;
                     if ((existing = (ScrollPanel) RICApp.instance
-                            .findObjectById(LookupTables.frameIdsA[0])) != null) {
+                            .findObjectById(LookupTables.helpPagesA[0])) != null) {
                         existing.listener = this;
                         return existing;
                     } else {
-                        return new ScrollPanel(LookupTables.frameIdsA[0], this);
+                        return new ScrollPanel(LookupTables.helpPagesA[0], this);
                     }
                 }
                 break;
             case 5:
-                if (LookupTables.frameIdsB[0] >= 0) {
+                if (LookupTables.helpPagesB[0] >= 0) {
                     this.pageIndex = 0;
                     if ((existing = (ScrollPanel) RICApp.instance
-                            .findObjectById(LookupTables.frameIdsB[0])) != null) {
+                            .findObjectById(LookupTables.helpPagesB[0])) != null) {
                         existing.listener = this;
                         return existing;
                     } else {
-                        return new ScrollPanel(LookupTables.frameIdsB[0], this);
+                        return new ScrollPanel(LookupTables.helpPagesB[0], this);
                     }
                 }
                 break;
             case 6:
-                if (LookupTables.frameIdsC[0] >= 0) {
+                if (LookupTables.helpPagesC[0] >= 0) {
                     this.pageIndex = 0;
                     if ((existing = (ScrollPanel) RICApp.instance
-                            .findObjectById(LookupTables.frameIdsC[0])) != null) {
+                            .findObjectById(LookupTables.helpPagesC[0])) != null) {
                         existing.listener = this;
                         return existing;
                     } else {
-                        return new ScrollPanel(LookupTables.frameIdsC[0], this);
+                        return new ScrollPanel(LookupTables.helpPagesC[0], this);
                     }
                 }
                 break;
@@ -185,19 +185,19 @@ public class Actor extends MapLevel {
         return null;
     }
     private static int[] findIdTable(int resourceId) {
-        for (int i = 0; LookupTables.frameIdsA[i] >= 0; ++i) {
-            if (LookupTables.frameIdsA[i] == resourceId) {
-                return LookupTables.frameIdsA;
+        for (int i = 0; LookupTables.helpPagesA[i] >= 0; ++i) {
+            if (LookupTables.helpPagesA[i] == resourceId) {
+                return LookupTables.helpPagesA;
             }
         }
-        for (int i = 0; LookupTables.frameIdsB[i] >= 0; ++i) {
-            if (LookupTables.frameIdsB[i] == resourceId) {
-                return LookupTables.frameIdsB;
+        for (int i = 0; LookupTables.helpPagesB[i] >= 0; ++i) {
+            if (LookupTables.helpPagesB[i] == resourceId) {
+                return LookupTables.helpPagesB;
             }
         }
-        for (int i = 0; LookupTables.frameIdsC[i] >= 0; ++i) {
-            if (LookupTables.frameIdsC[i] == resourceId) {
-                return LookupTables.frameIdsC;
+        for (int i = 0; LookupTables.helpPagesC[i] >= 0; ++i) {
+            if (LookupTables.helpPagesC[i] == resourceId) {
+                return LookupTables.helpPagesC;
             }
         }
         return null;
@@ -230,13 +230,13 @@ public class Actor extends MapLevel {
             int a = 0;
             int b = 0;
             int c = 0;
-            while (LookupTables.frameIdsA[a] >= 0) {
+            while (LookupTables.helpPagesA[a] >= 0) {
                 ++a;
             }
-            while (LookupTables.frameIdsB[b] >= 0) {
+            while (LookupTables.helpPagesB[b] >= 0) {
                 ++b;
             }
-            while (LookupTables.frameIdsC[c] >= 0) {
+            while (LookupTables.helpPagesC[c] >= 0) {
                 ++c;
             }
             int pageCount = (a + b + c) * progress / 100;
@@ -248,14 +248,14 @@ public class Actor extends MapLevel {
                 }
                 int index = pageCount;
                 if (index < a) {
-                    pageId = LookupTables.frameIdsA[index];
+                    pageId = LookupTables.helpPagesA[index];
                 } else if (index - a < b) {
-                    pageId = LookupTables.frameIdsB[index - a];
+                    pageId = LookupTables.helpPagesB[index - a];
                 } else {
-                    pageId = LookupTables.frameIdsC[index - a - b];
+                    pageId = LookupTables.helpPagesC[index - a - b];
                 }
             } while (RICApp.instance.findObjectById(pageId) == null
-                    && RICApp.instance.loadLevel(pageId));
+                    && RICApp.instance.preloadPage(pageId));
         }
         return progress;
     }
@@ -409,14 +409,14 @@ public class Actor extends MapLevel {
                     switch (sprite.state) {
                         case 5: {
                             if (sprite.tileId != 0) {
-                                if (RICApp.getInstance().errorMessage == null) {
+                                if (RICApp.getInstance().linkUrl == null) {
                                     sprite.flags |= 0x10;
                                     sprite.flags &= 0xFFFFFFFD;
                                     break;
                                 }
                                 break;
                             } else {
-                                if (RICApp.getInstance().errorMessage == null) {
+                                if (RICApp.getInstance().linkUrl == null) {
                                     sprite.flags &= 0xFFFFFFFD;
                                     break;
                                 }

@@ -51,7 +51,7 @@ public class AnimatedObject extends Sprite {
     private int tapTimer;
 
     public AnimatedObject() {
-        this(RICApp.instance.defaultCursor, false);
+        this(RICApp.instance.defaultFont, false);
     }
 
     public AnimatedObject(Sprite font, boolean multiLine) {

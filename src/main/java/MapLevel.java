@@ -158,7 +158,7 @@ public class MapLevel extends WidgetGroup {
 					final byte depth = this.data[this.entityOffset + 11];
 					sprite.setPosition(centerX - ((sprite.sizeX >> 1) - sprite.originOffsetX >> 12) << 12, centerY - ((sprite.sizeY >> 1) - sprite.originOffsetY >> 12) << 12, depth << 12);
 				} else if (this.data[this.entityOffset + 6] == 3 || this.data[this.entityOffset + 6] == 4) {
-					final Sprite font = instance.getCursorFor(entityRes >> 16 & 0xFFFF);
+					final Sprite font = instance.getFontFor(entityRes >> 16 & 0xFFFF);
 					final int objWidth = (this.data[this.entityOffset + 12] & 0xFF) << 8 | (this.data[this.entityOffset + 13] & 0xFF);
 					final int objHeight = (this.data[this.entityOffset + 14] & 0xFF) << 8 | (this.data[this.entityOffset + 15] & 0xFF);
 					(sprite = new AnimatedObject(font, objHeight > font.maxHeight << 1)).setSize(objWidth << 12, objHeight << 12, 0);
@@ -250,7 +250,7 @@ public class MapLevel extends WidgetGroup {
 			}
 			case 95: {
 				if ((this.flags & 0x40000) != 0x0) {
-					instance.ensureAlternateCursor();
+					instance.ensureGreyFont();
 				}
 				this.data = null;
 				step = 99;

@@ -33,7 +33,7 @@ public final class MenuController extends Actor {
 				else
 					popupLabel.setTextById(10);
 			}
-			rICApp.initDefaultRecord();
+			rICApp.initDefaultSoundClip();
 			break;
 
 		case 4:
@@ -50,7 +50,7 @@ public final class MenuController extends Actor {
 						if (rICApp.hasFlag(1)) {
 							valueLabel.setTextById(10);
 							rICApp.clearFlag(1);
-							rICApp.flushConnection();
+							rICApp.stopMusic();
 							rICApp.stopSong();
 						} else {
 							valueLabel.setTextById(11);
@@ -149,7 +149,7 @@ public final class MenuController extends Actor {
 						editLabel = (AnimatedObject) item;
 						if (rICApp.getSlotValue(0) < 0)
 							editLabel
-							.setFont(rICApp.resolveCursor(editLabel.font));
+							.setFont(rICApp.getGreyFont(editLabel.font));
 					}
 				}
 				break;
@@ -165,7 +165,7 @@ public final class MenuController extends Actor {
 					} else {
 						deleteLabel = (AnimatedObject) item;
 						if (rICApp.getSlotValue(0) < 0)
-							deleteLabel.setFont(rICApp.resolveCursor(deleteLabel.font));
+							deleteLabel.setFont(rICApp.getGreyFont(deleteLabel.font));
 					}
 				}
 				break;
@@ -199,9 +199,9 @@ public final class MenuController extends Actor {
 					rICApp.deleteProfile(param);
 					if (rICApp.getSlotValue(0) < 0) {
 						editItem.flags |= 0x10;
-						editLabel.setFont(rICApp.resolveCursor(editLabel.font));
+						editLabel.setFont(rICApp.getGreyFont(editLabel.font));
 						deleteItem.flags |= 0x10;
-						deleteLabel.setFont(rICApp.resolveCursor(deleteLabel.font));
+						deleteLabel.setFont(rICApp.getGreyFont(deleteLabel.font));
 						nextEntity();
 						refreshLinks();
 						flags &= -3145729;
@@ -214,7 +214,7 @@ public final class MenuController extends Actor {
 				if (param == 15) {
 					rICApp.popObject();
 					// Quit game
-					RICApp.getInstance().setCurrentSlot(0);
+					RICApp.getInstance().setLanguage(0);
 					RICApp.getInstance().saveGame();
 					try {
 						rICApp.destroyApp(true);

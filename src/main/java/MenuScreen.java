@@ -52,7 +52,7 @@ public final class MenuScreen extends Actor {
 				if( this.editing ) {
 					this.nameField.loadFromBytes( ricApp.getCurrentProfileName(), false );
 					if( this.paddlePreview != null ) {
-						this.paddlePreview.setFrameIndex( ricApp.getContinues() );
+						this.paddlePreview.setFrameIndex( ricApp.getPaddleStyle() );
 					}
 				} else {
 					this.nameField.setTextById( 0xffffffff );
@@ -149,7 +149,7 @@ public final class MenuScreen extends Actor {
 														ricApp.flushObjects();
 														ricApp.pendingTransition = 4;
 													}
-													ricApp.setContinues( this.paddlePreview.frameIndex);
+													ricApp.setPaddleStyle( this.paddlePreview.frameIndex);
 												} else {
 													ricApp.addObject( new PairLayout( 0xcb, -1, -1, -1 ) );
 													this.nextEntity();
@@ -183,7 +183,7 @@ public final class MenuScreen extends Actor {
 						}
 						this.resetLabel = (AnimatedObject)entity;
 						if( !ricApp.hasProfileBits() ) {
-							this.resetLabel.setFont( ricApp.resolveCursor( this.resetLabel.font ) );
+							this.resetLabel.setFont( ricApp.getGreyFont( this.resetLabel.font ) );
 						}
 						break;
 					case 11:
@@ -204,7 +204,7 @@ public final class MenuScreen extends Actor {
 							case 0xf:
 								ricApp.clearProfileBits();
 								this.resetItem.flags |= 0x10;
-								this.resetLabel.setFont( ricApp.resolveCursor( this.resetLabel.font ) );
+								this.resetLabel.setFont( ricApp.getGreyFont( this.resetLabel.font ) );
 								ricApp.popObject();
 								break;
 						}

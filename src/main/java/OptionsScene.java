@@ -15,13 +15,13 @@ public final class OptionsScene extends Actor {
     /** Shows the names of the chosen difficulty and level. */
     private void showChoices() {
         RICApp app = RICApp.instance;
-        ((AnimatedObject) findEntityById(1001)).setTextById(RICApp.getPaletteA(app.getLives()));
-        ((AnimatedObject) findEntityById(1002)).setTextById(RICApp.getLevelValue(level));
+        ((AnimatedObject) findEntityById(1001)).setTextById(RICApp.getDifficultyNameId(app.getDifficulty()));
+        ((AnimatedObject) findEntityById(1002)).setTextById(RICApp.getLevelNameId(level));
     }
 
     public void handleAction(int state) {
         RICApp app = RICApp.instance;
-        app.initProfile(level);
+        app.startRun(level);
         app.flushObjects();
         app.pendingTransition = 1;
     }
@@ -36,10 +36,10 @@ public final class OptionsScene extends Actor {
                 return false;
             }
             if (step != 0 && selection.state == 1) {
-                app.setLives((app.getLives() + 4 + step) % 4);
+                app.setDifficulty((app.getDifficulty() + 4 + step) % 4);
                 showChoices();
             } else if (step != 0 && selection.state == 2) {
-                int levels = RICApp.min(app.getRank(), 79) + 1;
+                int levels = RICApp.min(app.getHighestLevel(), 79) + 1;
                 level = (level + levels + step) % levels;
                 showChoices();
             }

@@ -68,8 +68,8 @@ public final class ParticleEmitter extends Sprite {
 			if ((wrappedAngle = angle % 25736) < 0) {
 				wrappedAngle += 25736;
 			}
-			final int dirX = RICApp.fixedSin(wrappedAngle);
-			final int dirY = RICApp.fixedSin(6434 - wrappedAngle);
+			final int dirX = RICApp.fixedCos(wrappedAngle);
+			final int dirY = RICApp.fixedCos(6434 - wrappedAngle);
 			final int speed = nextInt % (this.maxSpeed - this.minSpeed) + this.minSpeed;
 			this.particles[i].velocityX = dirX * speed;
 			this.particles[i].velocityY = dirY * speed;

@@ -424,7 +424,7 @@ public final class Piece extends Sprite {
 		// length of this frame's movement, in 12-bit fixed point
 		this.moveDistance = (int)(((long)this.moveDx * (long)this.moveDx + (long)this.moveDy * (long)this.moveDy) >> 12);
 		if( this.moveDistance != 0 ) {
-			this.moveDistance = RICApp.isqrt( this.moveDistance );
+			this.moveDistance = RICApp.fixedSqrt( this.moveDistance );
 		}
 		if( (this.flags & 8) == 0 || this.tileId == 0xc || this.tileId == 1 ) {
 			if( slideDone && (this.boundBottom <= playScreen.areaTop || this.boundRight <= playScreen.areaLeft

@@ -89,11 +89,11 @@ public final class PlayScreen extends WidgetGroup {
 
     public PlayScreen() {
         RICApp app = RICApp.instance;
-        this.levelId = app.getCoins();
-        this.lives = app.getDeaths();
+        this.levelId = app.getCurrentLevel();
+        this.lives = app.getLives();
         this.score = app.getScore();
-        this.starCount = app.getStage();
-        this.applyDifficulty(app.getLives());
+        this.starCount = app.getStarCount();
+        this.applyDifficulty(app.getDifficulty());
         this.repaintPart = -1;
         this.soundId = -1;
     }
@@ -165,8 +165,8 @@ public final class PlayScreen extends WidgetGroup {
             this.rectX[1] = sy;
             if (this.entryCount > 0) {
                 this.flags |= 0x40000;
-                if (RICApp.instance.lastFrameIndex < 0 || RICApp.instance.lastFrameIndex >= this.entryCount) {
-                    RICApp.instance.lastFrameIndex = 0;
+                if (RICApp.instance.entryIndex < 0 || RICApp.instance.entryIndex >= this.entryCount) {
+                    RICApp.instance.entryIndex = 0;
                 }
             }
         }
@@ -268,7 +268,7 @@ public final class PlayScreen extends WidgetGroup {
         int polygonCount = d[10] & 0xff;
         int pos = 11;
         int target;
-        if ((target = RICApp.getLevelValue(this.levelId)) <= 0) {
+        if ((target = RICApp.getLevelNameId(this.levelId)) <= 0) {
             target = -1;
         }
         this.hud.showIntro(this.levelId + 1, target);
@@ -390,10 +390,10 @@ public final class PlayScreen extends WidgetGroup {
                                 if (bits != 0) {
                                     for (int bit = 0; bit < 18; bit++) {
                                         if ((bits & 0x1) != 0
-                                                && LookupTables.sectionIds[bit] >= 0
-                                                && app.isGoalReached(bit)
-                                                && !app.hasProfileBit(LookupTables.sectionIds[bit])) {
-                                            this.pendingAchievements |= 1 << LookupTables.sectionIds[bit];
+                                                && LookupTables.bonusAchievementIds[bit] >= 0
+                                                && app.isFirstLevelWithBonus(bit)
+                                                && !app.hasProfileBit(LookupTables.bonusAchievementIds[bit])) {
+                                            this.pendingAchievements |= 1 << LookupTables.bonusAchievementIds[bit];
                                         }
                                         bits >>= 0x1;
                                     }
@@ -625,7 +625,7 @@ public final class PlayScreen extends WidgetGroup {
         if (features != 0) {
             for (int tab = 0; tab < 6; tab++) {
                 if ((features & 0x1) != 0) {
-                    this.soundId = LookupTables.tabOrder[tab];
+                    this.soundId = LookupTables.featureSounds[tab];
                     if (app.findObjectById(this.soundId) != null) {
                         return 100;
                     }
@@ -824,7 +824,7 @@ public final class PlayScreen extends WidgetGroup {
         if (this.heldBall != null) {
             this.addChild(this.heldBall);
             this.heldBall.reset();
-            if (RICApp.instance.getLives() >= 3) {
+            if (RICApp.instance.getDifficulty() >= 3) {
                 this.heldBall.advanceState();
             }
             this.heldBall.setPosition(this.paddle.posX,
@@ -1318,8 +1318,8 @@ public final class PlayScreen extends WidgetGroup {
             default:
                 break;
         }
-        if (LookupTables.groupIds[bonus] >= 0) {
-            this.showBonusLabel(LookupTables.groupIds[bonus], this.paddle.boundLeft, this.paddle.boundTop - 40960);
+        if (LookupTables.bonusNameIds[bonus] >= 0) {
+            this.showBonusLabel(LookupTables.bonusNameIds[bonus], this.paddle.boundLeft, this.paddle.boundTop - 40960);
         }
         this.score += 100;
     }
@@ -1415,7 +1415,7 @@ public final class PlayScreen extends WidgetGroup {
                 }
                 return 18;
             case 0x12: {
-                app.initRecords();
+                app.initSoundClips();
                 this.setColliderCapacity(32);
                 this.areaLeft = this.hud.frame.boundLeft;
                 this.areaTop = this.hud.frame.boundTop;
@@ -1460,21 +1460,21 @@ public final class PlayScreen extends WidgetGroup {
             case 20: {
                 this.computeLevelGroup();
                 if ((this.flags & 0x80000) == 0) {
-                    this.loadLevel(app.getLevelDelay(this.levelId));
+                    this.loadLevel(app.getLevelResourceId(this.levelId));
                     this.hud.setTotal(this.starTotal);
                     app.recordLevelResult(0, this.starTotal);
                 }
                 return 30;
             }
             case 30:
-                if (RICApp.getPaletteD(this.levelGroup) > 0) {
-                    super.backImage = app.loadImage(RICApp.getPaletteD(this.levelGroup), 0);
+                if (RICApp.getWallpaperId(this.levelGroup) > 0) {
+                    super.backImage = app.loadImage(RICApp.getWallpaperId(this.levelGroup), 0);
                     if (app.hasFlag(16)) {
                         this.backgroundImage = super.backImage;
                         super.backImage = null;
                     }
                 }
-                this.backColor = RICApp.getPaletteE(this.levelGroup);
+                this.backColor = RICApp.getBackColor(this.levelGroup);
                 return 35;
             case 35: {
                 this.sparkEmitter = new ParticleEmitter();
@@ -1483,7 +1483,7 @@ public final class PlayScreen extends WidgetGroup {
                 this.exhaustEmitter = new ParticleEmitter();
                 this.exhaustEmitter.layer = this;
                 this.exhaustEmitter.initialize(0);
-                this.bonusLabel = new AnimatedObject(RICApp.instance.defaultCursor, true);
+                this.bonusLabel = new AnimatedObject(RICApp.instance.defaultFont, true);
                 if (this.bonusLabel == null) {
                     break;
                 }
@@ -1494,7 +1494,7 @@ public final class PlayScreen extends WidgetGroup {
                 this.hull = new Paddle(3424265);
                 if (this.hull != null && this.hull.initialize(0) == 100) {
                     this.addChild(this.hull);
-                    this.hull.setFrameIndex(app.getContinues());
+                    this.hull.setFrameIndex(app.getPaddleStyle());
                     this.hull.setPosition(this.areaRight + this.areaLeft >> 1, this.areaBottom, -901120);
                     this.hull.setPosition(this.hull.posX,
                             this.hull.posY - (this.hull.boundBottom - this.areaBottom), -901120);
@@ -1625,10 +1625,10 @@ public final class PlayScreen extends WidgetGroup {
                 if ((this.flags & 0x40000) != 0) {
                     this.parkedBall = this.heldBall;
                     this.heldBall = null;
-                    this.parkedBall.setPosition(this.entryTable[app.lastFrameIndex * 5 + 1],
-                            this.entryTable[app.lastFrameIndex * 5 + 2], this.parkedBall.posZ);
-                    this.parkedBall.setDirection(this.entryTable[app.lastFrameIndex * 5 + 3],
-                            this.entryTable[app.lastFrameIndex * 5 + 4]);
+                    this.parkedBall.setPosition(this.entryTable[app.entryIndex * 5 + 1],
+                            this.entryTable[app.entryIndex * 5 + 2], this.parkedBall.posZ);
+                    this.parkedBall.setDirection(this.entryTable[app.entryIndex * 5 + 3],
+                            this.entryTable[app.entryIndex * 5 + 4]);
                     this.introTimer = 0;
                     this.hud.hideIntro();
                 }
@@ -1677,20 +1677,20 @@ public final class PlayScreen extends WidgetGroup {
                     case 3:
                         break;
                     case 2:
-                        app.lastFrameIndex--;
-                        if (app.lastFrameIndex < 0) {
-                            app.lastFrameIndex = this.entryCount - 1;
+                        app.entryIndex--;
+                        if (app.entryIndex < 0) {
+                            app.entryIndex = this.entryCount - 1;
                         }
                         break;
                     case 4:
-                        app.lastFrameIndex++;
-                        if (app.lastFrameIndex >= this.entryCount) {
-                            app.lastFrameIndex = 0;
+                        app.entryIndex++;
+                        if (app.entryIndex >= this.entryCount) {
+                            app.entryIndex = 0;
                         }
                         break;
                     default:
                         app.pendingSlot++;
-                        app.lastFrameIndex = 0;
+                        app.entryIndex = 0;
                         break;
                 }
                 app.flushObjects();
@@ -2054,10 +2054,10 @@ public final class PlayScreen extends WidgetGroup {
                     app.startSong(10);
                     this.endTimer = -1;
                     if (this.sessionFlag == 0) {
-                        app.incrementProfileCounter();
-                        if (app.isProfileComplete()) {
+                        app.incrementStreak();
+                        if (app.isStreakComplete()) {
                             this.queueAchievement(16);
-                            app.resetProfileCounter();
+                            app.resetStreak();
                         }
                         this.sessionFlag = -1;
                     }
@@ -2106,7 +2106,7 @@ public final class PlayScreen extends WidgetGroup {
         if (activeCount == 0) {
             if (canLose && this.sessionFlag == 0) {
                 this.sessionFlag = 1;
-                app.resetProfileCounter();
+                app.resetStreak();
             }
             if (this.lives > 0) {
                 boolean respawn = true;
@@ -2130,7 +2130,7 @@ public final class PlayScreen extends WidgetGroup {
                     this.updateLaunch();
                 }
             } else if (canLose) {
-                this.madeHighScore = app.finishLevel(this.score, this.elapsedTime);
+                this.madeHighScore = app.finishRun(this.score, this.elapsedTime);
                 RICApp.getInstance().showHud = false;
                 this.repaintPart = -1;
                 RICApp.getInstance().flushFrame();
@@ -2362,7 +2362,7 @@ public final class PlayScreen extends WidgetGroup {
             }
             case 304: {
                 this.repaintPart = -1;
-                app.flushConnection();
+                app.stopMusic();
                 app.stopSong();
                 app.playSong(this.soundId);
                 break;
@@ -2388,8 +2388,8 @@ public final class PlayScreen extends WidgetGroup {
                         if ((RICApp.lastKeyMask & 0x40000) != 0) {
                             break;
                         }
-                        if (this.lives < app.getDeaths()) {
-                            app.setDeaths(this.lives);
+                        if (this.lives < app.getLives()) {
+                            app.setLives(this.lives);
                         }
                         app.flushObjects();
                         app.pendingTransition = 2;
@@ -2408,7 +2408,7 @@ public final class PlayScreen extends WidgetGroup {
                         if ((RICApp.lastKeyMask & 0x40000) != 0) {
                             break;
                         }
-                        this.madeHighScore = app.finishLevel(this.score, this.elapsedTime);
+                        this.madeHighScore = app.finishRun(this.score, this.elapsedTime);
                         app.flushObjects();
                         app.pendingTransition = this.madeHighScore ? 5 : 2;
                         break;
@@ -2443,14 +2443,14 @@ public final class PlayScreen extends WidgetGroup {
                 break;
             }
             case 1502: {
-                if (app.getCoins() < 80) {
+                if (app.getCurrentLevel() < 80) {
                     app.flushObjects();
                     app.pendingTransition = 1;
                     break;
                 }
                 System.gc();
-                this.madeHighScore = app.finishLevel(app.getScore(), 0);
-                app.setCoins(0);
+                this.madeHighScore = app.finishRun(app.getScore(), 0);
+                app.setCurrentLevel(0);
                 ScrollPanel panel = null;
                 System.gc();
                 if (!app.hasProfileFlag(536870912)) {

@@ -24,7 +24,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
     /** Controls whether the soft-key overlay is drawn. */
     public boolean showHud = true;
 
-    public String errorMessage = null;
+    public String linkUrl = null;
 
     // -----------------------------------------------------------------------
     // Private state fields
@@ -42,12 +42,12 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
     /** Index into {@link #noneIds}; -1 means none. */
     public int pendingSlot;
 
-    public int lastFrameIndex;
+    public int entryIndex;
 
     /** Remaining milliseconds for the current loading/intro scene. */
     private int sceneTimer;
 
-    /** Index into {@link #colorPairs} of the currently displayed loading scene. */
+    /** Index into {@link #splashScreens} of the currently displayed loading scene. */
     private int sceneIndex;
 
     /** Current loading/intro scene image. */
@@ -57,7 +57,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
     private int sceneColor;
 
     /** Animated object painted while a focus object is entering with no active objects. */
-    private AnimatedObject hud;
+    private AnimatedObject loadingLabel;
 
     /** Loading progress percentage (0-100); -1 means "not loading". */
     private int loadProgress;
@@ -73,13 +73,13 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
     protected int objectCount;
 
     /** Copied into new {@link Actor} scenes. */
-    public int selectedLevel;
+    public int selectedMenuItem;
 
-    /** Music clip opened by {@link #openConnection()}. */
-    private MediaClip scoreRecord;
+    /** Music clip opened by {@link #startMusic()}. */
+    private MediaClip musicClip;
 
-    /** Clips loaded from {@link #keyMap}. */
-    private MediaClip[] scoreRecords = new MediaClip[11];
+    /** Clips loaded from {@link #soundTable}. */
+    private MediaClip[] soundClips = new MediaClip[11];
 
     /** Data blobs loaded for each non-zero entry of {@link #levelIds}. */
     public byte[][] levelData = new byte[32][];
@@ -112,7 +112,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
     protected int pendingTransition;
 
     /** Delays a pending transition by one update. */
-    private boolean toggle;
+    private boolean transitionWaited;
 
     /** Scene-graph active / pending / waiting lists. */
     public EntityList activeObjects = new EntityList();
@@ -123,7 +123,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
     public WidgetGroup focusObject;
 
     /** Initialisation progress of the focus object; 100 = done, -1 = failed. */
-    public int focusTimer;
+    public int focusProgress;
 
     /** Number of active objects. */
     public int activeCount;
@@ -137,14 +137,14 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
     public int pendingAction = 0;
 
     // -----------------------------------------------------------------------
-    // Media connection
+    // Sound
     // -----------------------------------------------------------------------
 
-    /** Audio player used for music playback. */
-    protected SoundPlayer connection;
+    /** Audio player for the music and the sound effects. */
+    protected SoundPlayer soundPlayer;
 
     /** Index of the clip last played by {@link #playSong(int)}; -1 means none. */
-    public int currentSlot;
+    public int lastPlayedSound;
 
     /** Key bits from the most recent {@link #updateKeys(int)} call. */
     protected int inputFlags;
@@ -166,14 +166,14 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
     private Image[] imageCache = new Image[16];
 
     /** Localised string table. */
-    private byte[] dataTable;
+    private byte[] stringTable;
 
     // -----------------------------------------------------------------------
     // Misc mutable fields
     // -----------------------------------------------------------------------
 
     /** Resource id of the string table for the current language. */
-    public int keySeed;
+    public int stringTableId;
 
     /** When true, saves are not written to the record store. */
     public boolean saveDisabled;
@@ -181,8 +181,8 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
     /** Shared pseudo-random number generator. */
     public Random random;
 
-    /** Default cursor sprite. */
-    public Sprite defaultCursor;
+    /** Default font. */
+    public Sprite defaultFont;
 
     /** Numeric keypad label strings (0-9). */
     public byte[][] keyLabels = new byte[11][];
@@ -269,19 +269,19 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
     public static int languageId = 1;
 
     // -----------------------------------------------------------------------
-    // Private cursor fields
+    // Private font fields
     // -----------------------------------------------------------------------
 
-    private Sprite menuCursor;
+    private Sprite menuFont;
 
-    private Sprite alternateCursor;
+    private Sprite greyFont;
 
     // -----------------------------------------------------------------------
     // Runtime / timing state
     // -----------------------------------------------------------------------
 
     /** Object last painted. */
-    WidgetGroup hoverObject = null;
+    WidgetGroup lastPaintedObject = null;
 
     /** Timestamp (ms) of the last FPS counter update. */
     long lastFpsTime = 0L;
@@ -335,7 +335,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
     // -----------------------------------------------------------------------
 
     /** Returns the language byte stored at byte 4 of {@link #saveData}. */
-    public final int getCurrentSlot() {
+    public final int getLanguage() {
         return saveData[4] & 0xFF;
     }
 
@@ -349,16 +349,16 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
      * Does nothing if the requested language is already active.
      */
     public final void applyLanguage() {
-        int requested = getCurrentSlot();
+        int requested = getLanguage();
         if (requested == languageId) {
             return;
         }
         switch (requested) {
-            case 1: keySeed = 31256865; loadDataFile(); break;
-            case 2: keySeed = 36294946; loadDataFile(); break;
-            case 3: keySeed = 35598627; loadDataFile(); break;
-            case 4: keySeed = 34631972; loadDataFile(); break;
-            case 5: keySeed = 35139877; loadDataFile(); break;
+            case 1: stringTableId = 31256865; loadStringTable(); break;
+            case 2: stringTableId = 36294946; loadStringTable(); break;
+            case 3: stringTableId = 35598627; loadStringTable(); break;
+            case 4: stringTableId = 34631972; loadStringTable(); break;
+            case 5: stringTableId = 35139877; loadStringTable(); break;
             default: break;
         }
         languageId = requested;
@@ -369,12 +369,12 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
     // -----------------------------------------------------------------------
 
     /** Returns game stat {@code idx} at offset 11+idx as an unsigned value. */
-    private final int getStat(int idx) {
+    private final int getFirstBonusLevel(int idx) {
         return saveData[11 + idx] & 0xFF;
     }
 
     /** Returns the 4-byte int at offset 27 of the current profile record. */
-    private final int getProfileCounter() {
+    private final int getProfileTotalTime() {
         return readInt(saveData, 709 + getCurrentProfile() * 111 + 27);
     }
 
@@ -388,7 +388,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
     }
 
     /** Writes {@code value} to game stat {@code idx} (stat base = byte 11). */
-    private final void setStat(int idx, int value) {
+    private final void setFirstBonusLevel(int idx, int value) {
         saveData[11 + idx] = (byte) value;
     }
 
@@ -397,17 +397,17 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
     // -----------------------------------------------------------------------
 
     /** Sets the byte at offset 16 within the current profile record. */
-    private final void setProfileRank(int value) {
+    private final void setHighestLevel(int value) {
         saveData[709 + getCurrentProfile() * 111 + 16] = (byte) value;
     }
 
     /** Sets the byte at offset 19 within the current profile record. */
-    private final void setProfileBest(int value) {
+    private final void setStartLevel(int value) {
         saveData[709 + getCurrentProfile() * 111 + 19] = (byte) value;
     }
 
     /** Sets the byte at offset 25 within the current profile record. */
-    private final void setProfileStage(int value) {
+    private final void setStarCount(int value) {
         saveData[709 + getCurrentProfile() * 111 + 25] = (byte) value;
     }
 
@@ -466,23 +466,23 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
     }
 
     /**
-     * Returns the 7 name bytes of entry ({@code cnt}*10 + {@code idx}) in the
+     * Returns the 7 name bytes of entry ({@code difficulty}*10 + {@code row}) in the
      * high-score table starting at byte 29 of {@link #saveData}.
      * The returned array is a shared scratch buffer reused across calls.
      */
-    public final byte[] getLevelRecord(int cnt, int idx) {
-        System.arraycopy(saveData, 29 + (cnt * 10 + idx) * 17 + 0, slotBuffer, 0, 7);
+    public final byte[] getHighScoreName(int difficulty, int row) {
+        System.arraycopy(saveData, 29 + (difficulty * 10 + row) * 17 + 0, slotBuffer, 0, 7);
         return slotBuffer;
     }
 
-    /** Returns the 4-byte int at offset 7 of high-score entry ({@code cnt}*10 + {@code score}). */
-    public final int getLevelScore(int cnt, int score) {
-        return readInt(saveData, 29 + (cnt * 10 + score) * 17 + 7);
+    /** Returns the 4-byte int at offset 7 of high-score entry ({@code difficulty}*10 + {@code row}). */
+    public final int getHighScore(int difficulty, int row) {
+        return readInt(saveData, 29 + (difficulty * 10 + row) * 17 + 7);
     }
 
-    /** Returns the 4-byte int at offset 11 of high-score entry ({@code cnt}*10 + {@code score}). */
-    public final int getLevelTime(int cnt, int score) {
-        return readInt(saveData, 29 + (cnt * 10 + score) * 17 + 11);
+    /** Returns the 4-byte int at offset 11 of high-score entry ({@code difficulty}*10 + {@code row}). */
+    public final int getHighScoreTime(int difficulty, int row) {
+        return readInt(saveData, 29 + (difficulty * 10 + row) * 17 + 11);
     }
 
     /**
@@ -504,22 +504,22 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
     }
 
     /** Returns the unsigned byte at offset 16 in the current profile. */
-    public final int getRank() {
+    public final int getHighestLevel() {
         return saveData[709 + getCurrentProfile() * 111 + 16] & 0xFF;
     }
 
     /** Returns the unsigned byte at offset 17 in the current profile. */
-    public final int getLives() {
+    public final int getDifficulty() {
         return saveData[709 + getCurrentProfile() * 111 + 17] & 0xFF;
     }
 
     /** Returns the unsigned byte at offset 18 in the current profile. */
-    public final int getContinues() {
+    public final int getPaddleStyle() {
         return saveData[709 + getCurrentProfile() * 111 + 18] & 0xFF;
     }
 
     /** Returns the unsigned byte at offset 20 in the current profile. */
-    public final int getCoins() {
+    public final int getCurrentLevel() {
         return saveData[709 + getCurrentProfile() * 111 + 20] & 0xFF;
     }
 
@@ -529,22 +529,22 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
     }
 
     /** Returns the unsigned byte at offset 25 in the current profile. */
-    public final int getStage() {
+    public final int getStarCount() {
         return saveData[709 + getCurrentProfile() * 111 + 25] & 0xFF;
     }
 
     /** Returns the unsigned byte at offset 26 in the current profile. */
-    public final int getDeaths() {
+    public final int getLives() {
         return saveData[709 + getCurrentProfile() * 111 + 26] & 0xFF;
     }
 
     /** Returns the high nibble of byte (31+idx) in the current profile. */
-    public final int getFlagHigh(int idx) {
+    public final int getProfileHighNibble(int idx) {
         return (saveData[709 + getCurrentProfile() * 111 + 31 + idx] & 0xF0) >> 4;
     }
 
     /** Returns the low nibble of byte (31+idx) in the current profile. */
-    public final int getFlagLow(int idx) {
+    public final int getProfileLowNibble(int idx) {
         return saveData[709 + getCurrentProfile() * 111 + 31 + idx] & 0x0F;
     }
 
@@ -558,7 +558,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
     }
 
     /** Sets the language byte at byte 4 of {@link #saveData}. */
-    public final void setCurrentSlot(int v) {
+    public final void setLanguage(int v) {
         saveData[4] = (byte) v;
     }
 
@@ -576,37 +576,37 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
     }
 
     /** Sets the byte at offset 17 in the current profile. */
-    public final void setLives(int v) {
+    public final void setDifficulty(int v) {
         saveData[709 + getCurrentProfile() * 111 + 17] = (byte) v;
     }
 
     /** Sets the byte at offset 18 in the current profile. */
-    public final void setContinues(int v) {
+    public final void setPaddleStyle(int v) {
         saveData[709 + getCurrentProfile() * 111 + 18] = (byte) v;
     }
 
     /** Sets the byte at offset 20 in the current profile. */
-    public final void setCoins(int v) {
+    public final void setCurrentLevel(int v) {
         saveData[709 + getCurrentProfile() * 111 + 20] = (byte) v;
     }
 
     /** Sets the byte at offset 26 in the current profile. */
-    public final void setDeaths(int v) {
+    public final void setLives(int v) {
         saveData[709 + getCurrentProfile() * 111 + 26] = (byte) v;
     }
 
     /** Resets the counter byte (offset 7) in the current profile to 0. */
-    public final void resetProfileCounter() {
+    public final void resetStreak() {
         saveData[709 + getCurrentProfile() * 111 + 7] = 0;
     }
 
     /** Increments the counter byte (offset 7) in the current profile. */
-    public final void incrementProfileCounter() {
+    public final void incrementStreak() {
         saveData[709 + getCurrentProfile() * 111 + 7]++;
     }
 
     /** Returns true if the counter byte (offset 7) of the current profile is &ge; 12. */
-    public final boolean isProfileComplete() {
+    public final boolean isStreakComplete() {
         return (saveData[709 + getCurrentProfile() * 111 + 7]) >= 12;
     }
 
@@ -665,13 +665,13 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
     // -----------------------------------------------------------------------
 
     /**
-     * Shows a {@link PairLayout} achievement popup built from {@link #actionTable}
+     * Shows a {@link PairLayout} achievement popup built from {@link #achievementTable}
      * and marks the achievement bit.
      */
     public final void showAchievement(int idx) {
         if (0 <= idx && idx < 30) {
             PairLayout layout = new PairLayout(
-                actionTable[idx][0], actionTable[idx][1], -1, actionTable[idx][2]);
+                achievementTable[idx][0], achievementTable[idx][1], -1, achievementTable[idx][2]);
             setProfileBits(1 << idx);
             addObject(layout);
         }
@@ -697,26 +697,26 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
      * Lowers stat {@code idx} to the value at profile offset 20 if that is
      * smaller, and returns true if both are equal.
      */
-    public final boolean isGoalReached(int idx) {
-        int coins = getCoins();
-        if (coins < getStat(idx)) {
-            setStat(idx, coins);
+    public final boolean isFirstLevelWithBonus(int bonus) {
+        int level = getCurrentLevel();
+        if (level < getFirstBonusLevel(bonus)) {
+            setFirstBonusLevel(bonus, level);
         }
-        return coins == getStat(idx);
+        return level == getFirstBonusLevel(bonus);
     }
 
     /**
-     * Clamps both values to 15, stores {@code b} in the low nibble and the
-     * larger {@code a} in the high nibble of the current entry, and shows the
+     * Clamps both values to 15, stores {@code starTotal} in the low nibble and the
+     * larger {@code starsCollected} in the high nibble of the current entry, and shows the
      * completion popup the first time every entry is complete.
      */
-    public final void recordLevelResult(int a, int b) {
-        int idx = getCoins();
-        if (a > 15) a = 15;
-        if (b > 15) b = 15;
-        setProfileLowNibble(idx, b);
-        if (a > getFlagHigh(idx)) {
-            setProfileHighNibble(idx, a);
+    public final void recordLevelResult(int starsCollected, int starTotal) {
+        int idx = getCurrentLevel();
+        if (starsCollected > 15) starsCollected = 15;
+        if (starTotal > 15) starTotal = 15;
+        setProfileLowNibble(idx, starTotal);
+        if (starsCollected > getProfileHighNibble(idx)) {
+            setProfileHighNibble(idx, starsCollected);
         }
         if (!hasProfileFlag(0x40000000) && isGameComplete()) {
             setProfileFlag(0x40000000);
@@ -729,29 +729,29 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
     // -----------------------------------------------------------------------
 
     /** Initialises the run fields of the current profile record. */
-    public final void initProfile(int bestVal) {
+    public final void startRun(int startLevel) {
         setProfileFlag(Integer.MIN_VALUE);
-        setProfileBest(bestVal);
-        setCoins(bestVal);
+        setStartLevel(startLevel);
+        setCurrentLevel(startLevel);
         setProfileTotalTime(0);
         setProfileScoreTotal(0);
-        setProfileStage(0);
-        setDeaths(2);
+        setStarCount(0);
+        setLives(2);
     }
 
     /**
      * Increments offset 20, raises offset 16 if exceeded, and stores the
      * given values into the current profile.
      */
-    public final void advanceLevel(int a, int b, int c, int d) {
-        setCoins(getCoins() + 1);
-        if (getCoins() > getRank()) {
-            setProfileRank(getCoins());
+    public final void advanceLevel(int lives, int starCount, int score, int time) {
+        setCurrentLevel(getCurrentLevel() + 1);
+        if (getCurrentLevel() > getHighestLevel()) {
+            setHighestLevel(getCurrentLevel());
         }
-        setDeaths(a);
-        setProfileStage(b);
-        setProfileScoreTotal(c);
-        setProfileTotalTime(getProfileCounter() + d);
+        setLives(lives);
+        setStarCount(starCount);
+        setProfileScoreTotal(score);
+        setProfileTotalTime(getProfileTotalTime() + time);
     }
 
     /**
@@ -760,9 +760,9 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
      *
      * @return true if the score was inserted into the high-score table.
      */
-    public final boolean finishLevel(int a, int b) {
-        setProfileScoreTotal(a);
-        setProfileTotalTime(getProfileCounter() + b);
+    public final boolean finishRun(int score, int time) {
+        setProfileScoreTotal(score);
+        setProfileTotalTime(getProfileTotalTime() + time);
         clearProfileFlag(Integer.MIN_VALUE);
         if (pendingSlot >= 0) {
             pendingSlot = -1;
@@ -818,7 +818,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
                         break;
                     }
                 }
-                setLives(1);
+                setDifficulty(1);
                 return;
             }
         }
@@ -855,7 +855,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
      */
     public final int findInsertIndex() {
         int i;
-        for (i = 0; i < 10 && getScore() <= getLevelScore(getLives(), i); i++) { }
+        for (i = 0; i < 10 && getScore() <= getHighScore(getDifficulty(), i); i++) { }
         return i;
     }
 
@@ -865,25 +865,25 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
      * Returns false when no row qualifies.
      */
     public final boolean insertScore() {
-        int slot = findInsertIndex();
-        if (slot >= 10) return false;
+        int row = findInsertIndex();
+        if (row >= 10) return false;
 
-        int cnt = getLives();
-        for (int i = 8; i >= slot; i--) {
-            int src = 29 + (cnt * 10 + i) * 17;
+        int difficulty = getDifficulty();
+        for (int i = 8; i >= row; i--) {
+            int src = 29 + (difficulty * 10 + i) * 17;
             int dst = src + 17;
             for (int j = 0; j < 17; j++) {
                 saveData[dst + j] = saveData[src + j];
             }
         }
 
-        int dst = 29 + (cnt * 10 + slot) * 17;
+        int dst = 29 + (difficulty * 10 + row) * 17;
         int src = 709 + getCurrentProfile() * 111;
 
         if (saveData[src + 0 + 0] == 0) {
-            byte[] webName = loadStringBytes(13);
-            if (webName != null) {
-                System.arraycopy(webName, 0, saveData, dst + 0, 7);
+            byte[] defaultName = loadStringBytes(13);
+            if (defaultName != null) {
+                System.arraycopy(defaultName, 0, saveData, dst + 0, 7);
             }
         } else {
             int j = 6;
@@ -921,7 +921,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
             setSlotValue(i, 0xFF);
         }
         for (i = 0; i < 18; i++) {
-            setStat(i, 80);
+            setFirstBonusLevel(i, 80);
         }
         setFlag(8);
         clearFlag(1);
@@ -976,9 +976,9 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
      * is &ge; its low nibble.
      */
     public final boolean isGameComplete() {
-        if (getRank() >= 80) {
+        if (getHighestLevel() >= 80) {
             for (int i = 0; i < 80; i++) {
-                if (getFlagHigh(i) < getFlagLow(i)) {
+                if (getProfileHighNibble(i) < getProfileLowNibble(i)) {
                     return false;
                 }
             }
@@ -1000,19 +1000,19 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
         if (count > 80) {
             count = 80;
         }
-        int i = getRank();
+        int i = getHighestLevel();
         if (i < 1) i = 1;
         for (; i < count; i++) {
             setProfileLowNibble(i, 3);
         }
-        if (getRank() < count) {
-            setProfileRank(count);
+        if (getHighestLevel() < count) {
+            setHighestLevel(count);
             update = true;
         }
         if (allowAll) {
-            i = getRank() - 1;
+            i = getHighestLevel() - 1;
             while (--i >= 0) {
-                if (getFlagHigh(i) < getFlagLow(i)) {
+                if (getProfileHighNibble(i) < getProfileLowNibble(i)) {
                     update = true;
                 }
                 setProfileHighNibble(i, 15);
@@ -1032,9 +1032,9 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
     private final boolean removeFinishedObjects() {
         boolean removed = false;
         for (int i = waitingObjects.size; --i >= 0; ) {
-            WidgetGroup ll = (WidgetGroup) waitingObjects.items[i];
-            if (containsObject(ll)) {
-                activeObjects.remove(ll);
+            WidgetGroup obj = (WidgetGroup) waitingObjects.items[i];
+            if (containsObject(obj)) {
+                activeObjects.remove(obj);
                 waitingObjects.removeAt(i);
                 removed = true;
             }
@@ -1048,12 +1048,12 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
      *
      * @return true if the object was successfully added and initialised.
      */
-    public final boolean loadLevel(int idx) {
-        if (idx <= 0) return false;
+    public final boolean preloadPage(int pageId) {
+        if (pageId <= 0) return false;
         if (objectCount >= 32) return false;
-        if (findObjectById(idx) != null) return false;
+        if (findObjectById(pageId) != null) return false;
 
-        objects[objectCount] = new ScrollPanel(idx, null);
+        objects[objectCount] = new ScrollPanel(pageId, null);
         objects[objectCount].flags &= ~0x40000;
 
         int pos = 0;
@@ -1095,37 +1095,37 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
     }
 
     // -----------------------------------------------------------------------
-    // Cursor management
+    // Fonts
     // -----------------------------------------------------------------------
 
-    /** Creates the alternate cursor if it has not yet been initialised. */
-    public final void ensureAlternateCursor() {
-        if (alternateCursor == null) {
-            alternateCursor = new Sprite(23560195, 123035);
-            alternateCursor.initialize(0);
+    /** Creates the grey font if it has not yet been initialised. */
+    public final void ensureGreyFont() {
+        if (greyFont == null) {
+            greyFont = new Sprite(23560195, 123035);
+            greyFont.initialize(0);
         }
     }
 
     /**
-     * Returns {@link #menuCursor} if its resource ID matches the low 12 bits
-     * of {@code requestedId}, otherwise returns {@link #defaultCursor}.
+     * Returns {@link #menuFont} if its resource ID matches the low 12 bits
+     * of {@code requestedId}, otherwise returns {@link #defaultFont}.
      */
-    public final Sprite getCursorFor(int requestedId) {
-        if (menuCursor != null
-                && (menuCursor.resourceId & 0xFFF) == (requestedId & 0xFFF)) {
-            return menuCursor;
+    public final Sprite getFontFor(int requestedId) {
+        if (menuFont != null
+                && (menuFont.resourceId & 0xFFF) == (requestedId & 0xFFF)) {
+            return menuFont;
         }
-        return defaultCursor;
+        return defaultFont;
     }
 
     /**
-     * Returns {@link #alternateCursor} if its resource ID matches {@code sprite}'s,
+     * Returns {@link #greyFont} if its resource ID matches {@code sprite}'s,
      * otherwise returns {@code sprite} unchanged.
      */
-    public final Sprite resolveCursor(Sprite sprite) {
-        ensureAlternateCursor();
-        if (alternateCursor != null && alternateCursor.resourceId == sprite.resourceId) {
-            return alternateCursor;
+    public final Sprite getGreyFont(Sprite sprite) {
+        ensureGreyFont();
+        if (greyFont != null && greyFont.resourceId == sprite.resourceId) {
+            return greyFont;
         }
         return sprite;
     }
@@ -1134,9 +1134,9 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
     // Table lookup helpers
     // -----------------------------------------------------------------------
 
-    /** Returns {@code slotIds[idx % 4]}. */
-    public static int getPaletteA(int idx) {
-        return slotIds[idx % 4];
+    /** Returns {@code difficultyNameIds[idx % 4]}. */
+    public static int getDifficultyNameId(int idx) {
+        return difficultyNameIds[idx % 4];
     }
 
     /** Returns {@code padIds[idx % 8]}. */
@@ -1144,16 +1144,16 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
         return padIds[idx % 8];
     }
 
-    /** Returns {@code buttonCodes[idx % 80]}. */
-    public static int getLevelValue(int idx) {
-        return buttonCodes[idx % 80];
+    /** Returns {@code levelNameIds[idx % 80]}. */
+    public static int getLevelNameId(int idx) {
+        return levelNameIds[idx % 80];
     }
 
     /**
      * Returns {@code noneIds[pendingSlot]} while a pending slot is set
-     * (wrapping to 0 on a negative entry), otherwise {@code stringIds[idx % 80]}.
+     * (wrapping to 0 on a negative entry), otherwise {@code levelResourceIds[idx % 80]}.
      */
-    public final int getLevelDelay(int idx) {
+    public final int getLevelResourceId(int idx) {
         if (pendingSlot >= 0) {
             if (noneIds[pendingSlot] < 0) {
                 pendingSlot = 0;
@@ -1163,31 +1163,31 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
             }
             pendingSlot = -1;
         }
-        return stringIds[idx % 80];
+        return levelResourceIds[idx % 80];
     }
 
-    /** Returns {@code soundIdsA[idx % 4]}. */
-    public static int getPaletteD(int idx) {
-        return soundIdsA[idx % 4];
+    /** Returns {@code wallpaperIds[idx % 4]}. */
+    public static int getWallpaperId(int idx) {
+        return wallpaperIds[idx % 4];
     }
 
     /**
-     * Searches {@code itemTable} for a row whose first column matches {@code value}
+     * Searches {@code piecePalettes} for a row whose first column matches {@code value}
      * and returns its column {@code (idx % 4) + 1}, or -1 if none before the
      * negative sentinel.
      */
     public static int findEntry(int idx, int value) {
-        for (int i = 0; otherContents[i][0] >= 0; i++) {
-            if (value == otherContents[i][0]) {
-                return otherContents[i][idx % 4 + 1];
+        for (int i = 0; piecePalettes[i][0] >= 0; i++) {
+            if (value == piecePalettes[i][0]) {
+                return piecePalettes[i][idx % 4 + 1];
             }
         }
         return -1;
     }
 
-    /** Returns {@code soundIdsB[idx % 4]}. */
-    public static int getPaletteE(int idx) {
-        return soundIdsB[idx % 4];
+    /** Returns {@code backColors[idx % 4]}. */
+    public static int getBackColor(int idx) {
+        return backColors[idx % 4];
     }
 
     // -----------------------------------------------------------------------
@@ -1198,73 +1198,73 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
      * Starts the music clip when sound flag 1 is set; recreates the clip once
      * if the first attempt fails.
      */
-    public final void openConnection() {
+    public final void startMusic() {
         if (!hasFlag(1)) {
             return;
         }
-        if (scoreRecord == null) {
-            scoreRecord = new MediaClip();
-            scoreRecord.open(20666);
+        if (musicClip == null) {
+            musicClip = new MediaClip();
+            musicClip.open(20666);
         }
-        if (!connection.startPlayback(scoreRecord)) {
+        if (!soundPlayer.startPlayback(musicClip)) {
             try {
-                scoreRecord.stream.close();
+                musicClip.stream.close();
             } catch (Exception e) { }
-            scoreRecord = new MediaClip();
-            scoreRecord.open(20666);
-            connection.startPlayback(scoreRecord);
+            musicClip = new MediaClip();
+            musicClip.open(20666);
+            soundPlayer.startPlayback(musicClip);
         }
     }
 
-    /** Releases the audio player. */
-    public final void flushConnection() {
-        connection.release();
+    /** Stops and frees the looping music. */
+    public final void stopMusic() {
+        soundPlayer.release();
     }
 
     /**
-     * Plays {@code scoreRecords[idx]} and remembers {@code idx} in
-     * {@link #currentSlot}; -1 or a missing clip resets it to -1.
+     * Plays {@code soundClips[idx]} and remembers {@code idx} in
+     * {@link #lastPlayedSound}; -1 or a missing clip resets it to -1.
      */
     public final void playSong(int idx) {
         if (!hasFlag(1)) return;
-        if (idx != -1 && scoreRecords[idx] != null) {
-            currentSlot = idx;
-            connection.play(scoreRecords[idx]);
+        if (idx != -1 && soundClips[idx] != null) {
+            lastPlayedSound = idx;
+            soundPlayer.play(soundClips[idx]);
             return;
         }
-        currentSlot = -1;
+        lastPlayedSound = -1;
     }
 
-    /** Calls {@link #startSong(int)} when no slot is tracked or {@code idx} is the tracked one. */
+    /** Calls {@link #startSong(int)} when no sound is tracked or {@code idx} is the tracked one. */
     public final void queueSong(int idx) {
         if (!hasFlag(1)) return;
-        if (currentSlot == -1 || idx == currentSlot) {
+        if (lastPlayedSound == -1 || idx == lastPlayedSound) {
             startSong(idx);
         }
     }
 
-    /** Returns the clip at {@code scoreRecords[idx]}. */
-    public final MediaClip getRecord(int idx) {
-        return scoreRecords[idx];
+    /** Returns the clip at {@code soundClips[idx]}. */
+    public final MediaClip getSoundClip(int idx) {
+        return soundClips[idx];
     }
 
     /**
-     * Starts {@code scoreRecords[idx]} unless the current clip has an equal
+     * Starts {@code soundClips[idx]} unless the current clip has an equal
      * or higher priority.
      */
     public final void startSong(int idx) {
-        if (hasFlag(1) && scoreRecords[idx] != null && connection != null) {
-            MediaClip cur = connection.getCurrent();
-            if (cur != null && cur.priority >= scoreRecords[idx].priority) return;
-            connection.stop();
-            connection.play(scoreRecords[idx]);
+        if (hasFlag(1) && soundClips[idx] != null && soundPlayer != null) {
+            MediaClip cur = soundPlayer.getCurrent();
+            if (cur != null && cur.priority >= soundClips[idx].priority) return;
+            soundPlayer.stop();
+            soundPlayer.play(soundClips[idx]);
             return;
         }
     }
 
     /** Stops playback. */
     public final void stopSong() {
-        connection.stop();
+        soundPlayer.stop();
     }
 
     /** Delegates to {@link #queueSong(int)}. */
@@ -1279,7 +1279,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
     /** Stops audio, saves the game and removes finished objects. */
     protected final void shutdownResources() {
         stopSong();
-        flushConnection();
+        stopMusic();
         saveGame();
         removeFinishedObjects();
     }
@@ -1298,7 +1298,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
             top.handleEvent(top, 6, null, 0);
         }
         stopSong();
-        flushConnection();
+        stopMusic();
         clearFlag(2);
     }
 
@@ -1310,7 +1310,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
 
     /**
      * Runs the startup sequence, repainting the loading screen with updated
-     * progress between steps: strings, cursors, key masks, manifest
+     * progress between steps: strings, fonts, key masks, manifest
      * properties, forced language, audio, key labels, save data and the
      * blobs listed in {@link #levelIds}.
      */
@@ -1318,42 +1318,42 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
         int i;
 
         // first loading scene
-        if (colorPairs[0][0] >= 0) {
+        if (splashScreens[0][0] >= 0) {
             this.sceneIndex = 0;
             this.sceneTimer = 2000;
-            this.sceneImage = loadImage(colorPairs[sceneIndex][0], 0);
-            this.sceneColor = colorPairs[sceneIndex][1];
+            this.sceneImage = loadImage(splashScreens[sceneIndex][0], 0);
+            this.sceneColor = splashScreens[sceneIndex][1];
         }
         flushFrame();
 
         // language 1 strings
-        this.keySeed = 31256865;
-        loadDataFile();
+        this.stringTableId = 31256865;
+        loadStringTable();
         languageId = 1;
         this.loadProgress = 0;
         flushFrame();
 
-        if (this.defaultCursor == null) {
-            this.defaultCursor = new Sprite(23560195, -1);
-            this.defaultCursor.initialize(0);
+        if (this.defaultFont == null) {
+            this.defaultFont = new Sprite(23560195, -1);
+            this.defaultFont.initialize(0);
         }
         this.loadProgress = 5;
         flushFrame();
 
-        if (this.menuCursor == null) {
-            this.menuCursor = new Sprite(27230212, -1);
-            this.menuCursor.initialize(0);
+        if (this.menuFont == null) {
+            this.menuFont = new Sprite(27230212, -1);
+            this.menuFont.initialize(0);
         }
         this.loadProgress = 10;
         flushFrame();
 
-        if (this.hud == null) {
-            this.hud = new AnimatedObject();
-            this.hud.setTextById(83);
-            this.hud.fitToText();
-            this.hud.setPosition(
-                getPlayWidthFixed() - this.hud.sizeX >> 1,
-                getPlayHeightFixed() - this.hud.sizeY >> 1,
+        if (this.loadingLabel == null) {
+            this.loadingLabel = new AnimatedObject();
+            this.loadingLabel.setTextById(83);
+            this.loadingLabel.fitToText();
+            this.loadingLabel.setPosition(
+                getPlayWidthFixed() - this.loadingLabel.sizeX >> 1,
+                getPlayHeightFixed() - this.loadingLabel.sizeY >> 1,
                 0);
         }
         this.loadProgress = 15;
@@ -1381,7 +1381,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
         this.keyMasks[17] = 16384;
         this.keyMasks[18] = 32768;
         this.keyMasks[19] = 65536;
-        this.toggle = false;
+        this.transitionWaited = false;
 
         // manifest properties
         this.appVersion = getAppProperty("MIDlet-Version");
@@ -1414,13 +1414,13 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
             }
         }
         if (unityLanguageId != 0) {
-            setCurrentSlot(unityLanguageId);
+            setLanguage(unityLanguageId);
             applyLanguage();
             this.loadProgress = 20;
             flushFrame();
-            this.hud.setTextById(83);
+            this.loadingLabel.setTextById(83);
         }
-        this.connection = new SoundPlayer();
+        this.soundPlayer = new SoundPlayer();
         this.loadProgress = 25;
         flushFrame();
 
@@ -1438,12 +1438,12 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
 
         // save data and saved language
         loadSave();
-        int sc = getCurrentSlot();
-        if (sc != 0 && sc != 1) {
+        int language = getLanguage();
+        if (language != 0 && language != 1) {
             applyLanguage();
             this.loadProgress = 30;
             flushFrame();
-            this.hud.setTextById(83);
+            this.loadingLabel.setTextById(83);
         }
         this.loadProgress = 35;
         flushFrame();
@@ -1464,22 +1464,22 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
     // Audio clip initialisation
     // -----------------------------------------------------------------------
 
-    /** Creates {@code scoreRecords[0]} from {@code keyMap[0]} if its resource id is positive. */
-    public final void initDefaultRecord() {
-        if (keyMap[0][0] > 0) {
-            scoreRecords[0] = new MediaClip();
-            scoreRecords[0].open(keyMap[0][0]);
-            scoreRecords[0].priority = keyMap[0][1];
+    /** Creates {@code soundClips[0]} from {@code soundTable[0]} if its resource id is positive. */
+    public final void initDefaultSoundClip() {
+        if (soundTable[0][0] > 0) {
+            soundClips[0] = new MediaClip();
+            soundClips[0].open(soundTable[0][0]);
+            soundClips[0].priority = soundTable[0][1];
         }
     }
 
-    /** Creates every missing clip of {@link #scoreRecords} from {@code keyMap}. */
-    public final void initRecords() {
+    /** Creates every missing clip of {@link #soundClips} from {@code soundTable}. */
+    public final void initSoundClips() {
         for (int i = 0; i < 11; i++) {
-            if (scoreRecords[i] == null && keyMap[i][0] > 0) {
-                scoreRecords[i] = new MediaClip();
-                scoreRecords[i].open(keyMap[i][0]);
-                scoreRecords[i].priority = keyMap[i][1];
+            if (soundClips[i] == null && soundTable[i][0] > 0) {
+                soundClips[i] = new MediaClip();
+                soundClips[i].open(soundTable[i][0]);
+                soundClips[i].priority = soundTable[i][1];
             }
         }
     }
@@ -1511,10 +1511,10 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
                     releaseImage(this.sceneImage);
                     this.sceneImage = null;
                 }
-                if (colorPairs[++this.sceneIndex][0] >= 0) {
+                if (splashScreens[++this.sceneIndex][0] >= 0) {
                     this.sceneTimer = 2000;
-                    this.sceneImage = loadImage(colorPairs[this.sceneIndex][0], 0);
-                    this.sceneColor = colorPairs[this.sceneIndex][1];
+                    this.sceneImage = loadImage(splashScreens[this.sceneIndex][0], 0);
+                    this.sceneColor = splashScreens[this.sceneIndex][1];
                     if (offsetX == -9999 && this.sceneIndex == 1) {
                         int imgW = this.sceneImage.getWidth();
                         int imgH = this.sceneImage.getHeight();
@@ -1526,13 +1526,12 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
                     }
                 } else {
                     this.sceneTimer = 0;
-                    if (getCurrentSlot() == 0) {
+                    if (getLanguage() == 0) {
                         this.pendingTransition = 8;
                         return;
                     }
                     if (!saveGame()) {
-                        ScrollPanel lv = new ScrollPanel(240, 241);
-                        instance.addObject(lv);
+                        instance.addObject(new ScrollPanel(240, 241));
                         return;
                     }
                     this.pendingTransition = 7;
@@ -1554,18 +1553,18 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
         // dispose objects waiting for removal
         if (this.waitingObjects.size != 0 || removed) {
             while (this.waitingObjects.size != 0) {
-                WidgetGroup ll = (WidgetGroup) this.waitingObjects.items[0];
-                if (ll != null) {
+                WidgetGroup obj = (WidgetGroup) this.waitingObjects.items[0];
+                if (obj != null) {
                     boolean wasFocus = false;
                     this.waitingObjects.removeAt(0);
-                    this.activeObjects.remove(ll);
-                    if (ll == this.focusObject) {
+                    this.activeObjects.remove(obj);
+                    if (obj == this.focusObject) {
                         this.focusObject = null;
-                        this.focusTimer = 0;
+                        this.focusProgress = 0;
                         wasFocus = true;
                     }
-                    ll.handleEvent(ll, 1, null, wasFocus ? 1 : 0);
-                    ll.disposeRemoved();
+                    obj.handleEvent(obj, 1, null, wasFocus ? 1 : 0);
+                    obj.disposeRemoved();
                 }
             }
 
@@ -1581,20 +1580,20 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
 
             if (this.activeObjects.size != 0) {
                 int idx = this.activeCount - 1;
-                WidgetGroup ll;
+                WidgetGroup obj;
                 do {
-                    ll = (WidgetGroup) this.activeObjects.items[idx--];
-                    ll.handleEvent(ll, 304, null, 0);
-                } while ((ll.flags & 0x4000) != 0 && idx >= 0);
+                    obj = (WidgetGroup) this.activeObjects.items[idx--];
+                    obj.handleEvent(obj, 304, null, 0);
+                } while ((obj.flags & 0x4000) != 0 && idx >= 0);
             }
         }
 
         // a pending transition runs one update after it was requested
         if (this.pendingTransition != 0) {
-            if (!this.toggle) {
-                this.toggle = true;
+            if (!this.transitionWaited) {
+                this.transitionWaited = true;
             } else {
-                this.toggle = false;
+                this.transitionWaited = false;
                 switchScene(9, this.pendingTransition);
                 this.pendingTransition = 0;
             }
@@ -1602,46 +1601,46 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
 
         if (this.focusObject != null) {
             if (!this.waitingObjects.contains(this.focusObject)) {
-                this.focusTimer = this.focusObject.initialize(this.focusTimer);
-                if (this.focusObject != null && this.focusTimer == 100) {
+                this.focusProgress = this.focusObject.initialize(this.focusProgress);
+                if (this.focusObject != null && this.focusProgress == 100) {
                     this.activeObjects.add(this.focusObject);
                     this.activeCount++;
                     this.focusObject.handleEvent(this.focusObject, 0, null, 0);
                     this.focusObject = null;
-                    this.focusTimer = 0;
+                    this.focusProgress = 0;
                     this.pressedKeys = 0;
                     this.inputFlags = 0;
                     this.keyState = 0;
                     this.skipPaint = true;
                     int idx = this.activeObjects.size - 1;
                     do {
-                        WidgetGroup ll = (WidgetGroup) this.activeObjects.items[idx--];
-                        ll.handleEvent(ll, 303, null, 0);
+                        WidgetGroup obj = (WidgetGroup) this.activeObjects.items[idx--];
+                        obj.handleEvent(obj, 303, null, 0);
                     } while (idx >= 0);
-                } else if (this.focusTimer == -1) {
+                } else if (this.focusProgress == -1) {
                     this.focusObject = null;
                 }
             }
         } else if (this.pendingObjects.size != 0) {
             this.focusObject = (WidgetGroup) this.pendingObjects.items[0];
             this.pendingObjects.remove(this.focusObject);
-            this.focusTimer = 0;
+            this.focusProgress = 0;
             if (this.activeObjects.size != 0 && (this.focusObject.flags & 0x4000) != 0) {
                 int idx = this.activeCount - 1;
-                WidgetGroup ll;
+                WidgetGroup obj;
                 do {
-                    ll = (WidgetGroup) this.activeObjects.items[idx--];
-                    ll.handleEvent(ll, 303, null, 0);
-                } while ((ll.flags & 0x4000) != 0 && idx >= 0);
+                    obj = (WidgetGroup) this.activeObjects.items[idx--];
+                    obj.handleEvent(obj, 303, null, 0);
+                } while ((obj.flags & 0x4000) != 0 && idx >= 0);
             }
         } else if (this.activeObjects.size != 0) {
             this.skipPaint = false;
             int idx = this.activeCount - 1;
-            WidgetGroup ll;
+            WidgetGroup obj;
             do {
-                ll = (WidgetGroup) this.activeObjects.items[idx--];
-                ll.update(deltaMs);
-            } while ((ll.flags & 0x4000) != 0 && idx >= 0);
+                obj = (WidgetGroup) this.activeObjects.items[idx--];
+                obj.update(deltaMs);
+            } while ((obj.flags & 0x4000) != 0 && idx >= 0);
         }
 
         if (this.activeObjects.size == 0 && this.waitingObjects.size == 0
@@ -1649,7 +1648,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
             this.running = false;
         }
 
-        SoundPlayer conn = getConnection();
+        SoundPlayer conn = getSoundPlayer();
         if (conn != null) {
             conn.update(deltaMs);
         }
@@ -1683,7 +1682,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
                     drawX = (getPlayWidth() - imgW >> 1) + offsetX;
                     drawY = (getPlayHeight() - imgH >> 1) + offsetY;
                 }
-                g.drawImage(this.sceneImage, drawX, drawY, 20);
+                g.drawImage(this.sceneImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
             if (this.loadProgress != -1) {
                 g.translate(offsetX, offsetY);
@@ -1699,9 +1698,9 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
             g.translate(-offsetX, -offsetY);
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
 
-            if (this.hoverObject != null && this.hoverObject.resourceId != 24592
-                    && this.hoverObject.resourceId != 20496) {
-                clearColor = this.hoverObject.backColor;
+            if (this.lastPaintedObject != null && this.lastPaintedObject.resourceId != 24592
+                    && this.lastPaintedObject.resourceId != 20496) {
+                clearColor = this.lastPaintedObject.backColor;
             }
             g.setColor(clearColor);
 
@@ -1721,8 +1720,8 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
                     offsetRight, this.screenHeight - offsetY - offsetBottom);
             }
 
-            if (this.hoverObject != null && this.focusObject == null && this.showHud) {
-                Sprite child = this.hoverObject.getLeftSoftKey();
+            if (this.lastPaintedObject != null && this.focusObject == null && this.showHud) {
+                Sprite child = this.lastPaintedObject.getLeftSoftKey();
                 if (child != null) {
                     int layerOffX = 0;
                     if (child.layer != null) {
@@ -1742,7 +1741,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
                     child.setPosition(savedX, savedY, child.posZ);
                 }
 
-                child = this.hoverObject.getRightSoftKey();
+                child = this.lastPaintedObject.getRightSoftKey();
                 if (child != null) {
                     int layerOffX = 0;
                     if (child.layer != null) {
@@ -1752,10 +1751,10 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
                     int savedY = child.posY;
                     int drawX = savedX;
                     int drawY = savedY + (offsetY + offsetBottom << 12);
-                    int depth = child.getAlignment();
+                    int alignment = child.getAlignment();
                     if (softKeySwap) {
                         child.setAlignment(2);
-                        if (depth == -1) {
+                        if (alignment == -1) {
                             drawX = (this.screenWidth << 12) - layerOffX - layerOffX - savedX
                                 + (offsetX + offsetRight << 12);
                         } else {
@@ -1766,7 +1765,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
                     child.setPosition(drawX, drawY, child.posZ);
                     child.paint(g);
                     child.setPosition(savedX, savedY, child.posZ);
-                    child.setAlignment(depth);
+                    child.setAlignment(alignment);
                 }
             }
         }
@@ -1774,7 +1773,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
         if (debugFlags[0]) {
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
             g.setColor(255, 255, 0);
-            g.drawString(Integer.toString(this.fps), 10, this.screenHeight >> 1, 20);
+            g.drawString(Integer.toString(this.fps), 10, this.screenHeight >> 1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1782,7 +1781,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
      * Paints the active objects, starting at the top-most object that covers
      * the whole play area (or at the first one when {@link #needsRedraw} is
      * set), then the focus object and, while a focus object is entering with
-     * no active objects, the {@link #hud} animation.
+     * no active objects, the {@link #loadingLabel} animation.
      */
     public final void paintScene(Graphics g) {
         if (this.skipPaint) {
@@ -1800,10 +1799,10 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
             if (!this.needsRedraw) {
                 if (this.focusObject == null) {
                     for (; idx > 0 && idx <= this.activeObjects.size; idx--) {
-                        this.hoverObject = (WidgetGroup) this.activeObjects.items[idx];
-                        if (this.hoverObject.width >= screenFixedW
-                                && this.hoverObject.height >= screenFixedH
-                                && (this.hoverObject.flags & 0x4000) == 0) {
+                        this.lastPaintedObject = (WidgetGroup) this.activeObjects.items[idx];
+                        if (this.lastPaintedObject.width >= screenFixedW
+                                && this.lastPaintedObject.height >= screenFixedH
+                                && (this.lastPaintedObject.flags & 0x4000) == 0) {
                             break;
                         }
                     }
@@ -1816,29 +1815,29 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
                 if (idx + 1 > this.activeObjects.size) {
                     break;
                 }
-                this.hoverObject = (WidgetGroup) this.activeObjects.items[idx++];
+                this.lastPaintedObject = (WidgetGroup) this.activeObjects.items[idx++];
                 g.setClip(
-                    this.hoverObject.bounds[0] >> 12,
-                    this.hoverObject.bounds[1] >> 12,
-                    this.hoverObject.width >> 12,
-                    this.hoverObject.height >> 12);
-                this.hoverObject.paint(g);
+                    this.lastPaintedObject.bounds[0] >> 12,
+                    this.lastPaintedObject.bounds[1] >> 12,
+                    this.lastPaintedObject.width >> 12,
+                    this.lastPaintedObject.height >> 12);
+                this.lastPaintedObject.paint(g);
             } while (idx < count);
         }
         g.setClip(0, 0, getPlayWidth(), getPlayHeight());
         if (this.focusObject != null) {
-            this.focusObject.paintOverlay(g, this.focusTimer);
+            this.focusObject.paintOverlay(g, this.focusProgress);
         }
         if (this.focusObject != null) {
-            this.hoverObject = this.focusObject;
+            this.lastPaintedObject = this.focusObject;
         }
         if (this.activeObjects.size == 0 && this.focusObject != null
-                && this.focusTimer == 0) {
+                && this.focusProgress == 0) {
             if (this.sceneIndex >= 0) {
                 this.sceneIndex = -1;
                 return;
             }
-            this.hud.paint(g);
+            this.loadingLabel.paint(g);
         }
     }
 
@@ -1923,7 +1922,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
 
     /**
      * Loads a resource from the JAR.  The low 12 bits of {@code id} name the
-     * file and the upper bits its size.  If {@link #palette} holds a packed
+     * file and the upper bits its size.  If {@link #packIds} holds a packed
      * file with the same name but a different size, the upper bits of
      * {@code id} select a sub-range from that file's header of big-endian
      * 16-bit offsets.
@@ -1932,17 +1931,17 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
         byte[] data = null;
         byte[] result = null;
         int resolvedId = id;
-        int base10Key = (id & ~0xFFF) >> 12;
+        int size = (id & ~0xFFF) >> 12;
         int subIndex = -1;
-        int i = palette.length;
+        int i = packIds.length;
         while (--i >= 0) {
-            if ((id & 0xFFF) != (palette[i] & 0xFFF)) {
+            if ((id & 0xFFF) != (packIds[i] & 0xFFF)) {
                 continue;
             }
-            resolvedId = palette[i];
+            resolvedId = packIds[i];
             subIndex = (id & ~0xFFF) >> 12;
-            base10Key = (palette[i] & ~0xFFF) >> 12;
-            if (subIndex == base10Key) {
+            size = (packIds[i] & ~0xFFF) >> 12;
+            if (subIndex == size) {
                 subIndex = -1;
             }
             break;
@@ -1953,7 +1952,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
                     .getResourceAsStream("/" + name);
             try {
                 if (is != null) {
-                    data = new byte[base10Key];
+                    data = new byte[size];
                     is.read(data);
                 }
             } finally {
@@ -2073,17 +2072,16 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
     }
 
     // -----------------------------------------------------------------------
-    // Connection / resource cache
+    // Sound player / resource cache
     // -----------------------------------------------------------------------
 
     /** Returns the audio player. */
-    public final SoundPlayer getConnection() {
-        return this.connection;
+    public final SoundPlayer getSoundPlayer() {
+        return this.soundPlayer;
     }
 
     /** Links obj to a cached sprite with the same resource ids, if any. */
     final boolean findCachedObject(Sprite obj) {
-        boolean found = false;
         if (obj != null) {
             for (int i = 0; i < this.resources.size; i++) {
                 Sprite cached = this.resources.items[i];
@@ -2094,9 +2092,9 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
                     return true;
                 }
             }
-            return found;
+            return false;
         }
-        return found;
+        return false;
     }
 
     /** Adds obj to the resource cache. */
@@ -2306,7 +2304,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
      */
     public static final byte[] loadStringBytes(int stringId) {
         byte[] result = null;
-        byte[] table = instance.dataTable;
+        byte[] table = instance.stringTable;
         short count = (short) ((short) (table[1] & 0xFF) << 8 | (short) (table[2] & 0xFF));
         if (stringId != -1 && stringId < count) {
             short pos = (short) (3 + stringId * 2);
@@ -2386,8 +2384,8 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
         return b;
     }
 
-    /** Returns the integer square root of value (treated as unsigned). */
-    public static final int isqrt(int value) {
+    /** Returns the 4.12 fixed-point square root of value (treated as unsigned). */
+    public static final int fixedSqrt(int value) {
         int result = 0;
         int num = 0;
         int val = value;
@@ -2407,9 +2405,9 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
 
     /**
      * Fixed-point polynomial over a period of 25736 units (4096 per radian);
-     * returns about 4096 at 0 and changes sign in the middle two quarters.
+     * returns about 4096 at 0 and changes sign in the middle two quarters: the cosine.
      */
-    public static final int fixedSin(int value) {
+    public static final int fixedCos(int value) {
         int term1 = 16767201;
         int term2 = -8314464;
         int term3 = 617261;
@@ -2444,9 +2442,9 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
         return result;
     }
 
-    /** Returns {@link #fixedSin} of a quarter period minus value. */
-    public static final int fixedCos(int value) {
-        return fixedSin(6434 - value);
+    /** Returns {@link #fixedCos} of a quarter period minus value: the sine. */
+    public static final int fixedSin(int value) {
+        return fixedCos(6434 - value);
     }
 
     /** Computes a fixed-point arctangent using a rational approximation. */
@@ -2500,7 +2498,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
         int magnitude = (int) ((long) src[0] * src[0] >> 12);
         magnitude += (int) ((long) src[1] * src[1] >> 12);
         if (magnitude != 0 && magnitude != 4096) {
-            magnitude = isqrt(magnitude);
+            magnitude = fixedSqrt(magnitude);
             int inv = (int) (16777216L / magnitude);
             dst[0] = (int) ((long) src[0] * inv >> 12);
             dst[1] = (int) ((long) src[1] * inv >> 12);
@@ -2510,8 +2508,8 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
 
     /** Rotates a 2-D vector in place by a fixed-point angle. */
     public static final void rotateVector(int[] vec, int angle) {
-        long cosA = fixedSin(angle);
-        long sinA = fixedSin(6434 - angle);
+        long cosA = fixedCos(angle);
+        long sinA = fixedCos(6434 - angle);
         int x = (int) (vec[0] * cosA - vec[1] * sinA >> 12);
         int y = (int) (vec[1] * cosA + vec[0] * sinA >> 12);
         vec[0] = x;
@@ -2544,68 +2542,68 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
     // -----------------------------------------------------------------------
 
     /** Loads the string table of the current language. */
-    public final void loadDataFile() {
-        this.dataTable = loadResource(this.keySeed);
+    public final void loadStringTable() {
+        this.stringTable = loadResource(this.stringTableId);
     }
 
     /**
-     * Creates the scene object for {@code nextSlot} and adds it.
+     * Creates the scene object for {@code transition} and adds it.
      * Only {@code curScene} 9 has an effect.
      */
-    public final void switchScene(int curScene, int nextSlot) {
+    public final void switchScene(int curScene, int transition) {
         switch (curScene) {
         case 9: {
-            WidgetGroup ll = null;
-            switch (nextSlot) {
+            WidgetGroup scene = null;
+            switch (transition) {
             case 1:
                 saveGame();
-                ll = new PlayScreen();
+                scene = new PlayScreen();
                 orientationLocked = false;
-                flushConnection();
+                stopMusic();
                 break;
             case 2:
                 showHud = true;
                 if (pendingAction != 0) {
                     pendingAction = 0;
                 }
-                ll = new Actor(8208);
+                scene = new Actor(8208);
                 orientationLocked = true;
-                openConnection();
-                ((Actor) ll).targetId = selectedLevel;
+                startMusic();
+                ((Actor) scene).targetId = selectedMenuItem;
                 break;
             case 3:
-                ll = new MenuScreen(32784);
+                scene = new MenuScreen(32784);
                 break;
             case 4:
-                ll = new OptionsScene();
+                scene = new OptionsScene();
                 break;
             case 5:
                 showHud = true;
-                ll = new ScoreBoard();
+                scene = new ScoreBoard();
                 break;
             case 6:
                 showHud = true;
-                ll = new Actor(8208);
+                scene = new Actor(8208);
                 orientationLocked = true;
-                openConnection();
-                ll.flags &= ~0x40000;
-                ((Actor) ll).targetId = selectedLevel;
+                startMusic();
+                scene.flags &= ~0x40000;
+                ((Actor) scene).targetId = selectedMenuItem;
                 break;
             case 7:
-                ll = new Actor(16);
-                ((Actor) ll).targetId = selectedLevel;
-                ((Actor) ll).timeLeft = 10000;
+                scene = new Actor(16);
+                ((Actor) scene).targetId = selectedMenuItem;
+                ((Actor) scene).timeLeft = 10000;
                 break;
             case 8:
                 noTransition = true;
-                ll = new Actor(4112);
-                ((Actor) ll).targetId = selectedLevel;
+                scene = new Actor(4112);
+                ((Actor) scene).targetId = selectedMenuItem;
                 break;
             default:
                 break;
             }
-            if (ll != null) {
-                addObject(ll);
+            if (scene != null) {
+                addObject(scene);
             }
             break;
         }
@@ -2634,9 +2632,9 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
             shutdownResources();
         } catch (Exception ex) {
         }
-        if (this.connection != null) {
-            this.connection.stop();
-            this.connection = null;
+        if (this.soundPlayer != null) {
+            this.soundPlayer.stop();
+            this.soundPlayer = null;
         }
         Display.getDisplay(this).setCurrent(null);
         instance = null;
@@ -2727,7 +2725,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
                     this.lastFpsTime = System.currentTimeMillis();
                 }
                 if (!this.view.isShown()) {
-                    flushConnection();
+                    stopMusic();
                 }
             } catch (Exception ex) {
                 new StringBuffer().append("app exception at ").append(stage).toString();
@@ -2784,13 +2782,12 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
 
     /** Dispatches key presses and releases to the focus object or the active objects. */
     final void updateKeys(int newKeys) {
-        WidgetGroup ll = null;
+        WidgetGroup obj = null;
         int changed = this.inputFlags ^ newKeys;
         this.inputFlags = newKeys;
         if (this.activeCount <= 0 && this.focusObject == null && this.pendingTransition == 0) {
-            int mask;
-            lastKeyMask = mask = newKeys & 0xA0000;
-            switchScene(4, mask);
+            lastKeyMask = newKeys & 0xA0000;
+            switchScene(4, lastKeyMask);
             return;
         }
         if (changed == 0) {
@@ -2810,13 +2807,13 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
                     int idx = this.activeCount - 1;
                     do {
                         if (idx < this.activeCount && idx < this.activeObjects.size) {
-                            ll = (WidgetGroup) this.activeObjects.items[idx];
+                            obj = (WidgetGroup) this.activeObjects.items[idx];
                             if (oldBit == 0) {
                                 this.keyState |= this.keyMasks[i];
                                 lastKeyMask = this.keyMasks[i];
                                 if (this.waitingObjects.size == 0
                                         && this.pendingObjects.size == 0) {
-                                    ll.handleEvent(this.focusObject, 4, null,
+                                    obj.handleEvent(this.focusObject, 4, null,
                                             this.keyMasks[i]);
                                 }
                             } else {
@@ -2824,12 +2821,12 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
                                 lastKeyMask = this.keyMasks[i];
                                 if (this.waitingObjects.size == 0
                                         && this.pendingObjects.size == 0) {
-                                    ll.handleEvent(ll, 5, null, this.keyMasks[i]);
+                                    obj.handleEvent(obj, 5, null, this.keyMasks[i]);
                                 }
                             }
                         }
                         idx--;
-                    } while ((ll.flags & 0x4000) != 0 && idx >= 0);
+                    } while ((obj.flags & 0x4000) != 0 && idx >= 0);
                 }
             }
         }

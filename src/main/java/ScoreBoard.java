@@ -24,13 +24,13 @@ public final class ScoreBoard extends ScrollPanel {
 
 	private final void refreshRecords() {
 		RICApp rICApp = RICApp.instance;
-		titleLabel.setTextById(RICApp.getPaletteA(tileId));
+		titleLabel.setTextById(RICApp.getDifficultyNameId(tileId));
 		nameBuffer.setLength(0);
 		scoreBuffer.setLength(0);
 		timeBuffer.setLength(0);
 		int time, record = 0;
 		for (; record < 10
-				&& rICApp.getLevelRecord(tileId, record)[0] != 0; record++) {
+				&& rICApp.getHighScoreName(tileId, record)[0] != 0; record++) {
 			time = 0;
 			if (record > 0) {
 				nameBuffer.append('|');
@@ -39,13 +39,13 @@ public final class ScoreBoard extends ScrollPanel {
 			}
 			char c;
 			for (; time < 6
-					&& (c = (char) rICApp.getLevelRecord(
+					&& (c = (char) rICApp.getHighScoreName(
 							tileId, record)[time]) != 0; time++) {
 				nameBuffer.append(c);
 			}
 
-			scoreBuffer.append(rICApp.getLevelScore(tileId, record));
-			time = rICApp.getLevelTime(tileId, record) / 1000;
+			scoreBuffer.append(rICApp.getHighScore(tileId, record));
+			time = rICApp.getHighScoreTime(tileId, record) / 1000;
 			int minutes = time / 60;
 			int seconds = time % 60;
 			int hours = minutes / 60;
@@ -86,7 +86,7 @@ public final class ScoreBoard extends ScrollPanel {
 		switch (event) {
 
 		case 0:
-			tileId = rICApp.getLives();
+			tileId = rICApp.getDifficulty();
 			refreshRecords();
 			break;
 

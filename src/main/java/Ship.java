@@ -970,7 +970,7 @@ public final class Ship extends Sprite {
                     parked.velocity = super.velocity;
                     parked.linked = null;
                     parked.reset();
-                    if (RICApp.instance.getLives() >= 3) {
+                    if (RICApp.instance.getDifficulty() >= 3) {
                         parked.advanceState();
                     }
                         parked.direction[0] = -contactVectors[last][0];

@@ -118,7 +118,7 @@ public class SlotContainer extends Actor
 							w = 1;
 							if(keyIsLabel[id])
 							{
-								obj.setFont(app.resolveCursor(obj.font));
+								obj.setFont(app.getGreyFont(obj.font));
 								obj.flags |= 16;
 							}
 							obj.state = values[id];

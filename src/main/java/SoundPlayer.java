@@ -188,7 +188,7 @@ public final class SoundPlayer implements PlayerListener {
 					if (RICApp.getInstance().dirty) {
 						RICApp.getInstance().dirty = false;
 						this.release();
-						RICApp.getInstance().openConnection();
+						RICApp.getInstance().startMusic();
 						return;
 					}
 					try {

@@ -513,8 +513,8 @@ public class Sprite {
     }
 
     public void setRotationFromAngle(int angle) {
-        direction[0] = RICApp.fixedSin(angle);
-        direction[1] = RICApp.fixedCos(angle);
+        direction[0] = RICApp.fixedCos(angle);
+        direction[1] = RICApp.fixedSin(angle);
     }
 
     public void rotate(int delta) {

@@ -70,7 +70,7 @@ public class GameplayTest {
         assertEquals("Level complete", new String(tally.slots[0].chars, 0, tally.slots[0].charCount));
         PlayScreen next = Harness.waitForGame();
         assertNotSame(game, next);
-        assertEquals("the next level", 1, app.getCoins());
+        assertEquals("the next level", 1, app.getCurrentLevel());
         assertTrue("the score and the tally carry over", next.score >= score + 1000);
         assertNull("the images of the level's bricks are let go", shared.frames[0]);
     }
@@ -86,8 +86,8 @@ public class GameplayTest {
         SlotContainer over = (SlotContainer) Harness.waitForScreen(20496);
         assertEquals("game over", 12, over.titleId);
         assertTrue("the run is over", !app.hasProfileFlag(Integer.MIN_VALUE));
-        assertEquals("the score is in the table", game.score, app.getLevelScore(1, 0));
-        assertEquals("ann", new String(app.getLevelRecord(1, 0), 0, 3));
+        assertEquals("the score is in the table", game.score, app.getHighScore(1, 0));
+        assertEquals("ann", new String(app.getHighScoreName(1, 0), 0, 3));
         Harness.press(Harness.FIRE);
         Harness.waitForScreen(45072);
     }

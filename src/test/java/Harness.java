@@ -101,8 +101,8 @@ final class Harness {
     static PlayScreen continueRun(int level, int spareBalls) {
         app.createProfile("ann".getBytes(), 3);
         app.clearFlag(8);
-        app.initProfile(level);
-        app.setDeaths(spareBalls);
+        app.startRun(level);
+        app.setLives(spareBalls);
         press(FIRE);
         waitForScreen(24592);
         press(FIRE);

@@ -19,7 +19,7 @@ public class HelpTest {
         Harness.startAtMainMenu();
         Harness.press(Harness.DOWN, Harness.DOWN, Harness.FIRE);
         Actor help = (Actor) Harness.waitForScreen(16400);
-        for (int page : LookupTables.frameIdsB) {
+        for (int page : LookupTables.helpPagesB) {
             assertTrue("the pages are loaded", page < 0 || Harness.app.findObjectById(page) != null);
         }
 
@@ -41,13 +41,13 @@ public class HelpTest {
         assertSame(help, Harness.waitForScreen(16400));
 
         Harness.press(Harness.DOWN, Harness.DOWN, Harness.DOWN, Harness.FIRE);
-        assertEquals(LookupTables.frameIdsA[0], Harness.waitForScreen(LookupTables.frameIdsA[0]).resourceId);
+        assertEquals(LookupTables.helpPagesA[0], Harness.waitForScreen(LookupTables.helpPagesA[0]).resourceId);
         Harness.press(Harness.DOWN);
-        Harness.waitForScreen(LookupTables.frameIdsA[1]);
+        Harness.waitForScreen(LookupTables.helpPagesA[1]);
         Harness.press(Harness.FIRE);
-        Harness.waitForScreen(LookupTables.frameIdsA[2]);
+        Harness.waitForScreen(LookupTables.helpPagesA[2]);
         Harness.press(Harness.UP);
-        Harness.waitForScreen(LookupTables.frameIdsA[1]);
+        Harness.waitForScreen(LookupTables.helpPagesA[1]);
         Harness.press(Harness.CLEAR);
         assertSame(help, Harness.waitForScreen(16400));
     }

@@ -64,7 +64,7 @@ public class InGameTest {
         assertEquals("end the game?", 14, ((SlotContainer) Harness.waitForScreen(20496)).titleId);
         Harness.press(Harness.FIRE);
         Harness.waitForScreen(45072);
-        assertEquals(400, app.getLevelScore(1, 0));
+        assertEquals(400, app.getHighScore(1, 0));
     }
 
     @Test
@@ -119,7 +119,7 @@ public class InGameTest {
         Harness.type("2005");
         Harness.waitFor("no frame counter", () -> !RICApp.debugFlags[0]);
         Harness.type("6398");
-        Harness.waitFor("the next level", () -> app.getCoins() == 1);
+        Harness.waitFor("the next level", () -> app.getCurrentLevel() == 1);
         Harness.waitForGame();
     }
 
@@ -133,10 +133,10 @@ public class InGameTest {
         Harness.waitForScreen(49168);
         ScrollPanel ending = (ScrollPanel) Harness.waitForScreen(65552);
         assertEquals("ann", Harness.text(ending, 1));
-        assertEquals("the run starts over", 0, app.getCoins());
+        assertEquals("the run starts over", 0, app.getCurrentLevel());
         Harness.press(Harness.FIRE);
         Harness.waitForScreen(45072);
-        assertTrue(app.getLevelScore(1, 0) >= 6000);
+        assertTrue(app.getHighScore(1, 0) >= 6000);
     }
 
     @Test

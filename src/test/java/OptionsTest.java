@@ -60,7 +60,7 @@ public class OptionsTest {
         Harness.waitForScreen(12304);
         assertEquals("boby", new String(app.getProfileName(1), 0, 4));
         app.setCurrentProfile(1);
-        assertEquals(2, app.getContinues());
+        assertEquals(2, app.getPaddleStyle());
 
         // delete both profiles
         for (int n = 0; n < 2; n++) {
@@ -75,7 +75,7 @@ public class OptionsTest {
             }
         }
         assertEquals(-1, app.getSlotValue(0));
-        assertSame("edit is grey", app.resolveCursor(app.defaultCursor), ((AnimatedObject) options.findEntityById(4)).font);
+        assertSame("edit is grey", app.getGreyFont(app.defaultFont), ((AnimatedObject) options.findEntityById(4)).font);
 
         // quit: the selection moved from the disabled item to it
         assertEquals(6, options.selection.state);
@@ -135,7 +135,7 @@ public class OptionsTest {
         assertTrue(deleteItem.hasFlag(0x10));
         assertNotSame("the selection left the disabled item", deleteItem, options.selection);
         AnimatedObject label = (AnimatedObject) options.findEntityById(5);
-        assertSame("its label is grey", app.resolveCursor(app.defaultCursor), label.font);
+        assertSame("its label is grey", app.getGreyFont(app.defaultFont), label.font);
         Harness.press(Harness.UP, Harness.UP);
         assertTrue("disabled items are skipped", options.selection.state < 4);
     }

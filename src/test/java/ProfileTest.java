@@ -31,16 +31,16 @@ public class ProfileTest {
         Harness.press(Harness.DOWN, Harness.RIGHT, Harness.DOWN, Harness.FIRE);
         OptionsScene newGame = (OptionsScene) Harness.waitForScreen(28688);
         assertEquals("abc", new String(app.getCurrentProfileName(), 0, 3));
-        assertEquals("the second paddle style", 1, app.getContinues());
+        assertEquals("the second paddle style", 1, app.getPaddleStyle());
         assertEquals("Normal", Harness.text(newGame, 1001));
         Harness.press(Harness.RIGHT);
         assertEquals("Hard", Harness.text(newGame, 1001));
-        assertEquals(2, app.getLives());
+        assertEquals(2, app.getDifficulty());
         assertEquals("First Steps", Harness.text(newGame, 1002));
         Harness.press(Harness.FIRE);
         Harness.waitFor("the game", () -> Harness.top() instanceof PlayScreen);
         assertTrue("a run is in progress", app.hasProfileFlag(Integer.MIN_VALUE));
-        assertEquals("it starts at level 1", 0, app.getCoins());
+        assertEquals("it starts at level 1", 0, app.getCurrentLevel());
 
         Harness.restart();
         Harness.skipSplashes();

@@ -34,11 +34,11 @@ public class ScoreTest {
         byte[] kept = RecordStore.openRecordStore("ric.sav", false).getRecord(1);
         assertEquals("the entry keeps the level it reached (the first)", 0, kept[29 + (1 * 10 + 0) * 17 + 16]);
 
-        app.finishLevel(900, 3723000);
-        app.finishLevel(200, 0);
-        app.setLives(3);
-        app.finishLevel(700, 0);
-        app.setLives(1);
+        app.finishRun(900, 3723000);
+        app.finishRun(200, 0);
+        app.setDifficulty(3);
+        app.finishRun(700, 0);
+        app.setDifficulty(1);
         Harness.press(Harness.RIGHT_SOFT);
         Harness.waitForScreen(8208);
         Harness.press(Harness.DOWN, Harness.DOWN, Harness.DOWN, Harness.FIRE);
@@ -53,10 +53,10 @@ public class ScoreTest {
         assertEquals("an empty table", "", Harness.text(board, 101));
 
         for (int score = 1000; score < 8000; score += 1000) {
-            assertTrue(app.finishLevel(score, 0));
+            assertTrue(app.finishRun(score, 0));
         }
-        assertFalse("below the tenth", app.finishLevel(150, 0));
-        assertTrue(app.finishLevel(250, 0));
-        assertEquals("the lowest fell out", 250, app.getLevelScore(1, 9));
+        assertFalse("below the tenth", app.finishRun(150, 0));
+        assertTrue(app.finishRun(250, 0));
+        assertEquals("the lowest fell out", 250, app.getHighScore(1, 9));
     }
 }

@@ -18,12 +18,12 @@ public class StartTest {
         RICApp app = Harness.start();
         assertTrue("the game loop runs", app.running);
         assertEquals("the English table is read at start", "Loading...", RICApp.getStringResource(83));
-        assertEquals("no language saved yet", 0, app.getCurrentSlot());
+        assertEquals("no language saved yet", 0, app.getLanguage());
         Harness.skipSplashes();
         Harness.waitForScreen(4112);
         Harness.press(Harness.DOWN, Harness.FIRE);
         Harness.waitForScreen(16);
-        assertEquals("French is chosen and saved", 2, app.getCurrentSlot());
+        assertEquals("French is chosen and saved", 2, app.getLanguage());
         assertEquals("Chargement...", RICApp.getStringResource(83));
         assertEquals("Latin-1 texts read right", "Français", RICApp.getStringResource(2));
         Harness.press(Harness.LEFT_SOFT);
@@ -32,7 +32,7 @@ public class StartTest {
         assertEquals("Jouer", Harness.text(menu, 1));
 
         RICApp second = Harness.restart();
-        assertEquals("the language is kept", 2, second.getCurrentSlot());
+        assertEquals("the language is kept", 2, second.getLanguage());
         Harness.skipSplashes();
         Harness.waitForScreen(16);
         Harness.press(Harness.RIGHT_SOFT);
