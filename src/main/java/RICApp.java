@@ -322,8 +322,6 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
     public RICApp() {
         instance = this;
         random = new Random();
-        instance = this;
-        this.sceneTimer = 2000;
         this.pendingSlot = -1;
         this.sceneTimer = 1;
         this.sceneIndex = -1;
@@ -912,7 +910,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
     public final void loadSave() {
         int i;
         if (saveName == null) {
-            saveName = new String("ric.sav");
+            saveName = "ric.sav";
         }
         for (i = 0; i < 1264; i++) {
             saveData[i] = 0;
@@ -1959,7 +1957,6 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
                 is.close();
             }
         } catch (Exception e) {
-            new StringBuffer().append("Exception creating/reading inputstream for ").append(resolvedId).toString();
             data = null;
         }
         if (data != null) {
@@ -2142,7 +2139,6 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
             byte[] raw = loadResource(resourceId);
             img = Image.createImage(raw, 0, raw.length);
         } catch (Exception ex) {
-            new StringBuffer().append("Exception creating image for ").append(Integer.toHexString(resourceId)).toString();
         }
         if (img != null && slot != -1) {
             this.imageIds[slot] = resourceId;
@@ -2563,9 +2559,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
                 break;
             case 2:
                 showHud = true;
-                if (pendingAction != 0) {
-                    pendingAction = 0;
-                }
+                pendingAction = 0;
                 scene = new Actor(8208);
                 orientationLocked = true;
                 startMusic();
@@ -2665,7 +2659,6 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
             this.running = true;
             this.gameThread = new Thread(this);
             this.gameThread.start();
-            this.inputFlags = 0;
         }
         this.pressedKeys = 0;
         this.inputFlags = 0;
@@ -2678,7 +2671,6 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
         if (resume != null) {
             resume.handleEvent(resume, 7, null, 0);
         }
-        System.currentTimeMillis();
     }
 
     // -----------------------------------------------------------------------
@@ -2697,10 +2689,8 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
         if (this.lastFrameTime == 0L) {
             this.lastFrameTime = System.currentTimeMillis();
         }
-        int stage = 0;
         while (this.running) {
             try {
-                stage = 0;
                 Thread.sleep(10L);
                 long now = System.currentTimeMillis();
                 this.frameDelta = (int) (now - this.lastFrameTime);
@@ -2710,14 +2700,10 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
                     this.frameDelta = (int) (now - this.lastFrameTime);
                 }
                 this.lastFrameTime = now;
-                stage = 1;
                 handleDebugKey();
                 updateGame(this.frameDelta);
-                stage = 2;
                 paintGame(this.backBuffer);
-                stage = 3;
                 this.view.flushGraphics();
-                stage = 4;
                 this.frameCounter++;
                 if (System.currentTimeMillis() - this.lastFpsTime >= 1000L) {
                     this.fps = this.frameCounter;
@@ -2728,7 +2714,6 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
                     stopMusic();
                 }
             } catch (Exception ex) {
-                new StringBuffer().append("app exception at ").append(stage).toString();
             }
         }
         if (!this.destroyed) {
@@ -2737,8 +2722,6 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
                 notifyDestroyed();
                 return;
             } catch (Exception ex) {
-                new StringBuffer().append("##### RICApp.run: exception caught calling destroyApp or notifyDestroyed: ")
-                        .append(ex.getClass().getName()).toString();
                 return;
             }
         }
