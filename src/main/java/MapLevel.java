@@ -12,7 +12,7 @@ public class MapLevel extends WidgetGroup {
 	protected int exitCode;
 	protected EntityList selectables;
 	protected Sprite selection;
-	/** Id bases; entities whose id is a multiple of one of these are not selectable. */
+	/** Id bases: entities whose id lies in [base, 2 * base) for one of them start hidden; refreshLinks shows base + the selected item's state. */
 	protected int[] hiddenIdBases;
 	
 	public MapLevel(final int resourceId) {

@@ -1,4 +1,4 @@
-//Controller for Menu Screen
+//Controller for the options screen
 public final class MenuController extends Actor {
 
 	private AnimatedObject editLabel;

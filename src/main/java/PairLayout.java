@@ -54,7 +54,7 @@ public final class PairLayout extends Actor {
 
 		switch (eventID) {
 
-		// lay out icon and pages, then center the frame
+		// lay out icon, body and footer, then center the frame
 		case 0: {
 			int totalHeight = 12288;
 

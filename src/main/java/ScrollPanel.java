@@ -107,11 +107,11 @@ public class ScrollPanel extends MapLevel {
 					maxScroll = 0;
 			} else if (spr.state == 1111) {
 				((AnimatedObject) component).setTextById(titleId);
-			} else if (spr.state == 4) { // scroll top frame
+			} else if (spr.state == 4) { // mark of more text below
 				moreBelowMark = (Sprite) component;
 				if (maxScroll == 0)
 					moreBelowMark.flags &= ~2;
-			} else if (spr.state == 5) { // scroll bottom frame
+			} else if (spr.state == 5) { // mark of more text above
 				moreAboveMark = (Sprite) component;
 				moreAboveMark.flags &= ~2;
 			}
