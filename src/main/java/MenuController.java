@@ -13,14 +13,14 @@ public final class MenuController extends Actor {
 	}
 
 	public final boolean handleEvent(Sprite source, int event, Object data, int param) {
-		RICApp rICApp = RICApp.instance;
+		RICApp app = RICApp.instance;
 		switch (event) {
 		case 0:
 		case 7:
 			AnimatedObject soundLabel;
 			if ((soundLabel = (AnimatedObject) this
 					.findEntityById(1001)) != null) {
-				if (rICApp.hasFlag(1))
+				if (app.hasFlag(1))
 					soundLabel.setTextById(11);
 				else
 					soundLabel.setTextById(10);
@@ -28,17 +28,17 @@ public final class MenuController extends Actor {
 			((AnimatedObject) this.findEntityById(1003)).flags &= -3;
 			AnimatedObject popupLabel;
 			if ((popupLabel = (AnimatedObject) this.findEntityById(1002)) != null) {
-				if (rICApp.hasFlag(8))
+				if (app.hasFlag(8))
 					popupLabel.setTextById(11);
 				else
 					popupLabel.setTextById(10);
 			}
-			rICApp.initDefaultSoundClip();
+			app.initDefaultSoundClip();
 			break;
 
 		case 4:
-			if (rICApp.activeObjects.size > 0
-					&& rICApp.getTopObject() == this) {
+			if (app.activeObjects.size > 0
+					&& app.getTopObject() == this) {
 				SlotContainer keyMenu;
 				int itemState = this.selection.state;
 				// Label belonging to the selected item
@@ -47,45 +47,45 @@ public final class MenuController extends Actor {
 				switch (itemState) {
 				case 1:
 					if ((param & 0x47070) != 0 && valueLabel != null) {
-						if (rICApp.hasFlag(1)) {
+						if (app.hasFlag(1)) {
 							valueLabel.setTextById(10);
-							rICApp.clearFlag(1);
-							rICApp.stopMusic();
-							rICApp.stopSong();
+							app.clearFlag(1);
+							app.stopMusic();
+							app.stopSong();
 						} else {
 							valueLabel.setTextById(11);
-							rICApp.setFlag(1);
-							rICApp.startSong(0);
+							app.setFlag(1);
+							app.startSong(0);
 						}
 					}
 					break;
 
 				case 2:
 					if ((param & 0x47070) != 0 && valueLabel != null) {
-						if (rICApp.hasFlag(8)) {
+						if (app.hasFlag(8)) {
 							valueLabel.setTextById(10);
-							rICApp.clearFlag(8);
+							app.clearFlag(8);
 						} else {
 							valueLabel.setTextById(11);
-							rICApp.setFlag(8);
+							app.setFlag(8);
 						}
 					}
 					break;
 
 				case 4:
 					if ((param & 0x41020) != 0
-							&& rICApp.getSlotValue(0) >= 0) {
+							&& app.getSlotValue(0) >= 0) {
 
 						keyMenu = new SlotContainer(24592, 177, this);
 						for (int count = 0; count < 5
-								&& rICApp.getSlotValue(count) >= 0; count++) {
+								&& app.getSlotValue(count) >= 0; count++) {
 							String string = new String(
-									rICApp.getProfileName(rICApp
+									app.getProfileName(app
 											.getSlotValue(count)));
 							keyMenu.addKey(string,
-									rICApp.getSlotValue(count));
+									app.getSlotValue(count));
 						}
-						rICApp.addObject(keyMenu);
+						app.addObject(keyMenu);
 
 					}
 
@@ -93,18 +93,18 @@ public final class MenuController extends Actor {
 
 				case 5:
 					if ((param & 0x41020) != 0
-							&& rICApp.getSlotValue(0) >= 0) {
+							&& app.getSlotValue(0) >= 0) {
 
 						keyMenu = new SlotContainer(24592, 180, this);
 						for (int count = 0; count < 5
-								&& rICApp.getSlotValue(count) >= 0; count++) {
+								&& app.getSlotValue(count) >= 0; count++) {
 							String string = new String(
-									rICApp.getProfileName(rICApp
+									app.getProfileName(app
 											.getSlotValue(count)));
 							keyMenu.addKey(string,
-									rICApp.getSlotValue(count));
+									app.getSlotValue(count));
 						}
-						rICApp.addObject(keyMenu);
+						app.addObject(keyMenu);
 
 					}
 
@@ -115,7 +115,7 @@ public final class MenuController extends Actor {
 						keyMenu = new SlotContainer(24592, 257, this);
 						keyMenu.addKeyById(15, 15); // Yes
 						keyMenu.addKeyById(16, 16); // No
-						rICApp.addObject(keyMenu);
+						app.addObject(keyMenu);
 					}
 					break;
 				}
@@ -142,14 +142,14 @@ public final class MenuController extends Actor {
 				} else {
 					if (item.tileId != 0) {
 						editItem = item;
-						if (rICApp.getSlotValue(0) < 0)
+						if (app.getSlotValue(0) < 0)
 							editItem.flags |= 0x10;
 
 					} else {
 						editLabel = (AnimatedObject) item;
-						if (rICApp.getSlotValue(0) < 0)
+						if (app.getSlotValue(0) < 0)
 							editLabel
-							.setFont(rICApp.getGreyFont(editLabel.font));
+							.setFont(app.getGreyFont(editLabel.font));
 					}
 				}
 				break;
@@ -160,12 +160,12 @@ public final class MenuController extends Actor {
 				} else {
 					if (item.tileId != 0) {
 						deleteItem = item;
-						if (rICApp.getSlotValue(0) < 0)
+						if (app.getSlotValue(0) < 0)
 							deleteItem.flags |= 0x10;
 					} else {
 						deleteLabel = (AnimatedObject) item;
-						if (rICApp.getSlotValue(0) < 0)
-							deleteLabel.setFont(rICApp.getGreyFont(deleteLabel.font));
+						if (app.getSlotValue(0) < 0)
+							deleteLabel.setFont(app.getGreyFont(deleteLabel.font));
 					}
 				}
 				break;
@@ -177,55 +177,55 @@ public final class MenuController extends Actor {
 			switch (((SlotContainer) source).titleId) {
 			case 177:
 				if (0 <= param && param < 5) {
-					rICApp.popObject();
-					rICApp.setCurrentProfile(param);
-					rICApp.addObject(new MenuScreen(36880));
+					app.popObject();
+					app.setCurrentProfile(param);
+					app.addObject(new MenuScreen(36880));
 				}
 				break;
 
 			case 180:
 				if (0 <= param && param < 5) {
-					rICApp.popObject(); // Remove current key container
+					app.popObject(); // Remove current key container
 
 					keyMenu = new SlotContainer(24592, 181, this);
 					keyMenu.addKeyById(16, -1); // No
 					keyMenu.addKeyById(15, param); // Yes
-					rICApp.addObject(keyMenu);
+					app.addObject(keyMenu);
 				}
 				break;
 
 			case 181:
 				if (0 <= param && param < 5) {
-					rICApp.deleteProfile(param);
-					if (rICApp.getSlotValue(0) < 0) {
+					app.deleteProfile(param);
+					if (app.getSlotValue(0) < 0) {
 						editItem.flags |= 0x10;
-						editLabel.setFont(rICApp.getGreyFont(editLabel.font));
+						editLabel.setFont(app.getGreyFont(editLabel.font));
 						deleteItem.flags |= 0x10;
-						deleteLabel.setFont(rICApp.getGreyFont(deleteLabel.font));
+						deleteLabel.setFont(app.getGreyFont(deleteLabel.font));
 						nextEntity();
 						refreshLinks();
 						flags &= -3145729;
 					}
-					rICApp.popObject(); // Remove erase confirmation
+					app.popObject(); // Remove erase confirmation
 				}
 				break;
 
 			case 257:
 				if (param == 15) {
-					rICApp.popObject();
+					app.popObject();
 					// Quit game
 					RICApp.getInstance().setLanguage(0);
 					RICApp.getInstance().saveGame();
 					try {
-						rICApp.destroyApp(true);
-						rICApp.notifyDestroyed();
+						app.destroyApp(true);
+						app.notifyDestroyed();
 						return false;
 					} catch (Exception e) {
 						break;
 					}
 				}
 				if (param == 16)
-					rICApp.popObject();
+					app.popObject();
 				break;
 			}
 			break;

@@ -23,14 +23,14 @@ public final class ScoreBoard extends ScrollPanel {
 	}
 
 	private final void refreshRecords() {
-		RICApp rICApp = RICApp.instance;
+		RICApp app = RICApp.instance;
 		titleLabel.setTextById(RICApp.getDifficultyNameId(tileId));
 		nameBuffer.setLength(0);
 		scoreBuffer.setLength(0);
 		timeBuffer.setLength(0);
 		int time, record = 0;
 		for (; record < 10
-				&& rICApp.getHighScoreName(tileId, record)[0] != 0; record++) {
+				&& app.getHighScoreName(tileId, record)[0] != 0; record++) {
 			time = 0;
 			if (record > 0) {
 				nameBuffer.append('|');
@@ -39,13 +39,13 @@ public final class ScoreBoard extends ScrollPanel {
 			}
 			char c;
 			for (; time < 6
-					&& (c = (char) rICApp.getHighScoreName(
+					&& (c = (char) app.getHighScoreName(
 							tileId, record)[time]) != 0; time++) {
 				nameBuffer.append(c);
 			}
 
-			scoreBuffer.append(rICApp.getHighScore(tileId, record));
-			time = rICApp.getHighScoreTime(tileId, record) / 1000;
+			scoreBuffer.append(app.getHighScore(tileId, record));
+			time = app.getHighScoreTime(tileId, record) / 1000;
 			int minutes = time / 60;
 			int seconds = time % 60;
 			int hours = minutes / 60;
@@ -82,17 +82,17 @@ public final class ScoreBoard extends ScrollPanel {
 
 	public final boolean handleEvent(Sprite source, int event, Object data, int keys) {
 		Sprite item;
-		RICApp rICApp = RICApp.instance;
+		RICApp app = RICApp.instance;
 		switch (event) {
 
 		case 0:
-			tileId = rICApp.getDifficulty();
+			tileId = app.getDifficulty();
 			refreshRecords();
 			break;
 
 		case 4:
-			if (rICApp.activeObjects.size > 0
-					&& rICApp.getTopObject() == this) {
+			if (app.activeObjects.size > 0
+					&& app.getTopObject() == this) {
 				if ((keys & 0x2010) != 0) {
 					tileId--;
 					if (tileId < 0)
@@ -107,8 +107,8 @@ public final class ScoreBoard extends ScrollPanel {
 					break;
 				} else if ((keys & 0xa0000) != 0) {
 
-					rICApp.flushObjects();
-					rICApp.pendingTransition =2;
+					app.flushObjects();
+					app.pendingTransition =2;
 					return false;
 				}
 			}
