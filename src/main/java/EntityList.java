@@ -1,6 +1,6 @@
 /**
  * Ordered, growable list of sprites: the scene stacks, the children of a
- * widget group, the selection index and the resource cache.
+ * widget group, a screen's selectable items and the resource cache.
  */
 public final class EntityList {
 

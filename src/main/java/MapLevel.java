@@ -100,7 +100,7 @@ public class MapLevel extends WidgetGroup {
 	}
 	
 	public final int runLoadStep(int step) {
-		final RICApp instance = RICApp.instance;
+		final RICApp app = RICApp.instance;
 		Sprite sprite = null;
 		if (1 < step && step < 85) {
 			step = 1;
@@ -109,13 +109,13 @@ public class MapLevel extends WidgetGroup {
 			case 0: {
 				this.cachedSlot = -1;
 				for (int i = 0; i < 32; ++i) {
-					if (instance.levelIds[i] == this.resourceId) {
+					if (app.levelIds[i] == this.resourceId) {
 						this.cachedSlot = i;
 						break;
 					}
 				}
 				if (this.cachedSlot >= 0) {
-					this.data = instance.levelData[this.cachedSlot];
+					this.data = app.levelData[this.cachedSlot];
 				} else {
 					if ((this.data = RICApp.loadResource(this.resourceId)) == null) {
 						return -1;
@@ -127,12 +127,12 @@ public class MapLevel extends WidgetGroup {
 				this.sizeY = height << 12;
 				final int centerX = (this.data[7] & 0xFF) << 8 | (this.data[8] & 0xFF);
 				final int centerY = (this.data[9] & 0xFF) << 8 | (this.data[10] & 0xFF);
-				if (width << 12 < instance.getPlayWidthFixed() || height << 12 < instance.getPlayHeightFixed()) {
+				if (width << 12 < app.getPlayWidthFixed() || height << 12 < app.getPlayHeightFixed()) {
 					this.setBounds(centerX - (width >> 1) << 12, centerY - (height >> 1) << 12, centerX + (width >> 1) << 12, centerY + (height >> 1) << 12);
 				}
 				this.mapImageId = (this.data[2] << 24 & 0xFF000000 | this.data[3] << 16 & 0xFF0000 | this.data[4] << 8 & 0xFF00 | this.data[5] << 0 & 0xFF);
 				if (this.mapImageId > 0 && (this.flags & 0x80000) == 0x0) {
-					this.backImage = instance.loadImage(this.mapImageId, 0);
+					this.backImage = app.loadImage(this.mapImageId, 0);
 				}
 				this.entityOffset = 24;
 				this.entityCount = (this.data[21] & 0xFF);
@@ -158,7 +158,7 @@ public class MapLevel extends WidgetGroup {
 					final byte depth = this.data[this.entityOffset + 11];
 					sprite.setPosition(centerX - ((sprite.sizeX >> 1) - sprite.originOffsetX >> 12) << 12, centerY - ((sprite.sizeY >> 1) - sprite.originOffsetY >> 12) << 12, depth << 12);
 				} else if (this.data[this.entityOffset + 6] == 3 || this.data[this.entityOffset + 6] == 4) {
-					final Sprite font = instance.getFontFor(entityRes >> 16 & 0xFFFF);
+					final Sprite font = app.getFontFor(entityRes >> 16 & 0xFFFF);
 					final int objWidth = (this.data[this.entityOffset + 12] & 0xFF) << 8 | (this.data[this.entityOffset + 13] & 0xFF);
 					final int objHeight = (this.data[this.entityOffset + 14] & 0xFF) << 8 | (this.data[this.entityOffset + 15] & 0xFF);
 					(sprite = new AnimatedObject(font, objHeight > font.maxHeight << 1)).setSize(objWidth << 12, objHeight << 12, 0);
@@ -250,7 +250,7 @@ public class MapLevel extends WidgetGroup {
 			}
 			case 95: {
 				if ((this.flags & 0x40000) != 0x0) {
-					instance.ensureGreyFont();
+					app.ensureGreyFont();
 				}
 				this.data = null;
 				step = 99;
@@ -273,19 +273,19 @@ public class MapLevel extends WidgetGroup {
 	}
 	
 	public int initialize(int step) {
-		final RICApp instance = RICApp.instance;
-		if (instance.containsObject(this)) {
+		final RICApp app = RICApp.instance;
+		if (app.containsObject(this)) {
 			return 100;
 		}
 		do {
 			step = this.runLoadStep(step);
 			if (this.exitCode < 0) {
-				instance.popObject();
+				app.popObject();
 				return -1;
 			}
 			if (this.exitCode > 0) {
-				instance.flushObjects();
-				instance.pendingTransition = this.exitCode;
+				app.flushObjects();
+				app.pendingTransition = this.exitCode;
 				return -1;
 			}
 		} while ((this.flags & 0x40000) == 0x0 && step != 100 && step != -1);

@@ -1,4 +1,4 @@
-//Controller for the options screen
+//Controller for the options screen (sound, pop-ups, profiles, quit)
 public final class MenuController extends Actor {
 
 	private AnimatedObject editLabel;
@@ -51,11 +51,11 @@ public final class MenuController extends Actor {
 							valueLabel.setTextById(10);
 							app.clearFlag(1);
 							app.stopMusic();
-							app.stopSong();
+							app.stopSound();
 						} else {
 							valueLabel.setTextById(11);
 							app.setFlag(1);
-							app.startSong(0);
+							app.startSound(0);
 						}
 					}
 					break;

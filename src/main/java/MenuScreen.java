@@ -32,10 +32,10 @@ public final class MenuScreen extends Actor {
 	}
 
 	public final boolean handleEvent( Sprite source, int event, Object data, int keys ) {
-		RICApp ricApp = RICApp.instance;
-		if( ricApp.focusObject != this ) {
-			if( ricApp.getTopObject().resourceId == 32784
-					|| ricApp.getTopObject().resourceId == 36880 ) {
+		RICApp app = RICApp.instance;
+		if( app.focusObject != this ) {
+			if( app.getTopObject().resourceId == 32784
+					|| app.getTopObject().resourceId == 36880 ) {
 				if( this.nameField.charCount > 0 ) {
 					if( this.selection.state == 10 ) {
 						((AnimatedObject)this.rightSoftKey).setTextById( 0x104 );
@@ -50,9 +50,9 @@ public final class MenuScreen extends Actor {
 		switch( event ) {
 			case 0:
 				if( this.editing ) {
-					this.nameField.loadFromBytes( ricApp.getCurrentProfileName(), false );
+					this.nameField.loadFromBytes( app.getCurrentProfileName(), false );
 					if( this.paddlePreview != null ) {
-						this.paddlePreview.setFrameIndex( ricApp.getPaddleStyle() );
+						this.paddlePreview.setFrameIndex( app.getPaddleStyle() );
 					}
 				} else {
 					this.nameField.setTextById( 0xffffffff );
@@ -62,7 +62,7 @@ public final class MenuScreen extends Actor {
 				this.nameField.setCaret( 6 );
 				break;
 			case 4:
-				if( ricApp.activeObjects.size > 0 && ricApp.getTopObject() == this ) {
+				if( app.activeObjects.size > 0 && app.getTopObject() == this ) {
 					Sprite current = this.selection;
 					switch( current.state ) {
 						case 10:
@@ -75,8 +75,8 @@ public final class MenuScreen extends Actor {
 								return false;
 							} else if( (keys & 0xa0000) != 0 && this.nameField.charCount == 0 ) {
 								if( !this.editing ) {
-									ricApp.flushObjects();
-									ricApp.pendingTransition = 2;
+									app.flushObjects();
+									app.pendingTransition = 2;
 									return false;
 								}
 							} else if( (keys & 0x18000) == 0 ) {
@@ -93,8 +93,8 @@ public final class MenuScreen extends Actor {
 						case 40:
 							if( (keys & 0xa0000) != 0 ) {
 								if( !this.editing ) {
-									ricApp.flushObjects();
-									ricApp.pendingTransition = 2;
+									app.flushObjects();
+									app.pendingTransition = 2;
 									return false;
 								}
 							} else {
@@ -102,11 +102,11 @@ public final class MenuScreen extends Actor {
 									case 20:
 									{
 										if( (keys & 0x41020) != 0 ) {
-											if( ricApp.hasProfileBits() ) {
+											if( app.hasProfileBits() ) {
 												SlotContainer dialog;
 												(dialog = new SlotContainer( 0x6010, 0xb8, this)).addKeyById( 16, 16 );
 												dialog.addKeyById( 15, 15 );
-												ricApp.addObject( dialog );
+												app.addObject( dialog );
 											}
 											return false;
 										}
@@ -139,24 +139,24 @@ public final class MenuScreen extends Actor {
 									default:
 										if( (keys & 0x41020) != 0 ) {
 											if( this.nameField.charCount > 0 ) {
-												if( ricApp.isNameUnused( this.nameField.chars, this.nameField.charCount,
+												if( app.isNameUnused( this.nameField.chars, this.nameField.charCount,
 														!this.editing ) ) {
 													if( this.editing ) {
-														ricApp.setProfileName( this.nameField.chars, this.nameField.charCount );
-														ricApp.popObject();
+														app.setProfileName( this.nameField.chars, this.nameField.charCount );
+														app.popObject();
 													} else {
-														ricApp.createProfile( this.nameField.chars, this.nameField.charCount );
-														ricApp.flushObjects();
-														ricApp.pendingTransition = 4;
+														app.createProfile( this.nameField.chars, this.nameField.charCount );
+														app.flushObjects();
+														app.pendingTransition = 4;
 													}
-													ricApp.setPaddleStyle( this.paddlePreview.frameIndex);
+													app.setPaddleStyle( this.paddlePreview.frameIndex);
 												} else {
-													ricApp.addObject( new PairLayout( 0xcb, -1, -1, -1 ) );
+													app.addObject( new PairLayout( 0xcb, -1, -1, -1 ) );
 													this.nextEntity();
 													this.refreshLinks();
 												}
 											} else {
-												ricApp.addObject( new PairLayout( 0xca, -1, -1, -1 ) );
+												app.addObject( new PairLayout( 0xca, -1, -1, -1 ) );
 												this.nextEntity();
 												this.refreshLinks();
 											}
@@ -176,14 +176,14 @@ public final class MenuScreen extends Actor {
 						this.editing = true;
 						if( entity.tileId != 0 ) {
 							this.resetItem = entity;
-							if( !ricApp.hasProfileBits() ) {
+							if( !app.hasProfileBits() ) {
 								this.resetItem.flags |= 0x10;
 							}
 							break;
 						}
 						this.resetLabel = (AnimatedObject)entity;
-						if( !ricApp.hasProfileBits() ) {
-							this.resetLabel.setFont( ricApp.getGreyFont( this.resetLabel.font ) );
+						if( !app.hasProfileBits() ) {
+							this.resetLabel.setFont( app.getGreyFont( this.resetLabel.font ) );
 						}
 						break;
 					case 11:
@@ -199,13 +199,13 @@ public final class MenuScreen extends Actor {
 					case 0xb8:
 						switch( keys ) {
 							case 0x10:
-								ricApp.popObject();
+								app.popObject();
 								break;
 							case 0xf:
-								ricApp.clearProfileBits();
+								app.clearProfileBits();
 								this.resetItem.flags |= 0x10;
-								this.resetLabel.setFont( ricApp.getGreyFont( this.resetLabel.font ) );
-								ricApp.popObject();
+								this.resetLabel.setFont( app.getGreyFont( this.resetLabel.font ) );
+								app.popObject();
 								break;
 						}
 						this.nextEntity();
@@ -219,15 +219,15 @@ public final class MenuScreen extends Actor {
 	}
 
 	public final boolean checkName() {
-		RICApp ricApp = RICApp.instance;
+		RICApp app = RICApp.instance;
 		if( this.nameField.charCount > 0 ) {
-			if( !ricApp.isNameUnused( this.nameField.chars, this.nameField.charCount, !this.editing )) {
-				ricApp.addObject( new PairLayout( 0xcb, -1, -1, -1 ) );
+			if( !app.isNameUnused( this.nameField.chars, this.nameField.charCount, !this.editing )) {
+				app.addObject( new PairLayout( 0xcb, -1, -1, -1 ) );
 				return false;
 			}
 			return true;
 		}
-		ricApp.addObject( new PairLayout( 0xca, -1, -1, -1 ) );
+		app.addObject( new PairLayout( 0xca, -1, -1, -1 ) );
 		return false;
 	}
 }

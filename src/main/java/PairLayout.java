@@ -37,12 +37,12 @@ public final class PairLayout extends Actor {
 
 	public final boolean handleEvent(Sprite dest, int eventID,
 			Object component, int data) {
-		RICApp game = RICApp.instance;
+		RICApp app = RICApp.instance;
 		switch (eventID) {
 
 		// key press
 		case 4: {
-			if (game.activeObjects.size <= 0 || game.getTopObject() != this)
+			if (app.activeObjects.size <= 0 || app.getTopObject() != this)
 				return false;
 			RICApp.getInstance().showHud = true;
 		}
@@ -78,8 +78,8 @@ public final class PairLayout extends Actor {
 			}
 
 			setSize(maxWidth + 24576, totalHeight + 12288, 0);
-			setPosition(game.getPlayWidthFixed() - sizeX >> 1,
-					game.getPlayHeightFixed() - sizeY >> 1, 0);
+			setPosition(app.getPlayWidthFixed() - sizeX >> 1,
+					app.getPlayHeightFixed() - sizeY >> 1, 0);
 			setBounds(posX, posY, posX + sizeX, posY + sizeY);
 		}
 		// falls through
@@ -88,12 +88,12 @@ public final class PairLayout extends Actor {
 			pageData = null;
 			break;
 
-		case 301: { // adding pages for display
+		case 301: { // adding the icon, body and footer
 
 			Sprite hit = (Sprite) component;
 			switch (hit.state) {
 
-			// initializing page
+			// the body text
 			case 1:
 				if (pageData != null) {
 					body = (AnimatedObject) component;

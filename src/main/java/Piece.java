@@ -55,7 +55,7 @@ public final class Piece extends Sprite {
 			this.flags |= 1;
 			this.flags &= ~0x8000;
 			this.owner.flags |= 1;
-			RICApp.instance.queueSong( 8 );
+			RICApp.instance.queueSound( 8 );
 			playScreen.clearCheckTimer = 250;
 			playScreen.score += 5;
 			return true;

@@ -920,7 +920,7 @@ public final class PlayScreen extends WidgetGroup {
             this.addChild(piece);
             piece.reset(x, y, 819200, w, h);
         }
-        RICApp.instance.requestSong(3);
+        RICApp.instance.requestSound(3);
     }
 
     // Puts a copy of the prototype piece over every solid actor that overlaps p.
@@ -1247,7 +1247,7 @@ public final class PlayScreen extends WidgetGroup {
                 if (this.paddle.frameIndex < (this.catching ? 5 : 2)) {
                     this.paddle.setFrameIndex(this.paddle.frameIndex + 1);
                 }
-                RICApp.instance.queueSong(8);
+                RICApp.instance.queueSound(8);
                 break;
             case 10: {
                 if (this.heldBall != null) {
@@ -1349,7 +1349,7 @@ public final class PlayScreen extends WidgetGroup {
         this.queueAchievement(2);
         app.recordLevelResult(this.starsCollected, this.starTotal);
         if (sound >= 0) {
-            app.queueSong(sound);
+            app.queueSound(sound);
         }
     }
 
@@ -1790,7 +1790,7 @@ public final class PlayScreen extends WidgetGroup {
         int dy = 0;
         int activeCount = 0;
         if (this.introTimer > 0) {
-            app.playSong(this.soundId);
+            app.playSound(this.soundId);
         } else {
             for (int i = 0; i < 30; i++) {
                 if ((this.pendingAchievements & (1 << i)) != 0) {
@@ -1906,7 +1906,7 @@ public final class PlayScreen extends WidgetGroup {
                     shotKind = 2;
                 } else {
                     shotKind = 0;
-                    app.queueSong(0);
+                    app.queueSound(0);
                 }
                 if ((this.cannon.tileId & 0x1) != 0) {
                     this.fireShot(shotKind, -6434, this.cannon.posX - 53248, this.cannon.posY);
@@ -2050,8 +2050,8 @@ public final class PlayScreen extends WidgetGroup {
                             s.linked = null;
                         }
                     }
-                    app.stopSong();
-                    app.startSong(10);
+                    app.stopSound();
+                    app.startSound(10);
                     this.endTimer = -1;
                     if (this.sessionFlag == 0) {
                         app.incrementStreak();
@@ -2138,8 +2138,8 @@ public final class PlayScreen extends WidgetGroup {
                 dlg.flags &= ~0x400000;
                 dlg.addKeyById(28, 28);
                 app.addObject(dlg);
-                app.stopSong();
-                app.startSong(4);
+                app.stopSound();
+                app.startSound(4);
             }
         }
         if (this.hud != null) {
@@ -2294,7 +2294,7 @@ public final class PlayScreen extends WidgetGroup {
         boolean stop = false;
         switch (id) {
             case 0: {
-                app.startSong(9);
+                app.startSound(9);
                 stop = super.handleEvent(s, id, o, i);
                 break;
             }
@@ -2333,8 +2333,8 @@ public final class PlayScreen extends WidgetGroup {
                 if (app.activeObjects.size > 0 && app.getTopObject() == this && (i & 0x1020) != 0 && this.introTimer > 0) {
                     this.introTimer = 0;
                     this.hud.hideIntro();
-                    app.stopSong();
-                    app.playSong(this.soundId);
+                    app.stopSound();
+                    app.playSound(this.soundId);
                 }
                 break;
             }
@@ -2363,8 +2363,8 @@ public final class PlayScreen extends WidgetGroup {
             case 304: {
                 this.repaintPart = -1;
                 app.stopMusic();
-                app.stopSong();
-                app.playSong(this.soundId);
+                app.stopSound();
+                app.playSound(this.soundId);
                 break;
             }
             case 1401: {
@@ -2437,7 +2437,7 @@ public final class PlayScreen extends WidgetGroup {
                 this.score += i;
                 if (this.hud != null) {
                     this.hud.setScore(this.score);
-                    app.startSong(7);
+                    app.startSound(7);
                 }
                 this.repaintPart = -1;
                 break;

@@ -143,7 +143,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
     /** Audio player for the music and the sound effects. */
     protected SoundPlayer soundPlayer;
 
-    /** Index of the clip last played by {@link #playSong(int)}; -1 means none. */
+    /** Index of the clip last played by {@link #playSound(int)}; -1 means none. */
     public int lastPlayedSound;
 
     /** Key bits from the most recent {@link #updateKeys(int)} call. */
@@ -366,7 +366,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
     // Game stat accessors
     // -----------------------------------------------------------------------
 
-    /** Returns game stat {@code idx} at offset 11+idx as an unsigned value. */
+    /** Returns the first level at which bonus {@code idx} can drop (byte 11+idx), unsigned. */
     private final int getFirstBonusLevel(int idx) {
         return saveData[11 + idx] & 0xFF;
     }
@@ -385,7 +385,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
         saveData[6 + slot] = (byte) value;
     }
 
-    /** Writes {@code value} to game stat {@code idx} (stat base = byte 11). */
+    /** Sets the first level at which bonus {@code idx} can drop (byte 11+idx). */
     private final void setFirstBonusLevel(int idx, int value) {
         saveData[11 + idx] = (byte) value;
     }
@@ -692,8 +692,8 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
     // -----------------------------------------------------------------------
 
     /**
-     * Lowers stat {@code idx} to the value at profile offset 20 if that is
-     * smaller, and returns true if both are equal.
+     * Lowers the first level recorded for {@code bonus} to the current level
+     * (profile offset 20) if that is smaller, and returns true if both are equal.
      */
     public final boolean isFirstLevelWithBonus(int bonus) {
         int level = getCurrentLevel();
@@ -1041,7 +1041,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
     }
 
     /**
-     * Creates and fully initialises a {@link ScrollPanel} for {@code idx} and
+     * Creates and fully initialises a {@link ScrollPanel} for help page {@code pageId} and
      * adds it to {@link #objects}.
      *
      * @return true if the object was successfully added and initialised.
@@ -1223,7 +1223,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
      * Plays {@code soundClips[idx]} and remembers {@code idx} in
      * {@link #lastPlayedSound}; -1 or a missing clip resets it to -1.
      */
-    public final void playSong(int idx) {
+    public final void playSound(int idx) {
         if (!hasFlag(1)) return;
         if (idx != -1 && soundClips[idx] != null) {
             lastPlayedSound = idx;
@@ -1233,11 +1233,11 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
         lastPlayedSound = -1;
     }
 
-    /** Calls {@link #startSong(int)} when no sound is tracked or {@code idx} is the tracked one. */
-    public final void queueSong(int idx) {
+    /** Calls {@link #startSound(int)} when no sound is tracked or {@code idx} is the tracked one. */
+    public final void queueSound(int idx) {
         if (!hasFlag(1)) return;
         if (lastPlayedSound == -1 || idx == lastPlayedSound) {
-            startSong(idx);
+            startSound(idx);
         }
     }
 
@@ -1250,7 +1250,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
      * Starts {@code soundClips[idx]} unless the current clip has an equal
      * or higher priority.
      */
-    public final void startSong(int idx) {
+    public final void startSound(int idx) {
         if (hasFlag(1) && soundClips[idx] != null && soundPlayer != null) {
             MediaClip cur = soundPlayer.getCurrent();
             if (cur != null && cur.priority >= soundClips[idx].priority) return;
@@ -1261,13 +1261,13 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
     }
 
     /** Stops playback. */
-    public final void stopSong() {
+    public final void stopSound() {
         soundPlayer.stop();
     }
 
-    /** Delegates to {@link #queueSong(int)}. */
-    public final void requestSong(int idx) {
-        queueSong(idx);
+    /** Delegates to {@link #queueSound(int)}. */
+    public final void requestSound(int idx) {
+        queueSound(idx);
     }
 
     // -----------------------------------------------------------------------
@@ -1276,7 +1276,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
 
     /** Stops audio, saves the game and removes finished objects. */
     protected final void shutdownResources() {
-        stopSong();
+        stopSound();
         stopMusic();
         saveGame();
         removeFinishedObjects();
@@ -1295,7 +1295,7 @@ public class RICApp extends MIDlet implements Runnable, LookupTables {
         if (top != null) {
             top.handleEvent(top, 6, null, 0);
         }
-        stopSong();
+        stopSound();
         stopMusic();
         clearFlag(2);
     }

@@ -55,8 +55,8 @@ public class ScrollPanel extends MapLevel {
 
 		// key press
 		case 4: {
-			RICApp game = RICApp.instance;
-			if (game.activeObjects.size > 0 && game.getTopObject() == this) {
+			RICApp app = RICApp.instance;
+			if (app.activeObjects.size > 0 && app.getTopObject() == this) {
 				// scripted case
 				if (listener != null) {
 					listener.handleEvent(listener, 1602, this, data);
@@ -67,8 +67,8 @@ public class ScrollPanel extends MapLevel {
 				if ((data & 0xa0000) != 0 && rightSoftKey != null
 						|| (data & 0x41020) != 0 && leftSoftKey != null) {
 					if (this.titleId == 241)
-						game.pendingTransition = 7;
-					game.popObject();
+						app.pendingTransition = 7;
+					app.popObject();
 				} else {
 					if ((data & 0x10100) != 0) {
 						flags |= 0x100000;

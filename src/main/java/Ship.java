@@ -10,7 +10,7 @@ public final class Ship extends Sprite {
     private static final int QUARTER_TURN = 6434;      // 90 degrees in 4.12 fixed-point radians
     private static final int MAX_CONTACTS = 6;      // contact slots
 
-    /** Damage a hit by this ball does to a brick, by frame; -1 breaks it at once. */
+    /** Damage a hit by this ball does to a brick, by frame; -1 empties its health at once. */
     public int[] frameDamage = new int[7];
 
     private Sprite target;
@@ -647,7 +647,7 @@ public final class Ship extends Sprite {
         return active;
     }
 
-    /** Steps the target back out of its confirmed frame. */
+    /** Steps the target back out of its detonated frame. */
     private void detachTarget() {
         if (target != null) {
             switch (target.frameIndex) {
@@ -864,7 +864,7 @@ public final class Ship extends Sprite {
         }
 
         if (sfx >= 0) {
-            RICApp.instance.queueSong(sfx);
+            RICApp.instance.queueSound(sfx);
         }
     }
 
